@@ -1,0 +1,5 @@
+package com.garlania.service.services.util;
+
+public enum WarningMessageType {
+	Low, Medium, High
+}

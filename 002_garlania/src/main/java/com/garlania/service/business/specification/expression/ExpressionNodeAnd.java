@@ -1,0 +1,25 @@
+package com.garlania.service.business.specification.expression;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Conjunction node. Children keep insertion order, and the getter returns the backing list itself,
+ * not a copy.
+ */
+public class ExpressionNodeAnd extends AExpressionNode {
+    private final List<AExpressionNode> childrenNode;
+
+    public ExpressionNodeAnd() {
+        this.childrenNode = new ArrayList<>();
+    }
+
+    public void addChild(AExpressionNode node) {
+        childrenNode.add(node);
+    }
+
+    @Override
+    public List<AExpressionNode> getChildrenNode() {
+        return childrenNode;
+    }
+}

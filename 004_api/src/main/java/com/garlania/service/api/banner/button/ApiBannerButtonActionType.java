@@ -1,0 +1,5 @@
+package com.garlania.service.api.banner.button;
+
+public enum ApiBannerButtonActionType {
+    OPEN_URL, DOWNLOAD_INSTALLER, CLOSE, FEEDBACK
+}

@@ -1,0 +1,29 @@
+package com.garlania.service.open.api.rc;
+
+import com.garlania.service.api.experiment.ApiARunConfiguration;
+import com.garlania.service.api.experiment.ApiSSRC;
+
+import lombok.Data;
+
+@Data
+public class ApiSafetyStockRunConfigurationWrapper extends ApiARunConfigurationWrapper {
+
+    private ApiSSRC configuration;
+
+    /**
+     * Exposes the typed field through the base type.
+     */
+    @Override
+    public ApiARunConfiguration getGenericConfiguration() {
+        return configuration;
+    }
+
+    @Override
+    public void setGenericConfiguration(ApiARunConfiguration rc) {
+        // Checked only with assertions enabled; otherwise the cast below throws
+        // ClassCastException.
+        assert rc instanceof  ApiSSRC;
+        this.configuration = ((ApiSSRC) rc);
+
+    }
+}
