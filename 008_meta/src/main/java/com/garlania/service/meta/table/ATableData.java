@@ -109,6 +109,18 @@ public abstract class ATableData<T extends ITableDataSource, C extends ColumnDat
     public abstract String getId();
 
     /**
+     * Same lookup as ClassMetadata.getPropertyMetadata (NoSuchElementException when no column
+     * matches), typed as this table's column class.
+     */
+    @Override
+    public C getPropertyMetadata(String name) {
+        return properties.stream()
+                .filter(c -> c.getPropertyName().equals(name))
+                .findFirst()
+                .orElseThrow();
+    }
+
+    /**
      * Returns null instead of throwing when no column matches, unlike
      * ClassMetadata.getPropertyMetadata.
      */

@@ -55,7 +55,7 @@ public class EclipseLinkMappingUtils
 			final var inheritancePolicy = descriptor.getInheritancePolicy();
 			discriminatorColumn = inheritancePolicy.getClassIndicatorField().getName();
 
-			final var indicatorMapping = inheritancePolicy.getClassIndicatorMapping();
+			final Map<?, ?> indicatorMapping = inheritancePolicy.getClassIndicatorMapping();
 			// Reverse lookup from class to its indicator value; null when this exact class has
 			// none.
 			discriminatorValue = indicatorMapping.entrySet().stream()

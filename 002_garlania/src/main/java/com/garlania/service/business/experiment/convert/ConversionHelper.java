@@ -1,0 +1,4 @@
+package com.garlania.service.business.experiment.convert;
+
+public class ConversionHelper {
+}

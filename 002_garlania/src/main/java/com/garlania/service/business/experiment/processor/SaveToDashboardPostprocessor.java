@@ -1,0 +1,4 @@
+package com.garlania.service.business.experiment.processor;
+
+public class SaveToDashboardPostprocessor {
+}

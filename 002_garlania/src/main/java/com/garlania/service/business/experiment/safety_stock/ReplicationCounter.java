@@ -1,0 +1,4 @@
+package com.garlania.service.business.experiment.safety_stock;
+
+public class ReplicationCounter {
+}

@@ -1,0 +1,4 @@
+package com.garlania.service.business.legacy.eclipse;
+
+public class ISecurePreferences {
+}

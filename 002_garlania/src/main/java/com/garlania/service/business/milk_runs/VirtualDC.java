@@ -1,0 +1,4 @@
+package com.garlania.service.business.milk_runs;
+
+public class VirtualDC {
+}

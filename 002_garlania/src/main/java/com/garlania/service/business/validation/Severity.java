@@ -1,0 +1,4 @@
+package com.garlania.service.business.validation;
+
+public class Severity {
+}

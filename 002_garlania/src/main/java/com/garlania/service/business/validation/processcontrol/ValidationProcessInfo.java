@@ -1,0 +1,4 @@
+package com.garlania.service.business.validation.processcontrol;
+
+public class ValidationProcessInfo {
+}

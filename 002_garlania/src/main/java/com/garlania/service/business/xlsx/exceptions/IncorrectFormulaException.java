@@ -1,0 +1,4 @@
+package com.garlania.service.business.xlsx.exceptions;
+
+public class IncorrectFormulaException {
+}

@@ -1,0 +1,4 @@
+package com.garlania.service.domain.util.cacher;
+
+public class Cacher {
+}

@@ -1,0 +1,4 @@
+package com.garlania.service.domain;
+
+public class Identifiable {
+}

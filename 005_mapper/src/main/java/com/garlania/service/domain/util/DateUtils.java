@@ -1,0 +1,4 @@
+package com.garlania.service.domain.util;
+
+public class DateUtils {
+}

@@ -1,0 +1,4 @@
+package com.garlania.service.open.api;
+
+public class ApiValidationWarning {
+}

@@ -1,0 +1,4 @@
+package com.garlania.service.security.auth;
+
+public class PasswordAuthenticationToken {
+}

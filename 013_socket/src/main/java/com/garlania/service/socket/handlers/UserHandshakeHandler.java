@@ -1,0 +1,4 @@
+package com.garlania.service.socket.handlers;
+
+public class UserHandshakeHandler {
+}

@@ -1,0 +1,74 @@
+package com.garlania.data;
+
+import com.garlania.data.auth.User;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.PrePersist;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A project: the scenarios of a team (scenarios and units refer to it by projectId). It has an
+ * owner, users it is shared with, and at most one user that has it open. Deleting first only marks
+ * it deleted.
+ */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class Project {
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String name;
+
+	/** Soft delete flag; accessors isDeleted/setDeleted. */
+	private boolean isDeleted;
+
+	private OffsetDateTime deletionDate;
+
+	private OffsetDateTime lastViewedDate;
+
+	private OffsetDateTime createdAt;
+
+	@ManyToOne
+	private User ownerUser;
+
+	/** The user that has the project open. */
+	@OneToOne
+	private User currentUser;
+
+	@ManyToMany
+	private List<User> authorizedUsers = new ArrayList<>();
+
+	public Project(String name) {
+		this.name = name;
+	}
+
+	@PrePersist
+	void onCreate() {
+		if (createdAt == null) {
+			createdAt = OffsetDateTime.now(ZoneOffset.UTC);
+		}
+	}
+
+	public Long getOwnerUserId() {
+		return ownerUser != null ? ownerUser.getId() : null;
+	}
+
+	public Long getCurrentUserId() {
+		return currentUser != null ? currentUser.getId() : null;
+	}
+}

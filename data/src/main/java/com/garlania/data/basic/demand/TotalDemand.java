@@ -1,0 +1,4 @@
+package com.garlania.data.basic.demand;
+
+public class TotalDemand {
+}

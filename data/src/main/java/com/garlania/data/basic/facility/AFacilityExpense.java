@@ -1,0 +1,76 @@
+package com.garlania.data.basic.facility;
+
+import com.garlania.data.IPersistable;
+import com.garlania.data.InclusionType;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.no.period.ATimePeriod;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.DiscriminatorColumn;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Inheritance;
+import jakarta.persistence.InheritanceType;
+import jakarta.persistence.ManyToOne;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * An expense (cost or CO2 emission) of a facility during a period. Recurring kinds are rated per
+ * {@link #timeUnit}, carrying kinds also per {@link #productUnit}.
+ */
+@Entity(name = "AFacilityExpense")
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(name = "DTYPE")
+@Getter
+@Setter
+@NoArgsConstructor
+public abstract class AFacilityExpense implements IPersistable {
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String name;
+
+	@ManyToOne
+	private Scenario scenario;
+
+	private InclusionType inclusionType = InclusionType.Include;
+
+	@ManyToOne
+	private AFacilityData facility;
+
+	@ManyToOne
+	private ATimePeriod timePeriod;
+
+	private FacilityExpenseType expenseType;
+
+	private double value;
+
+	@ManyToOne
+	private MeasurementUnit costUnit;
+
+	@ManyToOne
+	private MeasurementUnit timeUnit;
+
+	@ManyToOne
+	private MeasurementUnit productUnit;
+
+	protected AFacilityExpense(Scenario scenario) {
+		this.scenario = scenario;
+	}
+
+	/**
+	 * Whether the expense applies to the site: its facility is the site, a group containing it, or
+	 * none (all facilities).
+	 */
+	public boolean isAppliable(SiteData<?> site) {
+		if (facility == null || facility == site) {
+			return true;
+		}
+		return facility instanceof IFacilityGroup g && g.getFlatFacilities().contains(site);
+	}
+}

@@ -1,0 +1,45 @@
+package com.garlania.data.basic.facility;
+
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToOne;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A site (DC or factory): stores products, ships and receives them.
+ *
+ * @param <T> custom type interface
+ */
+@Entity(name = "SiteData")
+@Getter
+@Setter
+@NoArgsConstructor
+public abstract class SiteData<T> extends FacilityData<T> implements ISourceData, IDestinationData {
+
+	private boolean initiallyOpened = true;
+
+	/** Storage capacity, in {@link #unit}. */
+	private double capacity = Double.POSITIVE_INFINITY;
+
+	@ManyToOne
+	private MeasurementUnit unit;
+
+	@ManyToOne
+	private MeasurementUnit costsUnit;
+
+	private OrderReservingPriorityType orderReservingPriority = OrderReservingPriorityType.EQUAL;
+
+	private boolean aggregateCustomerOrdersByLocation;
+
+	protected SiteData(Scenario scenario) {
+		super(scenario);
+	}
+
+	protected SiteData(Class<? extends T> customTypeClass, Scenario scenario) {
+		super(customTypeClass, scenario);
+	}
+}

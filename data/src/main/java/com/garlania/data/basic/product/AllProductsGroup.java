@@ -1,0 +1,29 @@
+package com.garlania.data.basic.product;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.garlania.data.basic.IGroup;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.Entity;
+import lombok.NoArgsConstructor;
+
+/**
+ * All products of the scenario.
+ */
+@Entity(name = "AllProductsGroup")
+@NoArgsConstructor
+public class AllProductsGroup extends AProduct implements IGroup {
+
+	public AllProductsGroup(Scenario scenario) {
+		super(scenario);
+		setName("i18n-All-products");
+	}
+
+	@Override
+	public List<Product> list() {
+		Scenario s = getScenario();
+		return s == null || s.getProducts() == null ? List.of() : new ArrayList<>(s.getProducts());
+	}
+}

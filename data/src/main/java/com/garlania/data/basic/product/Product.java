@@ -1,0 +1,51 @@
+package com.garlania.data.basic.product;
+
+import java.util.List;
+
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToOne;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A product, measured in {@link #unit}, with selling and manufacturing prices in
+ * {@link #costUnit}.
+ */
+@Entity(name = "Product")
+@Getter
+@Setter
+@NoArgsConstructor
+public class Product extends AProduct {
+
+	@ManyToOne
+	private MeasurementUnit unit;
+
+	@ManyToOne
+	private MeasurementUnit costUnit;
+
+	private double price;
+
+	private double mfgPrice;
+
+	private double weight;
+
+	private double volume;
+
+	public Product(Scenario scenario) {
+		super(scenario);
+	}
+
+	/** How many of unit one unit of this product is (through the scenario's unit converter). */
+	public double convertToUnit(MeasurementUnit unit) {
+		return getScenario().getUnitConverter().convertUnits(1.0, this, unit);
+	}
+
+	@Override
+	public List<Product> list() {
+		return List.of(this);
+	}
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.basic.production;
+
+public class BOMString {
+}

@@ -1,0 +1,68 @@
+package com.garlania.data.basic.units;
+
+import java.util.Comparator;
+
+import com.garlania.data.InclusionType;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.DiscriminatorColumn;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Inheritance;
+import jakarta.persistence.InheritanceType;
+import jakarta.persistence.ManyToOne;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A unit of measure. Scenario-defined (custom) units belong to a scenario; project units are
+ * {@link ProjectUnit}s. Units are ordered by type, then name.
+ */
+@Entity(name = "MeasurementUnit")
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(name = "DTYPE")
+@Getter
+@Setter
+@NoArgsConstructor
+public class MeasurementUnit implements Comparable<MeasurementUnit> {
+
+	private static final Comparator<MeasurementUnit> ORDER = Comparator
+			.comparing(MeasurementUnit::getUnitType, Comparator.nullsLast(Comparator.naturalOrder()))
+			.thenComparing(MeasurementUnit::getName, Comparator.nullsLast(Comparator.naturalOrder()));
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String name;
+
+	private MeasurementUnitType unitType;
+
+	/** Owning scenario of a custom unit; null for project units. */
+	@ManyToOne
+	private Scenario scenario;
+
+	private InclusionType inclusionType = InclusionType.Include;
+
+	public MeasurementUnit(Scenario scenario) {
+		this.scenario = scenario;
+		this.unitType = MeasurementUnitType.Custom;
+	}
+
+	public MeasurementUnit(String name, MeasurementUnitType unitType) {
+		this.name = name;
+		this.unitType = unitType;
+	}
+
+	@Override
+	public int compareTo(MeasurementUnit o) {
+		return ORDER.compare(this, o);
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,12 @@
+package com.garlania.data.converter;
+
+import com.garlania.data.auth.LicenseKeyInfo;
+import jakarta.persistence.Converter;
+
+@Converter
+public class LicenseKeyInfoConverter extends JsonAttributeConverter<LicenseKeyInfo> {
+
+	public LicenseKeyInfoConverter() {
+		super(LicenseKeyInfo.class);
+	}
+}

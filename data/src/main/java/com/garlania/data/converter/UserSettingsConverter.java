@@ -1,0 +1,12 @@
+package com.garlania.data.converter;
+
+import com.garlania.data.auth.UserSettings;
+import jakarta.persistence.Converter;
+
+@Converter
+public class UserSettingsConverter extends JsonAttributeConverter<UserSettings> {
+
+	public UserSettingsConverter() {
+		super(UserSettings.class);
+	}
+}

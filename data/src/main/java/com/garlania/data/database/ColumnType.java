@@ -1,0 +1,4 @@
+package com.garlania.data.database;
+
+public class ColumnType {
+}

@@ -1,0 +1,86 @@
+package com.garlania.data.experiment;
+
+import com.garlania.data.IModelObject;
+import com.garlania.data.auth.AccessRule;
+import com.garlania.data.auth.IAccessible;
+import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.initial_state.InitialState;
+import com.garlania.data.no.period.TimePeriod;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.statistics.Settings;
+import com.garlania.data.statistics.dashboard.DashboardData;
+
+import java.time.LocalDateTime;
+
+/**
+ * A run configuration ("RC"): the settings of one experiment type in a scenario.
+ */
+public interface IExperimentData extends IModelObject, IAccessible {
+
+	Long getId();
+
+	String getName();
+
+	/** Message code of the display name. */
+	String getText();
+
+	ExperimentType getType();
+
+	Scenario getScenario();
+
+	void setScenario(Scenario scenario);
+
+	Long getScenarioId();
+
+	Long getProjectId();
+
+	void setAccessRule(AccessRule accessRule);
+
+	Settings getStatisticsSettings();
+
+	void setStatisticsSettings(Settings settings);
+
+	DashboardData getDashboardData();
+
+	void setDashboardData(DashboardData dashboardData);
+
+	boolean isChanged();
+
+	void setChanged(boolean changed);
+
+	ExperimentTimeType getTimeTypeStart();
+
+	ExperimentTimeType getTimeTypeEnd();
+
+	LocalDateTime getStartDate();
+
+	LocalDateTime getStopDate();
+
+	TimePeriod getStartPeriod();
+
+	TimePeriod getEndPeriod();
+
+	InitialState getInitialState();
+
+	LocalDateTime getActualStartDate();
+
+	LocalDateTime getActualStopDate();
+
+	RunStatusDetails getProperty();
+
+	void setProperty(RunStatusDetails property);
+
+	CustomType<?> getPreProcessor();
+
+	CustomType<?> getPostProcessor();
+
+	String getPreProcessorClsName();
+
+	String getPostProcessorClsName();
+
+	<T> CustomType<T> getCustomType(Class<T> ctClass);
+
+	<T> T getCustomTypeInstance(Class<T> ctClass);
+
+	CustomType<?> getCustomTypeInstance(String propertyName);
+}

@@ -1,0 +1,56 @@
+package com.garlania.data.experiment.comparison;
+
+import com.garlania.data.experiment.ExperimentData;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.experiment.IResultComparePreferences;
+import com.garlania.data.experiment.ISimMultiRunExperiment;
+import com.garlania.data.experiment.variation.IVariationExperiment;
+import com.garlania.data.experiment.variation.Variation;
+import com.garlania.data.options.ResultComparePreferences;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.OrderColumn;
+import jakarta.persistence.Transient;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import java.util.List;
+
+/**
+ * Run configuration comparing simulation runs of several scenarios; the scenarios are the values of one scenario variation.
+ */
+@Getter
+@Setter
+@Entity
+public class ComparisonExperimentData extends ExperimentData implements ISimMultiRunExperiment, IVariationExperiment, IResultComparePreferences {
+
+	private boolean enableReplications;
+
+	private int replicationsNumber = 1;
+
+	private int parallelThreadsNumber = 1;
+
+	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
+	private Variation<?> variation;
+
+	private ResultComparePreferences comparePreferences;
+
+	public ComparisonExperimentData() {
+		super(ExperimentType.COMPARISON);
+	}
+
+	/** The single variation of this configuration as a list. */
+	@Override
+	public List<Variation<?>> getVariations() {
+		return variation == null ? List.of() : List.of(variation);
+	}
+}

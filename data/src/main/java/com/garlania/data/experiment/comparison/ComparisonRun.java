@@ -1,0 +1,4 @@
+package com.garlania.data.experiment.comparison;
+
+public class ComparisonRun {
+}

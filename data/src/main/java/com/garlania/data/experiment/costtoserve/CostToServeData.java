@@ -1,0 +1,41 @@
+package com.garlania.data.experiment.costtoserve;
+
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.experiment.IResultOptionsPreferences;
+import com.garlania.data.experiment.no.ANetworkOptimizationData;
+import com.garlania.data.options.CtsResultForCalcPreferences;
+import com.garlania.data.options.ResultOptionsPreferences;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Run configuration of a cost-to-serve analysis: either a calculation over a given result or an optimization of the start period.
+ */
+@Getter
+@Setter
+@Entity
+public class CostToServeData extends ANetworkOptimizationData implements IResultOptionsPreferences {
+
+	@Enumerated(EnumType.STRING)
+	private CalculationMode calculationMode = CalculationMode.OPTIMIZATION;
+
+	private Integer resultPeriod;
+
+	private CtsResultForCalcPreferences resultForCalc;
+
+	private ResultOptionsPreferences preferences;
+
+	public CostToServeData() {
+		super(ExperimentType.COST_TO_SERVE);
+	}
+
+	/** True when an existing result is only recalculated. */
+	public boolean isCalculationOnly() {
+		return calculationMode == CalculationMode.CALCULATION_ONLY;
+	}
+}

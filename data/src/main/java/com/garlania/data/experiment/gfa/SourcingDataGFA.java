@@ -1,0 +1,4 @@
+package com.garlania.data.experiment.gfa;
+
+public class SourcingDataGFA {
+}

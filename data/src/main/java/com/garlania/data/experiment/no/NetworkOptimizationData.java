@@ -1,0 +1,25 @@
+package com.garlania.data.experiment.no;
+
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.experiment.IResultOptionsPreferences;
+import com.garlania.data.options.ResultOptionsPreferences;
+
+import jakarta.persistence.Entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Run configuration of a network optimization.
+ */
+@Getter
+@Setter
+@Entity
+public class NetworkOptimizationData extends ANetworkOptimizationData implements IResultOptionsPreferences {
+
+	private ResultOptionsPreferences preferences;
+
+	public NetworkOptimizationData() {
+		super(ExperimentType.NETWORK_OPTIMIZATION);
+	}
+}

@@ -1,0 +1,5 @@
+package com.garlania.data.experiment.no;
+
+public enum ProblemDefinitionType {
+	BIG_M, INDICATOR;
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.experiment.simulation;
+
+public interface IAccounting {
+}

@@ -1,0 +1,14 @@
+package com.garlania.data.experiment.snapshot;
+
+import com.garlania.data.converter.JsonAttributeConverter;
+
+import jakarta.persistence.Converter;
+
+/** Stores {@link SdsAdditionalParameters} as JSON text. */
+@Converter
+public class SdsAdditionalParametersConverter extends JsonAttributeConverter<SdsAdditionalParameters> {
+
+	public SdsAdditionalParametersConverter() {
+		super(SdsAdditionalParameters.class);
+	}
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.experiment.transport_optimization;
+
+public class ATORun<T> {
+}

@@ -1,0 +1,84 @@
+package com.garlania.data.experiment.transport_optimization;
+
+import com.garlania.data.basic.facility.CustomerData;
+import com.garlania.data.basic.facility.SiteData;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.ProjectUnit;
+import com.garlania.data.experiment.ExperimentData;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.simulation.sourcing.SourcingData;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MappedSuperclass;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.OrderColumn;
+import jakarta.persistence.Transient;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Settings shared by the vehicle routing run configurations.
+ */
+@Getter
+@Setter
+@MappedSuperclass
+public abstract class ATransportOptimizationExperimentData extends ExperimentData {
+
+	private Double maxSegmentDistance;
+
+	private boolean useLimitedDistances;
+
+	private int maxRouteCustomers;
+
+	private boolean routeCustomersLimited;
+
+	private Double maxReturningDistance;
+
+	private boolean unlimitedReturningDistance = true;
+
+	private int timeLimitSec = 60;
+
+	private double mipGap;
+
+	private int parallelThreadsNumber = 1;
+
+	@ManyToOne
+	private ProjectUnit currencyUnit;
+
+	@ManyToMany
+	private List<VehicleType> vehicleTypes = new ArrayList<>();
+
+	@Transient
+	private List<CustomerData> customers = new ArrayList<>();
+
+	protected ATransportOptimizationExperimentData(ExperimentType type) {
+		super(type);
+	}
+
+	/**
+	 * Collects the included customers that the given site supplies according to the scenario's
+	 * sourcing data; they are kept in {@link #getCustomers()}.
+	 */
+	public List<CustomerData> initCustomers(SiteData site) {
+		customers = new ArrayList<>(getScenario().getPersistables(true, SourcingData.class).stream()
+				.filter(sd -> !sd.isExcluded() && Objects.equals(sd.getSource(), site))
+				.map(SourcingData::getDestination)
+				.filter(CustomerData.class::isInstance)
+				.map(CustomerData.class::cast)
+				.filter(c -> !c.isExcluded())
+				.distinct()
+				.toList());
+		return customers;
+	}
+}

@@ -1,0 +1,38 @@
+package com.garlania.data.experiment.transport_optimization;
+
+import com.garlania.data.basic.facility.CustomerData;
+import com.garlania.data.basic.facility.SiteData;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.no.period.TimePeriod;
+
+import jakarta.persistence.Entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import java.util.List;
+
+/**
+ * Run configuration of the capacitated vehicle routing problem.
+ */
+@Getter
+@Setter
+@Entity
+public class CapacitatedTransportOptimizationExperimentData extends ATransportOptimizationExperimentData {
+
+	private Integer shipmentsPerPeriod;
+
+	private double minLoadRatio;
+
+	private boolean useTimeWindows;
+
+	public CapacitatedTransportOptimizationExperimentData() {
+		super(ExperimentType.CAPACITATED_VEHICLE_ROUTING_PROBLEM);
+	}
+
+	/** The customers the site supplies; vehicle type and period do not narrow the choice. */
+	public List<CustomerData> initCustomers(SiteData site, VehicleType vehicleType, TimePeriod period) {
+		return initCustomers(site);
+	}
+}

@@ -1,0 +1,50 @@
+package com.garlania.data.experiment.variation;
+
+import com.garlania.data.experiment.ExperimentData;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.experiment.IResultComparePreferences;
+import com.garlania.data.experiment.ISimMultiRunExperiment;
+import com.garlania.data.options.ResultComparePreferences;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.OrderColumn;
+import jakarta.persistence.Transient;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Run configuration of a variation experiment: simulation runs over all combinations of parameter variations.
+ */
+@Getter
+@Setter
+@Entity
+public class VariationExperimentData extends ExperimentData implements ISimMultiRunExperiment, IVariationExperiment, IResultComparePreferences {
+
+	private boolean enableReplications;
+
+	private int replicationsNumber = 1;
+
+	private int parallelThreadsNumber = 1;
+
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
+	@OrderColumn
+	private List<Variation<?>> variations = new ArrayList<>();
+
+	private ResultComparePreferences comparePreferences;
+
+	public VariationExperimentData() {
+		super(ExperimentType.VARIATION);
+	}
+}

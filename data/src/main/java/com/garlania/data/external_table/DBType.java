@@ -1,0 +1,5 @@
+package com.garlania.data.external_table;
+
+public enum DBType {
+	;
+}

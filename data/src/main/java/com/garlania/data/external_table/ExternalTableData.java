@@ -1,0 +1,4 @@
+package com.garlania.data.external_table;
+
+public class ExternalTableData {
+}

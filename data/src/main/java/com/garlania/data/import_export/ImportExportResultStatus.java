@@ -1,0 +1,7 @@
+package com.garlania.data.import_export;
+
+public class ImportExportResultStatus {
+
+	public static class SUCCESS {
+	}
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.import_export.dom;
+
+public class ImportAdditionalData {
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.initial_state;
+
+public class ProductQuantityDate {
+}

@@ -1,0 +1,7 @@
+package com.garlania.data.kpi;
+
+public class KpiMetricLoadStatus {
+
+	public static class NOT_LOADED {
+	}
+}

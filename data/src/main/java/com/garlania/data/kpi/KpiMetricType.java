@@ -1,0 +1,4 @@
+package com.garlania.data.kpi;
+
+public class KpiMetricType {
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.no.constraint;
+
+public class LinearExpression {
+}

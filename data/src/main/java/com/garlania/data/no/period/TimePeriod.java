@@ -1,0 +1,4 @@
+package com.garlania.data.no.period;
+
+public class TimePeriod {
+}

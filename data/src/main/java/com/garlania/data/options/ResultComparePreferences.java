@@ -1,0 +1,33 @@
+package com.garlania.data.options;
+
+import java.io.Serializable;
+import java.util.List;
+
+import com.garlania.data.converter.JsonAttributeConverter;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * What a result comparison shows: the aggregation and the visible result options.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResultComparePreferences implements Serializable {
+	private String aggregationType;
+	private List<String> visibleResultOptionIds;
+
+	/**
+	 * Stores the preferences as JSON text.
+	 */
+	@jakarta.persistence.Converter(autoApply = true)
+	public static class Converter extends JsonAttributeConverter<ResultComparePreferences> {
+		public Converter() {
+			super(ResultComparePreferences.class);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.garlania.data.project.table;
+
+/**
+ * Direction of a sort.
+ */
+public enum SortOrder {
+	ASC,
+	DESC
+}

@@ -1,0 +1,62 @@
+package com.garlania.data.property;
+
+import com.garlania.data.util.ReflectionUtil;
+
+import java.lang.reflect.Field;
+
+/**
+ * Reads and writes bean properties by name, through their getter and setter, falling back to the
+ * field of that name. A dotted name ("a.b") walks nested objects; a null on the way reads as null.
+ */
+public final class PropertyUtil {
+
+	private PropertyUtil() {
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T getPropertyValue(Object object, String propertyName) {
+		Object current = object;
+		for (String part : propertyName.split("\\.")) {
+			if (current == null) {
+				return null;
+			}
+			current = getSimple(current, part);
+		}
+		return (T) current;
+	}
+
+	public static void setPropertyValue(Object object, String propertyName, Object value) {
+		int dot = propertyName.lastIndexOf('.');
+		Object owner = object;
+		String name = propertyName;
+		if (dot >= 0) {
+			owner = getPropertyValue(object, propertyName.substring(0, dot));
+			name = propertyName.substring(dot + 1);
+			if (owner == null) {
+				throw new IllegalArgumentException("Null owner on the path " + propertyName);
+			}
+		}
+		Entry entry = MetaInformation.getMetaInformation(owner.getClass()).getAccessorMap().get(name);
+		if (entry != null && entry.getWriteMethod() != null) {
+			ReflectionUtil.invokeMethod(entry.getWriteMethod(), owner, value);
+			return;
+		}
+		ReflectionUtil.setFieldValue(requireField(owner, name), owner, value);
+	}
+
+	private static Object getSimple(Object object, String name) {
+		Entry entry = MetaInformation.getMetaInformation(object.getClass()).getAccessorMap().get(name);
+		if (entry != null) {
+			return ReflectionUtil.invokeMethod(entry.getMethod(), object);
+		}
+		return ReflectionUtil.getFieldValue(requireField(object, name), object);
+	}
+
+	private static Field requireField(Object object, String name) {
+		Field field = ReflectionUtil.getField(name, object.getClass());
+		if (field == null) {
+			throw new IllegalArgumentException("No property '" + name + "' in " + object.getClass().getName());
+		}
+		return field;
+	}
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.scenario;
+
+public interface IScenarioPreparer {
+}

@@ -1,0 +1,28 @@
+package com.garlania.data.scenario.modification;
+
+import com.garlania.data.IPersistable;
+
+import jakarta.persistence.Entity;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Override with a Double value.
+ */
+@Entity(name = "DoubleModification")
+@Setter
+@NoArgsConstructor
+public class DoubleModification extends Modification<Double> {
+
+	private Double value;
+
+	public DoubleModification(IPersistable object, String fieldName, Double value) {
+		super(object, fieldName);
+		this.value = value;
+	}
+
+	@Override
+	public Double getValue() {
+		return value;
+	}
+}

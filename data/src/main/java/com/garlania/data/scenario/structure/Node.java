@@ -1,0 +1,4 @@
+package com.garlania.data.scenario.structure;
+
+public class Node {
+}

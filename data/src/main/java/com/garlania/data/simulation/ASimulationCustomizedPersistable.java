@@ -1,0 +1,35 @@
+package com.garlania.data.simulation;
+
+import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type_multi.IPersistableReducedCustomizedObject;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.MappedSuperclass;
+import jakarta.persistence.OneToOne;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Scenario object whose behaviour is chosen by one custom type (policy, calculator, event type):
+ * the persisted {@link CustomType} holds the class name and the parameter values; the instance is
+ * built from it on demand (see {@link IPersistableReducedCustomizedObject}).
+ *
+ * @param <T> custom type interface
+ */
+@MappedSuperclass
+@Getter
+@Setter
+@NoArgsConstructor
+public abstract class ASimulationCustomizedPersistable<T> extends ASimulationPersistable
+		implements IPersistableReducedCustomizedObject<T> {
+
+	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = CustomType.class)
+	private CustomType<T> customType;
+
+	protected ASimulationCustomizedPersistable(Scenario scenario) {
+		super(scenario);
+	}
+}

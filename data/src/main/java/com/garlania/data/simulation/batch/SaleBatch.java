@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.batch;
+
+public class SaleBatch {
+}

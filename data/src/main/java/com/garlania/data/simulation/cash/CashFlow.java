@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.cash;
+
+public class CashFlow {
+}

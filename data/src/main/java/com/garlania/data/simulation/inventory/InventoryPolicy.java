@@ -1,0 +1,83 @@
+package com.garlania.data.simulation.inventory;
+
+import com.garlania.data.PersistableUtilities;
+import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.ISourceData;
+import com.garlania.data.basic.product.AProduct;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.no.period.ATimePeriod;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.simulation.ASimulationCustomizedPersistable;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.ManyToOne;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * How a site replenishes products in a time period; the rule itself is the custom type
+ * ({@link IInventoryPolicyType}).
+ */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventoryPolicyType> {
+
+	@ManyToOne(targetEntity = AFacilityData.class)
+	private ISourceData site;
+
+	@ManyToOne
+	private AProduct products;
+
+	@ManyToOne
+	private ATimePeriod timePeriod;
+
+	/** stock at the start of the simulation, in product units */
+	private double initialStock;
+
+	@Enumerated(EnumType.STRING)
+	private InventoryPolicyBasis basis = InventoryPolicyBasis.Quantity;
+
+	/** true to check the stock every period rather than on every change */
+	private boolean periodic;
+
+	/** check period, in timeUnit */
+	private double period;
+
+	@ManyToOne
+	private MeasurementUnit timeUnit;
+
+	/** date of the first periodic check */
+	private LocalDateTime firstCheck;
+
+	public InventoryPolicy(Scenario scenario) {
+		super(scenario);
+	}
+
+	/**
+	 * @return the sites the policy applies to, groups expanded
+	 */
+	public List<ISourceData> getFlatSites() {
+		return PersistableUtilities.getFlatSourcesList(site);
+	}
+
+	/**
+	 * @return the check period in days
+	 */
+	public double getPeriodDays() {
+		return getScenario().getUnitConverter().convertToDays(period, timeUnit);
+	}
+
+	@Override
+	public Class<IInventoryPolicyType> getSingleCustomTypeClass() {
+		return IInventoryPolicyType.class;
+	}
+}

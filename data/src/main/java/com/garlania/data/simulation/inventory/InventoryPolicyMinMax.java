@@ -1,0 +1,27 @@
+package com.garlania.data.simulation.inventory;
+
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** (s, S): when the stock falls to min or below, order up to max. */
+@Getter
+@Setter
+@NoArgsConstructor
+public class InventoryPolicyMinMax extends AInventoryPolicyType {
+
+	@Parameter(name = "Min", type = EditorType.DoubleEditor)
+	private double min;
+
+	@Parameter(name = "Max", type = EditorType.DoubleEditor)
+	private double max;
+
+	/** copy of another policy's levels */
+	public InventoryPolicyMinMax(InventoryPolicyMinMax other) {
+		this.min = other.min;
+		this.max = other.max;
+	}
+}

@@ -1,0 +1,27 @@
+package com.garlania.data.simulation.inventory;
+
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** (s, S) levels on top of a safety stock. */
+@Getter
+@Setter
+@NoArgsConstructor
+public class InventoryPolicyMinMaxSafetyStock extends InventoryPolicyWithSafetyStock {
+
+	@Parameter(name = "Min", type = EditorType.DoubleEditor)
+	private double min;
+
+	@Parameter(name = "Max", type = EditorType.DoubleEditor)
+	private double max;
+
+	/** safety stock plus the middle of the [min, max] band */
+	@Override
+	public double getExpectedInventoryAmount() {
+		return getSafetyStock() + (min + max) / 2;
+	}
+}

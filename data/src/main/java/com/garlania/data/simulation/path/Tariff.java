@@ -1,0 +1,54 @@
+package com.garlania.data.simulation.path;
+
+import com.garlania.data.basic.location.ALocation;
+import com.garlania.data.basic.product.AProduct;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.no.period.ATimePeriod;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.simulation.ASimulationPersistable;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToOne;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A customs tariff on products moved between locations: a share of the product value plus an
+ * amount per product unit (see {@link TariffCalculator}).
+ */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class Tariff extends ASimulationPersistable {
+
+	@ManyToOne
+	private ALocation from;
+
+	@ManyToOne
+	private ALocation to;
+
+	@ManyToOne
+	private AProduct product;
+
+	@ManyToOne
+	private ATimePeriod timePeriod;
+
+	/** percent of the product value */
+	private double adValorem;
+
+	/** amount in costUnit per productUnit */
+	private double specificRate;
+
+	@ManyToOne
+	private MeasurementUnit costUnit;
+
+	@ManyToOne
+	private MeasurementUnit productUnit;
+
+	public Tariff(Scenario scenario) {
+		super(scenario);
+	}
+}

@@ -1,0 +1,25 @@
+package com.garlania.data.simulation.path.calculator;
+
+import com.garlania.data.basic.facility.IFacilityData;
+import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** A cost per distance unit driven. */
+@Getter
+@Setter
+@NoArgsConstructor
+public class TransportationCostCalculatorDistance extends ATransportationCostCalculator {
+
+	@Parameter(name = "Cost per distance unit", type = EditorType.DoubleEditor)
+	private double kmCost;
+	@Override
+	public double vehicleFlowCost(double quantity, double distance, VehicleType vehicleType, IFacilityData from, IFacilityData to) {
+		return kmCost * distance;
+	}
+}

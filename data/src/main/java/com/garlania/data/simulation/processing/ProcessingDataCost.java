@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.processing;
+
+public class ProcessingDataCost {
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.production;
+
+public class ProductionPolicy {
+}

@@ -1,0 +1,34 @@
+package com.garlania.data.simulation.shipping;
+
+import com.garlania.data.basic.product.AProduct;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.simulation.model.IDestinationSim;
+import com.garlania.data.simulation.path.MilkRunData;
+
+import java.time.DayOfWeek;
+import java.time.LocalTime;
+import java.util.List;
+
+/** Custom type of a {@link ShippingPolicy}: when and how shipments leave. */
+public interface IShippingPolicyType {
+
+	/**
+	 * Binds the policy to the shipment generator of a source for a run.
+	 */
+	void init(VehicleType vehicleType, Object shipmentGenerator, PriorityType orderPriority, PriorityType destinationPriority,
+			List<IDestinationSim> destinations, AProduct product, boolean aggregateToOneLocation);
+
+	/** Lets the policy send the milk run to the given simulated destinations. */
+	void addMilkrun(MilkRunData milkRun, List<IDestinationSim> destinations);
+
+	/** Limits departures to the days and hours. */
+	void addAvailabilityHours(List<DayOfWeek> days, LocalTime start, LocalTime end);
+
+	VehicleType getVehicleType();
+
+	/** @return true when shipments are pushed without waiting for orders */
+	boolean isPush();
+
+	/** @return true when vehicles leave only full */
+	boolean isFTL();
+}

@@ -1,0 +1,95 @@
+package com.garlania.data.simulation.shipping;
+
+import com.garlania.data.PersistableUtilities;
+import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.IDestinationData;
+import com.garlania.data.basic.facility.ISourceData;
+import com.garlania.data.basic.product.AProduct;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.no.period.ATimePeriod;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.simulation.ASimulationCustomizedPersistable;
+
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OrderColumn;
+
+import java.time.DayOfWeek;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * How a source ships a product to destinations with one vehicle type; the departure rule is the
+ * custom type ({@link IShippingPolicyType}).
+ */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPolicyType> {
+
+	@ManyToOne(targetEntity = AFacilityData.class)
+	private ISourceData source;
+
+	@ManyToMany(targetEntity = AFacilityData.class)
+	@OrderColumn
+	private List<IDestinationData> destinations = new ArrayList<>();
+
+	@ManyToOne
+	private AProduct product;
+
+	@ManyToOne
+	private VehicleType vehicleType;
+
+	@ManyToOne
+	private ATimePeriod timePeriod;
+
+	@Enumerated(EnumType.STRING)
+	private PriorityType orderPriority = PriorityType.FIFO;
+
+	@Enumerated(EnumType.STRING)
+	private PriorityType destinationPriority = PriorityType.FIFO;
+
+	/** days shipments may leave on */
+	@ElementCollection
+	@Enumerated(EnumType.STRING)
+	private Set<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
+
+	private LocalTime startTime;
+
+	private LocalTime endTime;
+
+	public ShippingPolicy(Scenario scenario) {
+		super(scenario);
+	}
+
+	public List<ISourceData> getFlatSites() {
+		return PersistableUtilities.getFlatSourcesList(source);
+	}
+
+	public List<IDestinationData> getFlatDestinations() {
+		return PersistableUtilities.getFlatDestinationsList(destinations);
+	}
+
+	/** @return true when the policy's period covers the date (no period: always) */
+	public boolean isAppliable(LocalDateTime dateTime) {
+		return timePeriod == null || timePeriod.contains(dateTime);
+	}
+
+	@Override
+	public Class<IShippingPolicyType> getSingleCustomTypeClass() {
+		return IShippingPolicyType.class;
+	}
+}

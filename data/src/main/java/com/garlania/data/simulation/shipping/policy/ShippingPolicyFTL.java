@@ -1,0 +1,21 @@
+package com.garlania.data.simulation.shipping.policy;
+
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.simulation.shipping.AShippingPolicyType;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** Ships only full vehicles. */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ShippingPolicyFTL extends AShippingPolicyType {
+
+	@Override
+	public boolean isFTL() {
+		return true;
+	}
+}

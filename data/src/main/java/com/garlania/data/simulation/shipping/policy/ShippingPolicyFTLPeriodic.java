@@ -1,0 +1,24 @@
+package com.garlania.data.simulation.shipping.policy;
+
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.simulation.shipping.AShippingPolicyType;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** Ships full vehicles once per period. */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ShippingPolicyFTLPeriodic extends AShippingPolicyType {
+
+	@Parameter(name = "Period, days", type = EditorType.DoubleEditor, defaultNumericValue = 1)
+	private double period = 1;
+
+	@Override
+	public boolean isFTL() {
+		return true;
+	}
+}

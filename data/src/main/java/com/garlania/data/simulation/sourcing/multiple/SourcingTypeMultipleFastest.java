@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.sourcing.multiple;
+
+public class SourcingTypeMultipleFastest {
+}

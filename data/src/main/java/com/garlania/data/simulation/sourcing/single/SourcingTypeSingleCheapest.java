@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.sourcing.single;
+
+public class SourcingTypeSingleCheapest {
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.simulation.time_windows;
+
+public class TimeWindow {
+}

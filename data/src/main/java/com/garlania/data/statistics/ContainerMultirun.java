@@ -1,0 +1,57 @@
+package com.garlania.data.statistics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jakarta.persistence.Convert;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.OrderColumn;
+
+/**
+ * Container of an experiment made of several runs (replications, iterations); every value also
+ * carries the added keys, such as the replication.
+ */
+@Entity
+public class ContainerMultirun extends Container {
+
+	@ElementCollection
+	@OrderColumn
+	@Convert(converter = StatisticsKeyConverter.class)
+	private List<StatisticsKey> addKeys = new ArrayList<>();
+
+	public void addKey(StatisticsKey key) {
+		if (!addKeys.contains(key)) {
+			addKeys.add(key);
+		}
+	}
+
+	/**
+	 * Adds the values and tables of one replication; every value gets the replication index as
+	 * value of the {@link StatisticsKeys#REPLICATION} key.
+	 */
+	public void addReplication(Container replication, int index) {
+		addKey(StatisticsKeys.REPLICATION);
+		List<IStatisticValue> all = new ArrayList<>(getItems());
+		for (IStatisticValue item : replication.getItems()) {
+			String[] keyValues = Arrays.copyOf(item.getKeyValues(), item.getKeyValues().length + 1);
+			keyValues[keyValues.length - 1] = String.valueOf(index);
+			if (item instanceof DetailedStatisticsValue) {
+				all.add(new DetailedStatisticsValue(item.getStatistics(), keyValues, item.getDetailedValues()));
+			} else if (item instanceof SingleStatisticsValue single) {
+				all.add(new SingleStatisticsValue(item.getStatistics(), keyValues, single.getValue()));
+			} else {
+				all.add(new StatisticsValue(item.getStatistics(), keyValues, item.getAllValues()));
+			}
+		}
+		setItems(all);
+		replication.getCustomTableData().forEach(this::addCustomTable);
+		setTime(Math.max(getTime(), replication.getTime()));
+	}
+
+	@Override
+	public List<StatisticsKey> getAddKeys() {
+		return addKeys;
+	}
+}

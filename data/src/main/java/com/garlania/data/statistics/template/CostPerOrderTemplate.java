@@ -1,0 +1,23 @@
+package com.garlania.data.statistics.template;
+
+import java.util.Map;
+
+import com.garlania.data.statistics.annotation.ValueType;
+
+/**
+ * Total costs per order received by customers.
+ */
+public class CostPerOrderTemplate extends ATemplate {
+
+	private static final String TOTAL_COSTS = "i18n-StatisticsNames_TotalCosts";
+	private static final String FULFILLMENT_RECEIVED_ORDERS_BY_CUSTOMER = "i18n-StatisticsNames_FulfillmentReceivedOrdersByCustomer";
+
+	public CostPerOrderTemplate() {
+		super("i18n-StatisticsNames_CostPerOrder", ValueType.Money, true, TOTAL_COSTS, FULFILLMENT_RECEIVED_ORDERS_BY_CUSTOMER);
+	}
+
+	@Override
+	public Double calculate(Map<String, Double> values) {
+		return ratio(value(values, TOTAL_COSTS), value(values, FULFILLMENT_RECEIVED_ORDERS_BY_CUSTOMER));
+	}
+}

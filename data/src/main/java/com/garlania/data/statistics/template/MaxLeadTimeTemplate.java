@@ -1,0 +1,38 @@
+package com.garlania.data.statistics.template;
+
+import java.util.List;
+import java.util.Map;
+
+import com.garlania.data.statistics.IStatisticValue;
+import com.garlania.data.statistics.annotation.ValueType;
+
+/**
+ * Longest lead time of the orders delivered to customers up to the time.
+ */
+public class MaxLeadTimeTemplate extends ATemplate {
+
+	private static final String LEAD_TIME = "i18n-StatisticsNames_LeadTime";
+
+	public MaxLeadTimeTemplate() {
+		super("i18n-StatisticsNames_Max_Lead_Time", ValueType.Time, false, LEAD_TIME);
+	}
+
+	@Override
+	public Double calculate(Map<String, Double> values, Map<String, List<IStatisticValue>> items, int time) {
+		double max = Double.NaN;
+		for (IStatisticValue item : items.getOrDefault(LEAD_TIME, List.of())) {
+			for (int t = 0; t <= time && t < item.getDetailedValues().size(); t++) {
+				for (double sample : item.getDetailedValues().get(t)) {
+					max = Double.isNaN(max) ? sample : Math.max(max, sample);
+				}
+			}
+		}
+		return max;
+	}
+
+	/** Without single samples the summed lead time is the best estimate. */
+	@Override
+	public Double calculate(Map<String, Double> values) {
+		return value(values, LEAD_TIME);
+	}
+}

@@ -1,0 +1,4 @@
+package com.garlania.data.validation;
+
+public class ValidationClassRuleEnum {
+}

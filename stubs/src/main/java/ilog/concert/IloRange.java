@@ -1,0 +1,7 @@
+// Replacement of the CPLEX API on OR-Tools: part of a small stand-in for the Concert/CPLEX Java API
+// whose models are handed on to Google OR-Tools (MPSolver, SCIP/GLOP) by ilog.cplex.IloCplex.
+package ilog.concert;
+
+/** A linear constraint lb <= expression <= ub. */
+public interface IloRange extends IloConstraint {
+}
