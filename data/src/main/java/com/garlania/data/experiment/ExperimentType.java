@@ -78,4 +78,20 @@ public enum ExperimentType implements IAccessibleType {
 	public boolean isOneOf(ExperimentType... types) {
 		return Arrays.asList(types).contains(this);
 	}
+
+	/** The message code of the type's name. */
+	public String getText() {
+		return shortName;
+	}
+
+	/** The type whose run configuration or run class is the given class or a superclass of it; null if none. */
+	public static ExperimentType getTypeByClass(Class<?> cls) {
+		if (cls == null) {
+			return null;
+		}
+		return Arrays.stream(values())
+				.filter(t -> t.rcClass.isAssignableFrom(cls) || t.runClass.isAssignableFrom(cls))
+				.findFirst()
+				.orElse(null);
+	}
 }

@@ -83,4 +83,15 @@ public interface IExperimentData extends IModelObject, IAccessible {
 	<T> T getCustomTypeInstance(Class<T> ctClass);
 
 	CustomType<?> getCustomTypeInstance(String propertyName);
+
+	/** Whether a custom type for the interface is set and its class is found. */
+	default boolean checkCustomType(Class<?> ctClass) {
+		CustomType<?> ct = getCustomType(ctClass);
+		return ct != null && !ct.isEmpty() && ct.isResolved();
+	}
+
+	/** Whether the runs of this configuration have several results (options) to choose from. */
+	default boolean hasOptions() {
+		return this instanceof IResultOptionsPreferences || this instanceof IResultComparePreferences;
+	}
 }

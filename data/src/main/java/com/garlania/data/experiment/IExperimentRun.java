@@ -1,6 +1,7 @@
 package com.garlania.data.experiment;
 
 import com.garlania.data.IModelObject;
+import com.garlania.data.IPresentationDataSource;
 import com.garlania.data.auth.IAccessible;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.statistics.IContainer;
@@ -12,7 +13,7 @@ import java.time.LocalDateTime;
  *
  * @param <T> the run configuration type
  */
-public interface IExperimentRun<T extends IExperimentData> extends IModelObject, IAccessible {
+public interface IExperimentRun<T extends IExperimentData> extends IModelObject, IAccessible, IPresentationDataSource {
 
 	Long getId();
 
@@ -21,6 +22,8 @@ public interface IExperimentRun<T extends IExperimentData> extends IModelObject,
 	void setName(String name);
 
 	T getExperimentData();
+
+	void setExperimentData(T experimentData);
 
 	/** The scenario of the run configuration. */
 	Scenario getScenario();

@@ -1,7 +1,14 @@
 package com.garlania.data.import_export;
 
-public class ImportExportResultStatus {
-
-	public static class SUCCESS {
-	}
+/**
+ * Outcome of an import or export job.
+ */
+public enum ImportExportResultStatus {
+	/** The job is still running. */
+	IN_PROGRESS,
+	SUCCESS,
+	/** The job finished, but warnings were reported. */
+	SUCCESS_WITH_WARNING,
+	FAILED,
+	CANCEL
 }

@@ -1,16 +1,15 @@
 package com.garlania.data.kpi;
 
-public class KpiMetricDestinationType {
-
-	public static class DASHBOARD {
-	}
-
-	public static class RESULT_OPTIONS {
-	}
-
-	public static class RESULT_OPTIONS_COMPARISON {
-	}
-
-	public static class SELECTION {
-	}
+/**
+ * Where a KPI metric is shown.
+ */
+public enum KpiMetricDestinationType {
+	/** The KPI panel of the run configuration's dashboard. */
+	DASHBOARD,
+	/** The list of result options (iterations) of a run. */
+	RESULT_OPTIONS,
+	/** The comparison table of result options. */
+	RESULT_OPTIONS_COMPARISON,
+	/** Picked by the user for a single result only. */
+	SELECTION
 }

@@ -1,7 +1,10 @@
 package com.garlania.data.kpi;
 
-public class KpiMetricLoadStatus {
-
-	public static class NOT_LOADED {
-	}
+/**
+ * Whether the value of a KPI metric has been computed.
+ */
+public enum KpiMetricLoadStatus {
+	LOADED,
+	LOADING,
+	NOT_LOADED
 }

@@ -1,4 +1,11 @@
 package com.garlania.data.kpi;
 
-public class KpiMetricResultStatus {
+/**
+ * Status of one KPI result as reported to clients.
+ */
+public enum KpiMetricResultStatus {
+	LOADING,
+	NOT_COLLECTED,
+	NO_CONVERSION,
+	SUCCESS
 }

@@ -1,4 +1,10 @@
 package com.garlania.data.kpi;
 
-public class KpiMetricTypeGroup {
+/**
+ * Group a metric type is offered in; options are ordered by the declaration order.
+ */
+public enum KpiMetricTypeGroup {
+	ADDED,
+	RECOMMENDED,
+	OTHER
 }

@@ -1,4 +1,11 @@
 package com.garlania.data.validation;
 
-public class IValidatable {
+import com.garlania.data.scenario.Scenario;
+
+/**
+ * An object validated in the context of its scenario.
+ */
+public interface IValidatable {
+
+	Scenario getScenario();
 }

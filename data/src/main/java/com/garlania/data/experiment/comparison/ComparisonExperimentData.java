@@ -6,6 +6,7 @@ import com.garlania.data.experiment.IResultComparePreferences;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
 import com.garlania.data.experiment.variation.IVariationExperiment;
 import com.garlania.data.experiment.variation.Variation;
+import com.garlania.data.scenario.Scenario;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.CascadeType;
@@ -40,7 +41,7 @@ public class ComparisonExperimentData extends ExperimentData implements ISimMult
 	private int parallelThreadsNumber = 1;
 
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
-	private Variation<?> variation;
+	private Variation<Scenario> variation;
 
 	private ResultComparePreferences comparePreferences;
 

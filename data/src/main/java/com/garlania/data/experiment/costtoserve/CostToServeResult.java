@@ -1,6 +1,5 @@
 package com.garlania.data.experiment.costtoserve;
 
-import com.garlania.data.IPresentationDataSource;
 import com.garlania.data.experiment.IExperimentRun;
 import com.garlania.data.experiment.OptimizationResultCommon;
 import com.garlania.data.experiment.no.SourceDestinationSourcing;
@@ -32,7 +31,7 @@ import java.util.List;
 @Entity
 @NoArgsConstructor
 public class CostToServeResult extends AbstractOptimizationResult<CostToServeData>
-		implements OptimizationResultCommon, IPresentationDataSource {
+		implements OptimizationResultCommon {
 
 	/** Values of the run's collected statistics, in the order of their names. */
 	private Double[] resultValues;

@@ -26,4 +26,8 @@ public class CustomExperimentRun extends MultiRun<CustomExperimentData> {
 	public CustomExperimentRun(String name, CustomExperimentData experimentData) {
 		super(name, experimentData);
 	}
+
+	public CustomExperimentRun(CustomExperimentData experimentData) {
+		this(null, experimentData);
+	}
 }

@@ -30,6 +30,9 @@ public abstract class ALastMileOptimizationHash<T extends ALastMileOptimizationH
 	@MapsId("rcId")
 	private LastMileOptimizationData rc;
 
+	/** A builder filled with this hash's values (made by each concrete hash). */
+	public abstract ALastMileOptimizationHashBuilder<T, ?, ?> toBuilder();
+
 	/** The hash of the excluded item. */
 	public String getHash() {
 		return id == null ? null : id.getHash();

@@ -1,6 +1,5 @@
 package com.garlania.data.experiment.no;
 
-import com.garlania.data.IPresentationDataSource;
 import com.garlania.data.basic.facility.SiteData;
 import com.garlania.data.experiment.IExperimentRun;
 import com.garlania.data.experiment.OptimizationResultCommon;
@@ -32,7 +31,7 @@ import java.util.List;
 @Entity
 @NoArgsConstructor
 public class NetworkOptimizationResult extends AbstractOptimizationResult<NetworkOptimizationData>
-		implements OptimizationResultCommon, IPresentationDataSource {
+		implements OptimizationResultCommon {
 
 	/** Values of the run's collected statistics, in the order of their names. */
 	private Double[] resultValues;

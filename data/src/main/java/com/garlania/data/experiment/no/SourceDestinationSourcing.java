@@ -126,6 +126,17 @@ public class SourceDestinationSourcing {
 		this.additionalInfo = additionalInfo;
 	}
 
+	/**
+	 * An entry described only by a snapshot of the given objects (e.g. objects of a working copy of
+	 * the scenario); the scenario's own objects are looked up by id when needed.
+	 */
+	public static SourceDestinationSourcing fromWrappers(Scenario scenario, TimePeriod period, ISourceData source,
+			IDestinationData destination, Product product, PathData pathData, VehicleType vehicleType,
+			double sourcingAmount) {
+		return new SourceDestinationSourcing(scenario, sourcingAmount, new SdsAdditionalParameters()
+				.initParameters(source, destination, product, vehicleType, pathData, period));
+	}
+
 	/** Forgets the stand-ins, so they are built again from the (changed) snapshot. */
 	public void init() {
 		wrappers = null;

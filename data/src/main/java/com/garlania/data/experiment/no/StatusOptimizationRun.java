@@ -78,4 +78,10 @@ public class StatusOptimizationRun<T extends ANetworkOptimizationData, R extends
 		results.add(r);
 		return r;
 	}
+
+	/** Declared here so that the configuration is typed as a network optimization one. */
+	@Override
+	public T getExperimentData() {
+		return super.getExperimentData();
+	}
 }

@@ -1,5 +1,6 @@
 package com.garlania.data.experiment.optimization;
 
+import com.garlania.data.IPresentationDataSource;
 import com.garlania.data.experiment.IExperimentData;
 import com.garlania.data.experiment.IExperimentRun;
 import com.garlania.data.experiment.IOptimizationResultDataSource;
@@ -30,7 +31,7 @@ import java.util.List;
 @Getter
 @Setter
 @MappedSuperclass
-public abstract class AbstractOptimizationResult<T extends IExperimentData> implements IOptimizationResultDataSource {
+public abstract class AbstractOptimizationResult<T extends IExperimentData> implements IOptimizationResultDataSource, IPresentationDataSource {
 
 	@Id
 	@GeneratedValue

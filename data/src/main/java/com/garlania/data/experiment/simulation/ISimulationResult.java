@@ -1,4 +1,13 @@
 package com.garlania.data.experiment.simulation;
 
-public class ISimulationResult {
+import com.garlania.data.statistics.IContainer;
+
+/**
+ * What one simulation gives back: its statistics and the random seed it ran with.
+ */
+public interface ISimulationResult {
+
+	IContainer getStatisticsContainer();
+
+	long getActualSeed();
 }

@@ -24,7 +24,7 @@ import java.util.List;
 @Setter
 @Entity
 @NoArgsConstructor
-public class ModelRun extends ASingleContainerRun<SimulationData> implements ISdsListRun {
+public class ModelRun extends ASingleContainerRun<SimulationData> implements ISdsListRun, ISimulationResult {
 
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<SourceDestinationSourcing> sdsList = new ArrayList<>();

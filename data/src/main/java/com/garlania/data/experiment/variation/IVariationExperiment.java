@@ -14,4 +14,6 @@ public interface IVariationExperiment extends IExperimentData {
 	int getReplicationsNumber();
 
 	boolean isEnableReplications();
+
+	int getParallelThreadsNumber();
 }

@@ -47,4 +47,8 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 	public VariationExperimentData() {
 		super(ExperimentType.VARIATION);
 	}
+
+	public void addVariation(Variation<?> variation) {
+		variations.add(variation);
+	}
 }

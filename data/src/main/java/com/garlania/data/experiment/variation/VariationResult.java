@@ -1,4 +1,77 @@
 package com.garlania.data.experiment.variation;
 
-public class VariationResult {
+import com.garlania.data.experiment.IExperimentData;
+import com.garlania.data.experiment.IExperimentRun;
+import com.garlania.data.experiment.optimization.AbstractOptimizationResult;
+import com.garlania.data.statistics.Container;
+import com.garlania.data.statistics.IStatisticValue;
+import com.garlania.data.statistics.template.ITemplate;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderColumn;
+import jakarta.persistence.Transient;
+
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One iteration (combination of variation values, or compared scenario) of a variation or
+ * comparison run, with the summary of each statistic over its replications.
+ */
+@Getter
+@Setter
+@Entity
+@NoArgsConstructor
+public class VariationResult extends AbstractOptimizationResult<IExperimentData> {
+
+	/** The variation values of the iteration as text. */
+	@Column(length = 4000)
+	private String description;
+
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+	@OrderColumn
+	private List<MultiResult> results = new ArrayList<>();
+
+	/** The run holding this result; set by the run. */
+	@Transient
+	@Getter(AccessLevel.NONE)
+	private IExperimentRun<?> run;
+
+	public VariationResult(int index) {
+		super(index);
+	}
+
+	@Override
+	public IExperimentRun<?> getOptimizationRun() {
+		return run;
+	}
+
+	/** Adds copies of the given statistic summaries. */
+	public void addResults(List<MultiResult> multiResults) {
+		multiResults.forEach(m -> results.add(m.copy()));
+	}
+
+	/** Adds the single values of one replication to the statistic summaries. */
+	public void addReplication(Container replication) {
+		for (IStatisticValue item : replication.getItems()) {
+			if (item.getStatistics() == null || (item.getKeyValues() != null && item.getKeyValues().length > 0)) {
+				continue;
+			}
+			String name = item.getStatistics().getName();
+			MultiResult summary = results.stream().filter(r -> name.equals(r.getName())).findFirst().orElseGet(() -> {
+				MultiResult r = new MultiResult(name, item.getStatistics() instanceof ITemplate);
+				results.add(r);
+				return r;
+			});
+			summary.add(item.getLastValue());
+		}
+	}
 }

@@ -49,4 +49,8 @@ public class VeerouteExperimentData extends ExperimentData {
 	public MeasurementUnit getProductUnit() {
 		return getStatisticsSettings() == null ? null : getStatisticsSettings().getProductUnit();
 	}
+
+	public MeasurementUnit getTimeUnit() {
+		return getStatisticsSettings() == null ? null : getStatisticsSettings().getTimeUnit();
+	}
 }

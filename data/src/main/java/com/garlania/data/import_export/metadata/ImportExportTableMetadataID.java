@@ -5,15 +5,17 @@ import lombok.Getter;
 import lombok.ToString;
 
 /**
- * Identifies an import/export table: the class whose objects are the rows, optionally the custom
- * type (or owner) class whose list the table holds, and the property of that list.
+ * Identifies an import/export table: the original class (the row class of a table of whole
+ * objects, the owner class of a list table), optionally the custom type class holding the list,
+ * and the list property.
  */
 @Getter
 @EqualsAndHashCode
 @ToString
 public class ImportExportTableMetadataID {
 
-	private final Class<?> originalClass;
+	@SuppressWarnings("rawtypes")
+	private final Class originalClass;
 	private final Class<?> customTypeClass;
 	private final String propertyName;
 
@@ -32,12 +34,14 @@ public class ImportExportTableMetadataID {
 	}
 
 	/**
-	 * @return {@code <original class>[#<custom type class>][.<property>]}
+	 * The key under which the table metadata is registered, built from simple names:
+	 * {@code <Original>[.<CustomType>][.<property>]}, e.g. "Product", "DCData.vehicleTypes" or
+	 * "CustomerData.CustomType.items".
 	 */
 	public String getStringID() {
-		StringBuilder sb = new StringBuilder(originalClass.getName());
+		StringBuilder sb = new StringBuilder(originalClass.getSimpleName());
 		if (customTypeClass != null) {
-			sb.append('#').append(customTypeClass.getName());
+			sb.append('.').append(customTypeClass.getSimpleName());
 		}
 		if (propertyName != null) {
 			sb.append('.').append(propertyName);

@@ -1,4 +1,11 @@
 package com.garlania.data.no.constraint;
 
-public class IExpressionHolder {
+import com.garlania.data.IPersistable;
+
+/**
+ * A scenario object built on one linear expression (a range, an objective member).
+ */
+public interface IExpressionHolder extends IPersistable {
+
+	LinearExpression getExpression();
 }

@@ -1,4 +1,11 @@
 package com.garlania.data.no.constraint;
 
-public class ILinearConstraint {
+import com.garlania.data.IPersistable;
+
+/**
+ * A scenario object that compares two linear expressions.
+ */
+public interface ILinearConstraint extends IPersistable {
+
+	ConstraintType getConstraintType();
 }

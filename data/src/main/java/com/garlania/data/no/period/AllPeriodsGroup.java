@@ -1,4 +1,29 @@
 package com.garlania.data.no.period;
 
-public class AllPeriodsGroup {
+import java.util.ArrayList;
+import java.util.List;
+
+import com.garlania.data.basic.IGroup;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.Entity;
+import lombok.NoArgsConstructor;
+
+/**
+ * All time periods of the scenario.
+ */
+@Entity(name = "AllPeriodsGroup")
+@NoArgsConstructor
+public class AllPeriodsGroup extends ATimePeriod implements IGroup {
+
+	public AllPeriodsGroup(Scenario scenario) {
+		super(scenario);
+		setName("i18n-All-periods");
+	}
+
+	@Override
+	public List<TimePeriod> list() {
+		Scenario s = getScenario();
+		return s == null || s.getPeriods() == null ? List.of() : new ArrayList<>(s.getPeriods());
+	}
 }

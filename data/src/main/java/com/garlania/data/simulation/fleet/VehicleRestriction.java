@@ -1,4 +1,48 @@
 package com.garlania.data.simulation.fleet;
 
-public class VehicleRestriction {
+import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.ISourceData;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.simulation.ASimulationPersistable;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToOne;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * The own fleet of a site: how many vehicles of a type it has and what keeping one costs; a site
+ * with a restriction ships with its own vehicles.
+ */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class VehicleRestriction extends ASimulationPersistable {
+
+	@ManyToOne(targetEntity = AFacilityData.class)
+	private ISourceData site;
+
+	@ManyToOne
+	private VehicleType vehicleType;
+
+	/** number of vehicles; 0 or less for no limit */
+	private double amount;
+
+	/** cost of keeping one vehicle per timeUnit, in costUnit */
+	private double cost;
+
+	@ManyToOne
+	private MeasurementUnit costUnit;
+
+	@ManyToOne
+	private MeasurementUnit timeUnit;
+
+	public VehicleRestriction(Scenario scenario) {
+		super(scenario);
+	}
 }

@@ -1,4 +1,14 @@
 package com.garlania.data.simulation.gate;
 
-public class FacilityGateType {
+import java.util.Arrays;
+
+/** What the gates of a facility are used for. */
+public enum FacilityGateType {
+	LoadingGate,
+	UnloadingGate,
+	MultifunctionalGate;
+
+	public boolean isOneOf(FacilityGateType... types) {
+		return Arrays.asList(types).contains(this);
+	}
 }

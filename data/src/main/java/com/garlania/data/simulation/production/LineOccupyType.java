@@ -1,4 +1,7 @@
 package com.garlania.data.simulation.production;
 
-public class LineOccupyType {
+/** How many production lines a production policy occupies at a time. */
+public enum LineOccupyType {
+	SINGLE_LINE,
+	MULTI_LINE;
 }

@@ -1,4 +1,36 @@
 package com.garlania.data.simulation.sourcing;
 
-public class SiteNumberEntry {
+import com.garlania.data.IModelObject;
+import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.FacilityData;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** A site with a number, e.g. the share of a source in a split-ratio sourcing. */
+@Entity
+@Getter
+@Setter
+@NoArgsConstructor
+public class SiteNumberEntry implements IModelObject {
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	@ManyToOne(targetEntity = AFacilityData.class)
+	private FacilityData<?> site;
+
+	private double ratio;
+
+	public SiteNumberEntry(FacilityData<?> site, double ratio) {
+		this.site = site;
+		this.ratio = ratio;
+	}
 }

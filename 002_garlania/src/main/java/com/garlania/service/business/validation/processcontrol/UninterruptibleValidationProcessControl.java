@@ -1,4 +1,17 @@
 package com.garlania.service.business.validation.processcontrol;
 
-public class UninterruptibleValidationProcessControl {
+/**
+ * Control of a validation that always runs to the end: it is never terminated.
+ */
+public class UninterruptibleValidationProcessControl implements IValidationProcessControl {
+
+	@Override
+	public boolean isTerminated() {
+		return false;
+	}
+
+	@Override
+	public boolean wasCancelled() {
+		return false;
+	}
 }

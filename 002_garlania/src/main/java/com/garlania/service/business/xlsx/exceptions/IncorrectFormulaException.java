@@ -1,4 +1,14 @@
 package com.garlania.service.business.xlsx.exceptions;
 
-public class IncorrectFormulaException {
+/**
+ * A formula cell whose formula cannot be evaluated.
+ */
+public class IncorrectFormulaException extends RuntimeException {
+	public IncorrectFormulaException(String message) {
+		super(message);
+	}
+
+	public IncorrectFormulaException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -1,4 +1,14 @@
 package com.garlania.service.business.xlsx.exceptions;
 
-public class MissingSheetException {
+/**
+ * A sheet asked for by name or index that the workbook does not hold.
+ */
+public class MissingSheetException extends RuntimeException {
+	public MissingSheetException(String message) {
+		super(message);
+	}
+
+	public MissingSheetException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -1,4 +1,12 @@
 package com.garlania.data.no.constraint.index;
 
-public class LinearIndex {
+/**
+ * A dimension a linear expression can be expanded over.
+ */
+public enum LinearIndex {
+	SITE,
+	FROM,
+	TO,
+	PRODUCT,
+	PERIOD
 }

@@ -1,4 +1,18 @@
 package com.garlania.data.simulation.sourcing.multiple;
 
-public class SourcingTypeMultipleFastest {
+import com.garlania.data.simulation.model.ISourceSim;
+import com.garlania.data.simulation.sourcing.ASourcingType;
+
+import java.util.List;
+
+import lombok.NoArgsConstructor;
+
+/** Orders from all sources, shortest travel time first. */
+@NoArgsConstructor
+public class SourcingTypeMultipleFastest extends ASourcingType {
+
+	@Override
+	public List<ISourceSim<?>> getAvailableSources() {
+		return sortedBy(this::travelDays);
+	}
 }

@@ -1,4 +1,18 @@
 package com.garlania.data.simulation.sourcing.single;
 
-public class SourcingTypeSingleFastest {
+import com.garlania.data.simulation.model.ISourceSim;
+import com.garlania.data.simulation.sourcing.ASourcingType;
+
+import java.util.List;
+
+import lombok.NoArgsConstructor;
+
+/** Orders from the source with the shortest travel time only. */
+@NoArgsConstructor
+public class SourcingTypeSingleFastest extends ASourcingType {
+
+	@Override
+	public List<ISourceSim<?>> getAvailableSources() {
+		return bestBy(this::travelDays);
+	}
 }

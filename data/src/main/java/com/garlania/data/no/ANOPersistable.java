@@ -1,0 +1,55 @@
+package com.garlania.data.no;
+
+import com.garlania.data.IPersistable;
+import com.garlania.data.InclusionType;
+import com.garlania.data.scenario.Scenario;
+
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MappedSuperclass;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Common columns of the network-optimization scenario objects (constraints, costs, objective
+ * members): id, owning scenario, name and inclusion type. Each concrete subclass is its own entity
+ * and table.
+ */
+@MappedSuperclass
+@Getter
+@Setter
+@NoArgsConstructor
+public abstract class ANOPersistable implements IPersistable {
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	@ManyToOne
+	private Scenario scenario;
+
+	private String name;
+
+	@Enumerated(EnumType.ORDINAL)
+	private InclusionType inclusionType = InclusionType.Include;
+
+	protected ANOPersistable(Scenario scenario) {
+		this.scenario = scenario;
+	}
+
+	/**
+	 * @return true when the object is switched off for experiments
+	 */
+	public boolean isExcluded() {
+		return inclusionType == InclusionType.Exclude;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[" + id + ", " + name + "]";
+	}
+}
