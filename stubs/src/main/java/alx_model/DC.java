@@ -26,7 +26,7 @@ import java.util.List;
  * A distribution center: keeps stock (Inventories), chooses its sources (Sourcing), places replenishment
  * orders (OrderSource), ships (ShipmentGenerator) and keeps its time windows.
  */
-public class DC extends FacilityAgent<SiteData> implements IDC {
+public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 
 	public Inventories inventories;
 	public Sourcing sourcing;

@@ -1,4 +1,453 @@
 package com.garlania.service.business;
 
+import com.garlania.data.IPersistable;
+import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.demand.DemandForecast;
+import com.garlania.data.basic.facility.CustomerData;
+import com.garlania.data.basic.facility.DCData;
+import com.garlania.data.basic.facility.FacilityCO2;
+import com.garlania.data.basic.facility.FacilityExpense;
+import com.garlania.data.basic.facility.FacilityGroup;
+import com.garlania.data.basic.facility.FactoryData;
+import com.garlania.data.basic.facility.SupplierData;
+import com.garlania.data.basic.location.Location;
+import com.garlania.data.basic.location.LocationList;
+import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.product.ProductGroup;
+import com.garlania.data.basic.production.BOM;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.MeasurementUnitsConversionRule;
+import com.garlania.data.initial_state.InitialEvent;
+import com.garlania.data.initial_state.InitialOrder;
+import com.garlania.data.initial_state.InitialProduction;
+import com.garlania.data.initial_state.InitialShipment;
+import com.garlania.data.initial_state.InitialStock;
+import com.garlania.data.no.constraint.AssetsConstraint;
+import com.garlania.data.no.constraint.LinearFlowConstraint;
+import com.garlania.data.no.constraint.LinearSiteConstraint;
+import com.garlania.data.no.period.SiteChangeState;
+import com.garlania.data.no.period.TimePeriod;
+import com.garlania.data.no.period.TimePeriodGroup;
+import com.garlania.data.operating_hours.OperatingHours;
+import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.batch.OrderingRule;
+import com.garlania.data.simulation.batch.ProductionBatch;
+import com.garlania.data.simulation.batch.SaleBatch;
+import com.garlania.data.simulation.cash.CashFlow;
+import com.garlania.data.simulation.event.Event;
+import com.garlania.data.simulation.gate.FacilityGateData;
+import com.garlania.data.simulation.inventory.InventoryPolicy;
+import com.garlania.data.simulation.path.MilkRunData;
+import com.garlania.data.simulation.path.PathData;
+import com.garlania.data.simulation.path.PathSelectionMode;
+import com.garlania.data.simulation.path.Tariff;
+import com.garlania.data.simulation.processing.ProcessingDataCO2;
+import com.garlania.data.simulation.processing.ProcessingDataCost;
+import com.garlania.data.simulation.processing.ProcessingDataTime;
+import com.garlania.data.simulation.production.ChangeoverSetting;
+import com.garlania.data.simulation.production.ProductionLine;
+import com.garlania.data.simulation.production.ProductionPolicy;
+import com.garlania.data.simulation.sourcing.SourcingData;
+import com.garlania.data.simulation.time_windows.TimeWindow;
+import com.garlania.data.util.ITableDataSource;
+import com.garlania.data.resource.Messages;
+import com.garlania.service.meta.table.EditorEnum;
+import com.garlania.service.meta.table.PersistableColumnData;
+import com.garlania.service.meta.table.PersistableTableData;
+import com.garlania.service.meta.table.TableCategory;
+import com.garlania.service.meta.table.TableData;
+import com.garlania.service.meta.table.TableLook;
+import com.garlania.service.meta.table.TableNames;
+
+import jakarta.persistence.Id;
+import jakarta.persistence.Transient;
+import jakarta.persistence.Version;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Registry of the tables a scenario shows: one {@link PersistableTableData} per entity class and
+ * set of scenario types, plus the internal tables of the dialog editors, kept by editor name.
+ * <p>
+ * The registry is static, so it is also reachable where no bean is at hand. The scenario tables
+ * are registered when the class loads; their columns are the persistent properties of the entity
+ * class, read by reflection (id, scenario, static, transient and version fields are left out).
+ */
+@Slf4j
+@Component
 public class TableManager {
+
+	/** Prefix of the message code of a generated column name, followed by the property name */
+	public static final String COLUMN_NAME_PREFIX = "i18n-TableColumn_";
+
+	private static final ScenarioType[] ALL_TYPES = ScenarioType.values();
+
+	private static final List<PersistableTableData<?>> TABLES = new CopyOnWriteArrayList<>();
+
+	private static final Map<String, TableData<?>> INTERNAL_TABLES = new ConcurrentHashMap<>();
+
+	static {
+		// basic tables
+		register(CustomerData.class, TableNames.CustomerData_TableName, true, ALL_TYPES);
+		register(DCData.class, TableNames.DCDataGFA_TableName, true, ScenarioType.GFA);
+		register(DCData.class, TableNames.DCDataNO_TableName, true, ScenarioType.NO);
+		register(DCData.class, TableNames.DCDataSIM_TableName, true, ScenarioType.SIM, ScenarioType.TO);
+		register(FactoryData.class, TableNames.FactoryDataGFA_TableName, true, ScenarioType.GFA);
+		register(FactoryData.class, TableNames.FactoryDataNO_TableName, true, ScenarioType.NO);
+		register(FactoryData.class, TableNames.FactoryDataSIM_TableName, true, ScenarioType.SIM);
+		register(SupplierData.class, TableNames.SupplierData_TableName, true, ScenarioType.NO, ScenarioType.SIM);
+		register(Location.class, TableNames.Locations_TableName, true, ALL_TYPES);
+		register(Product.class, TableNames.ProductsGFA_TableName, true, ScenarioType.GFA);
+		register(Product.class, TableNames.ProductsNO_TableName, true, ScenarioType.NO);
+		register(Product.class, TableNames.ProductsSIM_TableName, true, ScenarioType.SIM, ScenarioType.TO);
+		register(DemandData.class, TableNames.DemandDataGFA_TableName, true, ScenarioType.GFA);
+		register(DemandData.class, TableNames.DemandDataNO_TableName, true, ScenarioType.NO);
+		register(DemandData.class, TableNames.DemandDataSIM_TableName, true, ScenarioType.SIM, ScenarioType.TO);
+		register(TimePeriod.class, TableNames.TimePeriodGFA_NO_TableName, true, ScenarioType.GFA, ScenarioType.NO);
+		register(TimePeriod.class, TableNames.TimePeriodSIM_TableName, true, ScenarioType.SIM, ScenarioType.TO);
+		register(VehicleType.class, TableNames.VehicleType_TableName, true, ScenarioType.NO, ScenarioType.SIM, ScenarioType.TO);
+
+		// further tables
+		register(FacilityGroup.class, TableNames.FacilityGroup_TableName, false, ALL_TYPES);
+		register(ProductGroup.class, TableNames.ProductGroup_TableName, false, ALL_TYPES);
+		register(LocationList.class, TableNames.LocationList_TableName, false, ALL_TYPES);
+		register(TimePeriodGroup.class, TableNames.TimePeriodGroup_TableName, false, ScenarioType.NO, ScenarioType.SIM);
+		register(MeasurementUnitsConversionRule.class, TableNames.MeasurementUnitsConversionRule_TableName, false, ALL_TYPES);
+		register(BOM.class, TableNames.BOM_TableName, false, ScenarioType.NO, ScenarioType.SIM);
+		register(PathData.class, TableNames.PathDataNO_TableName, false, ScenarioType.NO);
+		register(PathData.class, TableNames.PathDataSIM_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+		register(SourcingData.class, TableNames.SourcingDataGFA_TableName, false, ScenarioType.GFA);
+		register(SourcingData.class, TableNames.SourcingData_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+		register(SaleBatch.class, TableNames.SaleBatchNO_TableName, false, ScenarioType.NO);
+		register(SaleBatch.class, TableNames.SaleBatchSIM_TableName, false, ScenarioType.SIM);
+		register(FacilityExpense.class, TableNames.FacilityExpense_TableName, false, ScenarioType.NO, ScenarioType.SIM);
+		register(FacilityCO2.class, TableNames.FacilityCO2_TableName, false, ScenarioType.NO);
+		register(ProcessingDataCost.class, TableNames.ProcessingDataCost_TableName, false, ScenarioType.NO, ScenarioType.SIM, ScenarioType.TO);
+		register(ProcessingDataTime.class, TableNames.ProcessingDataTime_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+		register(ProcessingDataCO2.class, TableNames.ProcessingDataCO2_TableName, false, ScenarioType.NO, ScenarioType.SIM, ScenarioType.TO);
+		register(AssetsConstraint.class, TableNames.AssetsConstraint_TableName, false, ScenarioType.NO);
+		register(LinearFlowConstraint.class, TableNames.LinearFlowConstraint_TableName, false, ScenarioType.NO);
+		register(LinearSiteConstraint.class, TableNames.LinearSiteConstraint_TableName, false, ScenarioType.NO);
+		register(SiteChangeState.class, TableNames.SiteChangeState_TableName, false, ScenarioType.NO);
+		register(DemandForecast.class, TableNames.DemandForecast_TableName, false, ScenarioType.SIM);
+		register(Event.class, TableNames.Event_TableName, false, ScenarioType.SIM);
+		register(InventoryPolicy.class, TableNames.InventoryPolicy_TableName, false, ScenarioType.SIM);
+		register(OrderingRule.class, TableNames.OrderingRule_TableName, false, ScenarioType.SIM);
+		register(PathSelectionMode.class, TableNames.PathSelectionMode_TableName, false, ScenarioType.SIM);
+		register(ProductionBatch.class, TableNames.ProductionBatch_TableName, false, ScenarioType.SIM);
+		register(ProductionPolicy.class, TableNames.ProductionPolicySIM_TableName, false, ScenarioType.SIM);
+		register(ProductionLine.class, TableNames.Production_Lines_TableName, false, ScenarioType.SIM);
+		register(ChangeoverSetting.class, TableNames.Production_Changeovers_TableName, false, ScenarioType.SIM);
+		register(CashFlow.class, TableNames.CashFlow_TableName, false, ScenarioType.SIM);
+		register(OperatingHours.class, TableNames.OperatingHours_TableName, false, ScenarioType.SIM);
+		register(Tariff.class, TableNames.Tariff_TableName, false, ScenarioType.SIM);
+		register(MilkRunData.class, TableNames.MilkRunData_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+		register(FacilityGateData.class, TableNames.FacilityGateData_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+		register(TimeWindow.class, TableNames.Facilities_Time_Windows_TableName, false, ScenarioType.SIM, ScenarioType.TO);
+
+		// initial state of simulation scenarios
+		registerInitialState(InitialOrder.class, TableNames.InitialOrder_TableName);
+		registerInitialState(InitialShipment.class, TableNames.InitialShipment_TableName);
+		registerInitialState(InitialStock.class, TableNames.InitialStock_TableName);
+		registerInitialState(InitialEvent.class, TableNames.InitialEvent_TableName);
+		registerInitialState(InitialProduction.class, TableNames.InitialProduction_TableName);
+	}
+
+	// ===== registration =============================================
+
+	/**
+	 * Adds a table to the registry. A table with the same id replaces the one registered before.
+	 */
+	public static void addTableData(PersistableTableData<?> tableData) {
+		TABLES.removeIf(t -> t.getId().equals(tableData.getId()));
+		TABLES.add(tableData);
+	}
+
+	/**
+	 * Adds the internal table of a dialog editor, kept under the editor name (or another id). An
+	 * id registered before is replaced.
+	 */
+	public static void addInternalTableData(String id, TableData<?> tableData) {
+		INTERNAL_TABLES.put(id, tableData);
+	}
+
+	private static void register(Class<?> cls, String tableName, boolean basic, ScenarioType... scenarioTypes) {
+		PersistableTableData<?> tableData = createTableData(cls, tableName, basic, scenarioTypes);
+		if (tableData != null) {
+			addTableData(tableData);
+		}
+	}
+
+	private static void registerInitialState(Class<?> cls, String tableName) {
+		PersistableTableData<?> tableData = createTableData(cls, tableName, false, ScenarioType.SIM);
+		if (tableData != null) {
+			addTableData(tableData.setCategory(TableCategory.INITIAL_STATE));
+		}
+	}
+
+	/**
+	 * @return the table with the columns of the class, or null when the class is no persistable
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static PersistableTableData<?> createTableData(Class<?> cls, String tableName, boolean basic, ScenarioType... scenarioTypes) {
+		if (!IPersistable.class.isAssignableFrom(cls)) {
+			log.warn("{} is no persistable, table {} is not registered", cls.getName(), tableName);
+			return null;
+		}
+		PersistableTableData tableData = PersistableTableData.create((Class<? extends IPersistable>) cls, tableName, basic, scenarioTypes);
+		for (Field field : getPropertyFields(cls)) {
+			PersistableColumnData<?> column = tableData.addColumn(field.getName(), getColumnName(field.getName()), getEditor(field));
+			if ("name".equals(field.getName())) {
+				column.setNameColumn(true);
+			}
+			if (Collection.class.isAssignableFrom(field.getType())) {
+				column.listProperty();
+			}
+		}
+		return tableData;
+	}
+
+	/**
+	 * Persistent properties of the class, superclass properties first.
+	 */
+	private static List<Field> getPropertyFields(Class<?> cls) {
+		List<Class<?>> hierarchy = new ArrayList<>();
+		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
+			hierarchy.add(0, c);
+		}
+		Set<String> names = new LinkedHashSet<>();
+		List<Field> fields = new ArrayList<>();
+		for (Class<?> c : hierarchy) {
+			for (Field field : c.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
+					|| field.isAnnotationPresent(Transient.class) || field.isAnnotationPresent(Id.class)
+					|| field.isAnnotationPresent(Version.class)
+					|| "id".equals(field.getName()) || "scenario".equals(field.getName())) {
+					continue;
+				}
+				if (names.add(field.getName())) {
+					fields.add(field);
+				}
+			}
+		}
+		// The name column comes first
+		fields.sort((a, b) -> Boolean.compare(!"name".equals(a.getName()), !"name".equals(b.getName())));
+		return fields;
+	}
+
+	private static String getColumnName(String propertyName) {
+		return "name".equals(propertyName) ? Messages.TableManager_Name : COLUMN_NAME_PREFIX + propertyName;
+	}
+
+	private static EditorEnum getEditor(Field field) {
+		Class<?> type = field.getType();
+		if (type == String.class) {
+			return EditorEnum.TEXT_EDITOR;
+		}
+		if (type == int.class || type == Integer.class || type == long.class || type == Long.class
+			|| type == short.class || type == Short.class) {
+			return EditorEnum.INTEGER_EDITOR;
+		}
+		if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
+			return EditorEnum.DOUBLE_EDITOR;
+		}
+		if (type == BigInteger.class) {
+			return EditorEnum.BIG_INTEGER_EDITOR;
+		}
+		if (type == BigDecimal.class) {
+			return EditorEnum.BIG_DOUBLE_EDITOR;
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			return EditorEnum.SWITCH_EDITOR;
+		}
+		if (type == LocalDate.class) {
+			return EditorEnum.DATE_EDITOR;
+		}
+		if (type == LocalDateTime.class) {
+			return EditorEnum.DATE_TIME_EDITOR;
+		}
+		if (type == LocalTime.class) {
+			return EditorEnum.TIME_EDITOR;
+		}
+		if (type.isEnum()) {
+			return EditorEnum.COMBO;
+		}
+		if (Collection.class.isAssignableFrom(type)) {
+			return EditorEnum.DIALOG_EDITOR_LIST;
+		}
+		if (ITableDataSource.class.isAssignableFrom(type) || type.isInterface()) {
+			// a reference to another scenario object
+			return EditorEnum.COMBO;
+		}
+		return EditorEnum.NONE;
+	}
+
+	// ===== lookups ==================================================
+
+	/**
+	 * Every registered table, of all scenario types and looks.
+	 */
+	public static List<PersistableTableData<?>> getTableDatas() {
+		return new ArrayList<>(TABLES);
+	}
+
+	/**
+	 * Tables shown in scenarios of the type, in registration order.
+	 */
+	public static List<PersistableTableData<?>> getTableDatas(ScenarioType scenarioType) {
+		return TABLES.stream()
+			.filter(t -> Arrays.asList(t.getScenarioTypes()).contains(scenarioType))
+			.toList();
+	}
+
+	/**
+	 * Tables shown in scenarios of the type under the category, see
+	 * {@link PersistableTableData#isVisible(ScenarioType, TableCategory)}.
+	 */
+	public static List<PersistableTableData<?>> getTableDatas(ScenarioType scenarioType, TableCategory category) {
+		return TABLES.stream()
+			.filter(t -> t.isVisible(scenarioType, category))
+			.toList();
+	}
+
+	/**
+	 * The table of the class in scenarios of the type; a subclass finds the table of its nearest
+	 * registered superclass. The FULL look is preferred.
+	 *
+	 * @return the table, or null when none is registered
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends IPersistable> PersistableTableData<T> getTableData(ScenarioType scenarioType, Class<? extends IPersistable> cls) {
+		if (cls == null) {
+			return null;
+		}
+		List<PersistableTableData<?>> tables = getTableDatas(scenarioType);
+		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
+			final Class<?> current = c;
+			PersistableTableData<?> found = tables.stream()
+				.filter(t -> t.getDataClass() == current)
+				.min((a, b) -> Boolean.compare(a.getLook() != TableLook.FULL, b.getLook() != TableLook.FULL))
+				.orElse(null);
+			if (found != null) {
+				return (PersistableTableData<T>) found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the table with the id ({@link PersistableTableData#getId()}), or null
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends IPersistable> PersistableTableData<T> getTableData(String tableId) {
+		return (PersistableTableData<T>) TABLES.stream()
+			.filter(t -> t.getId().equals(tableId))
+			.findFirst()
+			.orElse(null);
+	}
+
+	/**
+	 * The table with the id in the look asked for: the table itself when it has that look,
+	 * otherwise the table of the same class and scenario types with that look.
+	 *
+	 * @return the table, or null when there is none in that look
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends IPersistable> PersistableTableData<T> getTableData(String tableId, TableLook look) {
+		PersistableTableData<T> tableData = getTableData(tableId);
+		if (tableData == null || look == null || tableData.getLook() == look) {
+			return tableData;
+		}
+		return (PersistableTableData<T>) TABLES.stream()
+			.filter(t -> t.getDataClass() == tableData.getDataClass()
+				&& Arrays.equals(t.getScenarioTypes(), tableData.getScenarioTypes())
+				&& t.getLook() == look)
+			.findFirst()
+			.orElse(null);
+	}
+
+	/**
+	 * @return the column of the property in the table, or null when the table or column is unknown
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends IPersistable> PersistableColumnData<T> getColumnData(String tableId, String columnId) {
+		PersistableTableData<T> tableData = getTableData(tableId);
+		return tableData == null ? null : tableData.getColumn(columnId);
+	}
+
+	/**
+	 * @return the internal table of the dialog editor (or other id), or null when none is registered
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends ITableDataSource> TableData<T> getInternalTableData(String id) {
+		return (TableData<T>) INTERNAL_TABLES.get(id);
+	}
+
+	/**
+	 * Entity classes of the tables of the scenario type; a new, modifiable set.
+	 */
+	public static Set<Class<? extends IPersistable>> getClasses(ScenarioType scenarioType) {
+		return collectClasses(getTableDatas(scenarioType));
+	}
+
+	/**
+	 * Entity classes of the tables of the scenario type under the category; a new, modifiable set.
+	 */
+	public static Set<Class<? extends IPersistable>> getClasses(ScenarioType scenarioType, TableCategory category) {
+		return collectClasses(getTableDatas(scenarioType, category));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Set<Class<? extends IPersistable>> collectClasses(List<PersistableTableData<?>> tables) {
+		Set<Class<? extends IPersistable>> classes = new LinkedHashSet<>();
+		tables.forEach(t -> classes.add((Class<? extends IPersistable>) t.getDataClass()));
+		return classes;
+	}
+
+	/**
+	 * The message code of the column that shows the property of the class in scenarios of the
+	 * type.
+	 *
+	 * @return the column name, or null when no table or column shows the property
+	 */
+	public static String getReadableName(ScenarioType scenarioType, Class<?> cls, String propertyName) {
+		if (cls == null || !IPersistable.class.isAssignableFrom(cls)) {
+			return null;
+		}
+		@SuppressWarnings("unchecked")
+		PersistableTableData<IPersistable> tableData = getTableData(scenarioType, (Class<? extends IPersistable>) cls);
+		if (tableData == null) {
+			return null;
+		}
+		PersistableColumnData<IPersistable> column = tableData.getColumn(propertyName);
+		return column == null ? null : column.getPropertyText();
+	}
+
+	/**
+	 * Internal tables registered so far, by id; an unmodifiable view.
+	 */
+	public static Map<String, TableData<?>> getInternalTableDatas() {
+		return Collections.unmodifiableMap(INTERNAL_TABLES);
+	}
 }

@@ -1,4 +1,11 @@
 package com.garlania.service.domain;
 
-public class Identifiable {
+import java.util.UUID;
+
+/**
+ * An object known to the API by a UUID (mapped to its string form by ApiModelMapper).
+ */
+public interface Identifiable {
+
+	UUID getUuid();
 }

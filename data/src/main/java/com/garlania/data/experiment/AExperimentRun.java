@@ -46,8 +46,10 @@ public abstract class AExperimentRun<T extends IExperimentData> implements IExpe
 	@ManyToOne(targetEntity = ExperimentData.class)
 	private T experimentData;
 
+	@Column(name = "START_TIME")
 	private LocalDateTime start;
 
+	@Column(name = "END_TIME")
 	private LocalDateTime end;
 
 	@Enumerated(EnumType.STRING)

@@ -15,6 +15,7 @@ import com.garlania.data.scenario.Scenario;
 import com.garlania.data.statistics.Settings;
 import com.garlania.data.statistics.dashboard.DashboardData;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -75,6 +76,8 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@OneToOne(mappedBy = "rc", cascade = CascadeType.ALL)
 	private KpiSettings kpiSettings;
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private ExperimentResultsCompareTablePreferences resultsCompareTablePreferences;
 
 	@Enumerated(EnumType.STRING)

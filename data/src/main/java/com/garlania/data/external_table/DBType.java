@@ -5,10 +5,10 @@ package com.garlania.data.external_table;
  * and written to.
  */
 public enum DBType {
-	sqlite("SQLite", "jdbc:sqlite:", null),
-	mysql("MySQL", "jdbc:mariadb://", 3306),
-	postgresql("PostgreSQL", "jdbc:postgresql://", 5432),
-	sqlserver("SQL Server", "jdbc:sqlserver://", 1433);
+	sqlite("SQLite", "jdbc:sqlite:"),
+	mysql("MySQL", "jdbc:mariadb://"),
+	postgresql("PostgreSQL", "jdbc:postgresql://"),
+	sqlserver("SQL Server", "jdbc:sqlserver://");
 
 	/** The name shown to the user. */
 	public final String name;
@@ -16,17 +16,8 @@ public enum DBType {
 	/** The start of the JDBC URL. */
 	public final String urlPrefix;
 
-	/** The port used when the connection settings give none; null for file databases. */
-	public final Integer defaultPort;
-
-	DBType(String name, String urlPrefix, Integer defaultPort) {
+	DBType(String name, String urlPrefix) {
 		this.name = name;
 		this.urlPrefix = urlPrefix;
-		this.defaultPort = defaultPort;
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

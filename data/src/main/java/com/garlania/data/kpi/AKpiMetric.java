@@ -22,6 +22,7 @@ import jakarta.persistence.OrderColumn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -154,7 +155,7 @@ public abstract class AKpiMetric {
 		return null != getCompareMetric(rcId, iterationDescription);
 	}
 
-	protected java.util.stream.Stream<KpiMetricCompare> compareMetricsStream() {
-		return null == compareMetrics ? java.util.stream.Stream.empty() : compareMetrics.stream();
+	protected Stream<KpiMetricCompare> compareMetricsStream() {
+		return null == compareMetrics ? Stream.empty() : compareMetrics.stream();
 	}
 }

@@ -6,6 +6,7 @@ import com.garlania.data.statistics.IContainer;
 import com.garlania.data.statistics.StatisticsKeys;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -104,7 +105,7 @@ public class KpiMetricGetValueInput {
 		return result;
 	}
 
-	private static void merge(Map<Integer, Set<String>> result, Integer index, java.util.Collection<String> values) {
+	private static void merge(Map<Integer, Set<String>> result, Integer index, Collection<String> values) {
 		Set<String> existing = result.get(index);
 		if (null == existing) {
 			result.put(index, new LinkedHashSet<>(values));

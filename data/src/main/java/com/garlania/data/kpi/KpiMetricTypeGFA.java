@@ -2,6 +2,7 @@ package com.garlania.data.kpi;
 
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.resource.Messages;
+import com.garlania.data.statistics.Settings;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.data.statistics.annotation.ValueType;
 
@@ -36,7 +37,7 @@ public class KpiMetricTypeGFA extends KpiMetricTypeCustomTableBased {
 	}
 
 	private static KpiMetricTypeGFA flowsColumn(String name, int column, ValueType valueType,
-			Function<com.garlania.data.statistics.Settings, KpiMetricUnit> unitFunction, boolean lessIsBetter,
+			Function<Settings, KpiMetricUnit> unitFunction, boolean lessIsBetter,
 			boolean productFlow) {
 		return new KpiMetricTypeGFA(Definition.builder()
 				.name(name)

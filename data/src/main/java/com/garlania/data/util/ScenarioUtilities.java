@@ -15,8 +15,9 @@ import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.IRouteProvider;
 import com.garlania.data.basic.transportation.VehicleType;
-import com.garlania.data.custom_type_multi.NameIdSnapshot;
+import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.experiment.no.SourceDestinationSourcing;
+import com.garlania.data.experiment.snapshot.NameIdSnapshot;
 import com.garlania.data.experiment.snapshot.SdsAdditionalParameters;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
@@ -150,6 +151,39 @@ public final class ScenarioUtilities {
 	}
 
 	/**
+	 * The path of the vehicle type a flow of the product from the source to the destination is
+	 * expected to take in the period, within the limits of a flow constraint: the cheapest one for
+	 * a unit of the product among the paths not longer than distanceLimit (in distanceUnit) and not
+	 * slower than timeLimit (in timeUnit); a limit of 0 or less means none.
+	 *
+	 * @param vehicleType the vehicle type of the paths; any when null
+	 * @param filter a further condition on the paths; none when null
+	 * @return the path, or null when there is none
+	 */
+	public static PathData getExpectedPath(Scenario scenario, IRouteProvider routeProvider, ISourceData source,
+			IDestinationData destination, VehicleType vehicleType, Predicate<PathData> filter, Product product,
+			TimePeriod period, double distanceLimit, MeasurementUnit distanceUnit, double timeLimit,
+			MeasurementUnit timeUnit) {
+		List<PathData> paths = getPaths(scenario, source, destination, vehicleType, period, routeProvider).stream()
+				.filter(p -> filter == null || filter.test(p))
+				.filter(p -> distanceLimit <= 0 || valueOrMax(() -> p.calculateExpectedTravelDistance(routeProvider,
+						source, destination, distanceUnit)) <= distanceLimit)
+				.filter(p -> timeLimit <= 0 || valueOrMax(() -> scenario.getUnitConverter().convertFromDays(
+						p.calculateExpectedTravelTimeDays(routeProvider, source, destination), timeUnit)) <= timeLimit)
+				.collect(Collectors.toList());
+		return cheapest(paths, product, routeProvider, source, destination);
+	}
+
+	/**
+	 * @return whether a path of the vehicle type (any when null) leads from the source to the
+	 *         destination in the period
+	 */
+	public static boolean hasPath(Scenario scenario, ISourceData source, IDestinationData destination,
+			VehicleType vehicleType, TimePeriod period, IRouteProvider routeProvider) {
+		return !getPaths(scenario, source, destination, vehicleType, period, routeProvider).isEmpty();
+	}
+
+	/**
 	 * @return the path with the least cost of carrying one unit of the product (the first path when
 	 *         no product is given), or null when there are no paths; paths whose cost cannot be
 	 *         computed or that have no route come last
@@ -163,13 +197,13 @@ public final class ScenarioUtilities {
 			return paths.get(0);
 		}
 		return paths.stream()
-				.min(Comparator.comparingDouble(p -> costOrMax(
+				.min(Comparator.comparingDouble(p -> valueOrMax(
 						() -> p.calculateFlowExpectedCost(product, 1, routeProvider, from, to))))
 				.orElse(null);
 	}
 
 	/** The value, or Double.MAX_VALUE when it is negative (no route) or cannot be computed. */
-	private static double costOrMax(java.util.function.DoubleSupplier cost) {
+	private static double valueOrMax(java.util.function.DoubleSupplier cost) {
 		try {
 			double value = cost.getAsDouble();
 			return value < 0 || Double.isNaN(value) ? Double.MAX_VALUE : value;
@@ -272,13 +306,13 @@ public final class ScenarioUtilities {
 			return best(sources, s -> {
 				PathData path = getExpectedPath(scenario, routeProvider, s, destination, product, period);
 				return path == null ? Double.MAX_VALUE
-						: costOrMax(() -> path.calculateFlowExpectedCost(product, 1, routeProvider, s, destination));
+						: valueOrMax(() -> path.calculateFlowExpectedCost(product, 1, routeProvider, s, destination));
 			});
 		} else if (name.endsWith("Fastest")) {
 			return best(sources, s -> {
 				PathData path = getExpectedPath(scenario, routeProvider, s, destination, product, period);
 				return path == null ? Double.MAX_VALUE
-						: costOrMax(() -> path.calculateExpectedTravelTimeDays(routeProvider, s, destination));
+						: valueOrMax(() -> path.calculateExpectedTravelTimeDays(routeProvider, s, destination));
 			});
 		}
 		return List.of(sources.get(0));
@@ -299,7 +333,7 @@ public final class ScenarioUtilities {
 		if (routeProvider == null) {
 			return straightDistanceKm(a, b);
 		}
-		return costOrMax(() -> routeProvider.getDistance(a.getLatitude(), a.getLongitude(), b.getLatitude(),
+		return valueOrMax(() -> routeProvider.getDistance(a.getLatitude(), a.getLongitude(), b.getLatitude(),
 				b.getLongitude(), false));
 	}
 

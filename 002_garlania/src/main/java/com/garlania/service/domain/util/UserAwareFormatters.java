@@ -24,6 +24,8 @@ public class UserAwareFormatters {
 
 	private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
+	private static final String DATE_PATTERN = "yyyy-MM-dd";
+
 	private static final ThreadLocal<String> USERNAME = new ThreadLocal<>();
 
 	private static volatile IAlxMessageSource messageSource;
@@ -75,6 +77,15 @@ public class UserAwareFormatters {
 
 	public static DateTimeFormatter getDateTimeFormatter() {
 		return DateTimeFormatter.ofPattern(DATE_TIME_PATTERN);
+	}
+
+	/** Formatter of dates without time, in the date part of the date-time pattern. */
+	public static DateTimeFormatter getDateFormatter() {
+		return DateTimeFormatter.ofPattern(DATE_PATTERN);
+	}
+
+	public static float parseFloat(String value) {
+		return parse(value).floatValue();
 	}
 
 	public static double parseDouble(String value) {

@@ -1,4 +1,14 @@
 package com.garlania.service.open.api;
 
-public class ApiValidationError {
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/**
+ * A validation error: the scenario cannot be run until it is fixed.
+ */
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class ApiValidationError extends ApiValidationIssue {
 }

@@ -1,4 +1,14 @@
 package com.garlania.service.open.api;
 
-public class ApiValidationWarning {
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/**
+ * A validation warning: the scenario can be run, but the result may not be what is meant.
+ */
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class ApiValidationWarning extends ApiValidationIssue {
 }

@@ -9,6 +9,7 @@ import com.garlania.data.experiment.variation.Variation;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.options.ResultComparePreferences;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -43,6 +44,8 @@ public class ComparisonExperimentData extends ExperimentData implements ISimMult
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
 	private Variation<Scenario> variation;
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 
 	public ComparisonExperimentData() {

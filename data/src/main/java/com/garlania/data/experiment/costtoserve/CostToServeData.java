@@ -6,6 +6,7 @@ import com.garlania.data.experiment.no.ANetworkOptimizationData;
 import com.garlania.data.options.CtsResultForCalcPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -26,8 +27,12 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 
 	private Integer resultPeriod;
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private CtsResultForCalcPreferences resultForCalc;
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private ResultOptionsPreferences preferences;
 
 	public CostToServeData() {

@@ -4,6 +4,7 @@ import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultOptionsPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 
 import lombok.Getter;
@@ -17,6 +18,8 @@ import lombok.Setter;
 @Entity
 public class NetworkOptimizationData extends ANetworkOptimizationData implements IResultOptionsPreferences {
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private ResultOptionsPreferences preferences;
 
 	public NetworkOptimizationData() {

@@ -72,7 +72,7 @@ public abstract class ATransportOptimizationExperimentData extends ExperimentDat
 	 */
 	public List<CustomerData> initCustomers(SiteData site) {
 		customers = new ArrayList<>(getScenario().getPersistables(true, SourcingData.class).stream()
-				.filter(sd -> !sd.isExcluded() && Objects.equals(sd.getSource(), site))
+				.filter(sd -> !sd.isExcluded() && sd.getFlatSources().contains(site))
 				.map(SourcingData::getDestination)
 				.filter(CustomerData.class::isInstance)
 				.map(CustomerData.class::cast)

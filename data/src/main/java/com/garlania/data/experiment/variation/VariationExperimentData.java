@@ -6,6 +6,7 @@ import com.garlania.data.experiment.IResultComparePreferences;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
 import com.garlania.data.options.ResultComparePreferences;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -42,6 +43,8 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 	@OrderColumn
 	private List<Variation<?>> variations = new ArrayList<>();
 
+	/** Stored as JSON by the type's converter. */
+	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 
 	public VariationExperimentData() {

@@ -5,7 +5,7 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
 
 /** A distribution center of the simulation model; custom site types implement it. */
-public interface IDC extends ISourceSim<SiteData>, IDestinationSim<SiteData> {
+public interface IDC extends ISourceSim<SiteData<?>>, IDestinationSim<SiteData<?>> {
 
 	/** Reserves room for an incoming quantity of the product. */
 	void planInventory(Product product, double quantity);

@@ -2,7 +2,7 @@ package com.garlania.data.simulation.path;
 
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.units.MeasurementUnit;
-import com.garlania.data.util.IUnitConverter;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 
 /** Computes the tariff due on a moved quantity. */
 public final class TariffCalculator {
@@ -16,7 +16,7 @@ public final class TariffCalculator {
 	 * specific rate per product unit of the tariff
 	 */
 	public static double getTariffRate(Tariff tariff, Product product, double quantity, double price, MeasurementUnit priceUnit,
-			IUnitConverter unitConverter) {
+			ScenarioUnitConverter unitConverter) {
 		double value = unitConverter.convertUnits(price * quantity, priceUnit, tariff.getCostUnit());
 		double adValorem = value * tariff.getAdValorem() / 100.0;
 		double units = tariff.getProductUnit() == null ? quantity : quantity * product.convertToUnit(tariff.getProductUnit());
