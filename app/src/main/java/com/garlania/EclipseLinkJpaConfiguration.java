@@ -38,7 +38,7 @@ public class EclipseLinkJpaConfiguration extends JpaBaseConfiguration {
 		properties.put(PersistenceUnitProperties.WEAVING, "false");
 		properties.put(PersistenceUnitProperties.DDL_GENERATION, PersistenceUnitProperties.CREATE_OR_EXTEND);
 		properties.put(PersistenceUnitProperties.DDL_GENERATION_MODE, PersistenceUnitProperties.DDL_DATABASE_GENERATION);
-		properties.put(PersistenceUnitProperties.LOGGING_LEVEL, "WARNING");
+		properties.put(PersistenceUnitProperties.LOGGING_LEVEL, "SEVERE");
 		properties.putAll(getProperties().getProperties());
 		return properties;
 	}

@@ -82,7 +82,7 @@ public class BatchInsertQuery implements IQuery {
 		if (width == 0) {
 			return;
 		}
-		List<DBHelper.ColumnInfo> tableColumns = helper.getColumns(tableName);
+		List<DBHelper.ColumnInfo> tableColumns = helper.getColumns(connection, tableName);
 		List<String> names = columnNames.isEmpty()
 				? tableColumns.stream().map(DBHelper.ColumnInfo::name).collect(Collectors.toList())
 				: columnNames;

@@ -214,23 +214,35 @@ public class DBHelper {
 			return cached;
 		}
 		Connection c = getConnection();
-		List<Pair<Integer, ColumnInfo>> found = new ArrayList<>();
 		try {
-			DatabaseMetaData metaData = c.getMetaData();
-			try (ResultSet rs = metaData.getColumns(dbType == DBType.mysql ? databaseName : null, null, tableName,
-					null)) {
-				while (rs.next()) {
-					// the name is a pattern: '_' and '%' may match other tables
-					if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
-						found.add(Pair.of(rs.getInt("ORDINAL_POSITION"),
-								new ColumnInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_SIZE"))));
-					}
-				}
-			}
+			List<ColumnInfo> columns = getColumns(c, tableName);
 			endTransaction(c, true);
+			return columns;
 		} catch (SQLException e) {
 			endTransaction(c, false);
 			throw new IllegalStateException("Cannot read columns of table " + tableName, e);
+		}
+	}
+
+	/**
+	 * @return the columns of the table in their order, read on the connection given (which is left
+	 *         as it is), empty when the table does not exist
+	 */
+	List<ColumnInfo> getColumns(Connection c, String tableName) throws SQLException {
+		List<ColumnInfo> cached = columnsByTable.get(tableName);
+		if (cached != null) {
+			return cached;
+		}
+		List<Pair<Integer, ColumnInfo>> found = new ArrayList<>();
+		DatabaseMetaData metaData = c.getMetaData();
+		try (ResultSet rs = metaData.getColumns(dbType == DBType.mysql ? databaseName : null, null, tableName, null)) {
+			while (rs.next()) {
+				// the name is a pattern: '_' and '%' may match other tables
+				if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
+					found.add(Pair.of(rs.getInt("ORDINAL_POSITION"),
+							new ColumnInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_SIZE"))));
+				}
+			}
 		}
 		List<ColumnInfo> columns = found.stream().sorted(Comparator.comparing(Pair::getFirst)).map(Pair::getSecond)
 				.toList();

@@ -1,4 +1,29 @@
 package com.garlania.service.open.api;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/**
+ * Sets a number in the selected cells.
+ */
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
 public class ApiNumberIndexSelectionValueRequest extends ApiBaseIndexSelectionValueRequest {
+
+	private Double value;
+
+	/**
+	 * The value handed on to the table update; not a JSON property.
+	 */
+	@JsonIgnore
+	@Override
+	public Object getValueObject() {
+		return value;
+	}
 }

@@ -53,7 +53,7 @@ public class DemandManager extends AbstractManager<Demand> {
 		}
 		FacilityData<?> customerData = customer.getData();
 		List<DemandData> demands = new ArrayList<>();
-		for (DemandData demandData : getScenario().getPersistables(true, DemandData.class).filterExcluded()) {
+		for (DemandData demandData : getScenario().getPersistablesInclParentFilterExcluded(DemandData.class)) {
 			if (PersistableUtilities.getFlatFacilitiesSet(demandData.getCustomerData(), FacilityType.CUSTOMER)
 					.contains(customerData)) {
 				demands.add(demandData);
