@@ -10,6 +10,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.Ordered;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
@@ -63,6 +64,7 @@ public class LicenseAwareRequestInterceptor implements Ordered {
 			}
 		}
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		return null != authentication && authentication.isAuthenticated() ? authentication.getName() : null;
+		return null != authentication && authentication.isAuthenticated()
+				&& !(authentication instanceof AnonymousAuthenticationToken) ? authentication.getName() : null;
 	}
 }
