@@ -22,6 +22,13 @@ public interface IPersistable extends IModelObject, ITableDataSource, Comparable
 	}
 
 	/**
+	 * @return whether the object is left out of experiments
+	 */
+	default boolean isExcluded() {
+		return getInclusionType() == InclusionType.Exclude;
+	}
+
+	/**
 	 * @return whether the user may delete the object
 	 */
 	default boolean isRemovable() {

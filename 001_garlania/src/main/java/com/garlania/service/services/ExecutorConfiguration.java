@@ -2,6 +2,18 @@ package com.garlania.service.services;
 
 import com.garlania.IAlxInitializationProgressEventPublisher;
 import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.experiment.gfa.GFAData;
+import com.garlania.data.experiment.gfa.GFAWithRoadsData;
+import com.garlania.data.experiment.simulation.SimulationData;
+import com.garlania.data.experiment.no.NetworkOptimizationData;
+import com.garlania.data.experiment.costtoserve.CostToServeData;
+import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
+import com.garlania.data.experiment.safetystock.SafetyStockExperimentData;
+import com.garlania.data.experiment.variation.VariationExperimentData;
+import com.garlania.data.experiment.comparison.ComparisonExperimentData;
+import com.garlania.data.experiment.transport_optimization.TransportOptimizationExperimentData;
+import com.garlania.data.experiment.transport_optimization.CapacitatedTransportOptimizationExperimentData;
+import com.garlania.data.experiment.lmo.LastMileOptimizationData;
 import com.garlania.data.resource.Messages;
 import com.garlania.service.business.BusinessConfiguration;
 import com.garlania.service.business.CustomTypeManager;
@@ -30,6 +42,7 @@ import com.garlania.service.execution.executors.SafetyStockExecutor;
 import com.garlania.service.execution.executors.SimExecutor;
 import com.garlania.service.execution.executors.TOExecutor;
 import com.garlania.service.execution.executors.VariationExecutor;
+import com.garlania.service.localization.LocalizedMessages;
 import com.garlania.service.services.notifications.NotificationService;
 
 import jakarta.annotation.PostConstruct;
@@ -94,96 +107,96 @@ public class ExecutorConfiguration implements IAlxInitializationProgressEventPub
         final Map<ExperimentType, AExecutionManager<?, ?>> managerMap = Map.ofEntries(
                 Map.entry(
                         ExperimentType.GFA,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new GFAExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (GFAData rc, LocalizedMessages localizedMessages) -> new GFAExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.GFA,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.GFA_WITH_ROADS,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new GFAWithRoadsExecutor(rc, localizedMessages, projectUnitManager, executionPersistenceManager, alxOnlineRouteProvider, businessConfiguration, tableManager, persistableManager, executorSettings),
+                        new GenericExecutionManager<>(
+                                (GFAWithRoadsData rc, LocalizedMessages localizedMessages) -> new GFAWithRoadsExecutor(rc, localizedMessages, projectUnitManager, executionPersistenceManager, alxOnlineRouteProvider, businessConfiguration, tableManager, persistableManager, executorSettings),
                                 ExperimentType.GFA_WITH_ROADS,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.SIMULATION,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new SimExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (SimulationData rc, LocalizedMessages localizedMessages) -> new SimExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.SIMULATION,
                                 Messages.NameGenerator_Statistics
                         )
                 ),
                 Map.entry(
                         ExperimentType.NETWORK_OPTIMIZATION,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new NOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, projectUnitManager, experimentManager, executorSettings),
+                        new GenericExecutionManager<>(
+                                (NetworkOptimizationData rc, LocalizedMessages localizedMessages) -> new NOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, projectUnitManager, experimentManager, executorSettings),
                                 ExperimentType.NETWORK_OPTIMIZATION,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.COST_TO_SERVE,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new CTSExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, projectUnitManager, experimentManager, executorSettings),
+                        new GenericExecutionManager<>(
+                                (CostToServeData rc, LocalizedMessages localizedMessages) -> new CTSExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, projectUnitManager, experimentManager, executorSettings),
                                 ExperimentType.COST_TO_SERVE,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.RISK_ANALYSIS,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new RiskAnalysisExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (RiskAnalysisExperimentData rc, LocalizedMessages localizedMessages) -> new RiskAnalysisExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.RISK_ANALYSIS,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.SAFETY_STOCK,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new SafetyStockExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (SafetyStockExperimentData rc, LocalizedMessages localizedMessages) -> new SafetyStockExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.SAFETY_STOCK,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.VARIATION,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new VariationExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (VariationExperimentData rc, LocalizedMessages localizedMessages) -> new VariationExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.VARIATION,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.COMPARISON,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new ComparisonExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (ComparisonExperimentData rc, LocalizedMessages localizedMessages) -> new ComparisonExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.COMPARISON,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.VEHICLE_ROUTING_PROBLEM,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new TOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (TransportOptimizationExperimentData rc, LocalizedMessages localizedMessages) -> new TOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.VEHICLE_ROUTING_PROBLEM,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.CAPACITATED_VEHICLE_ROUTING_PROBLEM,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new CTOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
+                        new GenericExecutionManager<>(
+                                (CapacitatedTransportOptimizationExperimentData rc, LocalizedMessages localizedMessages) -> new CTOExecutor(rc, localizedMessages, executionPersistenceManager, alxOnlineRouteProvider, executorSettings),
                                 ExperimentType.CAPACITATED_VEHICLE_ROUTING_PROBLEM,
                                 Messages.Text_Result
                         )
                 ),
                 Map.entry(
                         ExperimentType.LAST_MILE_OPTIMIZATION,
-                        new GenericExecutionManager(
-                                (rc, localizedMessages) -> new LastMileOptimizationExecutor(rc, localizedMessages,
+                        new GenericExecutionManager<>(
+                                (LastMileOptimizationData rc, LocalizedMessages localizedMessages) -> new LastMileOptimizationExecutor(rc, localizedMessages,
                                         executionPersistenceManager, alxOnlineRouteProvider, lastMileOptimizationManager, executorSettings),
                                 ExperimentType.LAST_MILE_OPTIMIZATION,
                                 Messages.NameGenerator_Statistics)

@@ -27,6 +27,7 @@ import org.jdom2.input.SAXBuilder;
 import org.jdom2.input.sax.XMLReaders;
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Slf4j
@@ -38,6 +39,9 @@ public class ProductUpdatesService implements IAlxInitializationProgressEventPub
     private final BusinessConfiguration businessConfiguration;
     private final LicenseService licenseService;
     private final ApplicationEventPublisher eventPublisher;
+
+    @Value("${alx.update-descriptor-url:" + UPDATE_DESCRIPTOR_URL + "}")
+    private String updateDescriptorUrl;
 
     public ProductUpdatesService(final BuildProperties buildProperties,
                           final BusinessConfiguration businessConfiguration,
@@ -79,7 +83,7 @@ public class ProductUpdatesService implements IAlxInitializationProgressEventPub
         // A failed fetch is not thrown; the caller gets only the current version, the same as when
         // no newer build exists.
         try {
-            xml = UpdateUtils.readTextFile(UPDATE_DESCRIPTOR_URL, "UTF-8");
+            xml = UpdateUtils.readTextFile(updateDescriptorUrl, "UTF-8");
 
         } catch (Exception e) {
             log.error("Error retrieving update info from the server", e);

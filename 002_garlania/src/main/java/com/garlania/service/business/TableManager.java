@@ -338,7 +338,7 @@ public class TableManager {
 	 * @return the table, or null when none is registered
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends IPersistable> PersistableTableData<T> getTableData(ScenarioType scenarioType, Class<? extends IPersistable> cls) {
+	public static <T extends IPersistable> PersistableTableData<T> getTableData(ScenarioType scenarioType, Class<?> cls) {
 		if (cls == null) {
 			return null;
 		}

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
+import com.garlania.data.IModelObject;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.PersistableList;
@@ -67,6 +68,7 @@ import com.garlania.data.initial_state.InitialProduction;
 import com.garlania.data.initial_state.InitialShipment;
 import com.garlania.data.initial_state.InitialStock;
 import com.garlania.data.no.constraint.AssetsConstraint;
+import com.garlania.data.no.constraint.CostType;
 import com.garlania.data.no.constraint.DefaultCost;
 import com.garlania.data.no.constraint.IndicatorConstraint;
 import com.garlania.data.no.constraint.LinearCustomConstraint;
@@ -126,7 +128,7 @@ import lombok.Setter;
 @Entity(name = "Scenario")
 @Getter
 @Setter
-public class Scenario {
+public class Scenario implements IModelObject {
 
 	private static final List<Field> PERSISTABLE_FIELDS = findPersistableFields();
 
@@ -372,6 +374,11 @@ public class Scenario {
 		return id;
 	}
 
+	/** The scenario itself, so a scenario answers like the objects it holds. */
+	public Scenario getScenario() {
+		return this;
+	}
+
 	public void initUnitConverter() {
 		unitConverter = new ScenarioUnitConverter();
 	}
@@ -412,7 +419,7 @@ public class Scenario {
 	// ---- scenario objects
 
 	/** All objects of this scenario that are instances of cls, global groups included. */
-	public <T extends IPersistable> PersistableList<T> getPersistables(Class<T> cls) {
+	public <T> PersistableList<T> getPersistables(Class<T> cls) {
 		return getPersistables(false, cls);
 	}
 
@@ -420,7 +427,7 @@ public class Scenario {
 	 * All objects that are instances of cls, global groups included; with includeParent the
 	 * ancestors' objects come first.
 	 */
-	public <T extends IPersistable> PersistableList<T> getPersistables(boolean includeParent, Class<T> cls) {
+	public <T> PersistableList<T> getPersistables(boolean includeParent, Class<T> cls) {
 		return collect(includeParent, cls, true, null);
 	}
 
@@ -457,7 +464,7 @@ public class Scenario {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T extends IPersistable> PersistableList<T> collect(boolean includeParent, Class<T> cls,
+	private <T> PersistableList<T> collect(boolean includeParent, Class<T> cls,
 			boolean withGlobalGroups, Function<Class<? extends IPersistable>, List<T>> externalValueProducer) {
 		PersistableList<T> result = new PersistableList<>();
 		if (includeParent && parent != null) {
@@ -512,6 +519,23 @@ public class Scenario {
 			}
 		}
 		return result;
+	}
+
+	/** The default cost of the given type, the ancestors' included; null when there is none. */
+	public DefaultCost getDefaultCost(CostType costType) {
+		return getPersistables(true, DefaultCost.class).stream()
+				.filter(cost -> cost.getCostType() == costType)
+				.findFirst()
+				.orElse(null);
+	}
+
+	/** Adds the table to this scenario's external tables and makes this scenario its owner. */
+	public void addExternalTable(ExternalTableData table) {
+		if (externalTables == null) {
+			externalTables = new ArrayList<>();
+		}
+		table.setScenario(this);
+		externalTables.add(table);
 	}
 
 	// ---- modifications (overrides of ancestor objects)

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.garlania.data.IModelObject;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.statistics.template.IListTemplate;
 import com.garlania.data.statistics.template.ITemplate;
@@ -27,7 +28,7 @@ import lombok.Setter;
 @Entity
 @Getter
 @Setter
-public class Settings implements ISettings {
+public class Settings implements ISettings, IModelObject {
 
 	@Id
 	@GeneratedValue

@@ -2,6 +2,8 @@ package com.garlania.data.basic.units;
 
 import java.util.Comparator;
 
+import com.garlania.data.IPersistable;
+import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.Scenario;
 
@@ -18,7 +20,8 @@ import lombok.Setter;
 
 /**
  * A unit of measure. Scenario-defined (custom) units belong to a scenario; project units are
- * {@link ProjectUnit}s. Units are ordered by type, then name.
+ * {@link ProjectUnit}s. Units are ordered by type, then name; against other objects by the
+ * common name and id order.
  */
 @Entity(name = "MeasurementUnit")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -26,7 +29,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
-public class MeasurementUnit implements Comparable<MeasurementUnit> {
+public class MeasurementUnit implements IPersistable {
 
 	private static final Comparator<MeasurementUnit> ORDER = Comparator
 			.comparing(MeasurementUnit::getUnitType, Comparator.nullsLast(Comparator.naturalOrder()))
@@ -57,8 +60,11 @@ public class MeasurementUnit implements Comparable<MeasurementUnit> {
 	}
 
 	@Override
-	public int compareTo(MeasurementUnit o) {
-		return ORDER.compare(this, o);
+	public int compareTo(IPersistable o) {
+		if (o instanceof MeasurementUnit unit) {
+			return ORDER.compare(this, unit);
+		}
+		return IPersistable.super.compareTo(o);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class ConnectionGeneratorScenarioGFA extends AConnectionGeneratorScenario
         // This generator never asks for routes, so it passes no route provider.
         super(scenario, null);
         if (scenario.getType() != ScenarioType.GFA)
-            ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioNO_Scenario_type, scenario.getType());
+            throw ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioNO_Scenario_type, scenario.getType());
         sourcingDataList = scenario.getPersistables(true, SourcingDataGFA.class);
     }
 

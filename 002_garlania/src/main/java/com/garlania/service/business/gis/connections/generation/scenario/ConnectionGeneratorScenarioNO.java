@@ -41,7 +41,7 @@ public class ConnectionGeneratorScenarioNO extends AConnectionGeneratorScenario 
     public ConnectionGeneratorScenarioNO(Scenario scenario, ALXOnlineRouteProvider alxOnlineRouteProvider) {
         super(scenario, alxOnlineRouteProvider);
         if (scenario.getType() != ScenarioType.NO)
-            ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioNO_Scenario_type, scenario.getType());
+            throw ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioNO_Scenario_type, scenario.getType());
         flowConstraints = scenario.getPersistables(true, LinearFlowConstraint.class);
     }
 

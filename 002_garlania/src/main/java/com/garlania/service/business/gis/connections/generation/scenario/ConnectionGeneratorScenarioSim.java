@@ -46,7 +46,7 @@ public class ConnectionGeneratorScenarioSim extends AConnectionGeneratorScenario
     public ConnectionGeneratorScenarioSim(Scenario scenario, ALXOnlineRouteProvider alxOnlineRouteProvider) {
         super(scenario, alxOnlineRouteProvider);
         if (scenario.getType() != ScenarioType.SIM)
-            ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioSim_Scenario_type, scenario.getType());
+            throw ManagerException.invalidPropertyValue(Messages.ConnectionGeneratorScenarioSim_Scenario_type, scenario.getType());
         sourcingDataList = scenario.getPersistables(true, SourcingData.class);
         shippingPolicyList = scenario.getPersistables(true, ShippingPolicy.class);
     }
