@@ -107,8 +107,8 @@ public abstract class FacilityAgent<T extends FacilityData<?>> extends Agent imp
 
 	/** The first embedded agent of the class, or null. */
 	@Override
-	public Object getDefaultObject(Class<?> cls) {
-		return embedded.stream().filter(cls::isInstance).findFirst().orElse(null);
+	public <O> O getDefaultObject(Class<O> cls) {
+		return embedded.stream().filter(cls::isInstance).map(cls::cast).findFirst().orElse(null);
 	}
 
 	/** Takes over a restored order: delivered here when this is its destination, else served as its shipper. */

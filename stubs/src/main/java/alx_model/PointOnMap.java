@@ -39,6 +39,11 @@ public class PointOnMap extends Agent implements ILocationSim {
 	}
 
 	@Override
+	public Location getLocation() {
+		return data;
+	}
+
+	@Override
 	public double getLatitude() {
 		return data.getLatitude();
 	}

@@ -207,13 +207,13 @@ public class ApiToDomainMapper
                 if (type.isInterface() && ReflectionUtil.isClassExtends(type, IFacilityData.class)) {
                     type = AFacilityData.class;
                 }
-                return StringUtilities.isEmpty(s) ? null : persistableManager.getPersistable(type, Long.valueOf(s));
+                return StringUtilities.isEmpty(s) ? null : persistableManager.getPersistable((Class) type, Long.valueOf(s));
             }
             else if (ReflectionUtil.isClassExtends(type, LRWrapper.class))
             {
                 // LRWrapper properties are loaded as LinearRange by numeric id.
                 type = LinearRange.class;
-                return persistableManager.getPersistable(type, Long.valueOf(s));
+                return persistableManager.getPersistable((Class) type, Long.valueOf(s));
             }
             else if (ReflectionUtil.isClassExtends(type, Icon.class))
             {

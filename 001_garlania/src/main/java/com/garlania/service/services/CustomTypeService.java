@@ -267,7 +267,7 @@ public class CustomTypeService extends CommandExecutableService {
 
         ClassMetadata meta = CustomTypeMetaProvider.generateMetadata(cts.getFirst());
         PropertyMetadata propertyMeta = meta.getPropertyMetadata(ctPropertyName);
-        TableData<? extends ITableDataSource> td = tableManager.getInternalTableData(propertyMeta.getEditor().name());
+        TableData<ITableDataSource> td = tableManager.getInternalTableData(propertyMeta.getEditor().name());
 
         Properties internalProperties = Utils.mapProperties(ctTableProperties.tableProperties, td);
 
@@ -288,7 +288,7 @@ public class CustomTypeService extends CommandExecutableService {
             InternalTableDataMapper mapper = InternalTableDataMapper.INSTANCE;
             ApiTableData apiTableData = mapper.instanceToApiTableData(
                     td,
-                    list,
+                    (List) list,
                     internalProperties.getFilters().isEmpty() ? count : list.size()
             );
             // Each cached row keeps its entity id so later removes and edits can be mapped back to
@@ -370,7 +370,7 @@ public class CustomTypeService extends CommandExecutableService {
         List<CustomType<?>> cts = findCustomTypes(dialogData, locale, true);
         ClassMetadata meta = CustomTypeMetaProvider.generateMetadata(cts.getFirst());
         PropertyMetadata propertyMeta = meta.getPropertyMetadata(ctProperty);
-        TableData<? extends ITableDataSource> td = tableManager.getInternalTableData(propertyMeta.getEditor().name());
+        TableData<ITableDataSource> td = tableManager.getInternalTableData(propertyMeta.getEditor().name());
 
         try {
             for (CustomType<?> ct : cts) {

@@ -122,6 +122,7 @@ import com.anylogic.engine.gui.IExperimentHost;
 
 import jakarta.persistence.EntityNotFoundException;
 
+import java.lang.reflect.Type;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -576,7 +577,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
     public ApiARunConfiguration getRunConfiguration(@NotNull Long scenarioId, @NotNull ExperimentType experimentType) {
         Scenario scenario = scenarioManager.getScenario(scenarioId);
         IExperimentData experimentData = experimentManager.getRunConfiguration(scenario, experimentType);
-        return mapper.map(experimentData, RunConfigurationUtils.getApiRcClass(experimentData));
+        return mapper.map(experimentData, (Type) RunConfigurationUtils.getApiRcClass(experimentData));
     }
 
     /**
@@ -726,7 +727,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
 							mapComboOption(o),
 							localizedMessages.getComplexMessage(o.getName()),
 							null != o.getClass().getAnnotation(DynamicName.class)))
-					.sorted(new GroupNameComparator())
+					.sorted(new GroupNameComparator<>())
 					.map(GroupNameComparator.Element::getObject)
 					.collect(Collectors.toList());
 		} else {
@@ -1460,7 +1461,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
     private ApiARunConfiguration getRc(long rcId) {
         IExperimentData rc = experimentManager.getRC(rcId);
         resolveCustomTypes(rc);
-        ApiARunConfiguration apiRC = mapper.map(rc, RunConfigurationUtils.getApiRcClass(rc));
+        ApiARunConfiguration apiRC = mapper.map(rc, (Type) RunConfigurationUtils.getApiRcClass(rc));
         // Risk analysis stores only the target statistic's name. It is replaced by id and text
         // here, with "-1" and "Not defined" when no statistic or template is found.
         if (rc.getType() == ExperimentType.RISK_ANALYSIS) {

@@ -253,7 +253,7 @@ public class GeneratedInternalTableService extends CommandExecutableService {
         // Pairs each mapped entity with its generated row by index, which relies on the mapper
         // returning one entity per row in the same order. The entity id is kept so that cycle
         // flags and the apply step can match rows by id.
-        apiTableDataForCache.entityList = IntStream.range(0, apiTableDataForCache.entityList.size()).mapToObj(index -> {
+        apiTableDataForCache.entityList = IntStream.range(0, apiTableDataForCache.entityList.size()).<ApiClassData>mapToObj(index -> {
             var rowObject = sortedAndFilteredGeneratedData.get(index);
             if (rowObject instanceof IModelObject obj) {
                 long id = obj.getId();
@@ -714,7 +714,7 @@ public class GeneratedInternalTableService extends CommandExecutableService {
     }
 
     private static DialogDataCacheDto getCache(String key) {
-        return DIALOG_DATA_CACHE.get(key);
+        return (DialogDataCacheDto) DIALOG_DATA_CACHE.get(key);
     }
 
     private static void putCache(String key, ApiTableData dto) {

@@ -1041,7 +1041,7 @@ public class LastMileOptimizationService extends ATableDataService {
         Class<MilkRunTableRow> clazz = MilkRunTableRow.class;
         return Pair.of(run.getName(),
                 LastMileOptimizationResultsExcelWriter.writeLastMileResultsBySheetsDataToFile(
-                        getColumnNames(clazz, getContextArgsGetFunction(rcId)).stream().map(s -> s).toList(),
+                        getColumnNames(clazz, getContextArgsGetFunction(rcId)).stream().<Object>map(s -> s).toList(),
                         getValues(clazz,
                                 lastMileOptimizationManager.getMilkRuns(result.getNodes(), clazz, locale, run.getExperimentData())),
                         run.getName(),
@@ -1063,7 +1063,7 @@ public class LastMileOptimizationService extends ATableDataService {
         Class<ShipmentTableRow> clazz = ShipmentTableRow.class;
         return Pair.of(run.getName(),
                 LastMileOptimizationResultsExcelWriter.writeLastMileResultsBySheetsDataToFile(
-                        getColumnNames(clazz, getContextArgsGetFunction(rcId)).stream().map(s -> s).toList(),
+                        getColumnNames(clazz, getContextArgsGetFunction(rcId)).stream().<Object>map(s -> s).toList(),
                         getValues(clazz,
                                 lastMileOptimizationManager.getShipments(result.getNodes(), clazz, locale, result.getStartTime(), run.getExperimentData())),
                         run.getName(),

@@ -276,7 +276,7 @@ public class PersistableGeneratorService {
                             localizedMessages.getComplexMessage(apiIdNameObject.getName()),
                             null != o && null != o.getClass().getAnnotation(DynamicName.class));
                 })
-                .sorted(new GroupNameComparator())
+                .sorted(new GroupNameComparator<>())
                 .map(e -> {
                     // Without a defaultName, plain ApiIdNameObject options are returned, and none
                     // of them is marked as the default.

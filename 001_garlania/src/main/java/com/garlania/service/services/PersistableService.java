@@ -303,7 +303,7 @@ public class PersistableService {
                                                             Properties properties,
                                                             Locale locale) {
         Class<T> dataClass = td.getDataClass();
-        return scenarioRepository.countPersistables(dataClass, new PropertyBasedSpecification(
+        return scenarioRepository.countPersistables(dataClass, new PropertyBasedSpecification<>(
                 dataClass,
                 properties,
                 this.translate(locale),
@@ -586,9 +586,9 @@ public class PersistableService {
                 scenarioManager.getScenario(scenarioId),
                 toRemove,
                 new LocalizedMessages(locale, messageSource),
-                clazz -> (List<T>) scenarioRepository.getPersistablesFetchingCustomTypeParameters(clazz,
+                clazz -> (List) scenarioRepository.getPersistablesFetchingCustomTypeParameters(clazz,
                         (Specification) getPropertyBasedSpecification(clazz, scenarioId, properties, locale),
-                        (PartialDataRequest<T>) null));
+                        (PartialDataRequest) null));
         commonManager.execute(command, requestedUsername);
         updateCache(scenarioId, tableId);
     }
@@ -941,7 +941,7 @@ public class PersistableService {
             case SOURCING_SPLIT -> {
                 if (persistable instanceof IGenericReducedCustomizedObject<?>) {
                     IGenericReducedCustomizedObject<?> customizedObject = (IGenericReducedCustomizedObject<?>) persistable;
-                    Optional<ParameterEntity<?>> parameterEntity = customizedObject.getCustomType().getParameters().stream().filter(p -> "entries".equals(p.getFieldName())).findFirst();
+                    Optional<ParameterEntity> parameterEntity = customizedObject.getCustomType().getParameters().stream().filter(p -> "entries".equals(p.getFieldName())).findFirst();
                     if (parameterEntity.isPresent()) {
                         if (parameterEntity.get().getValue() instanceof List) {
                             o = ((List) parameterEntity.get().getValue()).stream().filter(o1 -> o1 instanceof SiteNumberEntry).map(o1 -> ((SiteNumberEntry) o1).getSite()).collect(toList());
@@ -1119,7 +1119,7 @@ public class PersistableService {
                                                                                     long scenarioId,
                                                                                     Properties properties,
                                                                                     Locale locale) {
-        return new PropertyBasedSpecification(
+        return new PropertyBasedSpecification<>(
                 dataClass,
                 properties,
                 this.translate(locale),
@@ -1156,7 +1156,7 @@ public class PersistableService {
         PartialDataRequest<T> dataRequest = new PartialDataRequest<>(
                 skip,
                 take,
-                new PropertyBasedSortSpecification(properties,
+                new PropertyBasedSortSpecification<>(properties,
                         this::getInheritedClassNameMessageCodes,
                         this::getDisplayNameAnnotatedInheritedClasses,
                         this::getDisplayNamePropertyPath,
@@ -1438,7 +1438,7 @@ public class PersistableService {
     }
 
     private List<Class<?>> getCustomTypes(Class<?> customType) {
-        return customTypeManager.getCustomTypes(customType);
+        return (List) customTypeManager.getCustomTypes(customType);
     }
 
     private String getCustomTypeNameMessageCode(Class<?> c) {

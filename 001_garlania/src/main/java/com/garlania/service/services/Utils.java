@@ -380,7 +380,7 @@ public class Utils {
                     // then unwraps back to the plain objects.
                     return new GroupNameComparator.Element(obj, localizedMessages.getComplexMessage(obj.getName()), null != p && null != p.getClass().getAnnotation(DynamicName.class));
                 })
-                .sorted(new GroupNameComparator())
+                .sorted(new GroupNameComparator<>())
                 .map(GroupNameComparator.Element::getObject)
                 .collect(Collectors.toList());
         return response;

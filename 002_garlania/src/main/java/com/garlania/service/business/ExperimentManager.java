@@ -28,6 +28,7 @@ import com.garlania.data.experiment.comparison.ComparisonExperimentData;
 import com.garlania.data.experiment.costtoserve.CalculationMode;
 import com.garlania.data.experiment.costtoserve.CostToServeData;
 import com.garlania.data.experiment.custom.CustomExperimentData;
+import com.garlania.data.experiment.custom.ICustomExperiment;
 import com.garlania.data.experiment.gfa.AGFAData;
 import com.garlania.data.experiment.gfa.ClusteringMode;
 import com.garlania.data.experiment.gfa.GFAData;
@@ -299,7 +300,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                 statisticsManager.getStatistics(exp, null).forEach(s -> exp.getStatisticsSettings().addStatistics(s));
             } else {
                 Class<?> cls = ((CustomType<?>) newValue).getCls();
-                statisticsManager.getStatistics(exp, cls).forEach(s -> exp.getStatisticsSettings().addStatistics(s));
+                statisticsManager.getStatistics(exp, (Class<? extends ICustomExperiment>) cls).forEach(s -> exp.getStatisticsSettings().addStatistics(s));
             }
         }
     }
@@ -1617,7 +1618,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         // Marks the rc as changed, then saves it through the repository for its concrete class.
         rc.setChanged(true);
         //noinspection unchecked
-        rcRepositoryProvider.getRepository(rc.getClass()).save(rc);
+        ((RCRepository<IExperimentData>) rcRepositoryProvider.getRepository(rc.getClass())).save(rc);
     }
 
     public void updateExperimentParameters(IExperimentData rc, RunConfigurationDTO runConfigurationDTO) {
@@ -1924,7 +1925,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         Stream<FacilityData<?>> resultSitesStream = StreamUtil.concatStreams(
                 scenario.<SiteData>getPersistablesInclParentFilterExcluded(SiteData.class).stream()
                         .filter(SiteData::isInitiallyOpened)
-                        .map(Function.<FacilityData<?>>identity()),
+                        .map(s -> (FacilityData<?>) s),
                 scenario.<SupplierData>getPersistablesInclParentFilterExcluded(SupplierData.class).stream()
                         .filter(SupplierData::isInitiallyOpened)
                         .map(Function.<FacilityData<?>>identity()));

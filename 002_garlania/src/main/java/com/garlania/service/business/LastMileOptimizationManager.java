@@ -936,7 +936,7 @@ public class LastMileOptimizationManager {
 
 		processingDataCO2s.forEach(pdc2 -> {
 			Function3<Double, Product, ScenarioUnitConverter, Double> r = 
-					(a, p, uc) -> _lambda$getGetFacilityIdAndProductIdAndPeriodIdToProcessingCO2Calculator$0(pdc2, a, p, uc);
+					(a, p, uc) -> pdc2.getValue() * uc.convertUnits(a, p, p.getUnit(), pdc2.getUnit());
 			getProcessingDataFacilities(pdc2).forEach(f -> {
 				if(f instanceof SiteData && pdc2.getType() == Type.OutShipmProc) {
 					getProductList(pdc2, ProcessingData::getProduct).stream()
@@ -2772,6 +2772,7 @@ public class LastMileOptimizationManager {
      * wait.
      */
     @NotNull
+    @lombok.SneakyThrows
     private Result solve(
             @NotNull LastMileOptimizationRun run,
             FirstSolutionStrategy.Value firstSolutionStrategy,
@@ -2916,7 +2917,7 @@ public class LastMileOptimizationManager {
                                     .build()
                     );
         } catch (Throwable throwable) {
-            throw rethrow$(throwable);
+            throw throwable;
         }
     }
 
@@ -3365,7 +3366,7 @@ public class LastMileOptimizationManager {
                 .solutionNotFoundReason(
                         (null == solution && !getExperimentStateSupplier.get().isStoppedByUser())
                                 // status 4: search stopped by the time limit
-                                ? (routing.status() == 4
+                                ? (routing.status().getNumber() == 4
                                 ? Result.SolutionNotFoundReason.TIMEOUT
                                 : Result.SolutionNotFoundReason.INFEASIBLE)
                                 : null)

@@ -461,7 +461,7 @@ public class PersistableManager {
         // The repository save follows the in-memory change only for scenarios that exist in the
         // database.
         if(scenarioManager.isExist(scenario))
-            persistableRepositoryProvider.getRepository(persistable.getClass()).save(persistable);
+            persistableRepositoryProvider.getRepository((Class<IPersistable>) persistable.getClass()).save(persistable);
     }
 
     /**
@@ -486,7 +486,7 @@ public class PersistableManager {
         AbstractCommand ret;
 
         if(persistable.getScenario().equals(scenario)) {
-            ret = new PropertyChangeCommand<IPersistable>(entityManager, persistable, propertyName, newValue);
+            ret = new PropertyChangeCommand<IPersistable, Object>(entityManager, persistable, propertyName, newValue);
             ChangeModel.ChangeModelBuilder builder = ChangeModel.builder()
                     .projectId(scenario.getProjectId())
                     .scenarioId(scenario.getId());
@@ -518,7 +518,7 @@ public class PersistableManager {
         AbstractCommand ret;
 
         if(persistable.getScenario().equals(scenario)) {
-            ret = new PropertyChangeCommand<IPersistable>(commandUUID, entityManager, persistable, propertyName, newValue);
+            ret = new PropertyChangeCommand<IPersistable, Object>(commandUUID, entityManager, persistable, propertyName, newValue);
 
             ret.addChangeModel(
                     ChangeModel.builder()

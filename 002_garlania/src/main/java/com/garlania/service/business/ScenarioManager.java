@@ -62,6 +62,7 @@ import com.garlania.data.simulation.batch.SaleBatch;
 import com.garlania.data.simulation.inventory.InventoryPolicy;
 import com.garlania.data.simulation.inventory.InventoryPolicyBasis;
 import com.garlania.data.simulation.inventory.InventoryPolicyUnlimited;
+import com.garlania.data.simulation.path.ITransportationCostCalculator;
 import com.garlania.data.simulation.path.MilkRunDestination;
 import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorDistance;
@@ -261,7 +262,7 @@ public class ScenarioManager extends AbstractManager implements IScenarioPrepare
                 .collect(Collectors.groupingBy(p -> p.getClass()))
                 .values().forEach(persistablesOfOneClass -> {
                     Class<? extends IPersistable> cls = persistablesOfOneClass.iterator().next().getClass();
-                    persistableRepositoryProvider.<IPersistable>getRepository(cls).saveAll(persistablesOfOneClass);
+                    persistableRepositoryProvider.<IPersistable>getRepository((Class<IPersistable>) cls).saveAll(persistablesOfOneClass);
                 });
         initialStateManager.getInitialStates(scenario).forEach(is -> entityManager.persist(is));
         Scenario sc = scenarioRepository.save(scenario);
@@ -1044,7 +1045,7 @@ public class ScenarioManager extends AbstractManager implements IScenarioPrepare
             path.setFrom(scenario.getAllLocationsGroup());
             path.setTo(scenario.getAllLocationsGroup());
             path.setStraight(false);
-            Object o;
+            ITransportationCostCalculator o;
             if (type == ScenarioType.TO) {
                 TransportationCostCalculatorDistance c = new TransportationCostCalculatorDistance();
                 c.setKmCost(0.05);

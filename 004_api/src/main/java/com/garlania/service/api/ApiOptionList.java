@@ -24,7 +24,7 @@ public class ApiOptionList {
     /**
      * Count of all matching options, not only of this page
      */
-    public int size;
+    public long size;
 
     /**
      * The options of this page

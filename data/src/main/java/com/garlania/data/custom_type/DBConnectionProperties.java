@@ -2,6 +2,7 @@ package com.garlania.data.custom_type;
 
 import java.io.Serializable;
 
+import com.garlania.data.IDBConnectionProperties;
 import com.garlania.data.external_table.DBType;
 
 import lombok.AllArgsConstructor;
@@ -15,14 +16,14 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-public class DBConnectionProperties implements Serializable {
+public class DBConnectionProperties implements IDBConnectionProperties, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private DBType dbType;
-	private String host;
-	private Integer port;
-	private String databaseName;
-	private String userName;
+	private String address;
+	private String name;
+	private String login;
 	private String password;
+	private boolean windowsAuthentication;
 }

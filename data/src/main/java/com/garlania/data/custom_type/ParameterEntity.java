@@ -80,6 +80,11 @@ public abstract class ParameterEntity<T> implements IModelObject {
 		writeValue(instance);
 	}
 
+	/** Writes this parameter's current value into the parameter field of instance. */
+	public void setValueToField(Object instance) {
+		writeValue(instance);
+	}
+
 	/** Writes this parameter's value into the parameter field of instance. */
 	public void writeValue(Object instance) {
 		try {

@@ -2,12 +2,14 @@ package com.garlania.data.custom_type_multi;
 
 import java.util.List;
 
+import com.garlania.data.IModelObject;
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type.ParameterEntity;
 
 /**
  * Object with one custom type per custom type interface it supports.
  */
-public interface IGenericMultiCustomizedObject {
+public interface IGenericMultiCustomizedObject extends IModelObject {
 
 	Long getId();
 
@@ -18,6 +20,39 @@ public interface IGenericMultiCustomizedObject {
 
 	@SuppressWarnings("rawtypes")
 	void setCustomType(CustomType customType, Class<?> ctInterface);
+
+	/** Names of the properties that hold the custom types. */
+	String[] getCTFieldNames();
+
+	/** The custom type held in the named property (one of {@link #getCTFieldNames()}), or null. */
+	CustomType<?> getCustomTypeOfField(String fieldName);
+
+	default boolean isCustomTypeEmpty(String fieldName) {
+		CustomType<?> ct = getCustomTypeOfField(fieldName);
+		return ct == null || ct.isEmpty();
+	}
+
+	default boolean isCustomTypeResolved(String fieldName) {
+		CustomType<?> ct = getCustomTypeOfField(fieldName);
+		return ct != null && ct.isResolved();
+	}
+
+	/** The instance built from the custom type held in the named property, or null. */
+	default Object getCustomTypeInstance(String fieldName) {
+		CustomType<?> ct = getCustomTypeOfField(fieldName);
+		return ct == null ? null : ct.getInstance();
+	}
+
+	/** The first of the object's custom types that has a parameter of the field name, or null. */
+	default CustomType<?> getCustomType(String parameterFieldName) {
+		for (Class<?> ctInterface : getCTClasses()) {
+			CustomType<?> ct = getCustomType(ctInterface);
+			if (ct != null && ct.getParameter(parameterFieldName) != null) {
+				return ct;
+			}
+		}
+		return null;
+	}
 
 	default boolean isCustomTypeEmpty(Class<?> ctInterface) {
 		CustomType<?> ct = getCustomType(ctInterface);
@@ -48,5 +83,17 @@ public interface IGenericMultiCustomizedObject {
 	default <T> T getCustomTypeNewInstance(Class<T> ctInterface) {
 		CustomType<T> ct = getCustomType(ctInterface);
 		return ct == null ? null : ct.getNewInstance();
+	}
+
+	/** Replaces the custom type of the interface by one built from the instance (null removes it). */
+	default void setCustomTypeInstance(Object instance, Class<?> ctInterface) {
+		setCustomType(instance == null ? null : new CustomType<>(instance, this), ctInterface);
+	}
+
+	/** The parameters of the custom type of the interface; empty without one. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	default List<ParameterEntity<?>> getCustomTypeParameters(Class<?> ctInterface) {
+		CustomType<?> ct = getCustomType(ctInterface);
+		return ct == null ? List.of() : (List) ct.getParameters();
 	}
 }

@@ -14,6 +14,17 @@ public interface IGenericReducedCustomizedObject<T> extends IGenericMultiCustomi
 
 	CustomType<T> getCustomType();
 
+	/** The single custom type is held in the property "customType". */
+	@Override
+	default String[] getCTFieldNames() {
+		return new String[] { "customType" };
+	}
+
+	@Override
+	default CustomType<?> getCustomTypeOfField(String fieldName) {
+		return "customType".equals(fieldName) ? getCustomType() : null;
+	}
+
 	void setCustomType(CustomType<T> customType);
 
 	/** The custom type interface. */
@@ -36,19 +47,23 @@ public interface IGenericReducedCustomizedObject<T> extends IGenericMultiCustomi
 		setCustomType((CustomType<T>) customType);
 	}
 
-	default T getCustomTypeInstance() {
+	/** The instance of the custom type, typed as the caller expects (an implementation of T). */
+	@SuppressWarnings("unchecked")
+	default <I extends T> I getCustomTypeInstance() {
 		CustomType<T> ct = getCustomType();
-		return ct == null ? null : ct.getInstance();
+		return ct == null ? null : (I) ct.getInstance();
 	}
 
-	/** Replaces the custom type by one built from the instance. */
-	default void setCustomTypeInstance(T instance) {
-		setCustomType(instance == null ? null : new CustomType<>(instance, this));
+	/** Replaces the custom type by one built from the instance, which must implement T. */
+	default void setCustomTypeInstance(Object instance) {
+		setCustomType(instance == null ? null : new CustomType<>(getSingleCustomTypeClass().cast(instance), this));
 	}
 
-	default T getCustomTypeNewInstance() {
+	/** A new instance of the custom type, typed as the caller expects (an implementation of T). */
+	@SuppressWarnings("unchecked")
+	default <I extends T> I getCustomTypeNewInstance() {
 		CustomType<T> ct = getCustomType();
-		return ct == null ? null : ct.getNewInstance();
+		return ct == null ? null : (I) ct.getNewInstance();
 	}
 
 	default Class<? extends T> getCustomTypeClass() {

@@ -1,6 +1,6 @@
 package com.garlania.data.database;
 
-import com.garlania.data.custom_type.DBConnectionProperties;
+import com.garlania.data.IDBConnectionProperties;
 import com.garlania.data.external_table.DBType;
 import com.garlania.data.util.Pair;
 
@@ -64,15 +64,20 @@ public class DBHelper {
 		this.password = password;
 	}
 
-	public static DBHelper from(DBConnectionProperties properties) {
-		return new DBHelper(properties.getDbType(), properties.getHost(), properties.getPort(),
-				properties.getDatabaseName(), properties.getUserName(), properties.getPassword());
+	/**
+	 * A helper for the settings; SQL Server with Windows authentication connects without login,
+	 * so the driver uses the integrated security.
+	 */
+	public static DBHelper from(IDBConnectionProperties properties) {
+		boolean integrated = properties.getDbType() == DBType.sqlserver && properties.isWindowsAuthentication();
+		return new DBHelper(properties.getDbType(), properties.getAddress(), null, properties.getName(),
+				integrated ? null : properties.getLogin(), integrated ? null : properties.getPassword());
 	}
 
 	/**
 	 * Probes the settings: whether the server (or file) answers and the database exists.
 	 */
-	public static ConnectionStatus checkConnection(DBConnectionProperties properties) {
+	public static ConnectionStatus checkConnection(IDBConnectionProperties properties) {
 		DBHelper helper = from(properties);
 		if (helper.dbType == DBType.sqlite) {
 			// opening a missing SQLite file would create it

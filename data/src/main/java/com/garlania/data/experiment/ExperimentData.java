@@ -19,6 +19,7 @@ import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
+import jakarta.persistence.EntityManager;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
@@ -190,6 +191,21 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 		this.initialState = other.getInitialState();
 	}
 
+	/**
+	 * A clone has not been saved yet, so it is not marked changed; the processors it copied are
+	 * owned by the clone.
+	 */
+	@Override
+	public void postClone(IExperimentData source, boolean rcToRun, EntityManager entityManager) {
+		changed = false;
+		if (preProcessor != null) {
+			preProcessor.setOwner(this);
+		}
+		if (postProcessor != null) {
+			postProcessor.setOwner(this);
+		}
+	}
+
 	public void setPreProcessorClass(Class<?> cls) {
 		this.preProcessor = cls == null ? null : new CustomType<>(cls, this);
 	}
@@ -236,6 +252,16 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 		} else {
 			throw new IllegalArgumentException("No custom type for " + ctClass);
 		}
+	}
+
+	@Override
+	public String[] getCTFieldNames() {
+		return new String[] { "preProcessor", "postProcessor" };
+	}
+
+	@Override
+	public CustomType<?> getCustomTypeOfField(String fieldName) {
+		return getCustomType(fieldName);
 	}
 
 	/** The custom type stored in the named property ("preProcessor", "postProcessor", ...). */

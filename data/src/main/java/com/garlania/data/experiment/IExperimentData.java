@@ -4,18 +4,22 @@ import com.garlania.data.IModelObject;
 import com.garlania.data.auth.AccessRule;
 import com.garlania.data.auth.IAccessible;
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type_multi.IGenericMultiCustomizedObject;
 import com.garlania.data.initial_state.InitialState;
 import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.statistics.Settings;
 import com.garlania.data.statistics.dashboard.DashboardData;
+import com.garlania.data.validation.IValidatable;
 
 import java.time.LocalDateTime;
+
+import jakarta.persistence.EntityManager;
 
 /**
  * A run configuration ("RC"): the settings of one experiment type in a scenario.
  */
-public interface IExperimentData extends IModelObject, IAccessible {
+public interface IExperimentData extends IModelObject, IAccessible, IValidatable, IGenericMultiCustomizedObject {
 
 	Long getId();
 
@@ -83,6 +87,13 @@ public interface IExperimentData extends IModelObject, IAccessible {
 	<T> T getCustomTypeInstance(Class<T> ctClass);
 
 	CustomType<?> getCustomTypeInstance(String propertyName);
+
+	/**
+	 * Completes a clone after all its fields were copied from source.
+	 *
+	 * @param rcToRun whether the clone is made to be run (rather than edited)
+	 */
+	void postClone(IExperimentData source, boolean rcToRun, EntityManager entityManager);
 
 	/** Whether a custom type for the interface is set and its class is found. */
 	default boolean checkCustomType(Class<?> ctClass) {

@@ -46,4 +46,7 @@ public abstract class AInitialObject extends ASimulationPersistable implements I
 	protected AInitialObject(Scenario scenario) {
 		super(scenario);
 	}
+
+	/** The current stage: an order status or a shipment status. */
+	public abstract Enum<?> getStatus();
 }

@@ -2,7 +2,7 @@ package com.garlania.data.initial_state;
 
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
-import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationPersistable;
 import com.garlania.data.validation.ValidationField;
@@ -31,7 +31,7 @@ public class InitialStock extends ASimulationPersistable implements IInitialObje
 	private ISourceData site;
 
 	@ManyToOne
-	private Product product;
+	private AProduct product;
 
 	/** stock in product units */
 	private double initialStock;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import com.garlania.data.converter.JsonAttributeConverter;
+import com.garlania.data.kpi.KpiMetricResultType;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -18,7 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ResultComparePreferences implements Serializable {
-	private String aggregationType;
+	private KpiMetricResultType aggregationType;
 	private List<String> visibleResultOptionIds;
 
 	/**

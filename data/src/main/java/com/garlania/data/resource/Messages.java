@@ -558,6 +558,12 @@ public final class Messages {
 	public static final String PLERestrictions_PRODUCTS_ERROR = "i18n-PLERestrictions_PRODUCTS_ERROR";
 	public static final String PLERestrictions_REPLICATIONS_ERROR_MESSAGE = "i18n-PLERestrictions_REPLICATIONS_ERROR_MESSAGE";
 	public static final String PLERestrictions_SUPPLIERS_ERROR = "i18n-PLERestrictions_SUPPLIERS_ERROR";
+	public static final String PLERestrictions_CUSTOMERS_ERROR_Validation_Text = "i18n-PLERestrictions_CUSTOMERS_ERROR_Validation_Text";
+	public static final String PLERestrictions_DCS_ERROR_Validation_Text = "i18n-PLERestrictions_DCS_ERROR_Validation_Text";
+	public static final String PLERestrictions_FACTORIES_ERROR_Validation_Text = "i18n-PLERestrictions_FACTORIES_ERROR_Validation_Text";
+	public static final String PLERestrictions_PRODUCTS_ERROR_Validation_Text = "i18n-PLERestrictions_PRODUCTS_ERROR_Validation_Text";
+	public static final String PLERestrictions_REPLICATIONS_ERROR_Validation_Text = "i18n-PLERestrictions_REPLICATIONS_ERROR_Validation_Text";
+	public static final String PLERestrictions_SUPPLIERS_ERROR_Validation_Text = "i18n-PLERestrictions_SUPPLIERS_ERROR_Validation_Text";
 	public static final String PathKey_toString = "i18n-PathKey_toString";
 	public static final String PeriodicDemand = "i18n-PeriodicDemand";
 	public static final String Project_TriedToDeleteBusyProject = "i18n-Project_TriedToDeleteBusyProject";

@@ -17,10 +17,11 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
-import com.garlania.data.IModelObject;
 import com.garlania.data.IPersistable;
+import com.garlania.data.IPresentationDataSource;
 import com.garlania.data.InclusionType;
 import com.garlania.data.PersistableList;
+import com.garlania.data.SimpleEntity;
 import com.garlania.data.auth.User;
 import com.garlania.data.basic.demand.DemandData;
 import com.garlania.data.basic.demand.DemandForecast;
@@ -111,8 +112,6 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
@@ -128,16 +127,12 @@ import lombok.Setter;
 @Entity(name = "Scenario")
 @Getter
 @Setter
-public class Scenario implements IModelObject {
+public class Scenario extends SimpleEntity implements IPresentationDataSource {
 
 	private static final List<Field> PERSISTABLE_FIELDS = findPersistableFields();
 
 	private static final Set<Class<?>> GLOBAL_GROUPS = Set.of(AllCustomersGroup.class, AllSitesGroup.class,
 			AllSuppliersGroup.class, AllLocationsGroup.class, AllProductsGroup.class, AllPeriodsGroup.class);
-
-	@Id
-	@GeneratedValue
-	private Long id;
 
 	private String name;
 
@@ -371,7 +366,7 @@ public class Scenario implements IModelObject {
 
 	/** Same as {@link #getId()}. */
 	public Long getScenarioId() {
-		return id;
+		return getId();
 	}
 
 	/** The scenario itself, so a scenario answers like the objects it holds. */
@@ -418,6 +413,18 @@ public class Scenario implements IModelObject {
 
 	// ---- scenario objects
 
+	/** The sites of this scenario: its distribution centers, then its factories. */
+	public List<SiteData<?>> getSites() {
+		List<SiteData<?>> sites = new ArrayList<>();
+		if (dcs != null) {
+			sites.addAll(dcs);
+		}
+		if (factories != null) {
+			sites.addAll(factories);
+		}
+		return sites;
+	}
+
 	/** All objects of this scenario that are instances of cls, global groups included. */
 	public <T> PersistableList<T> getPersistables(Class<T> cls) {
 		return getPersistables(false, cls);
@@ -429,6 +436,14 @@ public class Scenario implements IModelObject {
 	 */
 	public <T> PersistableList<T> getPersistables(boolean includeParent, Class<T> cls) {
 		return collect(includeParent, cls, true, null);
+	}
+
+	/** As {@link #getPersistables(boolean, Class)}, sorted by the comparator. */
+	public <T extends IPersistable> PersistableList<T> getPersistables(boolean includeParent, Class<T> cls,
+			Comparator<? super T> comparator) {
+		PersistableList<T> result = getPersistables(includeParent, cls);
+		result.sort(comparator);
+		return result;
 	}
 
 	/** As {@link #getPersistables(boolean, Class)} but without the all-objects groups. */

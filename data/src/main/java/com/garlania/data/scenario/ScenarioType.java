@@ -2,12 +2,13 @@ package com.garlania.data.scenario;
 
 import java.util.Arrays;
 
+import com.garlania.data.auth.IAccessibleType;
 import com.garlania.data.experiment.ExperimentType;
 
 /**
  * Kind of scenario; it decides which experiments (run configurations) a scenario has.
  */
-public enum ScenarioType {
+public enum ScenarioType implements IAccessibleType {
 	GFA(ExperimentType.GFA, ExperimentType.GFA_WITH_ROADS),
 	NO(ExperimentType.NETWORK_OPTIMIZATION, ExperimentType.COST_TO_SERVE),
 	SIM(ExperimentType.SIMULATION, ExperimentType.VARIATION, ExperimentType.COMPARISON, ExperimentType.RISK_ANALYSIS,

@@ -262,6 +262,11 @@ public class ChartData {
 		return true;
 	}
 
+	/** The registered container; {@link Container} is the one kind of container a run holds. */
+	public Container getContainer() {
+		return (Container) container;
+	}
+
 	/** Forgets the registered container and everything built from it. */
 	public void clear() {
 		container = null;

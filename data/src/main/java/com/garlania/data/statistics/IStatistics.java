@@ -37,6 +37,16 @@ public interface IStatistics {
 
 	boolean isVisible();
 
+	/** The only place the statistic may be shown, or null when it may be shown everywhere. */
+	default Destination getDestination() {
+		return null;
+	}
+
+	/** Whether the statistic's value type is offered: the statistic is shown somewhere. */
+	default boolean isTypeVisible() {
+		return isVisible() || getDestination() != null;
+	}
+
 	boolean isAccumulative();
 
 	/** False only for a placeholder whose statistic is not registered (any more). */
@@ -53,6 +63,11 @@ public interface IStatistics {
 
 	/** Whether this statistic is computed from the given one. */
 	boolean isBasedOn(IStatistics statistics);
+
+	/** The statistics this one is computed from; none for a collected statistic. */
+	default List<IStatistics> getUnderlyingStatistics() {
+		return List.of();
+	}
 
 	List<IStatistics> getDependentTemplates();
 

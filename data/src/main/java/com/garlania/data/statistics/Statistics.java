@@ -58,6 +58,12 @@ public class Statistics implements IStatistics {
 		return ownerTypes.stream().anyMatch(owner -> owner.isAssignableFrom(agentType));
 	}
 
+	/** A KPI-only statistic is shown in KPIs alone; any other wherever it is visible. */
+	@Override
+	public Destination getDestination() {
+		return kpiOnly ? Destination.KPI : null;
+	}
+
 	@Override
 	public boolean isBasedOn(IStatistics statistics) {
 		return false;

@@ -113,6 +113,16 @@ public final class ReflectionUtil {
 		return getFields(cls).stream().filter(f -> f.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
 	}
 
+	/**
+	 * The field an imported column writes to: column ids of imported files may differ from the
+	 * field name in case.
+	 *
+	 * @return the field of cls named name (ignoring case), or null
+	 */
+	public static Field getFieldForImport(String name, Class<?> cls) {
+		return getFieldIgnoreCase(name, cls);
+	}
+
 	public static boolean hasField(String name, Class<?> cls) {
 		return getField(name, cls) != null;
 	}
@@ -203,6 +213,22 @@ public final class ReflectionUtil {
 	}
 
 	/**
+	 * @return the public no-argument getter ("get" or "is" form, name compared ignoring case) of
+	 *         the property, or null
+	 */
+	public static Method getReadMethod(String propertyName, Class<?> cls) {
+		String getter = "get" + propertyName;
+		String isGetter = "is" + propertyName;
+		for (Method m : cls.getMethods()) {
+			if (m.getParameterCount() == 0 && !m.isBridge() && m.getReturnType() != void.class
+					&& (m.getName().equalsIgnoreCase(getter) || m.getName().equalsIgnoreCase(isGetter))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * @return the one-argument setter of the property (name compared ignoring case), or null
 	 */
 	public static Method getWriteMethod(String propertyName, Class<?> cls) {
@@ -239,17 +265,17 @@ public final class ReflectionUtil {
 	 * @return the class of the first type argument of the field's generic type (e.g. X of
 	 *         List&lt;X&gt;), or null when it has none
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> Class<T> getGenericClass(Field field) {
-		return (Class<T>) firstTypeArgument(field.getGenericType());
+	@SuppressWarnings("rawtypes")
+	public static Class getGenericClass(Field field) {
+		return firstTypeArgument(field.getGenericType());
 	}
 
 	/**
 	 * @return the class of the first type argument of the method's generic return type, or null
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> Class<T> getGenericClass(Method method) {
-		return (Class<T>) firstTypeArgument(method.getGenericReturnType());
+	@SuppressWarnings("rawtypes")
+	public static Class getGenericClass(Method method) {
+		return firstTypeArgument(method.getGenericReturnType());
 	}
 
 	public static boolean isGenericClassExtends(Field field, Class<?> superType) {

@@ -1,10 +1,12 @@
 package com.garlania.data.util;
 
+import com.garlania.data.basic.production.BOMString;
 import com.garlania.data.scenario.Scenario;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
@@ -18,6 +20,17 @@ import java.util.stream.Collectors;
 public final class StringUtilities {
 
 	private StringUtilities() {
+	}
+
+	/**
+	 * @return the lines of a bill of materials as "product x quantity", separated by ", "; "" for
+	 *         null
+	 */
+	public static String toString(List<BOMString> bom) {
+		if (bom == null) {
+			return "";
+		}
+		return bom.stream().map(BOMString::toString).collect(Collectors.joining(", "));
 	}
 
 	/**

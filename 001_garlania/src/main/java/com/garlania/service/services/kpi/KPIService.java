@@ -2660,7 +2660,7 @@ public class KPIService {
             "Run with rc id %d is not an " + experimentType.getShortName() + " run.",
             rcId);
     boolean hasFilter = !StringUtils.isEmpty(searchText);
-    return ((IOptimizationRun<?>) run)
+    return ((IOptimizationRun<?, ?>) run)
             .getResults().stream()
             .map(
                     r -> {

@@ -62,7 +62,7 @@ public class KPIServiceNOMetricCreator extends KPIServiceCustomTableBasedMetricC
         final IExperimentRun<?> run = runManager.getRunByRcId(rcId);
         // One metric per optimization iteration; a single iteration 0 when there is no run
         final List<Long> iterationIds = Optional.ofNullable(run)
-                .map(r -> ((IOptimizationRun) r).getResults().stream()
+                .map(r -> ((IOptimizationRun<?, ?>) r).getResults().stream()
                         .map(r1 -> (long) r1.getIndex())
                         .sorted()
                         .toList())

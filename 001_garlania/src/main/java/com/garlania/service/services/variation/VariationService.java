@@ -788,7 +788,7 @@ public class VariationService {
                         request.tableProperties.filter, localizedMessages),
                 request.tableProperties.sortBy, localizedMessages)
             .stream()
-            .map(e -> PersistableDataMapper.INSTANCE.instanceToApiClassData(linkListTableData, e))
+            .map(e -> PersistableDataMapper.INSTANCE.instanceToApiClassData((PersistableTableData) linkListTableData, e))
             .collect(Collectors.toList());
         break;
       case SOURCING_SPLIT :
@@ -802,7 +802,7 @@ public class VariationService {
                         request.tableProperties.filter, localizedMessages),
                 request.tableProperties.sortBy, localizedMessages)
             .stream()
-            .map(e -> PersistableDataMapper.INSTANCE.instanceToApiClassData(sourcingSplitTableData, e))
+            .map(e -> PersistableDataMapper.INSTANCE.instanceToApiClassData((PersistableTableData) sourcingSplitTableData, e))
             .collect(Collectors.toList());
         break;
     }

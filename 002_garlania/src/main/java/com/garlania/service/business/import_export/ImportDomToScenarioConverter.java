@@ -477,7 +477,7 @@ public class ImportDomToScenarioConverter {
 
 				Collection<String> filteredSheetsToImport = isAllSheets ? sheetsToImport : sheetsToImport.stream().filter(existingTablesToImport::contains).collect(Collectors.toSet());
 
-				Set<? extends IPersistable> toRemove = tableManager.getTableDatas().stream().filter(x -> filteredSheetsToImport.contains(localizedMessages.getMessage(x.getTableDisplayName()))).map(ATableData::getDataClass).flatMap(clazz -> scenario.getPersistables(false, clazz).stream()).collect(Collectors.toSet());
+				Set<? extends IPersistable> toRemove = tableManager.getTableDatas().stream().filter(x -> filteredSheetsToImport.contains(localizedMessages.getMessage(x.getTableDisplayName()))).map(x -> x.getDataClass()).flatMap(clazz -> scenario.getPersistables(false, clazz).stream()).collect(Collectors.toSet());
 
 				persistableManager.removePersistables(scenario, toRemove, true, localizedMessages);
 

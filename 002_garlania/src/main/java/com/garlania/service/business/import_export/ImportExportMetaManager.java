@@ -294,8 +294,8 @@ public class ImportExportMetaManager {
         // Columns marked as excluded from export and list-valued columns are left out here. List
         // columns are kept separately in the list property metadata below.
         List<ImportExportPropertyMetadata<T>> propertyMetadatas = td.getProperties().stream().
-                filter((PersistableColumnData<T, ?> cd) -> !cd.isExcludeFromExport() && !cd.isListProperty()).
-                map((PersistableColumnData<T, ?> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
+                filter((PersistableColumnData<T> cd) -> !cd.isExcludeFromExport() && !cd.isListProperty()).
+                map((PersistableColumnData<T> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
                         setGetter(cd.getGetter()).setSetter(cd.getSetter()).setType(getPropertyType(cd.getPropertyName(), td.getDataClass()))).
                 collect(Collectors.toList());
         
@@ -311,7 +311,7 @@ public class ImportExportMetaManager {
                 setGetter(this::generateReferenceID).setType(String.class);
         etd.setListPropertyMetadatas(td.getProperties().stream().
                 filter(PersistableColumnData::isListProperty).
-                map((PersistableColumnData<T, ?> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
+                map((PersistableColumnData<T> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
                         setGetter(cd.getGetter()).
                         setSetter(cd.getSetter()).
                         setType(getPropertyType(cd.getPropertyName(), td.getDataClass()))).
@@ -618,7 +618,7 @@ public class ImportExportMetaManager {
         initialStateTables
                 .stream()
                 .sorted(Comparator.comparing(PersistableTableData::getTableDisplayName))
-                .forEach(td -> createInitialStateTableMetadata(td, scenarioType));
+                .forEach(td -> createInitialStateTableMetadata((PersistableTableData<IInitialObject>) td, scenarioType));
         // The InitialShipment table must be present among the SIM initial-state tables, because
         // its "products" list table is built from it.
         PersistableTableData<?> initialShipmentTable = initialStateTables.stream()
@@ -659,8 +659,8 @@ public class ImportExportMetaManager {
         td.setLook(TableLook.FULL);
         
         List<ImportExportPropertyMetadata<T>> properties = td.getProperties().stream().
-                filter((PersistableColumnData<T, ?> cd) -> !cd.isExcludeFromExport() && !cd.isListProperty()).
-                map((PersistableColumnData<T, ?> cd) -> new ImportExportPropertyMetadata<>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
+                filter((PersistableColumnData<T> cd) -> !cd.isExcludeFromExport() && !cd.isListProperty()).
+                map((PersistableColumnData<T> cd) -> new ImportExportPropertyMetadata<>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
                         setGetter(cd.getGetter()).setDefaultSetter().setType(getPropertyType(cd.getPropertyName(), td.getDataClass()))).
                 collect(Collectors.toList());
                 
@@ -674,7 +674,7 @@ public class ImportExportMetaManager {
         etd.addProperty(INITIAL_STATE_HEADER, "initialState", 0).setType(InitialState.class).setDefaultSetter();
         etd.setListPropertyMetadatas(td.getProperties().stream().
                 filter(PersistableColumnData::isListProperty).
-                map((PersistableColumnData<T, ?> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
+                map((PersistableColumnData<T> cd) -> new ImportExportPropertyMetadata<T>(localizedMessages.getMessage(cd.getPropertyText()), cd.getPropertyName()).
                         setGetter(cd.getGetter()).
                         setSetter(cd.getSetter()).
                         setType(getPropertyType(cd.getPropertyName(), td.getDataClass()))).

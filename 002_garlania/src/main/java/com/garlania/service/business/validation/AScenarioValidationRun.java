@@ -45,7 +45,6 @@ abstract class AScenarioValidationRun extends AValidationRun {
         this.persistableManager = persistableManager;
     }
 
-    @Override
     public void validate(@NotNull IValidationProcessControl validationProcessControl) {
         if(validationProcessControl.isTerminated())
             return;
@@ -122,7 +121,7 @@ abstract class AScenarioValidationRun extends AValidationRun {
         // Resolve the custom types of the reduced customized objects first.
         persistableManager.getPersistables(scenario, true, IPersistableMultiCustomizedObject.class).stream().
                 filter(IGenericReducedCustomizedObject.class::isInstance).
-                forEach(p -> customTypeManager.resolveCustomType(((IGenericReducedCustomizedObject<?, ?>) p).getCustomType()));
+                forEach(p -> customTypeManager.resolveCustomType(((IGenericReducedCustomizedObject<?>) p).getCustomType()));
 
         // Validate every custom-type field of the multi-customized persistables.
         persistableManager.getPersistables(scenario, true, IPersistableMultiCustomizedObject.class).

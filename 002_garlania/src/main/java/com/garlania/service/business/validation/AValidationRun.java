@@ -286,7 +286,7 @@ abstract class AValidationRun {
     }
 
     private <T extends IPersistable> PersistableCollectionIndicator persistableCollectionIndicator(Status status) {
-        return new PersistableCollectionIndicator<>(scenario, status.getSourceClazz(), status.getSources(),
+        return new PersistableCollectionIndicator(scenario, status.getSourceClazz(), status.getSources(),
                 status.getSeverity(), status.getMessageCode(), status.getSourceDescriptionProducer(), handleArgumentsAsStrings(status.getArgs()));
     }
 

@@ -77,7 +77,7 @@ public class ValidationClassRuleFactory {
             // A constraint with no LHS and no assigned name has nothing to check and passes at
             // once.
             case CUSTOM_CONSTRAINTS_VALIDATION:
-                return (s, p) -> {
+                return (Scenario s, LinearCustomConstraint p) -> {
                     LinearCustomConstraint constraint = p;
                     if (constraint.getLhs() == null
                             && (constraint.getAssignedName() == null || constraint.getAssignedName().isEmpty())) {
@@ -153,7 +153,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case SOURCING_DATA_IDENTICAL_DESTINATION_SOURCE_ERROR:
-                return (s, p) -> {
+                return (Scenario s, SourcingData p) -> {
                     Set<ISourceData> flatSources = new HashSet<>();
                     flatSources.addAll(p.getFlatSources());
                     Set<IDestinationData> flatDestinations = new HashSet<>();
@@ -167,7 +167,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case PATH_SELECTION_MODE_IDENTICAL_FROM_TO_ERROR:
-                return (s, p) -> {
+                return (Scenario s, PathSelectionMode p) -> {
                     Set<ISourceData> flatSources = new HashSet<>();
                     flatSources.addAll(p.getFlatSources());
                     Set<IDestinationData> flatDestinations = new HashSet<>();
@@ -178,7 +178,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case ASSETS_CONSTRAINT_SITES_AMOUNT_ERROR:
-                return (s, p) -> {
+                return (Scenario s, AssetsConstraint p) -> {
                     if (p.getSites() == null) {
                         return Status.ok();
                     }
@@ -207,7 +207,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case GFA_NUMBER_OF_SITES_ERROR:
-                return (s, e) -> {
+                return (Scenario s, GFAData e) -> {
                     // When the number of sites is minimized, getNSitesConstr is not checked
                     // against the candidates.
                     if(e.isMinimizeSitesNumber()) {
@@ -224,7 +224,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case GFA_WITH_ROADS_NUMBER_OF_SITES_ERROR:
-                return (s, e) -> {
+                return (Scenario s, GFAWithRoadsData e) -> {
                     // Unlike the plain GFA rule, this counts distinct non-excluded destinations,
                     // not locations.
                     List<IDestinationData> destinations = PersistableUtilities.getFlatDestinationsList(new ArrayList<>(e.getValuableDestinations())).stream()
@@ -246,15 +246,15 @@ public class ValidationClassRuleFactory {
             case GFA_DISTANCE_STEP_ERROR:
                 // The distance step is checked against the maximum distance only when the number
                 // of sites is minimized.
-                return (s, e) -> (e.isMinimizeSitesNumber() && e.getStatsDistanceStep() > e.getMaxDist()) ? Status.error(Messages.ValidationClassRuleFactory_GFA_DISTANCE_STEP_ERROR) : Status.ok();
+                return (Scenario s, GFAData e) -> (e.isMinimizeSitesNumber() && e.getStatsDistanceStep() > e.getMaxDist()) ? Status.error(Messages.ValidationClassRuleFactory_GFA_DISTANCE_STEP_ERROR) : Status.ok();
 
             case VARIATION_EXPERIMENT_BOUNDS_ERROR:
-                return (s, e) -> {
+                return (Scenario s, Variation<?> e) -> {
                     return checkVariationExperimentBounds(e);
                 };
 
             case VARIATION_SCENARIOS_VALIDATION:
-                return (s, e) -> {
+                return (Scenario s, Variation<?> e) -> {
                     if (e.getAccessor() instanceof ScenarioAccessor) {
                         // When the accessor is a ScenarioAccessor, the variator is assumed to be a
                         // ScenarioVariator. Any other type throws ClassCastException.
@@ -266,9 +266,9 @@ public class ValidationClassRuleFactory {
                 };
 
             case CAPACITATED_TO_VEHICLE_TYPES_VALIDATION:
-                return (s, e) -> e.getVehicleTypes().isEmpty() ? Status.error(Messages.ValidationClassRuleFactory_CAPACITATED_TO_VEHICLE_TYPES_VALIDATION) : Status.ok();
+                return (Scenario s, CapacitatedTransportOptimizationExperimentData e) -> e.getVehicleTypes().isEmpty() ? Status.error(Messages.ValidationClassRuleFactory_CAPACITATED_TO_VEHICLE_TYPES_VALIDATION) : Status.ok();
             case CAPACITATED_TO_PATHS_WITH_VEHICLE_TYPES_EXIST_VALIDATION:
-                return (s, e) -> {
+                return (Scenario s, CapacitatedTransportOptimizationExperimentData e) -> {
                     for (VehicleType vehicleType : e.getVehicleTypes()) {
                         // Vehicle types are compared by reference, so a path must hold the same
                         // VehicleType instance. Only the first type with no path is reported.
@@ -295,7 +295,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case LAST_MILE_OPTIMIZATION_ORDERS_COUNT_VALIDATION:
-                return (s, e) -> {
+                return (Scenario s, LastMileOptimizationData e) -> {
                     // The manager is looked up through the static ContextHolder on every call.
                     // This needs the Spring context to be set before any rule runs.
                     LastMileOptimizationManager lastMileOptimizationManager = ContextHolder.getBean(LastMileOptimizationManager.class);
@@ -304,12 +304,12 @@ public class ValidationClassRuleFactory {
                 };
 
             case LAST_MILE_OPTIMIZATION_NODES_COUNT_VALIDATION:
-                return (s, e) -> {
+                return (Scenario s, LastMileOptimizationData e) -> {
                     LastMileOptimizationManager lastMileOptimizationManager = ContextHolder.getBean(LastMileOptimizationManager.class);
                     return lastMileOptimizationManager.getNodesCountValidationStatus(e);
                 };
             case LAST_MILE_OPTIMIZATION_CONVERSIONS_VALIDATION:
-                return (s, e) -> {
+                return (Scenario s, LastMileOptimizationData e) -> {
                     LastMileOptimizationManager lastMileOptimizationManager = ContextHolder.getBean(LastMileOptimizationManager.class);
                     return lastMileOptimizationManager.getMissingConversionValidationWarnings(e);
                 };
@@ -339,7 +339,7 @@ public class ValidationClassRuleFactory {
                 };
 
             case SINGLE_NON_EXPANDED_PRODUCT_FLOW_VALIDATION:
-                return (s, lfc) -> {
+                return (Scenario s, LinearFlowConstraint lfc) -> {
                     List<Pair<String, String>> warningFields = new ArrayList<>();
                     // Each dimension that holds exactly one element and is not expanded adds one
                     // warning. All warnings are collected into a single MultiStatus tied to this
@@ -371,7 +371,7 @@ public class ValidationClassRuleFactory {
 
 
             case SINGLE_NON_EXPANDED_PRODUCT_STORAGE_VALIDATION:
-                return (s, lsc) -> {
+                return (Scenario s, LinearSiteConstraint lsc) -> {
                     List<Pair<String, String>> warningFields = new ArrayList<>();
                     // This is the storage counterpart of the flow rule above, checking sites,
                     // products and periods.

@@ -15,6 +15,7 @@ import com.garlania.data.PersistableUtilities;
 import com.garlania.data.basic.demand.DemandData;
 import com.garlania.data.basic.demand.DemandForecast;
 import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.AFacilityExpense;
 import com.garlania.data.basic.facility.AFacilityGroup;
 import com.garlania.data.basic.facility.AllCustomersGroup;
 import com.garlania.data.basic.facility.AllSuppliersGroup;
@@ -41,6 +42,8 @@ import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.basic.units.MeasurementUnitType;
 import com.garlania.data.basic.units.MeasurementUnitsConversionRule;
+import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type.DBConnectionProperties;
 import com.garlania.data.custom_type.ParameterEntity;
 import com.garlania.data.custom_type.ParameterShipmentScheduleEntries;
 import com.garlania.data.database.DBHelper;
@@ -54,6 +57,7 @@ import com.garlania.data.experiment.costtoserve.CostToServeData;
 import com.garlania.data.experiment.gfa.AGFAData;
 import com.garlania.data.experiment.gfa.GFAWithRoadsData;
 import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
+import com.garlania.data.experiment.simulation.SimulationData;
 import com.garlania.data.experiment.variation.VariationExperimentData;
 import com.garlania.data.experiment.variation.accessor.CustomTypeParameterAccessor;
 import com.garlania.data.experiment.variation.variator.LinkListVariator;
@@ -61,21 +65,27 @@ import com.garlania.data.experiment.variation.variator.MultipleLinkListVariator;
 import com.garlania.data.experiment.variation.variator.ScenarioVariator;
 import com.garlania.data.external_table.DBType;
 import com.garlania.data.initial_state.AInitialObject;
+import com.garlania.data.initial_state.InitialEvent;
 import com.garlania.data.initial_state.InitialOrder;
+import com.garlania.data.initial_state.InitialProduction;
 import com.garlania.data.initial_state.InitialShipment;
 import com.garlania.data.initial_state.InitialStateDateType;
+import com.garlania.data.initial_state.InitialStock;
 import com.garlania.data.initial_state.ProductQuantityDate;
 import com.garlania.data.no.constraint.AssetsConstraint;
 import com.garlania.data.no.constraint.IndicatorConstraint;
+import com.garlania.data.no.constraint.LinearCustomConstraint;
 import com.garlania.data.no.constraint.LinearFlowConstraint;
 import com.garlania.data.no.constraint.LinearRange;
 import com.garlania.data.no.constraint.LinearSiteConstraint;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
+import com.garlania.data.operating_hours.OperatingHours;
 import com.garlania.data.operating_hours.OperatingType;
 import com.garlania.data.resource.Messages;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.cash.CashFlow;
 import com.garlania.data.simulation.event.DatePair;
 import com.garlania.data.simulation.event.Event;
 import com.garlania.data.simulation.event.Occurrence;
@@ -108,6 +118,7 @@ import com.garlania.data.simulation.processing.Type;
 import com.garlania.data.simulation.production.ChangeoverSetting;
 import com.garlania.data.simulation.production.LineOccupyType;
 import com.garlania.data.simulation.production.ProductPriority;
+import com.garlania.data.simulation.production.ProductionLine;
 import com.garlania.data.simulation.production.ProductionPolicy;
 import com.garlania.data.simulation.shipping.IShippingPolicyType;
 import com.garlania.data.simulation.shipping.Schedule;
@@ -347,7 +358,7 @@ public class ValidationFieldRuleFactory {
 						property());
 			};
 		case CUSTOM_CONSTRAINT_LHS_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, LinearCustomConstraint p, String f, Object v, boolean isPle) -> {
 				// Either an lhs or a non-empty assigned name is enough. The error needs both to be
 				// missing.
 				return p.getLhs() == null
@@ -363,7 +374,7 @@ public class ValidationFieldRuleFactory {
 				return ((PathData)p).getVehicleType()==null && ((PathData)p).getTransportationPolicy()==TransportationPolicy.FTL?error(ValidationFieldRuleFactory_PATH_TRANSPORTATION_POLICY_VALIDATION):ok();
 			};
 		case PATH_LTL_VEHICLE_TYPE_VALIDATION_NO:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, PathData p, String f, Object v, boolean isPle) -> {
 				// For LTL paths, these calculator types must not have a vehicle type. The
 				// comparison is on the exact class, so subclasses of these calculators are not
 				// matched and always pass.
@@ -424,7 +435,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case NO_SOURCING_FOR_BOM_COMPONENTS_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionPolicy p, String f, Object v, boolean isPle) -> {
 				// A null BOM passes. For each component and each site, every period of the owner
 				// must be covered by a sourcing rule for that site and product. Failing that, it
 				// can be covered by an unlimited inventory policy, and then by a production
@@ -520,7 +531,7 @@ public class ValidationFieldRuleFactory {
 				return status[0];
 			};
 		case NO_INVENTORY_FOR_BOM_COMPONENTS_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionPolicy p, String f, Object v, boolean isPle) -> {
 				// A null BOM passes. Here an inventory policy of any kind must cover each
 				// component at each site for every owner period.
 				if (v == null) {
@@ -563,7 +574,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case MRP_POLICY_DEMAND_FORECATS_EXIST_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, InventoryPolicy p, String f, CustomType<?> v, boolean isPle) -> {
 				// Applies only when the selected inventory policy type is MRP. Any other type
 				// passes immediately.
 				if (!(v.getInstance() instanceof InventoryPolicyMRP)) {
@@ -639,7 +650,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case INITIAL_STOCK_WITH_CONSIDER_SITE_VALIDATION_NO:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, LinearSiteConstraint p, String f, Object v, boolean isPle) -> {
 				// Initial stock below 1e-11 counts as none and is not checked.
 				if (p.getInitialStock() < 1.e-11) {
 					return ok();
@@ -664,7 +675,7 @@ public class ValidationFieldRuleFactory {
 				}
 			};
 		case DB_CONNECTION_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Object p, String f, DBConnectionProperties v, boolean isPle) -> {
 				// A null connection passes. The address is always required. Sqlite needs nothing
 				// more. Other databases also need a name, and login and password unless the type
 				// is sqlserver with Windows authentication.
@@ -714,7 +725,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case INITIALLY_CLOSED_INCLUDED_SITES_VALIDATION_NO:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, SiteData<?> p, String f, Object v, boolean isPle) -> {
 				// An included site that is not initially open is an error. DCs get their own
 				// message; every other site type gets the factory message.
 				if (p.getInclusionType() == InclusionType.Include && !p.isInitiallyOpened()) {
@@ -729,7 +740,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case INITIALLY_CLOSED_INCLUDED_SUPPLIERS_VALIDATION_NO:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, SupplierData p, String f, Object v, boolean isPle) -> {
 				if (p.getInclusionType() == InclusionType.Include && !p.isInitiallyOpened()) {
 					return error(ValidationFieldRuleFactory_INITIALLY_CLOSED_INCLUDED_SUPPLIERS_VALIDATION_NO);
 				}
@@ -796,21 +807,21 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case LINEAR_SITE_CONSTRAINT_MIN_SAFETY_BOUNDS_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, LinearSiteConstraint p, String f, Object v, boolean isPle) -> {
 				// A safety stock below 1e-6 counts as unset, so min 5 with safety 0 passes.
 				return (p.getMinStock() > p.getSafetyStock() && p.getSafetyStock() >= 1.e-6)
 						? ValidationUtil.errorMinMax("minStock", "safetyStock")
 						: ok();
 			};
 		case LINEAR_SITE_CONSTRAINT_MIN_MAX_BOUNDS_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, LinearSiteConstraint p, String f, Object v, boolean isPle) -> {
 				// A max stock below 1e-6 counts as unset. The same applies in the safety/max rule
 				// below.
 				return (p.getMinStock() > p.getMaxStock() && p.getMaxStock() >= 1.e-6)
 						? ValidationUtil.errorMinMax("minStock", "maxStock") : Status.ok();
 			};
 		case LINEAR_SITE_CONSTRAINT_SAFETY_MAX_BOUNDS_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, LinearSiteConstraint p, String f, Object v, boolean isPle) -> {
 				return (p.getSafetyStock() > p.getMaxStock() && p.getMaxStock() >= 1.e-6)
 						? ValidationUtil.errorMinMax("safetyStock", "maxStock") : Status.ok();
 			};
@@ -873,7 +884,7 @@ public class ValidationFieldRuleFactory {
 				return Status.ok();
 			};
 		case EXPERIMENT_START_END_DATES_VALIDATION:
-			return (s, experimentData, f, v, isPle) -> {
+			return (Scenario s, IExperimentData experimentData, String f, Object v, boolean isPle) -> {
 				// The message is built as start label, then "must precede or match", then end
 				// label, each chosen by its time type. An InitialState end returns its own error
 				// in place of the built text.
@@ -914,7 +925,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case EXPERIMENT_START_DATE_VALIDATION:
-			return (s, experimentData, f, v, isPle) -> {
+			return (Scenario s, IExperimentData experimentData, String f, Object v, boolean isPle) -> {
 				// The actual start must not be before the scenario start. Equal passes.
 				if (experimentData.getActualStartDate().isBefore(s.getStartDateTime())) {
 					return error(ValidationFieldRuleFactory_EXPERIMENT_START_DATE_VALIDATION);
@@ -923,7 +934,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case EXPERIMENT_END_DATE_VALIDATION:
-			return (s, experimentData, f, v, isPle) -> {
+			return (Scenario s, IExperimentData experimentData, String f, Object v, boolean isPle) -> {
 				// The actual stop must not be after the scenario end. Equal passes.
 				if (experimentData.getActualStopDate().isAfter(s.getEndDateTime())) {
 					return error(ValidationFieldRuleFactory_EXPERIMENT_END_DATE_VALIDATION);
@@ -932,7 +943,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case EXPERIMENT_ROUTES_PRECISION_UNIT_CONVERSION_EXIST_VALIDATION:
-			return (s, simulationData, f, v, isPle) -> {
+			return (Scenario s, SimulationData simulationData, String f, Object v, boolean isPle) -> {
 				try {
 					// This is a probe: converting 1.0 to km is done only to see whether it throws.
 					// The result is discarded, and the exception message becomes the error text.
@@ -944,7 +955,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case EXPERIMENT_INITIAL_STATE_DATE_VALIDATION:
-			return (s, experimentData, f, v, isPle) -> {
+			return (Scenario s, IExperimentData experimentData, String f, Object v, boolean isPle) -> {
 				// Only checked when the experiment starts from an initial state.
 				if (experimentData.getTimeTypeStart() == ExperimentTimeType.InitialState
 						&& experimentData.getActualStartDate().isBefore(s.getStartDateTime())) {
@@ -1006,7 +1017,7 @@ public class ValidationFieldRuleFactory {
 										: ok();
 			};
 		case TO_PROCESSING_TIME_UNUT_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProcessingData p, String f, Object v, boolean isPle) -> {
 				// Only time-based processing is checked. Pcs and Order units are rejected for it.
 				if (p instanceof ProcessingDataTime) {
 					if (p.getUnit().getUnitType() == MeasurementUnitType.Pcs
@@ -1017,7 +1028,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case VEEROUTE_PROCESSING_TIME_UNUT_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProcessingData p, String f, Object v, boolean isPle) -> {
 				// Time-based processing here rejects Shipment and Vehicle units.
 				if (p instanceof ProcessingDataTime) {
 					if (p.getUnit().getUnitType() == MeasurementUnitType.Shipment
@@ -1028,7 +1039,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case VEEROUTE_PROCESSING_TIME_OPERATION_TYPE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProcessingData p, String f, Object v, boolean isPle) -> {
 				// For a group, one customer member is enough to reject an outbound shipping type,
 				// and one site member to reject an inbound type. The processing entry's name is
 				// appended to the message.
@@ -1067,7 +1078,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case TO_OPERATING_HOURS_TYPE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, OperatingHours p, String f, Object v, boolean isPle) -> {
 				// Receiving on a group needs at least one customer member. On a single facility,
 				// only a site warns. These checks run before the Shipping ones and return on the
 				// first warning.
@@ -1126,7 +1137,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case REGULAR_POLICY_PERIODIC_ENABLED_VALIDATION:
-			return (s, p, f, periodic, isPle) -> {
+			return (Scenario s, InventoryPolicy p, String f, Object periodic, boolean isPle) -> {
 				// isAssignableFrom is true when the custom type class is one of these two classes
 				// or a supertype of them. Those policy types require periodic to be on.
 				return !((Boolean) periodic) && (p.getCustomTypeClass().isAssignableFrom(InventoryPolicyRegular.class)
@@ -1235,7 +1246,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case PATH_DATA_AND_FACILITY_GATES_VEHICLE_TYPE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, PathData p, String f, Object v, boolean isPle) -> {
 				// A path with its own vehicle type passes. Gate rules are reported only for paths
 				// without one.
 				if (p.getVehicleType() != null) {
@@ -1295,7 +1306,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case FACILITY_EXPENCE_TIME_UNIT_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, AFacilityExpense p, String f, Object v, boolean isPle) -> {
 				// A time-unit expense type requires this unit field. A product-unit type requires
 				// the product unit in the rule below.
 				if (p.getExpenseType().isTimeUnit()) {
@@ -1306,7 +1317,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case FACILITY_EXPENCE_PRODUCT_UNIT_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, AFacilityExpense p, String f, Object v, boolean isPle) -> {
 				if (p.getExpenseType().isProductUnit()) {
 					if (ValidationUtil.isUndefinedValue(v)) {
 						return error(ValidationFieldRuleFactory_property_is_not_defined, property());
@@ -1477,7 +1488,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case START_END_DATES_VALIDATION_OPERATING_HOURS:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, OperatingHours p, String f, Object v, boolean isPle) -> {
 				// The end time must be strictly after the start, so equal times fail and a window
 				// that crosses midnight, such as 22:00 to 02:00, fails.
 				var localDateTimeEnd = (LocalTime) v;
@@ -1489,7 +1500,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case START_END_DATES_VALIDATION_SHIPPING:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ShippingPolicy p, String f, Object v, boolean isPle) -> {
 				final LocalTime localDateTimeEnd = (LocalTime) v;
 				final LocalTime timeWindowStartHours = p.getStartTime();
 				if (!localDateTimeEnd.isAfter(timeWindowStartHours)) {
@@ -1499,7 +1510,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case START_END_TIME_VALIDATION_TIME_WINDOWS_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, TimeWindow p, String f, Object v, boolean isPle) -> {
 				var localDateTimeEnd = (LocalTime) v;
 				var timeWindowStartHours = p.getStartTime();
 				if (!localDateTimeEnd.isAfter(timeWindowStartHours)) {
@@ -1509,7 +1520,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case EVENT_START_END_DATES_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Event p, String f, Object v, boolean isPle) -> {
 				var occurrence = (Occurrence) v;
 				// Only random occurrences carry a date pair to check. There an end equal to the
 				// start passes.
@@ -1656,7 +1667,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case PAYMENT_TERMS_SELLER_BUYER_CONTAINS_SITE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, CashFlow p, String f, Object v, boolean isPle) -> {
 				ISourceData seller = p.getSeller();
 				IDestinationData buyer = p.getBuyer();
 				Set<IPersistable> allObjects = new HashSet<>();
@@ -1711,7 +1722,7 @@ public class ValidationFieldRuleFactory {
 				PersistableList<IPersistable> persistables = (PersistableList<IPersistable>) v;
 				if (persistables.size() > 0) {
 					String[] fieldStrings = new String[] { "customerData", "product", "timePeriod" };
-					Class<? extends IPersistable> clazz = ((PersistableList<?>) v).get(0).getClass();
+					Class<? extends IPersistable> clazz = ((PersistableList<IPersistable>) v).get(0).getClass();
 					Map<String, Field> fieldsMap = new HashMap<>();
 					for (String fieldName : fieldStrings) {
 						Field field;
@@ -1798,7 +1809,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case INITIAL_EVENT_DATETIME_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, InitialEvent p, String f, Object v, boolean isPle) -> {
 				// The event may sit exactly on the initial-state time, but not after it.
 				return p.getDateTime().isAfter(p.getInitialState().getDateTime())
 						? error(ValidationFieldRuleFactory_INITIAL_EVENT_DATETIME_ERROR)
@@ -1806,7 +1817,7 @@ public class ValidationFieldRuleFactory {
 			};
 
 		case INITIAL_OBJECT_START_END_DATE_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, AInitialObject p, String f, Object v, boolean isPle) -> {
 				// && binds tighter than ||. Waiting orders, and shipments that are loading or
 				// unloading at gates, are exempt from the date check.
 				if ((p instanceof InitialOrder && p.getStatus() == OrderStatus.Waiting)
@@ -1846,7 +1857,7 @@ public class ValidationFieldRuleFactory {
 								: Status.ok();
 			};
 		case INITIAL_PRODUCTION_START_END_DATE_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, InitialProduction p, String f, Object v, boolean isPle) -> {
 				// Productions that have not started carry no date to check.
 				if (!p.isProductionStarted()) {
 					return ok();
@@ -1867,7 +1878,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case INITIAL_SHIPMENT_ORDERS_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, InitialShipment p, String f, Object v, boolean isPle) -> {
 				// An empty product list is an error. After that, every order date later than the
 				// initial state is listed, one per line.
 				if (p.getProducts().size() == 0) {
@@ -1892,7 +1903,7 @@ public class ValidationFieldRuleFactory {
 				}
 			};
 		case INITIAL_SHIPMENT_PATH_EXISTANCE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, AInitialObject p, String f, Object v, boolean isPle) -> {
 				FacilityData source = p.getSource();
 				FacilityData destination = p.getDestination();
 				if (source == null || destination == null) {
@@ -1923,7 +1934,7 @@ public class ValidationFieldRuleFactory {
 								source.getName(), destination.getName());
 			};
 		case INITIAL_STOCK_INVENTORY_EXISTANCE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, InitialStock p, String f, Object v, boolean isPle) -> {
 				// Every site and product pair needs a non-excluded inventory policy whose period
 				// contains the initial-state time.
 				List<FacilityData> sitesList = PersistableUtilities.getFlatFacilitiesList(p.getSite());
@@ -1961,7 +1972,7 @@ public class ValidationFieldRuleFactory {
 						: Status.ok();
 			};
 		case SIM_EXP_INITIAL_STATE_EMPTY_VALUE:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, IExperimentData p, String f, Object v, boolean isPle) -> {
 				// Starting from an initial state requires one to be selected.
 				if (p.getTimeTypeStart() == ExperimentTimeType.InitialState && p.getInitialState() == null) {
 					return error(ValidationFieldRuleFactory_SIM_EXP_INITIAL_STATE_EMPTY_VALUE);
@@ -2181,7 +2192,7 @@ public class ValidationFieldRuleFactory {
 						productsMissingSupplier);
 			};
 		case TRANSPORT_OPTIMIZATION_COST_CALCULATOR_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Object p, String f, CustomType<?> v, boolean isPle) -> {
 				// Exact class equality: subclasses of these three calculators still get the
 				// warning.
 				if (!v.getCls().equals(TransportationCostCalculatorDistance.class)
@@ -2203,7 +2214,7 @@ public class ValidationFieldRuleFactory {
 				return Status.ok();
 			};
 		case PUSH_WITH_UNLIMITED_INVENTORY:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ShippingPolicy p, String f, Object v, boolean isPle) -> {
 				// Only the uniform push policy is checked, and by exact class. Any supplier in the
 				// value is an error.
 				if (p.getCustomTypeClass() == ShippingPolicyPushUniform.class) {
@@ -2226,7 +2237,7 @@ public class ValidationFieldRuleFactory {
 				return Status.ok();
 			};
 		case INFINITE_CAPACITY_WITH_FTL_ERROR:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, VehicleType p, String f, Object v, boolean isPle) -> {
 				// Only infinite-capacity vehicle types are checked. SIM scenarios look at shipping
 				// policies and NO scenarios at paths. Any other scenario type passes.
 				if (p.isInfiniteCapacity()) {
@@ -2253,7 +2264,7 @@ public class ValidationFieldRuleFactory {
 				return Status.ok();
 			};
 		case DESTINATION_CHECK_FOR_PUSH:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ShippingPolicy p, String f, Object v, boolean isPle) -> {
 				// Products come from the uniform policy's list or from the schedule rows. Any
 				// other push type is reported as unexpected.
 				IShippingPolicyType policy = (IShippingPolicyType) p.getCustomTypeInstance();
@@ -2285,7 +2296,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case PATH_CHECK_FOR_PUSH:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ShippingPolicy p, String f, Object v, boolean isPle) -> {
 				IShippingPolicyType policy = (IShippingPolicyType) p.getCustomTypeInstance();
 				// The push policy, vehicle type, source, period and destination must all be set
 				// before paths are checked.
@@ -2324,7 +2335,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case SITE_STATE_CHANGE_FACILITY_CHECK:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Object p, String f, IFacilityData v, boolean isPle) -> {
 				// Include is rejected. Any other inclusion type passes.
 				if (v.getInclusionType() == InclusionType.Include) {
 					return error(
@@ -2333,7 +2344,7 @@ public class ValidationFieldRuleFactory {
 				return ok();
 			};
 		case SCHEDULE_ROW_HAVE_SOURCE_AS_DESTINATION_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ShippingPolicy p, String f, CustomType<?> v, boolean isPle) -> {
 				// The error is raised when any schedule row's destination is the same object as
 				// the policy's source.
 				ParameterEntity<?> scheduleEntries = v.getParameters().stream()
@@ -2349,7 +2360,7 @@ public class ValidationFieldRuleFactory {
 				return Status.OK;
 			};
 		case LAST_MILE_OPTIMIZATION_VEHICLE_TYPE_CAPACITY_UNIT_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, VehicleType p, String f, Object v, boolean isPLE) -> {
 				// All last-mile rules delegate to the Spring bean, fetched on every call. They
 				// need ContextHolder to be initialized.
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
@@ -2379,7 +2390,7 @@ public class ValidationFieldRuleFactory {
 						.getProcessingDateTimeTypeForCustomersValidationStatus((ProcessingDataTime) p) : Status.ok();
 			};
 		case LAST_MILE_OPTIMIZATION_PROCESSING_TIME_SITES_UNIT_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, ProcessingData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				// Entries that are not time-based fall back to the unit-conversion check.
@@ -2389,7 +2400,7 @@ public class ValidationFieldRuleFactory {
 								.getProcessingDataUnitsToProductStatsUnitConversionExistsForSitesValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_PROCESSING_TIME_CUSTOMERS_UNIT_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, ProcessingData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return p instanceof ProcessingDataTime ? lastMileOptimizationManager
@@ -2399,37 +2410,37 @@ public class ValidationFieldRuleFactory {
 										p);
 			};
 		case LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_SITES_TYPE_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, FacilityGateData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getFacilityGateDataTypeForSitesValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_CUSTOMERS_TYPE_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, FacilityGateData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getFacilityGateDataTypeForCustomersValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_SITES_UNIT_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, FacilityGateData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getFacilityGateDataUnitForSitesValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_CUSTOMERS_UNIT_VALIDATION:
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, FacilityGateData p, String f, Object v, boolean isPLE) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getFacilityGateDataUnitForCustomersValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_TIME_WINDOW_SITES_TYPE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, TimeWindow p, String f, Object v, boolean isPle) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getTimeWindowTypeForSitesValidationStatus(p);
 			};
 		case LAST_MILE_OPTIMIZATION_TIME_WINDOW_CUSTOMERS_TYPE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, TimeWindow p, String f, Object v, boolean isPle) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getTimeWindowTypeForCustomersValidationStatus(p);
@@ -2471,7 +2482,7 @@ public class ValidationFieldRuleFactory {
 				return lastMileOptimizationManager.getPathTimePeriodValidationStatus(s, (PathData) p);
 			};
 		case LAST_MILE_OPTIMIZATION_PATH_AMOUNT_UNIT_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, PathData p, String f, Object v, boolean isPle) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getPathDataProductPoliciesAmountUnitValidationStatus(s,
@@ -2526,7 +2537,7 @@ public class ValidationFieldRuleFactory {
 				return lastMileOptimizationManager.getAtLeastOneVehicleTypeIncludedValidationStatus(s);
 			};
 		case LAST_MILE_OPTIMIZATION_TIME_UNIT_TO_TIME_STATS_UNIT_CONVERTIBLE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Object p, String f, MeasurementUnit v, boolean isPle) -> {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getTimeUnitToStatsTimeUnitConversionExistsValidationStatus(s, v);
@@ -2554,10 +2565,10 @@ public class ValidationFieldRuleFactory {
 				LastMileOptimizationManager lastMileOptimizationManager = ContextHolder
 						.getBean(LastMileOptimizationManager.class);
 				return lastMileOptimizationManager.getOrderDeliveryEndTimeAfterScenarioEndTimeValidationStatus(s,
-						(InitialOrder) p);
+						(TimePeriod) p);
 			};
 		case NO_PRODUCT_HAS_VEHICLE_VALIDATION:
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, Product p, String f, Object v, boolean isPle) -> {
 				// p is the product here. Only flow constraints with a period, destination and
 				// source set that include this product are considered.
 				List<LinearFlowConstraint> flowConstraints = s.getPersistables(LinearFlowConstraint.class).stream()
@@ -2632,7 +2643,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case DEFAULT_PRODUCTION_LINE_HAS_SINGLE_TYPE_VALIDATION:
 			// Default production line must not be single type for Multi-Line Production Policy
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionPolicy p, String f, ProductionLine v, boolean isPle) -> {
 				// A multi-line policy needs a default line; a null line is an error.
 				return v == null && p.getLineOccupyType() == LineOccupyType.MULTI_LINE
 						? Status.error("i18n-ValidationDefaultProductionLineHasSingleType")
@@ -2640,7 +2651,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_SETTINGS_VALIDATION:
 			// Production line must be associated to selected factories
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionPolicy p, String f, ProductionLine v, boolean isPle) -> {
 				// Every factory in the policy's sites must be among the line's factories. The
 				// missing ones are listed by name.
 				if (v != null) {
@@ -2659,7 +2670,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_CHANGEOVERS_DUPLICATION_VALIDATION:
 			// Same "from" to "to" changeover is not allowed
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionLine p, String f, List<ChangeoverSetting> v, boolean isPle) -> {
 				// Only included changeovers with both ends set count. Product groups are expanded
 				// into single pairs. For example, {A}->{B,C} followed by {A}->{C} repeats A->C.
 				if (v != null && !v.isEmpty()) {
@@ -2685,7 +2696,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_PRODUCT_PRIORITIES_EMPTY_PRODUCT_VALIDATION:
 			// Production line product production policy priority must define product
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionLine p, String f, List<ProductPriority> v, boolean isPle) -> {
 				if (v == null) {
 					return Status.ok();
 				}
@@ -2699,7 +2710,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_PRODUCT_PRIORITIES_NOT_POSITIVE_VALIDATION:
 			// Product priority numbers must be positive
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionLine p, String f, List<ProductPriority> v, boolean isPle) -> {
 				if (v == null) {
 					return Status.ok();
 				}
@@ -2713,7 +2724,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_PRODUCT_PRIORITIES_DUPLICATION_VALIDATION:
 			// Duplicate Product priority can't be assigned
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionLine p, String f, List<ProductPriority> v, boolean isPle) -> {
 				if (v == null) {
 					return Status.ok();
 				}
@@ -2735,7 +2746,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_LINE_CHANGEOVERS_EXCLUDED_FILTER_VALIDATION:
 			// If there is nested element with incompatible state warn the user
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionLine p, String f, List<ChangeoverSetting> v, boolean isPle) -> {
 				// Only included owners are checked. Any changeover that is not Include then gives
 				// a warning.
 				if (v == null || v.isEmpty() || p.getInclusionType() != InclusionType.Include) {
@@ -2748,7 +2759,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case PRODUCTION_POLICY_LINES_EXCLUDED_FILTER_VALIDATION:
 			// The Line must be in "Include" state
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, ProductionPolicy p, String f, ProductionLine v, boolean isPle) -> {
 				if (v == null) {
 					return Status.ok();
 				}
@@ -2759,7 +2770,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case COST_TO_SERVE_RESULT_FOR_CALC_VALIDATION:
 			// "Calculation Mode" is CALCULATION ONLY - "Result to process" must be selected
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, CostToServeData p, String f, Object v, boolean isPle) -> {
 				// Only calculation-only mode needs a stored result. A result that has been removed
 				// is rejected too.
 				if (p.getCalculationMode() != CalculationMode.CALCULATION_ONLY) {
@@ -2777,7 +2788,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case COST_TO_SERVE_NO_RESULT_PERIOD_VALIDATION:
 			// "Calculation Mode" is CALCULATION ONLY - "Experiment duration" must be specified
-			return (s, p, f, v, isPle) -> {
+			return (Scenario s, CostToServeData p, String f, Object v, boolean isPle) -> {
 				// Calculation-only mode also needs an experiment duration.
 				if (p.getCalculationMode() != CalculationMode.CALCULATION_ONLY) {
 					return Status.ok();
@@ -2790,7 +2801,7 @@ public class ValidationFieldRuleFactory {
 			};
 		case SIM_INVENTORY_POLICY_TIME_WINDOW_VALIDATION:
 			// Time window for historic basis must be greater than zero
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, InventoryPolicy p, String f, Object v, boolean isPLE) -> {
 				// Only the historic days-of-supply basis uses the time window; it must be above
 				// zero.
 				if (InventoryPolicyBasis.DaysOfSupplyHistoric != p.getBasis()) {
@@ -2806,7 +2817,7 @@ public class ValidationFieldRuleFactory {
 		case FACILITY_EXPENSE_FACILITY_APPLICABLE_VALIDATION:
 			// Warns when an expense applicable only to DCs/factories is set for customers or suppliers;
 			// opening and closure costs are not checked
-			return (s, p, f, v, isPLE) -> {
+			return (Scenario s, AFacilityExpense p, String f, Object v, boolean isPLE) -> {
 				AFacilityData facility = p.getFacility();
 				if (null == facility) {
 					return Status.ok();

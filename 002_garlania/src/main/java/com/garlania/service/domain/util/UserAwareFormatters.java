@@ -6,6 +6,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
@@ -25,6 +26,8 @@ public class UserAwareFormatters {
 	private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	private static final String DATE_PATTERN = "yyyy-MM-dd";
+
+	private static final String TIME_PATTERN = "HH:mm:ss";
 
 	private static final ThreadLocal<String> USERNAME = new ThreadLocal<>();
 
@@ -69,6 +72,11 @@ public class UserAwareFormatters {
 
 	public static String format(LocalDateTime value) {
 		return value == null ? "" : value.format(getDateTimeFormatter());
+	}
+
+	/** A time of day in the time part of the date-time pattern. */
+	public static String format(LocalTime value) {
+		return value == null ? "" : value.format(DateTimeFormatter.ofPattern(TIME_PATTERN));
 	}
 
 	public static String format(Date value) {

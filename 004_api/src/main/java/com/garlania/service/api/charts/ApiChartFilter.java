@@ -2,6 +2,7 @@ package com.garlania.service.api.charts;
 
 import java.util.List;
 
+import com.garlania.data.statistics.StatisticsKey;
 import com.garlania.service.api.ApiIdNameObject;
 
 import lombok.AllArgsConstructor;
@@ -22,7 +23,7 @@ import lombok.ToString;
 @AllArgsConstructor
 public class ApiChartFilter {
 
-    public String key;
+    public StatisticsKey key;
 
     public List<ApiIdNameObject> values;
 }

@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * An option of a KPI list: id, display name, its group and extra data.
+ * An option of a KPI list: id, option id, display name, its group and extra data.
  */
 @Data
 @Builder
@@ -17,6 +17,9 @@ import lombok.NoArgsConstructor;
 public class ApiKpiOption {
 
     private String id;
+
+    /** Id of the option (e.g. the result option) this entry stands for, when it differs from id. */
+    private String optionId;
 
     private String name;
 

@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.List;
 
+import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -45,8 +46,10 @@ public class ApiScenarioBasicResponse {
     public LocalDate endDate;
     public boolean scenarioClosed;
     /**
-     * Warnings collected while the scenario was created; null if there were none
+     * Warnings collected while the scenario was created; null if there were none. Set by the
+     * service after mapping, so it has no setter for the mapper.
      */
+    @Setter(AccessLevel.NONE)
     public List<String> warnings;
     public OffsetDateTime lastViewedDate;
 

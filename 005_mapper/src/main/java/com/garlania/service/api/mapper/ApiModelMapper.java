@@ -64,11 +64,13 @@ import org.modelmapper.AbstractConverter;
 import org.modelmapper.Converters;
 import org.modelmapper.ModelMapper;
 import org.modelmapper.TypeMap;
+import org.springframework.stereotype.Component;
 
 /**
  * ModelMapper preconfigured with every type map and converter the API layer needs. Construction
  * ends with validate(), so a bad mapping fails when the mapper is created.
  */
+@Component
 public class ApiModelMapper extends ModelMapper {
 
 	private static final DateTimeFormatter ZONED_DATE_TIME_FORMAT = DateTimeFormatter.ISO_INSTANT;

@@ -15,7 +15,7 @@ public abstract class FromJSONConverter<T> extends AbstractConverter<String, T> 
 	
 	private static final ObjectMapper objectMapper = new ObjectMapper();
 	
-	private final Class<T> clazz = TypeResolver.resolveRawArgument(FromJSONConverter.class, getClass());
+	private final Class<T> clazz = (Class<T>) TypeResolver.resolveRawArgument(FromJSONConverter.class, getClass());
 
 	@SuppressWarnings("unchecked")
 	@Override

@@ -3,6 +3,7 @@ package com.garlania.data.basic.facility;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garlania.data.DynamicName;
 import com.garlania.data.scenario.Scenario;
 
 import jakarta.persistence.Entity;
@@ -11,6 +12,7 @@ import lombok.NoArgsConstructor;
 /**
  * Group of all suppliers of the scenario; the members are taken from the scenario.
  */
+@DynamicName(code = "i18n-All-suppliers")
 @Entity(name = "AllSuppliersGroup")
 @NoArgsConstructor
 @SuppressWarnings("rawtypes")

@@ -10,4 +10,15 @@ public enum FacilityType {
 	public String getI18nKey() {
 		return "i18n-FacilityType-" + name();
 	}
+
+	/** The class of the facilities of this type; none for groups, which carry no icon. */
+	public Class<? extends FacilityData<?>> getFacilityClass() {
+		return switch (this) {
+			case DC -> DCData.class;
+			case FACTORY -> FactoryData.class;
+			case CUSTOMER -> CustomerData.class;
+			case SUPPLIER -> SupplierData.class;
+			case GROUP -> null;
+		};
+	}
 }

@@ -3,13 +3,14 @@ package com.garlania.data.basic.facility;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.model.IFactory;
+import com.garlania.data.simulation.production.ProductPriority;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinTable;
-import jakarta.persistence.ManyToMany;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.OrderColumn;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -24,11 +25,11 @@ import lombok.Setter;
 @NoArgsConstructor
 public class FactoryData extends SiteData<IFactory> {
 
-	/** Products in production priority order (first = highest). */
-	@ManyToMany
+	/** Products with their production priority numbers (1 = first). */
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
 	@JoinTable(name = "FactoryData_productPriorities")
 	@OrderColumn
-	private List<Product> productPriorities = new ArrayList<>();
+	private List<ProductPriority> productPriorities = new ArrayList<>();
 
 	public FactoryData(Scenario scenario) {
 		super(scenario);

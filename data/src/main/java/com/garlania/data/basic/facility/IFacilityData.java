@@ -8,6 +8,8 @@ import com.garlania.data.basic.location.Location;
  */
 public interface IFacilityData extends IPersistable {
 
+	void setName(String name);
+
 	/** The facility's location; null for groups. */
 	Location getLocation();
 

@@ -1,5 +1,6 @@
 package com.garlania.data.basic.facility;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,10 +17,10 @@ public interface IFacilityGroup extends IFacilityData, ISourceData, IDestination
 	List<IFacilityData> getFacilities();
 
 	/** All facilities of the group and its sub-groups, without groups and duplicates. */
-	default Set<IFacilityData> getFlatFacilities() {
+	default List<IFacilityData> getFlatFacilities() {
 		Set<IFacilityData> result = new LinkedHashSet<>();
 		collect(this, result, new java.util.HashSet<>());
-		return result;
+		return new ArrayList<>(result);
 	}
 
 	private static void collect(IFacilityGroup group, Set<IFacilityData> result, Set<IFacilityGroup> visited) {
@@ -55,6 +56,11 @@ public interface IFacilityGroup extends IFacilityData, ISourceData, IDestination
 	/** Sites (DCs and factories) of the group. */
 	@SuppressWarnings("rawtypes")
 	List<SiteData> getSites();
+
+	/** Flat destinations (customers and sites) in a new list that the caller may extend. */
+	default List<IDestinationData> getDestinations() {
+		return new ArrayList<>(getFlatDestinations());
+	}
 
 	/** Flat sources (sites and suppliers). */
 	default List<ISourceData> getSources() {

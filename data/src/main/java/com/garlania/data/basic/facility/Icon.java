@@ -3,8 +3,10 @@ package com.garlania.data.basic.facility;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.Transient;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -18,6 +20,7 @@ import lombok.Setter;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
+@EqualsAndHashCode(of = { "type", "red", "green", "blue" })
 public class Icon {
 
 	@Id
@@ -35,6 +38,19 @@ public class Icon {
 	private int green;
 
 	private int blue;
+
+	/** Whether facilities of the project show this icon; worked out when the icon is read. */
+	@Transient
+	private boolean using;
+
+	/**
+	 * An icon of the type with the color given as one RGB number (0xRRGGBB), as older files
+	 * store it.
+	 */
+	public Icon(int rgb, FacilityType type) {
+		this.type = type;
+		setColor((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
+	}
 
 	public void setColor(int red, int green, int blue) {
 		this.red = red;

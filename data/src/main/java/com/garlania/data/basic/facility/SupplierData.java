@@ -30,6 +30,9 @@ public class SupplierData extends FacilityData<ISupplier> implements ISourceData
 	@JoinTable(name = "SupplierData_products")
 	private List<AProduct> products = new ArrayList<>();
 
+	/** whether the supplier is open at the start of the first period */
+	private boolean initiallyOpened = true;
+
 	public SupplierData(Scenario scenario) {
 		super(scenario);
 	}

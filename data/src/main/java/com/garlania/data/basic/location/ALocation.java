@@ -46,6 +46,11 @@ public abstract class ALocation implements IPersistable {
 	/** The single locations this stands for. */
 	public abstract List<Location> list();
 
+	/** Whether the location is one of those this stands for. */
+	public boolean contains(Location location) {
+		return list().contains(location);
+	}
+
 	@Override
 	public String toString() {
 		return name;

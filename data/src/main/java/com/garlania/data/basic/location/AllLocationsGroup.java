@@ -3,6 +3,7 @@ package com.garlania.data.basic.location;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garlania.data.DynamicName;
 import com.garlania.data.basic.IGroup;
 import com.garlania.data.scenario.Scenario;
 
@@ -12,6 +13,7 @@ import lombok.NoArgsConstructor;
 /**
  * All locations of the scenario.
  */
+@DynamicName(code = "i18n-All-locations")
 @Entity(name = "AllLocationsGroup")
 @NoArgsConstructor
 public class AllLocationsGroup extends ALocation implements IGroup {

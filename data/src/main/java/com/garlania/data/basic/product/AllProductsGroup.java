@@ -3,6 +3,7 @@ package com.garlania.data.basic.product;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garlania.data.DynamicName;
 import com.garlania.data.basic.IGroup;
 import com.garlania.data.scenario.Scenario;
 
@@ -12,6 +13,7 @@ import lombok.NoArgsConstructor;
 /**
  * All products of the scenario.
  */
+@DynamicName(code = "i18n-All-products")
 @Entity(name = "AllProductsGroup")
 @NoArgsConstructor
 public class AllProductsGroup extends AProduct implements IGroup {

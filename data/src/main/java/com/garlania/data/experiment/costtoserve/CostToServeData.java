@@ -25,7 +25,8 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 	@Enumerated(EnumType.STRING)
 	private CalculationMode calculationMode = CalculationMode.OPTIMIZATION;
 
-	private Integer resultPeriod;
+	/** Name of the period of the chosen network optimization result the calculation uses. */
+	private String resultPeriod;
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")

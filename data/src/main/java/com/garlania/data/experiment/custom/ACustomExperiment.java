@@ -5,6 +5,7 @@ import com.garlania.data.experiment.IExperimentLogger;
 import com.garlania.data.experiment.gfa.GFARun;
 import com.garlania.data.experiment.simulation.ISimulationResult;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.statistics.CustomTableData;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -56,6 +57,11 @@ public abstract class ACustomExperiment implements ICustomExperiment {
 
 	protected void saveSimulationResult(String name, ISimulationResult result) {
 		requireContext().saveSimulationResult(run, name, result);
+	}
+
+	/** Keeps the table among the run's result tables. */
+	protected void saveTable(CustomTableData table) {
+		run.getStatisticsContainer().addCustomTable(table);
 	}
 
 	protected void addPersistable(Scenario scenario, IPersistable persistable) {

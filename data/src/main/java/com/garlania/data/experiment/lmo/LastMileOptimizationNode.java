@@ -121,9 +121,9 @@ public class LastMileOptimizationNode implements IModelObject {
 
 	private Double revenue;
 
-	private double cost;
+	private Double cost;
 
-	private double co2;
+	private Double co2;
 
 	/** Number of the gate used at the facility. */
 	private Integer gate;

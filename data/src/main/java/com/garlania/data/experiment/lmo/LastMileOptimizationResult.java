@@ -44,7 +44,7 @@ public class LastMileOptimizationResult {
 	private List<LastMileOptimizationNode> nodes = new ArrayList<>();
 
 	/** Start of the optimization horizon, in epoch seconds. */
-	private long startTime;
+	private Long startTime;
 
 	/** Objective value of the solution. */
 	private Long objective;

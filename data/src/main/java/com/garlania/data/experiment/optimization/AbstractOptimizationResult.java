@@ -6,6 +6,7 @@ import com.garlania.data.experiment.IExperimentRun;
 import com.garlania.data.experiment.IOptimizationResultDataSource;
 import com.garlania.data.experiment.no.SourceDestinationSourcing;
 import com.garlania.data.resource.Messages;
+import com.garlania.data.scenario.Scenario;
 import com.garlania.data.statistics.Container;
 import com.garlania.data.statistics.IStatisticValue;
 import com.garlania.data.statistics.IStatistics;
@@ -57,6 +58,13 @@ public abstract class AbstractOptimizationResult<T extends IExperimentData> impl
 	public T getExperimentData() {
 		IExperimentRun<?> run = getOptimizationRun();
 		return run == null ? null : (T) run.getExperimentData();
+	}
+
+	/** The scenario of the run configuration, or null without a run. */
+	@Override
+	public Scenario getScenario() {
+		T experimentData = getExperimentData();
+		return experimentData == null ? null : experimentData.getScenario();
 	}
 
 	public void setSdsList(List<SourceDestinationSourcing> sdsList) {

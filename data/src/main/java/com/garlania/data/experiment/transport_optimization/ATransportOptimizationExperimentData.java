@@ -62,8 +62,25 @@ public abstract class ATransportOptimizationExperimentData extends ExperimentDat
 	@Transient
 	private List<CustomerData> customers = new ArrayList<>();
 
+	/** The sites a run solves a routing problem for; collected by {@link #initData()}. */
+	@Transient
+	@SuppressWarnings("rawtypes")
+	private List<SiteData> sites = new ArrayList<>();
+
 	protected ATransportOptimizationExperimentData(ExperimentType type) {
 		super(type);
+	}
+
+	/** Collects the included sites of the scenario (with its ancestors') before a run. */
+	public void initData() {
+		sites = new ArrayList<>(getScenario().getPersistablesInclParentFilterExcluded(SiteData.class));
+		customers = new ArrayList<>();
+	}
+
+	/** Drops the sites and customers collected for the last run. */
+	public void reset() {
+		sites = new ArrayList<>();
+		customers = new ArrayList<>();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.variation;
 
+import com.garlania.data.IModelObject;
+
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -23,7 +25,7 @@ import lombok.Setter;
 @Setter
 @Entity
 @NoArgsConstructor
-public class Variation<T> {
+public class Variation<T> implements IModelObject {
 
 	@Id
 	@GeneratedValue

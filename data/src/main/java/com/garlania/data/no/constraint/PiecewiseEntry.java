@@ -23,7 +23,7 @@ public class PiecewiseEntry implements IModelObject, ITableDataSource, Comparabl
 	@GeneratedValue
 	private Long id;
 
-	private Double quantity = 0.0;
+	private double quantity;
 
 	private Double value = 0.0;
 
@@ -35,6 +35,6 @@ public class PiecewiseEntry implements IModelObject, ITableDataSource, Comparabl
 
 	@Override
 	public int compareTo(PiecewiseEntry o) {
-		return Double.compare(quantity == null ? 0 : quantity, o.quantity == null ? 0 : o.quantity);
+		return Double.compare(quantity, o.quantity);
 	}
 }

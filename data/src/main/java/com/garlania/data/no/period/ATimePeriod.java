@@ -2,6 +2,7 @@ package com.garlania.data.no.period;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
@@ -50,6 +51,11 @@ public abstract class ATimePeriod implements IPersistable {
 
 	/** The single periods this stands for. */
 	public abstract List<TimePeriod> list();
+
+	/** Runs the action on each single period this stands for. */
+	public void forEach(Consumer<? super TimePeriod> action) {
+		list().forEach(action);
+	}
 
 	/** Whether the period is one of those this stands for. */
 	public boolean contains(TimePeriod period) {

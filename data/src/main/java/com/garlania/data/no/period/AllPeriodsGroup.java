@@ -3,6 +3,7 @@ package com.garlania.data.no.period;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garlania.data.DynamicName;
 import com.garlania.data.basic.IGroup;
 import com.garlania.data.scenario.Scenario;
 
@@ -12,6 +13,7 @@ import lombok.NoArgsConstructor;
 /**
  * All time periods of the scenario.
  */
+@DynamicName(code = "i18n-All-periods")
 @Entity(name = "AllPeriodsGroup")
 @NoArgsConstructor
 public class AllPeriodsGroup extends ATimePeriod implements IGroup {

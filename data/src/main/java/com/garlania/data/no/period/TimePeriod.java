@@ -3,8 +3,10 @@ package com.garlania.data.no.period;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
+import com.garlania.data.DateUtils;
 import com.garlania.data.IPersistable;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.validation.ValidationField;
@@ -54,6 +56,11 @@ public class TimePeriod extends ATimePeriod {
 			return false;
 		}
 		return !dateTime.isBefore(startDate.atStartOfDay()) && dateTime.isBefore(getNextToEndDay().atStartOfDay());
+	}
+
+	/** Same as {@link #contains(LocalDateTime)} for a java.util.Date. */
+	public boolean contains(Date date) {
+		return contains(DateUtils.DateToLocalDateTime(date));
 	}
 
 	/** Periods order by start date, then end date, then as other objects (name, id). */

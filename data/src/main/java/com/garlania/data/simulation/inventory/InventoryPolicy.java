@@ -5,9 +5,12 @@ import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationCustomizedPersistable;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -46,6 +49,10 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	@Enumerated(EnumType.STRING)
 	private InventoryPolicyBasis basis = InventoryPolicyBasis.Quantity;
 
+	/** days of past demand the DaysOfSupplyHistoric basis looks back on */
+	@ValidationField(rule = ValidationFieldRuleEnum.SIM_INVENTORY_POLICY_TIME_WINDOW_VALIDATION)
+	private double timeWindow;
+
 	/** true to check the stock every period rather than on every change */
 	private boolean periodic;
 
@@ -60,6 +67,31 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 
 	public InventoryPolicy(Scenario scenario) {
 		super(scenario);
+	}
+
+	/**
+	 * A new, not yet stored policy with the settings of the other one; it gets its own copy of the
+	 * custom type.
+	 */
+	public InventoryPolicy(InventoryPolicy other) {
+		super(other.getScenario());
+		setName(other.getName());
+		setInclusionType(other.getInclusionType());
+		if (other.getCustomType() != null) {
+			CustomType<IInventoryPolicyType> customType = other.getCustomType().copy();
+			customType.setOwner(this);
+			setCustomType(customType);
+		}
+		this.site = other.site;
+		this.products = other.products;
+		this.timePeriod = other.timePeriod;
+		this.initialStock = other.initialStock;
+		this.basis = other.basis;
+		this.timeWindow = other.timeWindow;
+		this.periodic = other.periodic;
+		this.period = other.period;
+		this.timeUnit = other.timeUnit;
+		this.firstCheck = other.firstCheck;
 	}
 
 	/**

@@ -19,6 +19,11 @@ public class InventoryPolicyMinMax extends AInventoryPolicyType {
 	@Parameter(name = "Max", type = EditorType.DoubleEditor)
 	private double max;
 
+	public InventoryPolicyMinMax(double min, double max) {
+		this.min = min;
+		this.max = max;
+	}
+
 	/** copy of another policy's levels */
 	public InventoryPolicyMinMax(InventoryPolicyMinMax other) {
 		this.min = other.min;

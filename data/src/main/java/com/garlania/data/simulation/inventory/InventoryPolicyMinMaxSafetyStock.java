@@ -19,6 +19,12 @@ public class InventoryPolicyMinMaxSafetyStock extends InventoryPolicyWithSafetyS
 	@Parameter(name = "Max", type = EditorType.DoubleEditor)
 	private double max;
 
+	public InventoryPolicyMinMaxSafetyStock(double min, double max, double safetyStock) {
+		this.min = min;
+		this.max = max;
+		setSafetyStock(safetyStock);
+	}
+
 	/** safety stock plus the middle of the [min, max] band */
 	@Override
 	public double getExpectedInventoryAmount() {

@@ -14,7 +14,7 @@ import java.util.Map;
  *
  * @param <T> the scenario data the facility is built from
  */
-public interface IFacility<T extends FacilityData<?>> {
+public interface IFacility<T extends FacilityData<?>> extends IEmbeddedObjectOwner {
 
 	T getData();
 
@@ -40,10 +40,4 @@ public interface IFacility<T extends FacilityData<?>> {
 	 * the given date.
 	 */
 	void init(IOrder order, InitialStateDateType dateType, LocalDateTime dateTime) throws NotEnoughInventoryException;
-
-	/**
-	 * @return the facility's default embedded object of the given class (order or shipment
-	 * generator)
-	 */
-	Object getDefaultObject(Class<?> cls);
 }

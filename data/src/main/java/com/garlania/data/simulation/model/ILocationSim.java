@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.model;
 
+import com.garlania.data.basic.location.Location;
 import com.garlania.data.simulation.path.PathData;
 
 import java.util.List;
@@ -9,6 +10,9 @@ import java.util.List;
  * between such points.
  */
 public interface ILocationSim {
+
+	/** The scenario location this point stands for. */
+	Location getLocation();
 
 	double getLatitude();
 

@@ -56,6 +56,11 @@ public class MilkRunData extends ASimulationPersistable {
 		this.milkRunDestinations = stops;
 	}
 
+	/** Appends the destination as the last stop. */
+	public void addDestination(IDestinationData destination) {
+		milkRunDestinations.add(new MilkRunDestination(destination, milkRunDestinations.size()));
+	}
+
 	public int getDestinationsSize() {
 		return milkRunDestinations.size();
 	}

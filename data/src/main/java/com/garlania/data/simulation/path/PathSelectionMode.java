@@ -41,6 +41,11 @@ public class PathSelectionMode extends ASimulationCustomizedPersistable<com.garl
 		return PersistableUtilities.getFlatSourcesList(from);
 	}
 
+	/** @return the destinations the mode applies to, groups expanded */
+	public List<IDestinationData> getFlatDestinations() {
+		return PersistableUtilities.getFlatDestinationsList(to);
+	}
+
 	@Override
 	public Class<com.garlania.data.simulation.shipping.IVehicleSelectionType> getSingleCustomTypeClass() {
 		return com.garlania.data.simulation.shipping.IVehicleSelectionType.class;

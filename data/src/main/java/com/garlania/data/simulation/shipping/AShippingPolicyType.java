@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.shipping;
 
+import com.garlania.data.basic.facility.FacilityData;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.simulation.model.IDestinationSim;
@@ -29,6 +30,8 @@ public abstract class AShippingPolicyType implements IShippingPolicyType {
 	private final transient List<DayOfWeek> days = new ArrayList<>();
 	private transient LocalTime startTime;
 	private transient LocalTime endTime;
+	/** Set by {@link #cancel()}; a cancelled policy is never available again. */
+	private transient boolean cancelled;
 
 	@Override
 	public void init(VehicleType vehicleType, Object shipmentGenerator, PriorityType orderPriority, PriorityType destinationPriority,
@@ -54,9 +57,20 @@ public abstract class AShippingPolicyType implements IShippingPolicyType {
 		this.endTime = end;
 	}
 
+	@Override
+	public void cancel() {
+		cancelled = true;
+	}
+
+	@Override
+	public boolean containsDestinationWithData(FacilityData<?> data) {
+		return destinations.stream().anyMatch(d -> d.getData() == data)
+				|| milkRuns.values().stream().flatMap(List::stream).anyMatch(d -> d.getData() == data);
+	}
+
 	/** @return true when a departure is allowed at the day and time */
 	public boolean isAvailable(DayOfWeek day, LocalTime time) {
-		return (days.isEmpty() || days.contains(day))
+		return !cancelled && (days.isEmpty() || days.contains(day))
 				&& (startTime == null || !time.isBefore(startTime))
 				&& (endTime == null || !time.isAfter(endTime));
 	}

@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.shipping;
 
+import com.garlania.data.basic.facility.FacilityData;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.simulation.model.IDestinationSim;
@@ -24,7 +25,16 @@ public interface IShippingPolicyType {
 	/** Limits departures to the days and hours. */
 	void addAvailabilityHours(List<DayOfWeek> days, LocalTime start, LocalTime end);
 
+	/** Stops the policy: it sends nothing more. */
+	void cancel();
+
+	/** @return true when the policy ships to a simulated destination built from the data */
+	boolean containsDestinationWithData(FacilityData<?> data);
+
 	VehicleType getVehicleType();
+
+	/** The product the policy was bound to by {@link #init}. */
+	AProduct getProduct();
 
 	/** @return true when shipments are pushed without waiting for orders */
 	boolean isPush();

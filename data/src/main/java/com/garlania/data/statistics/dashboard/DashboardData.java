@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import com.garlania.data.util.Pair;
+
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -49,8 +51,29 @@ public class DashboardData {
 		return page;
 	}
 
+	/** Inserts the page at the index (appends when the index is past the end). */
+	public DashboardPage addPage(int index, DashboardPage page) {
+		pages.add(Math.max(0, Math.min(index, pages.size())), page);
+		return page;
+	}
+
 	public void removePage(DashboardPage page) {
 		pages.remove(page);
+	}
+
+	/**
+	 * Removes the page with the id.
+	 *
+	 * @return the removed page and the index it had, or null when no page has the id
+	 */
+	public Pair<DashboardPage, Integer> removePage(long pageId) {
+		DashboardPage page = getPage(pageId);
+		if (page == null) {
+			return null;
+		}
+		int index = pages.indexOf(page);
+		pages.remove(index);
+		return new Pair<>(page, index);
 	}
 
 	/** The page with the id, or null. */

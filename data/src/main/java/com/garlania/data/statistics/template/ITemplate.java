@@ -17,8 +17,6 @@ public interface ITemplate<T, R> extends IStatistics {
 	/** Resolves the underlying statistics among all known statistics. */
 	void init(List<IStatistics> statistics);
 
-	List<IStatistics> getUnderlyingStatistics();
-
 	/** Computes the value from the values of the underlying statistics, keyed by their names. */
 	R calculate(Map<String, T> values);
 

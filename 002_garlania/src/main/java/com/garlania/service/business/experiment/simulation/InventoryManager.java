@@ -92,7 +92,7 @@ public class InventoryManager extends AbstractManager<Inventories>
 	@Override
 	protected void update(Inventories object)
 	{
-		IDC owner = owners.get(object);
+		IDC owner = (IDC) owners.get(object);
 
 		for (InventoryPolicy policy : dataByObjects.get(object))
 		{

@@ -25,6 +25,9 @@ public class ValidationProcessInfo {
 
 	private Long scenarioId;
 
+	/** The run configuration validated with the scenario, or null for the scenario alone */
+	private Long rcId;
+
 	private String username;
 
 	/** True once a stop was requested and the validation has not ended yet */

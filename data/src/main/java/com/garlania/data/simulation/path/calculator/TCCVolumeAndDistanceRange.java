@@ -3,6 +3,7 @@ package com.garlania.data.simulation.path.calculator;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
 
@@ -24,6 +25,10 @@ public class TCCVolumeAndDistanceRange extends ATransportationCostCalculator {
 
 	@Parameter(name = "Cost per unit", type = EditorType.DoubleEditor)
 	private double costPerUnit;
+
+	/** The product unit the cost per unit refers to. */
+	@Parameter(name = "Product unit", type = EditorType.MeasurementUnitVolumeEditor)
+	private MeasurementUnit unit;
 
 	@Parameter(name = "Cost per distance unit", type = EditorType.DoubleEditor)
 	private double kmCost;

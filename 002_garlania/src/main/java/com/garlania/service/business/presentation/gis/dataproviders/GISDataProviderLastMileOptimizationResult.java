@@ -252,7 +252,7 @@ public class GISDataProviderLastMileOptimizationResult extends GISDataProviderSi
                 facilityWithSequenceNumberMap.entrySet().stream()
                       .filter(entry -> entry.getKey() instanceof CustomerData)
                       .forEach(entry -> {
-                          GISFacilityLabel facilityLabel = addFacilityLabel(entry.getKey());
+                          GISFacilityLabel facilityLabel = addFacilityLabel((FacilityData<?>) entry.getKey());
                           if (null != facilityLabel) {
                               // Positions are attached only when a single run is shown, since
                               // positions from many runs would mix.
