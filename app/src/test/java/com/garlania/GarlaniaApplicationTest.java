@@ -11,7 +11,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * Starts the application context from the start class against the PostgreSQL database of
  * application.properties.
  */
-@SpringBootTest
+@SpringBootTest(properties = "alx.home=target/test-classes/garlania-home")
 class GarlaniaApplicationTest {
 
 	@Autowired
