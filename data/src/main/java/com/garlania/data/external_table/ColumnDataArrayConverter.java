@@ -8,7 +8,8 @@ import jakarta.persistence.Converter;
  * Stores the columns of an external table as JSON text.
  */
 @Converter
-public class ColumnDataArrayConverter extends JsonAttributeConverter<ColumnData[]> {
+public class ColumnDataArrayConverter extends JsonAttributeConverter<ColumnData[]>
+		implements jakarta.persistence.AttributeConverter<ColumnData[], String> {
 
 	public ColumnDataArrayConverter() {
 		super(ColumnData[].class);

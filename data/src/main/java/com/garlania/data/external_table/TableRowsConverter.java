@@ -10,7 +10,8 @@ import jakarta.persistence.Converter;
  * its column types when loaded.
  */
 @Converter
-public class TableRowsConverter extends JsonAttributeConverter<Object[][]> {
+public class TableRowsConverter extends JsonAttributeConverter<Object[][]>
+		implements jakarta.persistence.AttributeConverter<Object[][], String> {
 
 	public TableRowsConverter() {
 		super(Object[][].class);

@@ -59,7 +59,8 @@ public class CtsResultForCalcPreferences implements Serializable {
 	 * Stores the preferences as JSON text.
 	 */
 	@jakarta.persistence.Converter(autoApply = true)
-	public static class Converter extends JsonAttributeConverter<CtsResultForCalcPreferences> {
+	public static class Converter extends JsonAttributeConverter<CtsResultForCalcPreferences>
+		implements jakarta.persistence.AttributeConverter<CtsResultForCalcPreferences, String> {
 		public Converter() {
 			super(CtsResultForCalcPreferences.class);
 		}

@@ -32,7 +32,8 @@ public class ExperimentResultsCompareTablePreferences implements Serializable {
 	 * Stores the preferences as JSON text.
 	 */
 	@jakarta.persistence.Converter(autoApply = true)
-	public static class Converter extends JsonAttributeConverter<ExperimentResultsCompareTablePreferences> {
+	public static class Converter extends JsonAttributeConverter<ExperimentResultsCompareTablePreferences>
+		implements jakarta.persistence.AttributeConverter<ExperimentResultsCompareTablePreferences, String> {
 		public Converter() {
 			super(ExperimentResultsCompareTablePreferences.class);
 		}

@@ -26,7 +26,8 @@ public class ResultComparePreferences implements Serializable {
 	 * Stores the preferences as JSON text.
 	 */
 	@jakarta.persistence.Converter(autoApply = true)
-	public static class Converter extends JsonAttributeConverter<ResultComparePreferences> {
+	public static class Converter extends JsonAttributeConverter<ResultComparePreferences>
+		implements jakarta.persistence.AttributeConverter<ResultComparePreferences, String> {
 		public Converter() {
 			super(ResultComparePreferences.class);
 		}

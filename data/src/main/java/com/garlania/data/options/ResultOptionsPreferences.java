@@ -33,7 +33,8 @@ public class ResultOptionsPreferences implements Serializable {
 	 * Stores the preferences as JSON text.
 	 */
 	@jakarta.persistence.Converter(autoApply = true)
-	public static class Converter extends JsonAttributeConverter<ResultOptionsPreferences> {
+	public static class Converter extends JsonAttributeConverter<ResultOptionsPreferences>
+		implements jakarta.persistence.AttributeConverter<ResultOptionsPreferences, String> {
 		public Converter() {
 			super(ResultOptionsPreferences.class);
 		}

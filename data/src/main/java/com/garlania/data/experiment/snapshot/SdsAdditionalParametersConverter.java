@@ -6,7 +6,8 @@ import jakarta.persistence.Converter;
 
 /** Stores {@link SdsAdditionalParameters} as JSON text. */
 @Converter
-public class SdsAdditionalParametersConverter extends JsonAttributeConverter<SdsAdditionalParameters> {
+public class SdsAdditionalParametersConverter extends JsonAttributeConverter<SdsAdditionalParameters>
+		implements jakarta.persistence.AttributeConverter<SdsAdditionalParameters, String> {
 
 	public SdsAdditionalParametersConverter() {
 		super(SdsAdditionalParameters.class);

@@ -1,0 +1,64 @@
+package com.garlania;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import com.garlania.stubs.server.OutsideServicesServer;
+
+/**
+ * The program as its start builds it, on a random port, with the stand-in server of the outside
+ * services running in this JVM, and the Open API reached with the first user's API key.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+		properties = "alx.home=target/test-classes/garlania-home")
+public abstract class AppTestBase {
+
+	private static final int STUBS_PORT = freePort();
+
+	static {
+		try {
+			OutsideServicesServer.main(new String[] { String.valueOf(STUBS_PORT), "--version=1.0.0-SNAPSHOT" });
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@DynamicPropertySource
+	static void stubs(DynamicPropertyRegistry registry) {
+		registry.add("alx.stubs.url", () -> "http://127.0.0.1:" + STUBS_PORT);
+	}
+
+	@Autowired
+	protected TestRestTemplate rest;
+
+	@Value("${alx.first-user.api-key}")
+	protected String apiKey;
+
+	/**
+	 * Calls the Open API with the first user's API key.
+	 */
+	protected <T> ResponseEntity<T> open(HttpMethod method, String pathAndQuery, Object body, Class<T> type) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set(HttpHeaders.AUTHORIZATION, apiKey);
+		return rest.exchange(pathAndQuery, method, new HttpEntity<>(body, headers), type);
+	}
+
+	private static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
