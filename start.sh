@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}"
 VERSION=1.0.0-SNAPSHOT
 bash .ci/postgres.sh
-mkdir -p garlania-home && touch garlania-home/datasource.properties
+mkdir -p garlania-home/cache garlania-home/extensions && touch garlania-home/datasource.properties
 "$JAVA_HOME/bin/java" -cp stubs/target/stubs-$VERSION.jar com.garlania.stubs.server.OutsideServicesServer 18090 \
 	--version=$VERSION > garlania-home/stubs-server.log 2>&1 &
 STUBS=$!

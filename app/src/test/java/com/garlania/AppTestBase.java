@@ -28,6 +28,7 @@ public abstract class AppTestBase {
 
 	static {
 		try {
+			java.nio.file.Files.createDirectories(java.nio.file.Path.of("target/test-classes/garlania-home/cache"));
 			OutsideServicesServer.main(new String[] { String.valueOf(STUBS_PORT), "--version=1.0.0-SNAPSHOT" });
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
