@@ -50,7 +50,7 @@ public class Project {
 	@OneToOne
 	private User currentUser;
 
-	@ManyToMany
+	@ManyToMany(mappedBy = "accessibleProjects")
 	private List<User> authorizedUsers = new ArrayList<>();
 
 	public Project(String name) {

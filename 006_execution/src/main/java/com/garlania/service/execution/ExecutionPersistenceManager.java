@@ -8,9 +8,12 @@ import com.garlania.data.statistics.IContainer;
 import com.garlania.data.statistics.IStatisticValue;
 import com.garlania.data.statistics.dashboard.DashboardData;
 import com.garlania.data.util.Timer;
+import com.garlania.service.business.ContainerStatisticsManager;
 import com.garlania.service.localization.LocalizedMessages;
 
 import jakarta.persistence.EntityManager;
+
+import org.springframework.orm.jpa.EntityManagerProxy;
 
 import java.util.List;
 import java.util.Optional;
@@ -27,15 +30,18 @@ public class ExecutionPersistenceManager {
 
     private final EntityManager entityManager;
 
-    public ExecutionPersistenceManager(EntityManager entityManager) {
+    private final ContainerStatisticsManager containerStatisticsManager;
+
+    public ExecutionPersistenceManager(EntityManager entityManager, ContainerStatisticsManager containerStatisticsManager) {
         this.entityManager = entityManager;
+        this.containerStatisticsManager = containerStatisticsManager;
     }
 
 
     /**
      * Inserts a run that is not stored yet; a run already in the database is only logged and left
-     * unchanged. The items go first, then the container settings and the container, and the run
-     * that holds the container goes last.
+     * unchanged. The container settings and the container go first, then the run that holds the
+     * container, and the items last, under the container's id.
      */
     @Transactional
     public <E extends IExperimentData> void persist(IExperimentRun<E> run) {
@@ -44,13 +50,12 @@ public class ExecutionPersistenceManager {
             return;
         }
 
-        saveContainerItems(run);
-
         // todo если в базу всегда добавляется setting из контейнера, то зачем мы добавляем это поле?
         entityManager.persist(run.getStatisticsContainer().getSettings());
         entityManager.persist(run.getStatisticsContainer());
 
         entityManager.persist(run);
+        saveContainerItems(run);
         LOGGER.debug("Run persisted in database");
     }
 
@@ -125,28 +130,16 @@ public class ExecutionPersistenceManager {
     private <E extends IExperimentData> void saveContainerItems(IExperimentRun<E> run) {
         Timer.start("saveContainerItems");
 
-        List<IStatisticValue> items = run.getStatisticsContainer().getItems();
-
         // Commits and clears everything pending before the items are inserted. This needs a
-        // resource-local EntityManager, since the transaction is driven through getTransaction.
-        entityManager.getTransaction().commit();
-        entityManager.clear();
-        entityManager.getTransaction().begin();
+        // resource-local EntityManager, since the transaction is driven through getTransaction:
+        // the one bound to the transaction of this @Transactional call, not Spring's shared proxy.
+        EntityManager transactional = ((EntityManagerProxy) entityManager).getTargetEntityManager();
+        transactional.getTransaction().commit();
+        transactional.clear();
+        transactional.getTransaction().begin();
 
-        // items are committed in batches of 100 to keep the persistence context small
-        int counter = 0;
-        for(IStatisticValue item : items) {
-            entityManager.persist(item);
-            // Every 100 items are committed and detached. For example, 250 items give two
-            // intermediate commits, and the last 50 stay in the open transaction for the caller.
-            if(++counter == 100) {
-                counter = 0;
-
-                entityManager.getTransaction().commit();
-                entityManager.clear();
-                entityManager.getTransaction().begin();
-            }
-        }
+        // The items are no entities: they go in batches to st_values, under the container's id.
+        containerStatisticsManager.saveItemsFor(run.getStatisticsContainer());
 
         LOGGER.debug("Saved container items");
         Timer.end("saveContainerItems");

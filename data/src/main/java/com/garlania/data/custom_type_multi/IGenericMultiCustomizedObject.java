@@ -43,15 +43,9 @@ public interface IGenericMultiCustomizedObject extends IModelObject {
 		return ct == null ? null : ct.getInstance();
 	}
 
-	/** The first of the object's custom types that has a parameter of the field name, or null. */
-	default CustomType<?> getCustomType(String parameterFieldName) {
-		for (Class<?> ctInterface : getCTClasses()) {
-			CustomType<?> ct = getCustomType(ctInterface);
-			if (ct != null && ct.getParameter(parameterFieldName) != null) {
-				return ct;
-			}
-		}
-		return null;
+	/** The custom type held in the named property (one of {@link #getCTFieldNames()}), or null. */
+	default CustomType<?> getCustomType(String fieldName) {
+		return getCustomTypeOfField(fieldName);
 	}
 
 	default boolean isCustomTypeEmpty(Class<?> ctInterface) {

@@ -1,5 +1,7 @@
 package com.garlania.data.basic.product;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import java.util.List;
 
 import com.garlania.data.basic.units.MeasurementUnit;
@@ -22,9 +24,11 @@ import lombok.Setter;
 public class Product extends AProduct {
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit unit;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit costUnit;
 
 	private double price;
