@@ -43,8 +43,16 @@ public interface IGenericMultiCustomizedObject extends IModelObject {
 		return ct == null ? null : ct.getInstance();
 	}
 
-	/** The first of the object's custom types that has a parameter of the field name, or null. */
+	/**
+	 * The custom type held in the named property (validation asks so by the names of
+	 * {@link #getCTFieldNames()}); otherwise the first of the object's custom types that has a
+	 * parameter of the field name, or null.
+	 */
 	default CustomType<?> getCustomType(String parameterFieldName) {
+		CustomType<?> ofField = getCustomTypeOfField(parameterFieldName);
+		if (ofField != null) {
+			return ofField;
+		}
 		for (Class<?> ctInterface : getCTClasses()) {
 			CustomType<?> ct = getCustomType(ctInterface);
 			if (ct != null && ct.getParameter(parameterFieldName) != null) {

@@ -17,6 +17,7 @@ import com.garlania.data.statistics.dashboard.DashboardData;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
+import jakarta.persistence.DiscriminatorColumn;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.EntityManager;
@@ -47,6 +48,7 @@ import java.util.Objects;
 @Setter
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
+@DiscriminatorColumn(name = "DTYPE", length = 63)
 public abstract class ExperimentData implements IExperimentData, IGenericMultiCustomizedObject {
 
 	@Id

@@ -3,6 +3,7 @@ package com.garlania.service.business.experiment.ortools;
 import com.garlania.OSUtils;
 import com.garlania.OperatingSystem;
 import com.garlania.service.business.util.FileUtil;
+import com.google.ortools.Loader;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,9 @@ public class ORToolsUtils {
             return;
         }
 
-        loadLibraries(defineLibrariesBy(OSUtils.getOS()));
+        // The OR-Tools jar on the classpath carries the native libraries of each platform and loads
+        // them itself; none are packed beside this class.
+        Loader.loadNativeLibraries();
         loadComplete = true;
         LOGGER.info("ORTools library loading complete");
     }

@@ -1,0 +1,173 @@
+package com.garlania.lmo;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import com.garlania.service.localization.IAlxMessageSource;
+import org.springframework.context.ApplicationContext;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import com.garlania.data.Project;
+import alx_model.Customer;
+import alx_model.DC;
+
+import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.demand.PeriodicDemand;
+import com.garlania.data.basic.facility.CustomerData;
+import com.garlania.data.basic.facility.DCData;
+import com.garlania.data.basic.location.Location;
+import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.experiment.lmo.LastMileOptimizationData;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.fleet.VehicleRestriction;
+import com.garlania.data.simulation.inventory.InventoryPolicy;
+import com.garlania.data.simulation.inventory.InventoryPolicyUnlimited;
+import com.garlania.data.simulation.shipping.ShippingPolicy;
+import com.garlania.data.simulation.shipping.policy.ShippingPolicyLTL;
+import com.garlania.data.simulation.sourcing.SourcingData;
+import com.garlania.data.simulation.sourcing.single.SourcingTypeSingleClosest;
+import com.garlania.data.simulation.time_windows.TimeWindow;
+import com.garlania.service.api.project.ApiProjectRequest;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.business.ProjectManager;
+import com.garlania.service.business.ScenarioManager;
+import com.garlania.service.business.UserManager;
+import com.garlania.service.localization.LocalizedMessages;
+import com.garlania.service.services.ProjectService;
+
+/**
+ * A small last-mile scenario of its own project: one DC with two vehicle types (vans and trucks),
+ * three customers with a daily order and an 8:00-18:00 time window, one product.
+ */
+public final class LmoScenario {
+
+	public static final String USER = "admin@localhost";
+
+	public final long projectId;
+	public final long scenarioId;
+	public final long rcId;
+
+	private LmoScenario(long projectId, long scenarioId, long rcId) {
+		this.projectId = projectId;
+		this.scenarioId = scenarioId;
+		this.rcId = rcId;
+	}
+
+	/**
+	 * Builds the scenario in a new project that the first user is authorized on (a project made by
+	 * a server administrator has no owner).
+	 */
+	public static LmoScenario create(String name, ApplicationContext ctx) {
+		ScenarioManager scenarioManager = ctx.getBean(ScenarioManager.class);
+		PersistableManager persistables = ctx.getBean(PersistableManager.class);
+		ProjectManager projects = ctx.getBean(ProjectManager.class);
+		TransactionTemplate tx = ctx.getBean(TransactionTemplate.class);
+		LocalizedMessages lm = new LocalizedMessages(Locale.ENGLISH, ctx.getBean(IAlxMessageSource.class));
+		String unique = name + " " + UUID.randomUUID();
+		ApiProjectRequest projectRequest = new ApiProjectRequest();
+		projectRequest.name = unique;
+		long projectId = ctx.getBean(ProjectService.class).add(projectRequest, USER, Locale.ENGLISH).id;
+		long scenarioId = tx.execute(status -> {
+			Project project = projects.findById(projectId);
+			project.getAuthorizedUsers().add(ctx.getBean(UserManager.class).findByUsername(USER));
+			projects.save(project);
+			Scenario s = scenarioManager.addScenario(unique, "", ScenarioType.TO, LocalDate.of(2026, 3, 2),
+					LocalDate.of(2026, 3, 8), projectId, USER, lm);
+			Product product = persistables.createPersistable(Product.class, s, true, lm);
+			product.setName("Parcel");
+			add(persistables, s, lm, product);
+
+			DCData dc = add(persistables, s, lm, facility(persistables, new DCData(DC.class, s), s, lm, "Depot", 52.52, 13.40));
+			List<VehicleType> types = List.of(vehicleType(persistables, s, lm, "Van", 20),
+					vehicleType(persistables, s, lm, "Truck", 60));
+			for (VehicleType type : types) {
+				VehicleRestriction fleet = persistables.createPersistable(VehicleRestriction.class, s, true, lm);
+				fleet.setSite(dc);
+				fleet.setVehicleType(type);
+				fleet.setAmount(2);
+				add(persistables, s, lm, fleet);
+			}
+			InventoryPolicy inventory = persistables.createPersistable(InventoryPolicy.class, s, true, lm);
+			inventory.setSite(dc);
+			inventory.setName("Unlimited");
+			inventory.setCustomTypeInstance(new InventoryPolicyUnlimited());
+			inventory.setProducts(product);
+			inventory.setTimePeriod(s.getAllPeriodsGroup());
+			add(persistables, s, lm, inventory);
+
+			List<CustomerData> customers = new ArrayList<>();
+			double[][] places = { { 52.53, 13.38 }, { 52.50, 13.45 }, { 52.48, 13.36 } };
+			for (int i = 0; i < places.length; i++) {
+				CustomerData customer = add(persistables, s, lm,
+						facility(persistables, new CustomerData(Customer.class, s), s, lm, "Customer " + (i + 1), places[i][0], places[i][1]));
+				customers.add(customer);
+				DemandData demand = persistables.createPersistable(DemandData.class, s, true, lm);
+				demand.setCustomerData(customer);
+				demand.setProduct(product);
+				demand.setTimePeriod(s.getAllPeriodsGroup());
+				demand.setCustomTypeInstance(new PeriodicDemand(5 + 5 * i, 1, PeriodicDemand.FIRST_OCCURRENCE_AT_START));
+				add(persistables, s, lm, demand);
+				SourcingData sourcing = persistables.createPersistable(SourcingData.class, s, true, lm);
+				sourcing.setDestination(customer);
+				sourcing.addSource(dc);
+				sourcing.setCustomTypeInstance(new SourcingTypeSingleClosest());
+				sourcing.setProduct(product);
+				sourcing.setTimePeriod(s.getAllPeriodsGroup());
+				add(persistables, s, lm, sourcing);
+				TimeWindow window = persistables.createPersistable(TimeWindow.class, s, true, lm);
+				window.setFacility(customer);
+				window.setTimePeriod(s.getAllPeriodsGroup());
+				window.setStartTime(LocalTime.of(8, 0));
+				window.setEndTime(LocalTime.of(18, 0));
+				add(persistables, s, lm, window);
+			}
+			for (VehicleType type : types) {
+				ShippingPolicy shipping = persistables.createPersistable(ShippingPolicy.class, s, true, lm);
+				shipping.setSource(dc);
+				shipping.setCustomTypeInstance(new ShippingPolicyLTL());
+				shipping.setDestinations(new ArrayList<>(customers));
+				shipping.setProduct(product);
+				shipping.setTimePeriod(s.getAllPeriodsGroup());
+				shipping.setVehicleType(type);
+				add(persistables, s, lm, shipping);
+			}
+			return s.getId();
+		});
+		long rcId = tx.execute(status -> {
+			LastMileOptimizationData rc = scenarioManager.getScenario(scenarioId).getLastMileOptimizationRunConfiguration();
+			rc.setMaxCalculationTimeLimit(3L);
+			return rc.getId();
+		});
+		return new LmoScenario(projectId, scenarioId, rcId);
+	}
+
+	private static <T extends com.garlania.data.basic.facility.FacilityData<?>> T facility(PersistableManager persistables,
+			T facility, Scenario s, LocalizedMessages lm, String name, double lat, double lon) {
+		Location location = new Location(s, lat, lon);
+		location.setName(name + " location");
+		persistables.addPersistable(s, location, lm);
+		facility.setName(name);
+		facility.setLocation(location);
+		return facility;
+	}
+
+	private static VehicleType vehicleType(PersistableManager persistables, Scenario s, LocalizedMessages lm, String name,
+			double capacity) {
+		VehicleType type = persistables.createPersistable(VehicleType.class, s, true, lm);
+		type.setName(name);
+		type.setCapacity(capacity);
+		return add(persistables, s, lm, type);
+	}
+
+	private static <T extends com.garlania.data.IPersistable> T add(PersistableManager persistables, Scenario s,
+			LocalizedMessages lm, T persistable) {
+		persistables.addPersistable(s, persistable, lm);
+		return persistable;
+	}
+}
