@@ -43,9 +43,23 @@ public interface IGenericMultiCustomizedObject extends IModelObject {
 		return ct == null ? null : ct.getInstance();
 	}
 
-	/** The custom type held in the named property (one of {@link #getCTFieldNames()}), or null. */
-	default CustomType<?> getCustomType(String fieldName) {
-		return getCustomTypeOfField(fieldName);
+	/**
+	 * The custom type held in the named property (validation asks so by the names of
+	 * {@link #getCTFieldNames()}); otherwise the first of the object's custom types that has a
+	 * parameter of the field name, or null.
+	 */
+	default CustomType<?> getCustomType(String parameterFieldName) {
+		CustomType<?> ofField = getCustomTypeOfField(parameterFieldName);
+		if (ofField != null) {
+			return ofField;
+		}
+		for (Class<?> ctInterface : getCTClasses()) {
+			CustomType<?> ct = getCustomType(ctInterface);
+			if (ct != null && ct.getParameter(parameterFieldName) != null) {
+				return ct;
+			}
+		}
+		return null;
 	}
 
 	default boolean isCustomTypeEmpty(Class<?> ctInterface) {

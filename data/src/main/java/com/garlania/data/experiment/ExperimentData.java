@@ -19,6 +19,7 @@ import com.garlania.data.statistics.dashboard.DashboardData;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.CascadeType;
+import jakarta.persistence.DiscriminatorColumn;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.EntityManager;
@@ -49,6 +50,7 @@ import java.util.Objects;
 @Setter
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
+@DiscriminatorColumn(name = "DTYPE", length = 63)
 public abstract class ExperimentData implements IExperimentData, IGenericMultiCustomizedObject {
 
 	@Id
