@@ -71,8 +71,12 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 
 	private LocalTime endTime;
 
+	/** A policy for all products, unless a product is set. */
 	public ShippingPolicy(Scenario scenario) {
 		super(scenario);
+		if (scenario != null) {
+			product = scenario.getAllProductsGroup();
+		}
 	}
 
 	public List<ISourceData> getFlatSites() {

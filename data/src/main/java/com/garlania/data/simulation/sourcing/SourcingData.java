@@ -51,8 +51,12 @@ public class SourcingData extends ASimulationCustomizedPersistable<ISourcingType
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_SOURCING_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	private ATimePeriod timePeriod;
 
+	/** Sourcing in all periods, unless a period is set. */
 	public SourcingData(Scenario scenario) {
 		super(scenario);
+		if (scenario != null) {
+			timePeriod = scenario.getAllPeriodsGroup();
+		}
 	}
 
 	public void addSource(ISourceData source) {
