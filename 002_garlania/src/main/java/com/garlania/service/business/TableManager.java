@@ -9,9 +9,15 @@ import com.garlania.data.basic.facility.FacilityCO2;
 import com.garlania.data.basic.facility.FacilityExpense;
 import com.garlania.data.basic.facility.FacilityGroup;
 import com.garlania.data.basic.facility.FactoryData;
+import com.garlania.data.basic.facility.IFacilityGroup;
+import com.garlania.data.basic.facility.ISourceData;
+import com.garlania.data.basic.facility.AFacilityData;
+import com.garlania.data.basic.facility.Icon;
+import com.garlania.data.basic.facility.SiteData;
 import com.garlania.data.basic.facility.SupplierData;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.location.LocationList;
+import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.product.ProductGroup;
 import com.garlania.data.basic.production.BOM;
@@ -27,6 +33,7 @@ import com.garlania.data.no.constraint.LinearFlowConstraint;
 import com.garlania.data.no.constraint.LinearSiteConstraint;
 import com.garlania.data.no.period.SiteChangeState;
 import com.garlania.data.no.period.TimePeriod;
+import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriodGroup;
 import com.garlania.data.operating_hours.OperatingHours;
 import com.garlania.data.scenario.ScenarioType;
@@ -49,7 +56,18 @@ import com.garlania.data.simulation.production.ProductionLine;
 import com.garlania.data.simulation.production.ProductionPolicy;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.time_windows.TimeWindow;
+import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type_multi.IGenericReducedCustomizedObject;
+import com.garlania.data.distribution.DistributionValueGenerator;
+import com.garlania.data.scenario.Scenario;
 import com.garlania.data.util.ITableDataSource;
+import com.garlania.service.business.generated.CustomerInclusion;
+import com.garlania.service.business.generated.FacilityGroupInclusion;
+import com.garlania.service.business.generated.LocationInclusion;
+import com.garlania.service.business.generated.ProductInclusion;
+import com.garlania.service.business.generated.SiteInclusion;
+import com.garlania.service.business.generated.SupplierInclusion;
+import com.garlania.service.business.generated.TimePeriodInclusion;
 import com.garlania.data.resource.Messages;
 import com.garlania.service.meta.table.EditorEnum;
 import com.garlania.service.meta.table.PersistableColumnData;
@@ -63,8 +81,11 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Transient;
 import jakarta.persistence.Version;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.LocalDate;
@@ -80,6 +101,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -171,6 +194,22 @@ public class TableManager {
 		registerInitialState(InitialStock.class, TableNames.InitialStock_TableName);
 		registerInitialState(InitialEvent.class, TableNames.InitialEvent_TableName);
 		registerInitialState(InitialProduction.class, TableNames.InitialProduction_TableName);
+
+		// id selection dialogs: one row per scenario object, marked when the edited list holds it
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_PRODUCTS, ProductInclusion.class, "product", Product.class,
+			ProductInclusion::new, ProductInclusion::getProduct);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_CUSTOMERS, CustomerInclusion.class, "customerData", CustomerData.class,
+			CustomerInclusion::new, CustomerInclusion::getCustomerData);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_SITES, SiteInclusion.class, "site", SiteData.class,
+			SiteInclusion::new, SiteInclusion::getSite);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_SUPPLIERS, SupplierInclusion.class, "supplier", SupplierData.class,
+			SupplierInclusion::new, SupplierInclusion::getSupplier);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_LOCATIONS, LocationInclusion.class, "location", Location.class,
+			LocationInclusion::new, LocationInclusion::getLocation);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_LIST_OF_PERIODS, TimePeriodInclusion.class, "timePeriod", TimePeriod.class,
+			TimePeriodInclusion::new, TimePeriodInclusion::getTimePeriod);
+		registerInclusion(EditorEnum.DIALOG_EDITOR_GROUPS_IN_GROUP, FacilityGroupInclusion.class, "facilityGroup", FacilityGroup.class,
+			FacilityGroupInclusion::new, FacilityGroupInclusion::getFacilityGroup);
 	}
 
 	// ===== registration =============================================
@@ -206,6 +245,30 @@ public class TableManager {
 	}
 
 	/**
+	 * The internal table of an id selection dialog, kept under the editor name: its rows are every
+	 * object of the class in the scenario, each marked "included" when the edited list (the
+	 * values the generator gets) holds it.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static <R extends ITableDataSource, P extends IPersistable> void registerInclusion(EditorEnum editor, Class<R> rowClass,
+		String objectProperty, Class<P> objectClass, BiFunction<P, Boolean, R> rowFactory, Function<R, P> extractor) {
+		TableData<R> tableData = TableData.create(rowClass, editor.name(), editor.name());
+		tableData.addColumn(objectProperty, Messages.TableManager_Name, EditorEnum.NONE);
+		tableData.addColumn("included", COLUMN_NAME_PREFIX + "included", EditorEnum.SWITCH_EDITOR);
+		tableData.setGenerator((Scenario scenario, List<ITableDataSource> values) -> {
+			Set<Long> ids = new java.util.HashSet<>();
+			values.stream().filter(IPersistable.class::isInstance).forEach(v -> ids.add(((IPersistable) v).getId()));
+			List<R> rows = new ArrayList<>();
+			for (P object : (List<P>) (List) scenario.getPersistables(true, objectClass)) {
+				rows.add(rowFactory.apply(object, ids.contains(object.getId())));
+			}
+			return rows;
+		});
+		tableData.setPersistableExtractor(row -> (ITableDataSource) extractor.apply(row));
+		addInternalTableData(editor.name(), tableData);
+	}
+
+	/**
 	 * @return the table with the columns of the class, or null when the class is no persistable
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -216,13 +279,22 @@ public class TableManager {
 		}
 		PersistableTableData tableData = PersistableTableData.create((Class<? extends IPersistable>) cls, tableName, basic, scenarioTypes);
 		for (Field field : getPropertyFields(cls)) {
-			PersistableColumnData<?> column = tableData.addColumn(field.getName(), getColumnName(field.getName()), getEditor(field));
+			EditorEnum editor = getEditor(field);
+			if (editor == null) {
+				// a value the table cannot show (an internal structure)
+				continue;
+			}
+			PersistableColumnData<?> column = tableData.addColumn(field.getName(), getColumnName(field.getName()), editor);
 			if ("name".equals(field.getName())) {
 				column.setNameColumn(true);
 			}
 			if (Collection.class.isAssignableFrom(field.getType())) {
 				column.listProperty();
 			}
+		}
+		if (IGenericReducedCustomizedObject.class.isAssignableFrom(cls)) {
+			// the parameters of the row's custom type, edited in the custom type dialog
+			tableData.addColumn("customTypeParameters", getColumnName("customTypeParameters"), EditorEnum.DIALOG_EDITOR_CUSTOMTYPE);
 		}
 		return tableData;
 	}
@@ -290,17 +362,60 @@ public class TableManager {
 		if (type == LocalTime.class) {
 			return EditorEnum.TIME_EDITOR;
 		}
-		if (type.isEnum()) {
+		if (type.isEnum() || CustomType.class.isAssignableFrom(type)) {
 			return EditorEnum.COMBO;
 		}
 		if (Collection.class.isAssignableFrom(type)) {
-			return EditorEnum.DIALOG_EDITOR_LIST;
+			return getListEditor(field);
 		}
-		if (ITableDataSource.class.isAssignableFrom(type) || type.isInterface()) {
+		if (Icon.class.isAssignableFrom(type)) {
+			return EditorEnum.DIALOG_EDITOR_SELECTICON;
+		}
+		if (DistributionValueGenerator.class.isAssignableFrom(type)) {
+			return EditorEnum.VALUE_GENERATOR_EDITOR;
+		}
+		if (IPersistable.class.isAssignableFrom(type) || type.isInterface()) {
 			// a reference to another scenario object
 			return EditorEnum.COMBO;
 		}
-		return EditorEnum.NONE;
+		if (Serializable.class.isAssignableFrom(type) && type.getName().startsWith("java.")) {
+			return EditorEnum.TEXT_EDITOR;
+		}
+		return null;
+	}
+
+	/**
+	 * The dialog of a list property: the id selection dialog of its element class, a plain list
+	 * dialog otherwise.
+	 */
+	private static EditorEnum getListEditor(Field field) {
+		Type generic = field.getGenericType();
+		if (!(generic instanceof ParameterizedType parameterized) || !(parameterized.getActualTypeArguments()[0] instanceof Class<?> element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST;
+		}
+		if (AProduct.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_PRODUCTS;
+		}
+		if (CustomerData.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_CUSTOMERS;
+		}
+		if (SupplierData.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_SUPPLIERS;
+		}
+		if (Location.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_LOCATIONS;
+		}
+		if (ATimePeriod.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_PERIODS;
+		}
+		if (IFacilityGroup.class.isAssignableFrom(element)) {
+			return EditorEnum.DIALOG_EDITOR_GROUPS_IN_GROUP;
+		}
+		if (SiteData.class.isAssignableFrom(element) || ISourceData.class.isAssignableFrom(element)
+			|| AFacilityData.class == element) {
+			return EditorEnum.DIALOG_EDITOR_LIST_OF_SITES;
+		}
+		return EditorEnum.DIALOG_EDITOR_LIST;
 	}
 
 	// ===== lookups ==================================================

@@ -378,6 +378,17 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		unitConverter = new ScenarioUnitConverter();
 	}
 
+	/**
+	 * The unit converter; a scenario loaded and not yet prepared gets an empty one (no conversion
+	 * rules) whose default units the caller sets.
+	 */
+	public ScenarioUnitConverter getUnitConverter() {
+		if (unitConverter == null) {
+			initUnitConverter();
+		}
+		return unitConverter;
+	}
+
 	// ---- dates, taken from the time periods
 
 	/** Own periods sorted by start. */
