@@ -11,20 +11,27 @@ import alx_lib_new.StatisticsDataAgent;
 import alx_lib_new.TimeWindowProcessing;
 
 import com.anylogic.engine.Agent;
+import com.anylogic.engine.EventTimeout;
 import com.garlania.data.basic.facility.SiteData;
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.simulation.model.IDC;
+import com.garlania.data.simulation.model.IOrder;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.data.statistics.StatisticsNames;
 import com.garlania.data.statistics.annotation.ALXStatistics;
 import com.garlania.data.statistics.annotation.ValueType;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A distribution center: keeps stock (Inventories), chooses its sources (Sourcing), places replenishment
- * orders (OrderSource), ships (ShipmentGenerator) and keeps its time windows.
+ * orders (OrderSource), ships (ShipmentGenerator) and keeps its time windows. It books the revenue of the
+ * orders it delivers to customers, and at the end of each day the bullwhip effect of each product: the
+ * variance of its daily replenishment quantities over the variance of the daily quantities ordered from it.
  */
 public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 
@@ -36,6 +43,10 @@ public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 
 	@ALXStatistics(name = StatisticsNames.TotalCosts, valueType = ValueType.Money)
 	public StatisticsDataAgent totalCosts;
+	@ALXStatistics(name = StatisticsNames.Revenue, valueType = ValueType.Money)
+	public StatisticsDataAgent revenue;
+	@ALXStatistics(name = StatisticsNames.ProductsBullwhipEffect, keys = StatisticsKeys.PRODUCT, isAccumulative = false)
+	public StatisticsDataAgent productsBullwhipEffect;
 	@ALXStatistics(name = StatisticsNames.OtherCosts, valueType = ValueType.Money)
 	public StatisticsDataAgent otherCosts;
 	@ALXStatistics(name = StatisticsNames.FacilityCosts, valueType = ValueType.Money)
@@ -75,6 +86,16 @@ public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 	@ALXStatistics(name = StatisticsNames.OnHandInventoryVolume, keys = StatisticsKeys.PRODUCT, valueType = ValueType.Products, isAccumulative = false)
 	public StatisticsDataAgent onHandInventoryVolume;
 
+	/** Daily quantities per product: ordered from this DC and ordered by it. */
+	private final Map<Product, DailyFlows> flows = new LinkedHashMap<>();
+	private final EventTimeout dayEnd = new EventTimeout(this, this::dayEnd);
+
+	@Override
+	public void start() {
+		super.start();
+		dayEnd.restart(day());
+	}
+
 	@Override
 	protected List<Agent> createEmbeddedAgents() {
 		inventories = new Inventories();
@@ -85,9 +106,65 @@ public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 		return new ArrayList<>(List.of(inventories, sourcing, orderSource, shipmentGenerator, timeWindowProcessing));
 	}
 
+	@Override
+	public void serve(IOrder order) {
+		flows(order.getProduct()).demanded += order.getQuantity();
+		super.serve(order);
+	}
+
+	/** Books the price of an order delivered from here to a customer as revenue. */
+	public void delivered(IOrder order) {
+		if (revenue != null && order.getPricePerUnit() > 0) {
+			revenue.addValue(order.getQuantity() * order.getPricePerUnit(), order.getPriceUnit());
+		}
+	}
+
+	private DailyFlows flows(Product product) {
+		return flows.computeIfAbsent(product, p -> new DailyFlows());
+	}
+
+	private void dayEnd() {
+		flows.forEach((product, f) -> {
+			f.closeDay();
+			double demandVariance = f.variance(f.demandedSum, f.demandedSquares);
+			if (productsBullwhipEffect != null && f.days > 1 && demandVariance > 1e-12) {
+				productsBullwhipEffect.setValue(f.variance(f.orderedSum, f.orderedSquares) / demandVariance, (MeasurementUnit) null,
+						product.getName());
+			}
+		});
+		dayEnd.restart(day());
+	}
+
+	/** One product's quantities of the current day and the sums over the days closed so far. */
+	private static final class DailyFlows {
+		double demanded;
+		double ordered;
+		int days;
+		double demandedSum;
+		double demandedSquares;
+		double orderedSum;
+		double orderedSquares;
+
+		void closeDay() {
+			days++;
+			demandedSum += demanded;
+			demandedSquares += demanded * demanded;
+			orderedSum += ordered;
+			orderedSquares += ordered * ordered;
+			demanded = 0;
+			ordered = 0;
+		}
+
+		double variance(double sum, double squares) {
+			double mean = sum / days;
+			return Math.max(0, squares / days - mean * mean);
+		}
+	}
+
 	/** Notes an incoming quantity of the product as ordered for its stock. */
 	@Override
 	public void planInventory(Product product, double quantity) {
+		flows(product).ordered += quantity;
 		Inventory inventory = inventories == null ? null : inventories.inventories.get(product);
 		if (inventory != null) {
 			inventory.plan(quantity);

@@ -298,6 +298,9 @@ public abstract class FacilityAgent<T extends FacilityData<?>> extends Agent imp
 		Inventories inventories = inventories();
 		for (IOrder order : orders) {
 			updateStatus(order, OrderStatus.Delivered);
+			if (this instanceof Customer && order.getShipper() instanceof DC dc) {
+				dc.delivered(order);
+			}
 			if (inventories != null) {
 				inventories.receive(order.getProduct(), order.getQuantity());
 			}

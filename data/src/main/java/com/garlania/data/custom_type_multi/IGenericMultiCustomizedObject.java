@@ -43,8 +43,15 @@ public interface IGenericMultiCustomizedObject extends IModelObject {
 		return ct == null ? null : ct.getInstance();
 	}
 
-	/** The first of the object's custom types that has a parameter of the field name, or null. */
+	/**
+	 * The custom type held in the named property (one of {@link #getCTFieldNames()}); for any other
+	 * name, the first of the object's custom types that has a parameter of that name; else null.
+	 */
 	default CustomType<?> getCustomType(String parameterFieldName) {
+		CustomType<?> held = getCustomTypeOfField(parameterFieldName);
+		if (held != null) {
+			return held;
+		}
 		for (Class<?> ctInterface : getCTClasses()) {
 			CustomType<?> ct = getCustomType(ctInterface);
 			if (ct != null && ct.getParameter(parameterFieldName) != null) {

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.auth.AccessRule;
 import com.garlania.data.auth.User;
 import com.garlania.data.custom_type.CustomType;
@@ -63,6 +65,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	private AccessRule accessRule;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private User creator;
 
 	@OneToOne(cascade = CascadeType.ALL)
@@ -72,13 +75,16 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	private DashboardData dashboardData;
 
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL)
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private List<KpiMetric> metrics = new ArrayList<>();
 
 	@OneToOne(mappedBy = "rc", cascade = CascadeType.ALL)
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private KpiSettings kpiSettings;
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private ExperimentResultsCompareTablePreferences resultsCompareTablePreferences;
 
 	@Enumerated(EnumType.STRING)
@@ -87,23 +93,30 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@Enumerated(EnumType.STRING)
 	private ExperimentTimeType timeTypeEnd = ExperimentTimeType.AllPeriods;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime startDate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime stopDate;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private TimePeriod startPeriod;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private TimePeriod endPeriod;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private InitialState initialState;
 
 	@OneToOne(cascade = CascadeType.ALL)
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private CustomType<?> preProcessor;
 
 	@OneToOne(cascade = CascadeType.ALL)
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private CustomType<?> postProcessor;
 
 	/** Set when the configuration was saved since it was loaded; not stored. */

@@ -1,5 +1,7 @@
 package com.garlania.data.simulation;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.IModelObject;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
@@ -33,6 +35,7 @@ public abstract class ASimulationPersistable implements IPersistable, IModelObje
 	@ManyToOne
 	private Scenario scenario;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String name;
 
 	@Enumerated(EnumType.ORDINAL)

@@ -1,5 +1,9 @@
 package com.garlania.data.statistics;
 
+import java.sql.SQLException;
+
+import org.postgresql.util.PGobject;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.time.temporal.TemporalAccessor;
@@ -12,12 +16,12 @@ import jakarta.persistence.Converter;
  * written as ISO text.
  */
 @Converter
-public class CustomTableDataRowConverter implements AttributeConverter<CustomTableDataRow, String> {
+public class CustomTableDataRowConverter implements AttributeConverter<CustomTableDataRow, Object> {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	@Override
-	public String convertToDatabaseColumn(CustomTableDataRow row) {
+	public Object convertToDatabaseColumn(CustomTableDataRow row) {
 		if (row == null) {
 			return null;
 		}
@@ -25,17 +29,22 @@ public class CustomTableDataRowConverter implements AttributeConverter<CustomTab
 			CustomTableDataRow written = new CustomTableDataRow(row.getData().stream()
 					.map(cell -> cell instanceof TemporalAccessor ? (Object) cell.toString() : cell)
 					.toList());
-			return MAPPER.writeValueAsString(written);
-		} catch (JsonProcessingException e) {
+			// Bound as a jsonb value: the driver would send a plain string as varchar.
+			PGobject json = new PGobject();
+			json.setType("jsonb");
+			json.setValue(MAPPER.writeValueAsString(written));
+			return json;
+		} catch (JsonProcessingException | SQLException e) {
 			throw new IllegalArgumentException("Cannot write custom table row", e);
 		}
 	}
 
 	@Override
-	public CustomTableDataRow convertToEntityAttribute(String json) {
-		if (json == null) {
+	public CustomTableDataRow convertToEntityAttribute(Object value) {
+		if (value == null) {
 			return null;
 		}
+		String json = value instanceof PGobject pg ? pg.getValue() : value.toString();
 		try {
 			return MAPPER.readValue(json, CustomTableDataRow.class);
 		} catch (JsonProcessingException e) {

@@ -1,6 +1,7 @@
 package com.garlania.data.statistics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.Getter;
@@ -19,7 +20,11 @@ public class DetailedStatisticsValue implements IStatisticValue {
 	public DetailedStatisticsValue(IStatistics statistics, String[] keyValues, List<double[]> detailedValues) {
 		this.statistics = statistics;
 		this.keyValues = keyValues;
-		this.detailedValues = detailedValues == null ? new ArrayList<>() : new ArrayList<>(detailedValues);
+		// Rows read back from the database were padded with NaN to equal length; the padding is dropped.
+		this.detailedValues = new ArrayList<>();
+		if (detailedValues != null) {
+			detailedValues.forEach(row -> this.detailedValues.add(Arrays.stream(row).filter(v -> !Double.isNaN(v)).toArray()));
+		}
 	}
 
 	@Override

@@ -40,12 +40,14 @@ public class DemandData extends ASimulationCustomizedPersistable<Object> {
 	private double revenue;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit costUnit;
 
 	/** time the customer accepts between order and delivery, in timeUnit */
 	private double expectedLeadTime;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit timeUnit;
 
 	/** smallest share of an order that may be delivered on its own (0..1] */
@@ -60,8 +62,10 @@ public class DemandData extends ASimulationCustomizedPersistable<Object> {
 	/** penalty per product unit delivered above the demand, in costUnit */
 	private double upPenalty;
 
+	/** A new demand covers all periods of the scenario. */
 	public DemandData(Scenario scenario) {
 		super(scenario);
+		this.timePeriod = scenario.getAllPeriodsGroup();
 	}
 
 	/** The expected lead time in days. */

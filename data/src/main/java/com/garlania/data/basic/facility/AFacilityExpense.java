@@ -3,6 +3,9 @@ package com.garlania.data.basic.facility;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
 
@@ -33,6 +36,7 @@ public abstract class AFacilityExpense implements IPersistable {
 	@GeneratedValue
 	private Long id;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String name;
 
 	@ManyToOne
@@ -61,6 +65,10 @@ public abstract class AFacilityExpense implements IPersistable {
 
 	protected AFacilityExpense(Scenario scenario) {
 		this.scenario = scenario;
+		this.timePeriod = scenario.getAllPeriodsGroup();
+		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
+		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
+		this.productUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.garlania.data.basic.facility;
 
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.scenario.Scenario;
 
 import jakarta.persistence.Entity;
@@ -37,9 +38,13 @@ public abstract class SiteData<T> extends FacilityData<T> implements ISourceData
 
 	protected SiteData(Scenario scenario) {
 		super(scenario);
+		this.unit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
+		this.costsUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 	}
 
 	protected SiteData(Class<? extends T> customTypeClass, Scenario scenario) {
 		super(customTypeClass, scenario);
+		this.unit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
+		this.costsUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 	}
 }

@@ -1,5 +1,7 @@
 package com.garlania.data.basic.location;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,18 +24,25 @@ import lombok.Setter;
 @SuppressWarnings("rawtypes")
 public class Location extends ALocation {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.NEGATIVE_NUMERIC_VALUES_ALLOWED)
 	private double latitude;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.NEGATIVE_NUMERIC_VALUES_ALLOWED)
 	private double longitude;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String country;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String region;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String cityName;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String address;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String code;
 
 	/** Coordinates are to be looked up from the address. */
@@ -41,6 +50,7 @@ public class Location extends ALocation {
 
 	/** Facilities placed at this location. */
 	@OneToMany(mappedBy = "location")
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private List<FacilityData> facilities = new ArrayList<>();
 
 	public Location(Scenario scenario) {

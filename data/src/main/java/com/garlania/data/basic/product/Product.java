@@ -1,8 +1,11 @@
 package com.garlania.data.basic.product;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import java.util.List;
 
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.scenario.Scenario;
 
 import jakarta.persistence.Entity;
@@ -22,9 +25,11 @@ import lombok.Setter;
 public class Product extends AProduct {
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit unit;
 
 	@ManyToOne
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit costUnit;
 
 	private double price;
@@ -37,6 +42,8 @@ public class Product extends AProduct {
 
 	public Product(Scenario scenario) {
 		super(scenario);
+		this.unit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
+		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 	}
 
 	/** How many of unit one unit of this product is (through the scenario's unit converter). */

@@ -43,7 +43,8 @@ public class VehicleType extends ASimulationPersistable {
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_VEHICLE_TYPE_CAPACITY_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	private MeasurementUnit capacityUnit;
 
-	/** speed in speedUnit */
+	/** speed in speedUnit; none makes travel times those of the paths */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private DistributionValueGenerator speed;
 
 	@ManyToOne
@@ -56,10 +57,14 @@ public class VehicleType extends ASimulationPersistable {
 	private MeasurementUnit maxRoutingDistanceUnit;
 
 	@ManyToMany
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private List<AProduct> availableProducts = new ArrayList<>();
 
 	public VehicleType(Scenario scenario) {
 		super(scenario);
+		this.capacityUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
+		this.speedUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultSpeedUnit);
+		this.maxRoutingDistanceUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultDistanceUnit);
 	}
 
 	public boolean isInfiniteCapacity() {

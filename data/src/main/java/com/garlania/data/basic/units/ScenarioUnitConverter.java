@@ -2,8 +2,10 @@ package com.garlania.data.basic.units;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.scenario.Scenario;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -29,6 +31,15 @@ public class ScenarioUnitConverter {
 	private ProjectUnit defaultDistanceUnit;
 	private ProjectUnit defaultSpeedUnit;
 	private ProjectUnit defaultTimeUnit;
+
+	/**
+	 * The scenario's default unit that the getter picks (e.g. getDefaultCurrencyUnit), what new
+	 * scenario objects start with; null while the scenario has no converter.
+	 */
+	public static MeasurementUnit defaultUnit(Scenario scenario, Function<ScenarioUnitConverter, ProjectUnit> unit) {
+		ScenarioUnitConverter converter = scenario == null ? null : scenario.getUnitConverter();
+		return converter == null ? null : unit.apply(converter);
+	}
 
 	public void initConversionsGraph(List<MeasurementUnitsConversionRuleGlobal> conversions) {
 		graph = new MeasurementUnitGraph(conversions, new MeasurementUnit[0]);

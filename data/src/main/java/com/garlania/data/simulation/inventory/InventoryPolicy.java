@@ -5,6 +5,7 @@ import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
@@ -62,11 +63,14 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
-	/** date of the first periodic check */
+	/** date of the first periodic check; none for the start of the simulation */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime firstCheck;
 
 	public InventoryPolicy(Scenario scenario) {
 		super(scenario);
+		this.timePeriod = scenario.getAllPeriodsGroup();
+		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
 	}
 
 	/**

@@ -9,6 +9,9 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.IRouteProvider;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.distribution.DistributionValueGenerator;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
@@ -59,7 +62,8 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
-	/** travel time in timeUnit */
+	/** travel time in timeUnit; none to take it from the distance and the vehicle speed */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private DistributionValueGenerator transportationTimeGenerator;
 
 	@ManyToOne
@@ -79,6 +83,10 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 
 	public PathData(Scenario scenario) {
 		super(scenario);
+		this.timePeriod = scenario.getAllPeriodsGroup();
+		this.distanceUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultDistanceUnit);
+		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
+		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
 	}
 
 	/**

@@ -73,6 +73,9 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 
 	public ShippingPolicy(Scenario scenario) {
 		super(scenario);
+		this.product = scenario.getAllProductsGroup();
+		this.startTime = LocalTime.MIN;
+		this.endTime = LocalTime.MAX;
 	}
 
 	public List<ISourceData> getFlatSites() {

@@ -53,6 +53,7 @@ public class SourcingData extends ASimulationCustomizedPersistable<ISourcingType
 
 	public SourcingData(Scenario scenario) {
 		super(scenario);
+		this.timePeriod = scenario.getAllPeriodsGroup();
 	}
 
 	public void addSource(ISourceData source) {
