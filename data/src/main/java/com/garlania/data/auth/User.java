@@ -91,7 +91,7 @@ public class User {
 	@OneToOne(mappedBy = "currentUser")
 	private Project currentProject;
 
-	/** Owning side: the services authorize a user by adding to this list and saving the user. */
+	/** Projects shared with the user; the services change access through this side. */
 	@ManyToMany
 	@JoinTable(name = "PROJECT_USERS", joinColumns = @JoinColumn(name = "AUTHORIZEDUSERS_ID"),
 			inverseJoinColumns = @JoinColumn(name = "ACCESSIBLEPROJECTS_ID"))

@@ -44,14 +44,13 @@ public interface IGenericMultiCustomizedObject extends IModelObject {
 	}
 
 	/**
-	 * The custom type held in the named property (validation asks so by the names of
-	 * {@link #getCTFieldNames()}); otherwise the first of the object's custom types that has a
-	 * parameter of the field name, or null.
+	 * The custom type held in the named property (one of {@link #getCTFieldNames()}); for any other
+	 * name, the first of the object's custom types that has a parameter of that name; else null.
 	 */
 	default CustomType<?> getCustomType(String parameterFieldName) {
-		CustomType<?> ofField = getCustomTypeOfField(parameterFieldName);
-		if (ofField != null) {
-			return ofField;
+		CustomType<?> held = getCustomTypeOfField(parameterFieldName);
+		if (held != null) {
+			return held;
 		}
 		for (Class<?> ctInterface : getCTClasses()) {
 			CustomType<?> ct = getCustomType(ctInterface);

@@ -5,6 +5,7 @@ import com.garlania.data.validation.ValidationField;
 import java.util.List;
 
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.scenario.Scenario;
 
 import jakarta.persistence.Entity;
@@ -41,6 +42,8 @@ public class Product extends AProduct {
 
 	public Product(Scenario scenario) {
 		super(scenario);
+		this.unit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);
+		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 	}
 
 	/** How many of unit one unit of this product is (through the scenario's unit converter). */

@@ -77,6 +77,8 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 		if (scenario != null) {
 			product = scenario.getAllProductsGroup();
 		}
+		this.startTime = LocalTime.MIN;
+		this.endTime = LocalTime.MAX;
 	}
 
 	public List<ISourceData> getFlatSites() {
