@@ -6,6 +6,7 @@ import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.custom_type_multi.IGenericMultiCustomizedObject;
 import com.garlania.data.experiment.processing.IExperimentPostProcessor;
 import com.garlania.data.experiment.processing.IExperimentPreProcessor;
+import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.initial_state.InitialState;
 import com.garlania.data.kpi.KpiMetric;
 import com.garlania.data.kpi.KpiSettings;
@@ -56,6 +57,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@Enumerated(EnumType.STRING)
 	private ExperimentType type;
 
+	@ExportSettings(isExcluded = true)
 	@ManyToOne
 	private Scenario scenario;
 
@@ -65,12 +67,15 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ManyToOne
 	private User creator;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"details", "filters"})
 	@OneToOne(cascade = CascadeType.ALL)
 	private Settings statisticsSettings;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"name", "chartType", "layoutData", "statistics", "detailKeys", "filters", "accumulative"})
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
 	private DashboardData dashboardData;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL)
 	private List<KpiMetric> metrics = new ArrayList<>();
 
@@ -78,6 +83,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	private KpiSettings kpiSettings;
 
 	/** Stored as JSON by the type's converter. */
+	@ExportSettings(isExcluded = true)
 	@Column(columnDefinition = "text")
 	private ExperimentResultsCompareTablePreferences resultsCompareTablePreferences;
 
@@ -100,11 +106,13 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ManyToOne
 	private InitialState initialState;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToOne(cascade = CascadeType.ALL)
-	private CustomType<?> preProcessor;
+	private CustomType<IExperimentPreProcessor> preProcessor;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToOne(cascade = CascadeType.ALL)
-	private CustomType<?> postProcessor;
+	private CustomType<IExperimentPostProcessor> postProcessor;
 
 	/** Set when the configuration was saved since it was loaded; not stored. */
 	@Transient
@@ -207,11 +215,11 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	}
 
 	public void setPreProcessorClass(Class<?> cls) {
-		this.preProcessor = cls == null ? null : new CustomType<>(cls, this);
+		this.preProcessor = cls == null ? null : new CustomType<>(cls.asSubclass(IExperimentPreProcessor.class), this);
 	}
 
 	public void setPostProcessorClass(Class<?> cls) {
-		this.postProcessor = cls == null ? null : new CustomType<>(cls, this);
+		this.postProcessor = cls == null ? null : new CustomType<>(cls.asSubclass(IExperimentPostProcessor.class), this);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.ProjectUnit;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.statistics.template.grouping.GroupingTemplate;
 import com.garlania.data.statistics.template.grouping.GroupingTemplateConverter;
 
@@ -92,24 +93,30 @@ public class LastMileOptimizationData extends ExperimentData {
 	@Enumerated(EnumType.STRING)
 	private LastMileFirstSolutionStrategy firstSolutionStrategy;
 
+	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ManyToMany(targetEntity = AFacilityData.class)
 	@JoinTable(name = "LastMileOptimizationData_sitesExcluded")
 	private List<IFacilityData> sitesExcluded = new ArrayList<>();
 
+	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ManyToMany
 	@JoinTable(name = "LastMileOptimizationData_vehicleTypesExcluded")
 	private List<VehicleType> vehicleTypesExcluded = new ArrayList<>();
 
+	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ManyToMany
 	@JoinTable(name = "LastMileOptimizationData_productsExcluded")
 	private List<AProduct> productsExcluded = new ArrayList<>();
 
+	@ExportSettings(isExcluded = true)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationOrderHash> excludedOrderHashes = new ArrayList<>();
 
+	@ExportSettings(isExcluded = true)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationMilkRunHash> excludedMilkRunsUpdateHashes = new ArrayList<>();
 
+	@ExportSettings(isExcluded = true)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationScheduledOrderHash> excludedScheduledOrdersUpdateHashes = new ArrayList<>();
 

@@ -4,6 +4,7 @@ import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultComparePreferences;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
+import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.Column;
@@ -39,11 +40,13 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 
 	private int parallelThreadsNumber = 1;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"accessor", "variator"})
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
 	@OrderColumn
 	private List<Variation<?>> variations = new ArrayList<>();
 
 	/** Stored as JSON by the type's converter. */
+	@ExportSettings(isExcluded = true)
 	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 

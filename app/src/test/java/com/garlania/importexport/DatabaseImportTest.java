@@ -1,0 +1,126 @@
+package com.garlania.importexport;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.garlania.AppTestBase;
+import com.garlania.data.custom_type.DBConnectionProperties;
+import com.garlania.data.external_table.DBType;
+import com.garlania.data.import_export.ImportExportResultStatus;
+import com.garlania.service.services.ExportScenarioService;
+
+/**
+ * Scenarios of another database, written there by the program's export to a database, listed
+ * and imported through the Open API: a second PostgreSQL database beside the program's own, and
+ * an SQLite file.
+ */
+class DatabaseImportTest extends AppTestBase {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private ExportScenarioService exportScenarioService;
+
+	@Value("${spring.datasource.username}")
+	private String login;
+
+	@Value("${spring.datasource.password}")
+	private String password;
+
+	private ImportExportScenarios scenarios;
+	private long projectId;
+	private long scenarioId;
+	private DBConnectionProperties postgres;
+
+	@BeforeEach
+	void scenarioAndASecondDatabase() {
+		scenarios = new ImportExportScenarios(context);
+		projectId = scenarios.project();
+		scenarioId = scenarios.scenario(projectId, "Apple", "Pear");
+		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
+		String name = jdbcTemplate.queryForObject("SELECT current_database()", String.class) + "_ext";
+		if (0 == jdbcTemplate.queryForObject("SELECT count(*) FROM pg_database WHERE datname = ?", Integer.class, name)) {
+			jdbcTemplate.execute("CREATE DATABASE " + name);
+		}
+		postgres = new DBConnectionProperties(DBType.postgresql, "127.0.0.1:5432", name, login, password, false);
+	}
+
+	@Test
+	void scenariosOfAnotherPostgreSQLDatabaseAreListedAndImported() {
+		String exported = export(postgres);
+
+		Map<String, Object> list = open(HttpMethod.POST, "/open/import/scenarios-available-for-import", postgres, Map.class).getBody();
+		long jobId = jobId(open(HttpMethod.POST, "/open/import/import-database?projectId=" + projectId + "&sourceScenarioNameList=" + exported
+				+ "&newScenarioName=FromDb", postgres, List.class).getBody());
+
+		assertThat((List<?>) list.get("list")).anySatisfy(o -> assertThat((Map<String, Object>) o).containsEntry("id", exported).containsEntry("name", "[GFA] " + exported));
+		assertThat(scenarios.products(scenarios.await(jobId).apiScenarioBasicResponse.id)).containsExactly("Apple", "Pear", "Product");
+	}
+
+	@Test
+	void aScenarioOfAnotherDatabaseFillsAnExistingScenario() {
+		String exported = export(postgres);
+		long target = scenarios.scenario(projectId, "Plum");
+
+		long jobId = jobId(open(HttpMethod.POST, "/open/import/import-database-existing?projectId=" + projectId + "&scenarioId=" + target
+				+ "&sourceScenarioName=" + exported, postgres, List.class).getBody());
+
+		assertThat(scenarios.await(jobId).status).isEqualTo(ImportExportResultStatus.SUCCESS);
+		assertThat(scenarios.products(target)).contains("Apple", "Pear", "Plum");
+	}
+
+	@Test
+	void anSQLiteFileTakesTheSamePath() throws Exception {
+		File file = File.createTempFile("scenarios", ".sqlite", new File("target"));
+		file.delete();
+		DBConnectionProperties sqlite = new DBConnectionProperties(DBType.sqlite, file.getAbsolutePath(), "main", null, null, false);
+		String exported = export(sqlite);
+
+		Map<String, Object> list = open(HttpMethod.POST, "/open/import/scenarios-available-for-import", sqlite, Map.class).getBody();
+		long jobId = jobId(open(HttpMethod.POST, "/open/import/import-database?projectId=" + projectId + "&sourceScenarioNameList=" + exported
+				+ "&newScenarioName=FromFile", sqlite, List.class).getBody());
+
+		assertThat(list.get("size")).isEqualTo(1);
+		assertThat(scenarios.products(scenarios.await(jobId).apiScenarioBasicResponse.id)).containsExactly("Apple", "Pear", "Product");
+	}
+
+	@Test
+	void aMissingDatabaseListsNothingAndItsScenariosAreNotFound() {
+		DBConnectionProperties missing = new DBConnectionProperties(DBType.postgresql, "127.0.0.1:5432", "no_such_database_" + UUID.randomUUID().toString().substring(0, 8), login, password, false);
+
+		Map<String, Object> list = open(HttpMethod.POST, "/open/import/scenarios-available-for-import", missing, Map.class).getBody();
+
+		assertThat(list.get("size")).isEqualTo(0);
+		assertThat(open(HttpMethod.POST, "/open/import/import-database-existing?projectId=" + projectId + "&scenarioId=" + scenarioId
+				+ "&sourceScenarioName=Any", missing, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+	}
+
+	private String export(DBConnectionProperties database) {
+		String name = "s" + UUID.randomUUID().toString().substring(0, 8);
+		assertThat(exportScenarioService.exportScenarioToDatabase(scenarioId, name, database, true, false, false, Locale.ENGLISH).getStatus())
+				.isEqualTo(ImportExportResultStatus.SUCCESS);
+		return name;
+	}
+
+	private static long jobId(List<?> responses) {
+		return ExcelImportTest.jobId(responses.get(0));
+	}
+}
