@@ -8,6 +8,7 @@ import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.custom_type_multi.IGenericMultiCustomizedObject;
 import com.garlania.data.experiment.processing.IExperimentPostProcessor;
 import com.garlania.data.experiment.processing.IExperimentPreProcessor;
+import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.initial_state.InitialState;
 import com.garlania.data.kpi.KpiMetric;
 import com.garlania.data.kpi.KpiSettings;
@@ -60,6 +61,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@Enumerated(EnumType.STRING)
 	private ExperimentType type;
 
+	@ExportSettings(isExcluded = true)
 	@ManyToOne
 	private Scenario scenario;
 
@@ -70,12 +72,15 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private User creator;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"details", "filters"})
 	@OneToOne(cascade = CascadeType.ALL)
 	private Settings statisticsSettings;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"name", "chartType", "layoutData", "statistics", "detailKeys", "filters", "accumulative"})
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
 	private DashboardData dashboardData;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL)
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private List<KpiMetric> metrics = new ArrayList<>();
@@ -85,6 +90,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	private KpiSettings kpiSettings;
 
 	/** Stored as JSON by the type's converter. */
+	@ExportSettings(isExcluded = true)
 	@Column(columnDefinition = "text")
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private ExperimentResultsCompareTablePreferences resultsCompareTablePreferences;
@@ -113,13 +119,15 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private InitialState initialState;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToOne(cascade = CascadeType.ALL)
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
-	private CustomType<?> preProcessor;
+	private CustomType<IExperimentPreProcessor> preProcessor;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true)
 	@OneToOne(cascade = CascadeType.ALL)
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
-	private CustomType<?> postProcessor;
+	private CustomType<IExperimentPostProcessor> postProcessor;
 
 	/** Set when the configuration was saved since it was loaded; not stored. */
 	@Transient
@@ -222,11 +230,11 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	}
 
 	public void setPreProcessorClass(Class<?> cls) {
-		this.preProcessor = cls == null ? null : new CustomType<>(cls, this);
+		this.preProcessor = cls == null ? null : new CustomType<>(cls.asSubclass(IExperimentPreProcessor.class), this);
 	}
 
 	public void setPostProcessorClass(Class<?> cls) {
-		this.postProcessor = cls == null ? null : new CustomType<>(cls, this);
+		this.postProcessor = cls == null ? null : new CustomType<>(cls.asSubclass(IExperimentPostProcessor.class), this);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultComparePreferences;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
+import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.Column;
@@ -41,12 +42,14 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 
 	private int parallelThreadsNumber = 1;
 
+	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"accessor", "variator"})
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = Variation.class)
 	@OrderColumn
 	private List<Variation<?>> variations = new ArrayList<>();
 
 	/** Stored as JSON by the type's converter. */
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
+	@ExportSettings(isExcluded = true)
 	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 
