@@ -1,5 +1,7 @@
 package com.garlania.data.no;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.Scenario;
@@ -32,6 +34,7 @@ public abstract class ANOPersistable implements IPersistable {
 	@ManyToOne
 	private Scenario scenario;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String name;
 
 	@Enumerated(EnumType.ORDINAL)

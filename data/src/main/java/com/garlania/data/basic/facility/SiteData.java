@@ -1,5 +1,7 @@
 package com.garlania.data.basic.facility;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.scenario.Scenario;
 
@@ -25,9 +27,11 @@ public abstract class SiteData<T> extends FacilityData<T> implements ISourceData
 	/** Storage capacity, in {@link #unit}. */
 	private double capacity = Double.POSITIVE_INFINITY;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit unit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costsUnit;
 

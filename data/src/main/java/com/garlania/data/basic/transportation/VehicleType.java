@@ -1,5 +1,6 @@
 package com.garlania.data.basic.transportation;
 
+import com.garlania.data.distribution.Value;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,9 +37,13 @@ public class VehicleType extends ASimulationPersistable {
 	/** Capacities below this count as unlimited. */
 	private static final double NO_CAPACITY = 1.e-7;
 
+	/** Speed of a new vehicle type, in its speed unit. */
+	public static final double DEFAULT_SPEED = 60;
+
 	@ValidationField(rule = ValidationFieldRuleEnum.INFINITE_CAPACITY_WITH_FTL_ERROR)
 	private double capacity;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_VEHICLE_TYPE_CAPACITY_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	private MeasurementUnit capacityUnit;
@@ -46,20 +51,25 @@ public class VehicleType extends ASimulationPersistable {
 	/** speed in speedUnit */
 	private DistributionValueGenerator speed;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit speedUnit;
 
 	/** longest route of a vehicle in maxRoutingDistanceUnit; 0 for no limit */
 	private double maxRoutingDistance;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit maxRoutingDistanceUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	private List<AProduct> availableProducts = new ArrayList<>();
 
+	/** A vehicle type of unlimited capacity at 60 speed units (km/h by default). */
 	public VehicleType(Scenario scenario) {
 		super(scenario);
+		this.speed = new Value(DEFAULT_SPEED);
 	}
 
 	public boolean isInfiniteCapacity() {

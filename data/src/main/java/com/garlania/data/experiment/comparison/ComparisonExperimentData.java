@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.comparison;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultComparePreferences;
@@ -45,6 +47,7 @@ public class ComparisonExperimentData extends ExperimentData implements ISimMult
 	private Variation<Scenario> variation;
 
 	/** Stored as JSON by the type's converter. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.costtoserve;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultOptionsPreferences;
 import com.garlania.data.experiment.no.ANetworkOptimizationData;
@@ -26,13 +28,18 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 	private CalculationMode calculationMode = CalculationMode.OPTIMIZATION;
 
 	/** Name of the period of the chosen network optimization result the calculation uses. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
+	@ValidationField(rule = ValidationFieldRuleEnum.COST_TO_SERVE_NO_RESULT_PERIOD_VALIDATION)
 	private String resultPeriod;
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
+	@ValidationField(rule = ValidationFieldRuleEnum.COST_TO_SERVE_RESULT_FOR_CALC_VALIDATION)
 	private CtsResultForCalcPreferences resultForCalc;
 
 	/** Stored as JSON by the type's converter. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
 	private ResultOptionsPreferences preferences;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.lmo;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.IPersistable;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.IFacilityData;
@@ -47,9 +49,11 @@ import java.util.stream.Collectors;
 public class LastMileOptimizationData extends ExperimentData {
 
 	/** Seed given by the user; null for a random one. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private Long seed;
 
 	/** Seed drawn when the user asked for a random one, kept for reproducible runs. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private Long randomSeed;
 
 	private Long maxCalculationTimeLimit;
@@ -92,28 +96,35 @@ public class LastMileOptimizationData extends ExperimentData {
 	@Enumerated(EnumType.STRING)
 	private LastMileFirstSolutionStrategy firstSolutionStrategy;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany(targetEntity = AFacilityData.class)
 	@JoinTable(name = "LastMileOptimizationData_sitesExcluded")
 	private List<IFacilityData> sitesExcluded = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	@JoinTable(name = "LastMileOptimizationData_vehicleTypesExcluded")
 	private List<VehicleType> vehicleTypesExcluded = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	@JoinTable(name = "LastMileOptimizationData_productsExcluded")
 	private List<AProduct> productsExcluded = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationOrderHash> excludedOrderHashes = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationMilkRunHash> excludedMilkRunsUpdateHashes = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@OneToMany(mappedBy = "rc", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<LastMileOptimizationScheduledOrderHash> excludedScheduledOrdersUpdateHashes = new ArrayList<>();
 
 	/** Hash of the milk run selected in the results. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private String selectedMilkRunHash;
 
 	// ---- result table settings: grouping on/off and the grouping template of each table
@@ -128,22 +139,27 @@ public class LastMileOptimizationData extends ExperimentData {
 
 	private Boolean scheduledOrdersUpdateGrouped = Boolean.FALSE;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Convert(converter = GroupingTemplateConverter.class)
 	@Column(columnDefinition = "text")
 	private GroupingTemplate ordersGroupingTemplate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Convert(converter = GroupingTemplateConverter.class)
 	@Column(columnDefinition = "text")
 	private GroupingTemplate milkRunsGroupingTemplate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Convert(converter = GroupingTemplateConverter.class)
 	@Column(columnDefinition = "text")
 	private GroupingTemplate milkRunsUpdateGroupingTemplate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Convert(converter = GroupingTemplateConverter.class)
 	@Column(columnDefinition = "text")
 	private GroupingTemplate scheduledOrdersGroupingTemplate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Convert(converter = GroupingTemplateConverter.class)
 	@Column(columnDefinition = "text")
 	private GroupingTemplate scheduledOrdersUpdateGroupingTemplate;

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.no;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultOptionsPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
@@ -19,6 +21,7 @@ import lombok.Setter;
 public class NetworkOptimizationData extends ANetworkOptimizationData implements IResultOptionsPreferences {
 
 	/** Stored as JSON by the type's converter. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
 	private ResultOptionsPreferences preferences;
 

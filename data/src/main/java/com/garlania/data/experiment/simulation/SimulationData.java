@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.simulation;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.units.ProjectUnit;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
@@ -27,6 +29,7 @@ import lombok.Setter;
 @Entity
 public class SimulationData extends ExperimentData {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private Long seed;
 
 	private double routesPrecision;

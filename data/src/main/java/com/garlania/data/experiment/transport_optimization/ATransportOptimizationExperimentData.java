@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.transport_optimization;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.SiteData;
 import com.garlania.data.basic.transportation.VehicleType;
@@ -35,7 +37,7 @@ import java.util.Objects;
 @MappedSuperclass
 public abstract class ATransportOptimizationExperimentData extends ExperimentData {
 
-	private Double maxSegmentDistance;
+	private Double maxSegmentDistance = 0.0;
 
 	private boolean useLimitedDistances;
 
@@ -43,7 +45,7 @@ public abstract class ATransportOptimizationExperimentData extends ExperimentDat
 
 	private boolean routeCustomersLimited;
 
-	private Double maxReturningDistance;
+	private Double maxReturningDistance = 0.0;
 
 	private boolean unlimitedReturningDistance = true;
 
@@ -53,9 +55,11 @@ public abstract class ATransportOptimizationExperimentData extends ExperimentDat
 
 	private int parallelThreadsNumber = 1;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private ProjectUnit currencyUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	private List<VehicleType> vehicleTypes = new ArrayList<>();
 

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.transport_optimization;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.SiteData;
 import com.garlania.data.basic.transportation.VehicleType;
@@ -21,6 +23,7 @@ import java.util.List;
 @Entity
 public class CapacitatedTransportOptimizationExperimentData extends ATransportOptimizationExperimentData {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private Integer shipmentsPerPeriod;
 
 	private double minLoadRatio;

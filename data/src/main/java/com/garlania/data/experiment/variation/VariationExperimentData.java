@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.variation;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.IResultComparePreferences;
@@ -44,6 +46,7 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 	private List<Variation<?>> variations = new ArrayList<>();
 
 	/** Stored as JSON by the type's converter. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
 	private ResultComparePreferences comparePreferences;
 

@@ -62,6 +62,7 @@ public class LinearFlowConstraint extends ANOPersistable implements IPossiblyLin
 	private boolean expandPeriods;
 
 	/** Vehicle types the flows may use; empty for all of the scenario. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	@JoinTable(name = "LinearFlowConstraint_vehicleTypes")
 	private List<VehicleType> vehicleTypes = new ArrayList<>();
@@ -83,21 +84,25 @@ public class LinearFlowConstraint extends ANOPersistable implements IPossiblyLin
 	@ValidationField(rule = ValidationFieldRuleEnum.FIXED_VALUE_LINEAR_FLOW_CONSTR_VALIDATION)
 	private double fixedValue;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit productUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
 	/** Longest path a flow may take, in distanceUnit; 0 for no limit. */
 	private double distanceLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit distanceUnit;
 
 	/** Longest travel time a flow may take, in timeUnit; 0 for no limit. */
 	private double timeLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
@@ -108,12 +113,15 @@ public class LinearFlowConstraint extends ANOPersistable implements IPossiblyLin
 	private ConstraintType constraintType = ConstraintType.LE;
 
 	/** Stock terms the flows are compared with; null for none. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
 	private LinearExpression internalExpression;
 
 	public LinearFlowConstraint(Scenario scenario) {
 		super(scenario);
 		if (scenario != null) {
+			source = scenario.getAllSitesGroup();
+			destination = scenario.getAllCustomersGroup();
 			products = scenario.getAllProductsGroup();
 			timePeriod = scenario.getAllPeriodsGroup();
 		}

@@ -79,9 +79,11 @@ public class LinearSiteConstraint extends ANOPersistable implements IPossiblyLin
 	@ValidationField(rule = ValidationFieldRuleEnum.FIXED_VALUE_LINEAR_SITE_CONSTR_VALIDATION)
 	private double fixedValue;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit productUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
@@ -92,6 +94,7 @@ public class LinearSiteConstraint extends ANOPersistable implements IPossiblyLin
 	private ConstraintType constraintType = ConstraintType.LE;
 
 	/** Flow terms the stock is compared with; null for none. */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
 	private LinearExpression internalExpression;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.batch;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.product.Product;
@@ -34,9 +36,11 @@ public abstract class ABatch extends ASimulationPersistable {
 	/** quantity of one batch, in unit */
 	private double size;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit unit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.batch;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.scenario.Scenario;
 
@@ -23,6 +25,7 @@ public class ProductionBatch extends ABatch {
 	/** production time of one product unit, in timeUnit */
 	private double productionTimePerUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 

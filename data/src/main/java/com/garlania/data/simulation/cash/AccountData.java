@@ -40,6 +40,7 @@ public class AccountData extends ASimulationPersistable {
 	/** cash at the start of the simulation, in cashUnit */
 	private double initialCash;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit cashUnit;
 

@@ -48,6 +48,7 @@ public class CashFlow extends ASimulationPersistable {
 	/** delay of the remaining payment, in timeUnit */
 	private double turnoverPeriodValue;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.fleet;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.transportation.VehicleType;
@@ -36,9 +38,11 @@ public class VehicleRestriction extends ASimulationPersistable {
 	/** cost of keeping one vehicle per timeUnit, in costUnit */
 	private double cost;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 

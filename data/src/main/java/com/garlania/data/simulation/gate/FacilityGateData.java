@@ -57,10 +57,12 @@ public class FacilityGateData extends ASimulationPersistable {
 	/** time a unit amount takes at a gate, in timeUnit */
 	private DistributionValueGenerator processingTime;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
 	/** the amount the processing time is given for (product unit, order, shipment, vehicle) */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_SITES_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_FACILITY_GATE_DATA_CUSTOMERS_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)

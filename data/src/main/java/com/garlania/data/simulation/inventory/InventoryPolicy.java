@@ -59,14 +59,20 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	/** check period, in timeUnit */
 	private double period;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
 	/** date of the first periodic check */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime firstCheck;
 
+	/** A policy over all periods. */
 	public InventoryPolicy(Scenario scenario) {
 		super(scenario);
+		if (scenario != null) {
+			this.timePeriod = scenario.getAllPeriodsGroup();
+		}
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.garlania.data.simulation.path;
 
+import com.garlania.data.distribution.Value;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.IDestinationData;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
@@ -53,15 +56,18 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	/** fixed distance in distanceUnit; 0 to take it from the map */
 	private double distance;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit distanceUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
 	/** travel time in timeUnit */
 	private DistributionValueGenerator transportationTimeGenerator;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
@@ -77,8 +83,16 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	/** order aggregation period, in timeUnit */
 	private double aggregationPeriod;
 
+	/**
+	 * A path over all periods whose travel time is 0, i.e. taken from the distance and the vehicle
+	 * speed.
+	 */
 	public PathData(Scenario scenario) {
 		super(scenario);
+		if (scenario != null) {
+			this.timePeriod = scenario.getAllPeriodsGroup();
+		}
+		this.transportationTimeGenerator = new Value(0);
 	}
 
 	/**

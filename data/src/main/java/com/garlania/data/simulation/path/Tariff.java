@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.path;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.location.ALocation;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.units.MeasurementUnit;
@@ -42,9 +44,11 @@ public class Tariff extends ASimulationPersistable {
 	/** amount in costUnit per productUnit */
 	private double specificRate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit productUnit;
 

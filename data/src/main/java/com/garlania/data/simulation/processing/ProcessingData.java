@@ -43,11 +43,13 @@ public abstract class ProcessingData extends ASimulationPersistable {
 	private Type type = Type.InShipmProc;
 
 	/** the amount the value is given for (product unit, order, shipment, vehicle) */
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_PROCESSING_TIME_SITES_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_PROCESSING_TIME_CUSTOMERS_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	private MeasurementUnit unit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit valueUnit;
 

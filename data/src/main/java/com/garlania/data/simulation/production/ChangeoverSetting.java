@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.production;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.scenario.Scenario;
@@ -28,12 +30,14 @@ public class ChangeoverSetting extends ASimulationPersistable {
 	/** changeover duration, in timeUnit */
 	private double time;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
 	/** changeover cost, in costUnit */
 	private double cost;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 

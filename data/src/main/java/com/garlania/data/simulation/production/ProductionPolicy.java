@@ -54,6 +54,7 @@ public class ProductionPolicy extends ASimulationCustomizedPersistable<IProducti
 	/** production cost per product unit, in costUnit */
 	private double cost;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 

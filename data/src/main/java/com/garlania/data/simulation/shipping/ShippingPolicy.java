@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.shipping;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.PersistableUtilities;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.IDestinationData;
@@ -67,8 +69,10 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 	@Enumerated(EnumType.STRING)
 	private Set<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalTime startTime;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalTime endTime;
 
 	/** A policy for all products, unless a product is set. */

@@ -1,0 +1,84 @@
+package com.garlania.validation;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.garlania.AppTestBase;
+import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.scenario.ScenarioType;
+
+/**
+ * Validation through the Open API after the checks a run makes: new scenarios are flagged only
+ * for what they lack (facilities, the settings an experiment needs chosen), not for the objects
+ * and defaults their creation makes; complete ones validate clean; a missing required value gives
+ * its error.
+ */
+class ValidationTest extends AppTestBase {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Test
+	void newScenariosAreFlaggedOnlyForWhatTheyLack() {
+		var lacking = Map.of(
+				ScenarioType.GFA, Set.<String>of(),
+				ScenarioType.NO, Set.of("Source is not defined.", "Destination is not defined.", "Site is not defined."),
+				ScenarioType.TO, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined."),
+				ScenarioType.SIM, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
+						"Source is not defined.", "variations is not defined.", "targetStatName is not defined.",
+						"customType is not defined.", "The scenario is not valid."));
+		var scenarios = new ValidationScenarios(context);
+		for (ScenarioType type : ScenarioType.values()) {
+			long scenarioId = scenarios.empty(type);
+			scenarios.validate(scenarioId);
+			assertThat(Set.copyOf(errors(scenarios, scenarioId))).as(type.name()).isEqualTo(lacking.get(type));
+		}
+	}
+
+	@Test
+	void completeScenariosValidateClean() {
+		var scenarios = new ValidationScenarios(context);
+		long no = scenarios.complete(ScenarioType.NO, 2, 3);
+		scenarios.validate(no);
+		long sim = scenarios.complete(ScenarioType.SIM, 1, 2);
+		scenarios.validate(sim, ExperimentType.SIMULATION);
+		for (long scenarioId : new long[] { no, sim }) {
+			assertThat(errors(scenarios, scenarioId)).isEmpty();
+			assertThat(get("/open/experiments/validation-status?scenarioId=" + scenarioId).asText()).isEqualTo("OK");
+			assertThat(get("/open/experiments/validation-warnings?scenarioId=" + scenarioId)).isEmpty();
+		}
+	}
+
+	@Test
+	void aDemandWithoutProductIsAnError() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.NO, 1, 1);
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			DemandData demand = s.getDemandDatas().get(0);
+			demand.setProduct(null);
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
+		assertThat(errors(scenarios, scenarioId)).containsExactly("Product is not defined.");
+		assertThat(get("/open/experiments/validation-status?scenarioId=" + scenarioId).asText()).isEqualTo("HAS_ERRORS");
+	}
+
+	private List<String> errors(ValidationScenarios scenarios, long scenarioId) {
+		open(HttpMethod.GET, "/open/project/open?projectId=" + scenarios.projectId(scenarioId), null, String.class);
+		return get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message");
+	}
+
+	private JsonNode get(String pathAndQuery) {
+		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
+	}
+}
