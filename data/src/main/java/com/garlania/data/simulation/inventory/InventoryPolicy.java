@@ -60,6 +60,7 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	/** check period, in timeUnit */
 	private double period;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
@@ -67,9 +68,12 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime firstCheck;
 
+	/** A policy over all periods. */
 	public InventoryPolicy(Scenario scenario) {
 		super(scenario);
-		this.timePeriod = scenario.getAllPeriodsGroup();
+		if (scenario != null) {
+			this.timePeriod = scenario.getAllPeriodsGroup();
+		}
 		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
 	}
 

@@ -1,5 +1,8 @@
 package com.garlania.data.simulation.path;
 
+import com.garlania.data.distribution.Value;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.IDestinationData;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
@@ -9,8 +12,6 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.IRouteProvider;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
-import com.garlania.data.validation.ValidationField;
-import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.distribution.DistributionValueGenerator;
 import com.garlania.data.no.period.ATimePeriod;
@@ -56,9 +57,11 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	/** fixed distance in distanceUnit; 0 to take it from the map */
 	private double distance;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit distanceUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
@@ -66,6 +69,7 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private DistributionValueGenerator transportationTimeGenerator;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
@@ -81,12 +85,19 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	/** order aggregation period, in timeUnit */
 	private double aggregationPeriod;
 
+	/**
+	 * A path over all periods whose travel time is 0, i.e. taken from the distance and the vehicle
+	 * speed.
+	 */
 	public PathData(Scenario scenario) {
 		super(scenario);
-		this.timePeriod = scenario.getAllPeriodsGroup();
+		if (scenario != null) {
+			this.timePeriod = scenario.getAllPeriodsGroup();
+		}
 		this.distanceUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultDistanceUnit);
 		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
+		this.transportationTimeGenerator = new Value(0);
 	}
 
 	/**
