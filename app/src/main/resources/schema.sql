@@ -47,10 +47,10 @@ CREATE TABLE IF NOT EXISTS gis_route_chunk (
 	UNIQUE (route_id, chunk_id)
 )^;
 
--- Whether a facility of any scenario of the project shows the icon. A procedure, as the icon
--- repository calls it with CALL (an older database may hold it as a function).
-DROP FUNCTION IF EXISTS is_icon_used(bigint, bigint)^;
-CREATE OR REPLACE PROCEDURE is_icon_used(project bigint, icon bigint, INOUT used boolean DEFAULT NULL) AS $$
+-- Whether a facility of any scenario of the project shows the icon (called through the driver's
+-- call escape; an older database may hold it as a procedure).
+DROP PROCEDURE IF EXISTS is_icon_used(bigint, bigint, boolean)^;
+CREATE OR REPLACE FUNCTION is_icon_used(project bigint, icon bigint, OUT used boolean) AS $$
 BEGIN
 	SELECT EXISTS (
 		SELECT 1 FROM afacilitydata f JOIN scenario s ON s.id = f.scenario_id
