@@ -36,6 +36,10 @@ public class DC extends FacilityAgent<SiteData<?>> implements IDC {
 
 	@ALXStatistics(name = StatisticsNames.TotalCosts, valueType = ValueType.Money)
 	public StatisticsDataAgent totalCosts;
+	@ALXStatistics(name = StatisticsNames.Revenue, valueType = ValueType.Money)
+	public StatisticsDataAgent revenue;
+	@ALXStatistics(name = StatisticsNames.ProductsBullwhipEffect, keys = StatisticsKeys.PRODUCT, isAccumulative = false)
+	public StatisticsDataAgent productsBullwhipEffect;
 	@ALXStatistics(name = StatisticsNames.OtherCosts, valueType = ValueType.Money)
 	public StatisticsDataAgent otherCosts;
 	@ALXStatistics(name = StatisticsNames.FacilityCosts, valueType = ValueType.Money)

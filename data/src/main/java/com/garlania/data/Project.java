@@ -50,7 +50,8 @@ public class Project {
 	@OneToOne
 	private User currentUser;
 
-	@ManyToMany
+	/** The users the project is shared with (read side of User.accessibleProjects). */
+	@ManyToMany(mappedBy = "accessibleProjects")
 	private List<User> authorizedUsers = new ArrayList<>();
 
 	public Project(String name) {
@@ -61,6 +62,31 @@ public class Project {
 	void onCreate() {
 		if (createdAt == null) {
 			createdAt = OffsetDateTime.now(ZoneOffset.UTC);
+		}
+	}
+
+	/**
+	 * Sets the owner and keeps the owners' lists of owned projects in step (the shared cache holds
+	 * both sides of the relation).
+	 */
+	public void setOwnerUser(User user) {
+		if (ownerUser != null && ownerUser != user) {
+			ownerUser.getOwnedProjects().remove(this);
+		}
+		ownerUser = user;
+		if (user != null && !user.getOwnedProjects().contains(this)) {
+			user.getOwnedProjects().add(this);
+		}
+	}
+
+	/** Sets the user that has the project open and keeps that user's current project in step. */
+	public void setCurrentUser(User user) {
+		if (currentUser != null && currentUser != user && currentUser.getCurrentProject() == this) {
+			currentUser.setCurrentProject(null);
+		}
+		currentUser = user;
+		if (user != null) {
+			user.setCurrentProject(this);
 		}
 	}
 

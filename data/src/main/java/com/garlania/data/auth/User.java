@@ -13,6 +13,7 @@ import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.persistence.OneToMany;
@@ -90,7 +91,10 @@ public class User {
 	@OneToOne(mappedBy = "currentUser")
 	private Project currentProject;
 
-	@ManyToMany(mappedBy = "authorizedUsers")
+	/** Projects shared with the user; the services change access through this side. */
+	@ManyToMany
+	@JoinTable(name = "PROJECT_USERS", joinColumns = @JoinColumn(name = "AUTHORIZEDUSERS_ID"),
+			inverseJoinColumns = @JoinColumn(name = "ACCESSIBLEPROJECTS_ID"))
 	private List<Project> accessibleProjects = new ArrayList<>();
 
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
