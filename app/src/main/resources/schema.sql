@@ -47,10 +47,8 @@ CREATE TABLE IF NOT EXISTS gis_route_chunk (
 	UNIQUE (route_id, chunk_id)
 )^;
 
--- Whether a facility of any scenario of the project shows the icon. A procedure, since
--- EclipseLink calls stored procedures with CALL; the OUT value comes back as INOUT.
-DROP FUNCTION IF EXISTS is_icon_used(bigint, bigint)^;
-CREATE OR REPLACE PROCEDURE is_icon_used(project bigint, icon bigint, INOUT used boolean) AS $$
+-- Whether a facility of any scenario of the project shows the icon.
+CREATE OR REPLACE FUNCTION is_icon_used(project bigint, icon bigint, OUT used boolean) AS $$
 BEGIN
 	SELECT EXISTS (
 		SELECT 1 FROM afacilitydata f JOIN scenario s ON s.id = f.scenario_id

@@ -39,6 +39,7 @@ public class EclipseLinkJpaConfiguration extends JpaBaseConfiguration {
 		properties.put(PersistenceUnitProperties.DDL_GENERATION, PersistenceUnitProperties.CREATE_OR_EXTEND);
 		properties.put(PersistenceUnitProperties.DDL_GENERATION_MODE, PersistenceUnitProperties.DDL_DATABASE_GENERATION);
 		properties.put(PersistenceUnitProperties.LOGGING_LEVEL, "SEVERE");
+		properties.put(PersistenceUnitProperties.TARGET_DATABASE, PostgreSQLFunctionsPlatform.class.getName());
 		properties.putAll(getProperties().getProperties());
 		return properties;
 	}

@@ -54,6 +54,16 @@ public class ProjectFixture {
 		return projectService.add(new ApiProjectRequest(unique("project")), username, Locale.ENGLISH);
 	}
 
+	/**
+	 * A project owned by the server administrator and open for him: scenarios are copied into the
+	 * current project, from projects their user owns or may access.
+	 */
+	public ApiProjectResponse openAdminProject() {
+		ApiProjectResponse project = project(ADMIN);
+		projectService.updateProjectOwner(project.id, userRepository.findByUsername(ADMIN).orElseThrow().getId());
+		return projectService.openProject(project.id, ADMIN, Locale.ENGLISH);
+	}
+
 	/** An empty SIM scenario in the project. */
 	public ApiScenarioBasicResponse scenario(Long projectId, String username) {
 		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
