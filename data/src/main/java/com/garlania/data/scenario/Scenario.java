@@ -563,11 +563,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		if (modificationsMap == null) {
 			Map<IPersistable, Map<String, Modification<?>>> map = new HashMap<>();
 			if (modifications != null) {
-				if (modifications.stream().anyMatch(m -> m.getObject() == null)) {
-					Map<String, IPersistable> byKey = new HashMap<>();
-					getPersistables(true, IPersistable.class).forEach(p -> byKey.put(Modification.key(p), p));
-					modifications.forEach(m -> m.resolve(byKey));
-				}
+				resolveModificationObjects();
 				for (Modification<?> m : modifications) {
 					if (m.getObject() == null) {
 						continue;
@@ -578,6 +574,19 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 			modificationsMap = map;
 		}
 		return modificationsMap;
+	}
+
+	/**
+	 * Binds the objects (and linked values) of this scenario's modifications, which the database
+	 * keeps as class name and id, to the objects of this scenario and its ancestors.
+	 */
+	public void resolveModificationObjects() {
+		if (modifications == null) {
+			return;
+		}
+		Map<String, IPersistable> byKey = new HashMap<>();
+		getPersistables(true, IPersistable.class).forEach(p -> byKey.put(Modification.key(p), p));
+		modifications.forEach(m -> m.resolve(byKey));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.garlania.data.scenario.modification;
 
 import com.garlania.data.IPersistable;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -14,6 +15,8 @@ import lombok.Setter;
 @NoArgsConstructor
 public class BooleanModification extends Modification<Boolean> {
 
+	/** Own column: the modifications share one table, and the serialized values hold VALUE. */
+	@Column(name = "BOOLEANVALUE")
 	private Boolean value;
 
 	public BooleanModification(IPersistable object, String fieldName, Boolean value) {

@@ -63,6 +63,14 @@ public abstract class Modification<T> {
 
 	public abstract T getValue();
 
+	/** The modified object; one read from the database is first looked up in its scenario. */
+	public IPersistable getObject() {
+		if (object == null && objectClass != null && scenario != null) {
+			scenario.resolveModificationObjects();
+		}
+		return object;
+	}
+
 	public void setObject(IPersistable object) {
 		this.object = object;
 		this.objectClass = object == null ? null : object.getClass().getName();

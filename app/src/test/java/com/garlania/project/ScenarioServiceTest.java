@@ -1,0 +1,119 @@
+package com.garlania.project;
+
+import static com.garlania.project.ProjectFixture.ADMIN;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+
+import com.garlania.AppTestBase;
+import com.garlania.data.scenario.ScenarioType;
+import com.garlania.service.api.import_export.ApiImportResponse;
+import com.garlania.service.api.project.ApiProjectResponse;
+import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
+import com.garlania.service.api.scenario.ApiImportingExportingStatus;
+import com.garlania.service.api.scenario.ApiScenarioBasicResponse;
+import com.garlania.service.services.ScenarioService;
+
+/**
+ * Scenarios: ScenarioService and the Open API /open/scenario.
+ */
+@Import(ProjectFixture.class)
+class ScenarioServiceTest extends AppTestBase {
+
+	@Autowired
+	private ProjectFixture fixture;
+
+	@Autowired
+	private ScenarioService scenarioService;
+
+	@Test
+	void addCreatesAnEmptyScenarioListedWithItsStatus() {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+
+		assertThat(scenarioService.getScenarioBasicWithStatusApi(project.id))
+				.extracting(s -> s.id, s -> s.status).containsExactly(tuple(scenario.id, ApiImportingExportingStatus.READY));
+		assertThat(list(project.id)).extracting(s -> s.get("name")).containsExactly(scenario.name);
+	}
+
+	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
+	@SuppressWarnings("unchecked")
+	@Test
+	void copyRunsAsynchronouslyWithItsStatusAndSynchronously() throws InterruptedException {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+
+		assertThat(copy(scenario.id, "SIM", "async copy")).containsEntry("status", "DONE");
+		Map<String, Object> copy = open(HttpMethod.POST, "/open/scenario/copySynchronously?newType=SIM&scenarioId=" + scenario.id,
+				copyParameters("sync copy"), Map.class).getBody();
+
+		assertThat(copy).containsEntry("name", "sync copy").containsEntry("type", "SIM");
+		assertThat(list(project.id)).extracting(s -> s.get("name")).contains("async copy", "sync copy");
+	}
+
+	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
+	@Test
+	void copyIntoAnotherTypeConvertsTheScenario() throws InterruptedException {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+
+		Map<String, Object> status = copy(scenario.id, "NO", "converted");
+
+		assertThat(status).containsEntry("status", "DONE");
+		assertThat(scenarioService.getScenario(((Number) status.get("scenarioId")).longValue()).type).isEqualTo(ScenarioType.NO);
+	}
+
+	@Test
+	void deleteRemovesTheScenario() {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+
+		assertThat(open(HttpMethod.DELETE, "/open/scenario?scenarioId=" + scenario.id, null, Boolean.class).getBody()).isTrue();
+		assertThat(list(project.id)).isEmpty();
+	}
+
+	@Test
+	void openApiRefusesScenariosOutsideTheOpenProject() {
+		ApiProjectResponse other = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(other.id, ADMIN);
+		fixture.openAdminProject();
+
+		assertThat(open(HttpMethod.DELETE, "/open/scenario?scenarioId=" + scenario.id, null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.UNAUTHORIZED);
+		assertThat(open(HttpMethod.GET, "/open/scenario/list?projectId=-1", null, String.class).getStatusCode())
+				.isEqualTo(HttpStatus.UNAUTHORIZED);
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> list(Long projectId) {
+		return open(HttpMethod.GET, "/open/scenario/list?projectId=" + projectId, null, List.class).getBody();
+	}
+
+	/** Starts an asynchronous copy and follows its status (for at most 20 s). */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> copy(Long scenarioId, String newType, String resultName) throws InterruptedException {
+		long jobId = open(HttpMethod.POST, "/open/scenario/copy?newType=" + newType + "&scenarioId=" + scenarioId,
+				copyParameters(resultName), ApiImportResponse.class).getBody().jobId;
+		Map<String, Object> status = Map.of();
+		for (int i = 0; i < 100 && !"DONE".equals(status.get("status")); i++) {
+			Thread.sleep(200);
+			status = open(HttpMethod.GET, "/open/import/import-status?jobId=" + jobId, null, Map.class).getBody();
+		}
+		return status;
+	}
+
+	private static ApiConvertAndCopyParameters copyParameters(String resultName) {
+		ApiConvertAndCopyParameters parameters = new ApiConvertAndCopyParameters();
+		parameters.resultName = resultName;
+		return parameters;
+	}
+}
