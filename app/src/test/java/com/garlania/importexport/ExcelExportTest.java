@@ -31,7 +31,7 @@ class ExcelExportTest extends AppTestBase {
 				ImportExportScenarios.file(exported, "Copy.xlsx"), Map.class).getBody();
 		byte[] reexported = scenarios.workbook(((Number) copy.get("id")).longValue());
 
-		assertThat(ImportExportScenarios.sheet(exported, "Products")).hasSize(4).contains(java.util.List.of("Apple", "Apple", "Include", "", "", "0.0", "0.0", "0.0", "0.0"));
+		assertThat(ImportExportScenarios.sheet(exported, "Products")).hasSize(4).contains(java.util.List.of("Apple", "Apple", "Include", "m3", "USD", "0.0", "0.0", "0.0", "0.0"));
 		for (String sheet : new String[] { "Agenda", "Periods", "Products", "Experiments", "Experiment Statistics Settings", "Experiment Dashboards" }) {
 			assertThat(ImportExportScenarios.sheet(reexported, sheet)).as(sheet).isEqualTo(ImportExportScenarios.sheet(exported, sheet));
 		}

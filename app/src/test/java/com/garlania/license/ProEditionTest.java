@@ -67,7 +67,12 @@ class ProEditionTest extends AppTestBase {
 
 	@Test
 	void theOpenApiLicenceCallsStayRefused() {
-		assertThat(open(HttpMethod.POST, "/open/user/license/pick", null, String.class).getStatusCode().is2xxSuccessful()).isFalse();
+		var admin = userRepository.findByUsername(ADMIN).orElseThrow();
+		admin.setSettings(admin.getSettings().toBuilder().licenseServer("127.0.0.1").licenseServerPort(1).build());
+		userRepository.save(admin);
+		var picked = open(HttpMethod.POST, "/open/user/license/pick", null, String.class);
+		assertThat(picked.getStatusCode().value()).isEqualTo(200);
+		assertThat(picked.getBody()).contains("\"success\":false", "Unable to connect to the license server.");
 		assertThat(open(HttpMethod.POST, "/open/user/license/drop", null, String.class).getStatusCode().value()).isEqualTo(403);
 	}
 

@@ -347,6 +347,14 @@ public class LicenseServiceProDesktopImpl implements LicenseService {
 
     @Override
     @Transactional
+    public ApiLicenseResponse activateWithLicenseServer(String username, Locale locale) {
+        UserSettings settings = userRepository.findByUsername(username)
+                .orElseThrow(EntityNotFoundException::new).getSettings();
+        return activateWithLicenseServer(new ApiLicenseServerSettings(settings.getLicenseServer(), settings.getLicenseServerPort()), username, locale);
+    }
+
+    @Override
+    @Transactional
     public ApiLicenseResponse activateWithLicenseServer(ApiLicenseServerSettings request, String username, Locale locale) {
         User user = userRepository.findByUsername(username)
                 .orElseThrow(EntityNotFoundException::new);
