@@ -45,8 +45,8 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(list(project.id)).extracting(s -> s.get("name")).containsExactly(scenario.name);
 	}
 
-	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
 	@SuppressWarnings("unchecked")
+	@Disabled("copy and convert fail in the scenario export (issue 16, helper h16b)")
 	@Test
 	void copyRunsAsynchronouslyWithItsStatusAndSynchronously() throws InterruptedException {
 		ApiProjectResponse project = fixture.openAdminProject();
@@ -60,7 +60,7 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(list(project.id)).extracting(s -> s.get("name")).contains("async copy", "sync copy");
 	}
 
-	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
+	@Disabled("copy and convert fail in the scenario export (issue 16, helper h16b)")
 	@Test
 	void copyIntoAnotherTypeConvertsTheScenario() throws InterruptedException {
 		ApiProjectResponse project = fixture.openAdminProject();
