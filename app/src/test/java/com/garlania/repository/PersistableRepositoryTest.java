@@ -12,6 +12,7 @@ import com.garlania.AppTestBase;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.project.ProjectFixture;
 import com.garlania.service.repository.persistable.PersistableRepositoryProvider;
 import com.garlania.service.repository.scenario.ScenarioRepository;
 
@@ -29,12 +30,17 @@ class PersistableRepositoryTest extends AppTestBase {
 	@Autowired
 	private TransactionTemplate transactionTemplate;
 
+	@Autowired
+	private ProjectFixture projectFixture;
+
 	@Test
 	void savesAndReadsAProductOfAScenario() {
+		Long projectId = projectFixture.project(ProjectFixture.ADMIN).getId();
 		Long scenarioId = transactionTemplate.execute(status -> {
 			Scenario scenario = new Scenario();
 			scenario.setName("repository test");
 			scenario.setType(ScenarioType.SIM);
+			scenario.setProjectId(projectId);
 			scenario = scenarioRepository.save(scenario);
 			Product product = new Product(scenario);
 			product.setName("Flour");
