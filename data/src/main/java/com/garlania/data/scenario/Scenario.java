@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import com.garlania.data.IPersistable;
 import com.garlania.data.IPresentationDataSource;
@@ -387,16 +388,25 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		return sorted;
 	}
 
-	/** First day of the earliest period, or null without periods. */
+	/**
+	 * First day of the earliest period, or null without periods. A scenario made on top of another
+	 * (a result scenario) shares its parent's periods.
+	 */
 	public LocalDate getStartDate() {
-		return periods == null ? null : periods.stream().map(TimePeriod::getStartDate).filter(Objects::nonNull)
+		return datedPeriods().map(TimePeriod::getStartDate).filter(Objects::nonNull)
 				.min(Comparator.naturalOrder()).orElse(null);
 	}
 
 	/** Last day of the latest period, or null without periods. */
 	public LocalDate getEndDate() {
-		return periods == null ? null : periods.stream().map(TimePeriod::getEndDate).filter(Objects::nonNull)
+		return datedPeriods().map(TimePeriod::getEndDate).filter(Objects::nonNull)
 				.max(Comparator.naturalOrder()).orElse(null);
+	}
+
+	/** Own periods and those of the parent scenarios. */
+	private Stream<TimePeriod> datedPeriods() {
+		Stream<TimePeriod> own = periods == null ? Stream.empty() : periods.stream();
+		return parent == null ? own : Stream.concat(parent.datedPeriods(), own);
 	}
 
 	/** Start of the first day. */
