@@ -90,7 +90,8 @@ $$ LANGUAGE sql^;
 
 -- Whether rows of the custom tables name a product that has no conversion factor (is not among
 -- the given products).
-CREATE OR REPLACE FUNCTION has_stale_products(products bigint[], custom_tables bigint[], OUT stale boolean) AS $$
+DROP FUNCTION IF EXISTS has_stale_products(bigint[], bigint[])^;
+CREATE OR REPLACE PROCEDURE has_stale_products(products bigint[], custom_tables bigint[], INOUT stale boolean DEFAULT NULL) AS $$
 BEGIN
 	SELECT EXISTS (
 		SELECT 1 FROM customtabledatarowentity e
