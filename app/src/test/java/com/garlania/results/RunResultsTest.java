@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
@@ -52,6 +53,8 @@ class RunResultsTest extends AppTestBase {
 	private StatisticsConfigurationService statistics;
 	@Autowired
 	private KPIService kpi;
+	@Autowired
+	private JdbcTemplate jdbc;
 
 	@Test
 	void resultTablesHoldTheNewSiteAndTheFlowsToIt() {
@@ -126,6 +129,10 @@ class RunResultsTest extends AppTestBase {
 		var flows = metrics(second).get("Product Flows").getResults().values().iterator().next();
 		assertThat(flows.getValue()).isEqualTo(930);
 		assertThat(flows.getPercentageDifference()).isEqualTo(50.0);
+
+		// The compare table's preferences are kept with the run configuration as JSON.
+		kpi.requireCompareTablePreferences(second);
+		assertThat(jdbc.queryForObject("SELECT resultscomparetablepreferences FROM experimentdata WHERE id = ?", String.class, second)).startsWith("{");
 	}
 
 	@Test

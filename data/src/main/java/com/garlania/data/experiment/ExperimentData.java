@@ -18,6 +18,7 @@ import com.garlania.data.statistics.Settings;
 import com.garlania.data.statistics.dashboard.DashboardData;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.DiscriminatorColumn;
 import jakarta.persistence.Entity;
@@ -87,6 +88,7 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
+	@Convert(converter = ExperimentResultsCompareTablePreferences.Converter.class)
 	private ExperimentResultsCompareTablePreferences resultsCompareTablePreferences;
 
 	@Enumerated(EnumType.STRING)

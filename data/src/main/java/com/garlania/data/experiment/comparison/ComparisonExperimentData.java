@@ -10,6 +10,7 @@ import com.garlania.data.scenario.Scenario;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -46,6 +47,7 @@ public class ComparisonExperimentData extends ExperimentData implements ISimMult
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultComparePreferences.Converter.class)
 	private ResultComparePreferences comparePreferences;
 
 	public ComparisonExperimentData() {

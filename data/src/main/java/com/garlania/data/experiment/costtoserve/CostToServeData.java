@@ -7,6 +7,7 @@ import com.garlania.data.options.CtsResultForCalcPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -30,10 +31,12 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@Convert(converter = CtsResultForCalcPreferences.Converter.class)
 	private CtsResultForCalcPreferences resultForCalc;
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultOptionsPreferences.Converter.class)
 	private ResultOptionsPreferences preferences;
 
 	public CostToServeData() {

@@ -5,6 +5,7 @@ import com.garlania.data.experiment.IResultOptionsPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 
 import lombok.Getter;
@@ -20,6 +21,7 @@ public class NetworkOptimizationData extends ANetworkOptimizationData implements
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultOptionsPreferences.Converter.class)
 	private ResultOptionsPreferences preferences;
 
 	public NetworkOptimizationData() {

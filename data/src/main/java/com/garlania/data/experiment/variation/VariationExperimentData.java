@@ -7,6 +7,7 @@ import com.garlania.data.experiment.ISimMultiRunExperiment;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -45,6 +46,7 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultComparePreferences.Converter.class)
 	private ResultComparePreferences comparePreferences;
 
 	public VariationExperimentData() {
