@@ -123,6 +123,7 @@ class RunResultsTest extends AppTestBase {
 		var compared = kpi.getDashboardCompareResults(second, USER, Locale.ENGLISH).stream()
 				.collect(Collectors.toMap(r -> r.getId(), r -> r.getResults().values().iterator().next()));
 		assertThat(compared.get("i18n-KPI_StatisticsName_ProductFlows")).isEqualTo(50.0);
+		assertThat(metrics(second).get("Total Distance").getResults().values().iterator().next().getPercentageDifference()).isCloseTo(100.0, within(0.01));
 		// The same comparison chosen by hand: the metrics carry the difference.
 		settings.setCompareWithPreviousResult(false);
 		kpi.saveSettings(settings, second, Locale.ENGLISH, USER);

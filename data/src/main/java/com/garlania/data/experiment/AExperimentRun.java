@@ -81,6 +81,20 @@ public abstract class AExperimentRun<T extends IExperimentData> implements IExpe
 		return experimentData == null ? null : experimentData.getScenario();
 	}
 
+	/** Runs read in different persistence contexts are the same run when their ids are. */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		return o != null && o.getClass() == getClass() && id != null && id.equals(((AExperimentRun<?>) o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[" + id + ", " + name + "]";
