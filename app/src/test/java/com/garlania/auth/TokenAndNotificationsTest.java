@@ -136,7 +136,11 @@ class TokenAndNotificationsTest extends AppTestBase {
 
 		notificationService.sendUserSettingsNotificationMessage(ADMIN);
 
+<<<<<<< HEAD
 		// Other notifications (e.g. the user's details after the login message) may come first.
+=======
+		// Notifications queued for the user by earlier tests may come first.
+>>>>>>> h23
 		String message;
 		do {
 			message = received.poll(10, TimeUnit.SECONDS);

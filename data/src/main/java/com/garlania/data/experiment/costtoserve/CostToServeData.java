@@ -9,6 +9,7 @@ import com.garlania.data.options.CtsResultForCalcPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -34,13 +35,18 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
+<<<<<<< HEAD
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ValidationField(rule = ValidationFieldRuleEnum.COST_TO_SERVE_RESULT_FOR_CALC_VALIDATION)
+=======
+	@Convert(converter = CtsResultForCalcPreferences.Converter.class)
+>>>>>>> h23
 	private CtsResultForCalcPreferences resultForCalc;
 
 	/** Stored as JSON by the type's converter. */
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultOptionsPreferences.Converter.class)
 	private ResultOptionsPreferences preferences;
 
 	public CostToServeData() {

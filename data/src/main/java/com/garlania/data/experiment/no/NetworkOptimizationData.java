@@ -7,6 +7,7 @@ import com.garlania.data.experiment.IResultOptionsPreferences;
 import com.garlania.data.options.ResultOptionsPreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 
 import lombok.Getter;
@@ -23,6 +24,7 @@ public class NetworkOptimizationData extends ANetworkOptimizationData implements
 	/** Stored as JSON by the type's converter. */
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultOptionsPreferences.Converter.class)
 	private ResultOptionsPreferences preferences;
 
 	public NetworkOptimizationData() {

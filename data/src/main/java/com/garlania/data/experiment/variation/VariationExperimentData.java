@@ -10,6 +10,7 @@ import com.garlania.data.import_export.ExportSettings;
 import com.garlania.data.options.ResultComparePreferences;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -51,6 +52,7 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ExportSettings(isExcluded = true)
 	@Column(columnDefinition = "text")
+	@Convert(converter = ResultComparePreferences.Converter.class)
 	private ResultComparePreferences comparePreferences;
 
 	public VariationExperimentData() {
