@@ -39,6 +39,11 @@ public class SimScenarios {
 		long projectId = projectService.add(new ApiProjectRequest(name), ADMIN, Locale.ENGLISH).getId();
 		projectService.updateProjectOwner(projectId, userRepository.findByUsername(ADMIN).orElseThrow().getId());
 		projectService.openProject(projectId, ADMIN, Locale.ENGLISH);
+		return new long[] { projectId, add(projectId, name) };
+	}
+
+	/** Adds a generated SIM scenario of the name to the (open) project; returns its id. */
+	public long add(long projectId, String name) {
 		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
 		data.name = name;
 		data.selectedScenarioType = ScenarioType.SIM;
@@ -55,7 +60,6 @@ public class SimScenarios {
 		data.demandPeriod = 7;
 		data.demandQuantity = 10;
 		data.projectId = projectId;
-		long scenarioId = scenarioService.add(data, Locale.ENGLISH, ADMIN).getId();
-		return new long[] { projectId, scenarioId };
+		return scenarioService.add(data, Locale.ENGLISH, ADMIN).getId();
 	}
 }

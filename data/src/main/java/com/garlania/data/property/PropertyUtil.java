@@ -7,6 +7,9 @@ import java.lang.reflect.Field;
 /**
  * Reads and writes bean properties by name, through their getter and setter, falling back to the
  * field of that name. A dotted name ("a.b") walks nested objects; a null on the way reads as null.
+ * A write to a property the object cannot take (read-only, or not there at all) is left out: the
+ * run configuration update writes every field of the API object, some of which (name, projectId,
+ * validation and feasibility state) are derived or belong to the API only.
  */
 public final class PropertyUtil {
 
@@ -41,7 +44,10 @@ public final class PropertyUtil {
 			ReflectionUtil.invokeMethod(entry.getWriteMethod(), owner, value);
 			return;
 		}
-		ReflectionUtil.setFieldValue(requireField(owner, name), owner, value);
+		Field field = ReflectionUtil.getField(name, owner.getClass());
+		if (field != null) {
+			ReflectionUtil.setFieldValue(field, owner, value);
+		}
 	}
 
 	private static Object getSimple(Object object, String name) {

@@ -1,6 +1,9 @@
 package com.garlania.data.simulation;
 
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.custom_type.ValueType;
 import com.garlania.data.custom_type_multi.IPersistableReducedCustomizedObject;
 import com.garlania.data.scenario.Scenario;
 
@@ -27,6 +30,7 @@ public abstract class ASimulationCustomizedPersistable<T> extends ASimulationPer
 		implements IPersistableReducedCustomizedObject<T> {
 
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = CustomType.class)
+	@Parameter(name = "i18n-TableManager_Type", type = EditorType.None, valueType = ValueType.CustomType)
 	private CustomType<T> customType;
 
 	protected ASimulationCustomizedPersistable(Scenario scenario) {

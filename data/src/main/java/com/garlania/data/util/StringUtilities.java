@@ -41,10 +41,14 @@ public final class StringUtilities {
 	}
 
 	/**
-	 * @return true when text contains part, ignoring case; false when either is null
+	 * @return true when text contains part, ignoring case; a null part (no search text) is found in any
+	 *         text, a null text holds no other part
 	 */
 	public static boolean containsIgnoreCase(String text, String part) {
-		if (text == null || part == null) {
+		if (part == null) {
+			return true;
+		}
+		if (text == null) {
 			return false;
 		}
 		return text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));

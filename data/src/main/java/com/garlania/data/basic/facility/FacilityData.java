@@ -2,6 +2,9 @@ package com.garlania.data.basic.facility;
 
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type.EditorType;
+import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.custom_type.ValueType;
 import com.garlania.data.custom_type_multi.IPersistableReducedCustomizedObject;
 import com.garlania.data.scenario.Scenario;
 
@@ -28,6 +31,7 @@ public abstract class FacilityData<T> extends AFacilityData implements IPersista
 	private Location location;
 
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
+	@Parameter(name = "i18n-TableManager_Type", type = EditorType.None, valueType = ValueType.CustomType)
 	private CustomType<T> customType;
 
 	protected FacilityData(Scenario scenario) {

@@ -5,6 +5,8 @@ import com.garlania.data.experiment.IExperimentRun;
 import com.garlania.data.experiment.optimization.AbstractOptimizationResult;
 import com.garlania.data.statistics.Container;
 import com.garlania.data.statistics.IStatisticValue;
+import com.garlania.data.statistics.IStatistics;
+import com.garlania.data.statistics.annotation.ValueType;
 import com.garlania.data.statistics.template.ITemplate;
 
 import jakarta.persistence.CascadeType;
@@ -20,7 +22,9 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One iteration (combination of variation values, or compared scenario) of a variation or
@@ -59,19 +63,36 @@ public class VariationResult extends AbstractOptimizationResult<IExperimentData>
 		multiResults.forEach(m -> results.add(m.copy()));
 	}
 
-	/** Adds the single values of one replication to the statistic summaries. */
+	/**
+	 * Adds one replication's value of each statistic to the statistic summaries: the statistic's
+	 * total (its value without keys) when collected, else the values collected per key (object,
+	 * product...) taken together, added up for money and product amounts, averaged otherwise.
+	 */
 	public void addReplication(Container replication) {
+		Map<IStatistics, List<IStatisticValue>> byStatistics = new LinkedHashMap<>();
 		for (IStatisticValue item : replication.getItems()) {
-			if (item.getStatistics() == null || (item.getKeyValues() != null && item.getKeyValues().length > 0)) {
-				continue;
+			if (item.getStatistics() != null) {
+				byStatistics.computeIfAbsent(item.getStatistics(), k -> new ArrayList<>()).add(item);
 			}
-			String name = item.getStatistics().getName();
+		}
+		byStatistics.forEach((statistics, items) -> {
+			String name = statistics.getName();
 			MultiResult summary = results.stream().filter(r -> name.equals(r.getName())).findFirst().orElseGet(() -> {
-				MultiResult r = new MultiResult(name, item.getStatistics() instanceof ITemplate);
+				MultiResult r = new MultiResult(name, statistics instanceof ITemplate);
 				results.add(r);
 				return r;
 			});
-			summary.add(item.getLastValue());
-		}
+			IStatisticValue total = items.stream()
+					.filter(i -> i.getKeyValues() == null || i.getKeyValues().length == 0)
+					.findFirst()
+					.orElse(null);
+			if (total != null) {
+				summary.add(total.getLastValue());
+			} else if (statistics.getValueType() == ValueType.Money || statistics.getValueType() == ValueType.Products) {
+				summary.add(items.stream().mapToDouble(IStatisticValue::getLastValue).sum());
+			} else {
+				summary.add(items.stream().mapToDouble(IStatisticValue::getLastValue).average().orElse(0));
+			}
+		});
 	}
 }

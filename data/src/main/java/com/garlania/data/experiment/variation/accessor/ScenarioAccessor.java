@@ -6,15 +6,14 @@ import com.garlania.data.scenario.Scenario;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.Transient;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Accessor of the scenario a comparison experiment runs: by default the configuration's own
- * scenario, during the experiment each compared scenario in turn.
+ * Accessor of the scenario a comparison experiment runs: the configuration's scenario, which
+ * during the experiment is each compared scenario in turn.
  */
 @Getter
 @Setter
@@ -25,25 +24,24 @@ public class ScenarioAccessor extends AbstractAccessor<Scenario> {
 	@ManyToOne
 	private ComparisonExperimentData experimentData;
 
-	/** The scenario set for the current run; not stored. */
-	@Transient
-	private Scenario currentScenario;
-
 	public ScenarioAccessor(ComparisonExperimentData experimentData) {
 		this.experimentData = experimentData;
 	}
 
 	@Override
 	public Scenario getValue() {
-		if (currentScenario != null) {
-			return currentScenario;
-		}
 		return experimentData == null ? null : experimentData.getScenario();
 	}
 
+	/**
+	 * Makes the scenario the one the configuration runs on: the experiment builds each iteration
+	 * from the configuration's scenario, and the variation sets the original one back afterwards.
+	 */
 	@Override
 	public void setValue(Scenario value) {
-		this.currentScenario = value;
+		if (experimentData != null) {
+			experimentData.setScenario(value);
+		}
 	}
 
 	@Override
