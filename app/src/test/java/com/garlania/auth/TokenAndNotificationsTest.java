@@ -136,11 +136,8 @@ class TokenAndNotificationsTest extends AppTestBase {
 
 		notificationService.sendUserSettingsNotificationMessage(ADMIN);
 
-<<<<<<< HEAD
-		// Other notifications (e.g. the user's details after the login message) may come first.
-=======
-		// Notifications queued for the user by earlier tests may come first.
->>>>>>> h23
+		// Other notifications (the user's details after the login message, or ones queued by
+		// earlier tests) may come first.
 		String message;
 		do {
 			message = received.poll(10, TimeUnit.SECONDS);

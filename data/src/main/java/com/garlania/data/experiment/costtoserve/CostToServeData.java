@@ -35,12 +35,9 @@ public class CostToServeData extends ANetworkOptimizationData implements IResult
 
 	/** Stored as JSON by the type's converter. */
 	@Column(columnDefinition = "text")
-<<<<<<< HEAD
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ValidationField(rule = ValidationFieldRuleEnum.COST_TO_SERVE_RESULT_FOR_CALC_VALIDATION)
-=======
 	@Convert(converter = CtsResultForCalcPreferences.Converter.class)
->>>>>>> h23
 	private CtsResultForCalcPreferences resultForCalc;
 
 	/** Stored as JSON by the type's converter. */
