@@ -44,6 +44,7 @@ class LastMileOptimizationTest extends AppTestBase {
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) table.get("entityList");
 		assertThat(rows).extracting(r -> ((List<Map<String, Object>>) r.get("propertiesList")).get(0).get("value"))
 				.containsOnly("Customer 1", "Customer 2", "Customer 3");
+		assertThat(rows.toString()).doesNotContain("Invalid");
 	}
 
 	@Test
@@ -62,6 +63,15 @@ class LastMileOptimizationTest extends AppTestBase {
 		for (String path : List.of("milk-runs-update", "scheduled-orders-update")) {
 			assertThat(rest.exchange("/open/lmo/" + path + "?rcId=" + s.rcId, HttpMethod.POST,
 					new HttpEntity<>("{}", headers), String.class).getStatusCode().is2xxSuccessful()).isFalse();
+		}
+	}
+
+	@Test
+	void resultsWithoutARunAreRefused() {
+		LmoScenario s = openScenario("LMO no run");
+		for (String path : List.of("milk-runs-result", "scheduled-orders-result")) {
+			assertThat(open(HttpMethod.GET, "/open/lmo/" + path + "?rcId=" + s.rcId, null, String.class).getStatusCode())
+					.isEqualTo(HttpStatus.CONFLICT);
 		}
 	}
 

@@ -22,10 +22,15 @@ import com.garlania.data.basic.facility.DCData;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.MeasurementUnitType;
+import com.garlania.data.distribution.Value;
 import com.garlania.data.experiment.lmo.LastMileOptimizationData;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.data.simulation.fleet.VehicleRestriction;
+import com.garlania.data.simulation.path.PathData;
+import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorDistance;
 import com.garlania.data.simulation.inventory.InventoryPolicy;
 import com.garlania.data.simulation.inventory.InventoryPolicyUnlimited;
 import com.garlania.data.simulation.shipping.ShippingPolicy;
@@ -38,12 +43,15 @@ import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.ProjectManager;
 import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.business.UserManager;
+import com.garlania.service.business.project_units.ProjectUnitManager;
 import com.garlania.service.localization.LocalizedMessages;
+import com.garlania.service.execution.state.ExecutionState;
+import com.garlania.service.services.ExecutionService;
 import com.garlania.service.services.ProjectService;
 
 /**
- * A small last-mile scenario of its own project: one DC with two vehicle types (vans and trucks),
- * three customers with a daily order and an 8:00-18:00 time window, one product.
+ * A small last-mile scenario of its own project: one DC with two vehicle types (vans and trucks at
+ * 40 km/h, capacities in the run's product unit, paths between all locations by road), three customers with a daily order to deliver within a day and an 8:00-18:00 time window, one product.
  */
 public final class LmoScenario {
 
@@ -79,14 +87,25 @@ public final class LmoScenario {
 			projects.save(project);
 			Scenario s = scenarioManager.addScenario(unique, "", ScenarioType.TO, LocalDate.of(2026, 3, 2),
 					LocalDate.of(2026, 3, 8), projectId, USER, lm);
+			MeasurementUnit unit = s.getLastMileOptimizationRunConfiguration().getStatisticsSettings().getProductUnit();
+			MeasurementUnit day = ctx.getBean(ProjectUnitManager.class).getUnit(MeasurementUnitType.Time, "i18n-Project-Unit-day", projectId);
 			Product product = persistables.createPersistable(Product.class, s, true, lm);
 			product.setName("Parcel");
+			product.setUnit(unit);
 			add(persistables, s, lm, product);
 
 			DCData dc = add(persistables, s, lm, facility(persistables, new DCData(DC.class, s), s, lm, "Depot", 52.52, 13.40));
-			List<VehicleType> types = List.of(vehicleType(persistables, s, lm, "Van", 20),
-					vehicleType(persistables, s, lm, "Truck", 60));
+			List<VehicleType> types = List.of(vehicleType(ctx, persistables, s, lm, "Van", 20, unit),
+					vehicleType(ctx, persistables, s, lm, "Truck", 60, unit));
 			for (VehicleType type : types) {
+				PathData path = persistables.createPersistable(PathData.class, s, true, lm);
+				path.setFrom(s.getAllLocationsGroup());
+				path.setTo(s.getAllLocationsGroup());
+				path.setVehicleType(type);
+				TransportationCostCalculatorDistance cost = new TransportationCostCalculatorDistance();
+				cost.setKmCost(0.1);
+				path.setCustomTypeInstance(cost);
+				add(persistables, s, lm, path);
 				VehicleRestriction fleet = persistables.createPersistable(VehicleRestriction.class, s, true, lm);
 				fleet.setSite(dc);
 				fleet.setVehicleType(type);
@@ -112,6 +131,8 @@ public final class LmoScenario {
 				demand.setProduct(product);
 				demand.setTimePeriod(s.getAllPeriodsGroup());
 				demand.setCustomTypeInstance(new PeriodicDemand(5 + 5 * i, 1, PeriodicDemand.FIRST_OCCURRENCE_AT_START));
+				demand.setExpectedLeadTime(1);
+				demand.setTimeUnit(day);
 				add(persistables, s, lm, demand);
 				SourcingData sourcing = persistables.createPersistable(SourcingData.class, s, true, lm);
 				sourcing.setDestination(customer);
@@ -147,6 +168,30 @@ public final class LmoScenario {
 		return new LmoScenario(projectId, scenarioId, rcId);
 	}
 
+	/**
+	 * Runs the experiment with validation skipped and waits (at most a minute) until it ends.
+	 */
+	public ExecutionState runToEnd(ApplicationContext ctx) throws InterruptedException {
+		ExecutionService execution = ctx.getBean(ExecutionService.class);
+		execution.run(rcId, USER, true, false, true, Locale.ENGLISH);
+		return awaitEnd(execution);
+	}
+
+	/**
+	 * Polls the run's state every 200 ms, for at most a minute, until it failed or, once started,
+	 * is no longer running (a run that ended is idle again).
+	 */
+	public ExecutionState awaitEnd(ExecutionService execution) throws InterruptedException {
+		ExecutionState state = execution.getStatus(rcId);
+		boolean started = false;
+		for (int i = 0; i < 300 && !state.isFailed() && !(state.isFinished() && (started || i > 10)); i++) {
+			started |= !state.isFinished();
+			Thread.sleep(200);
+			state = execution.getStatus(rcId);
+		}
+		return state;
+	}
+
 	private static <T extends com.garlania.data.basic.facility.FacilityData<?>> T facility(PersistableManager persistables,
 			T facility, Scenario s, LocalizedMessages lm, String name, double lat, double lon) {
 		Location location = new Location(s, lat, lon);
@@ -157,11 +202,14 @@ public final class LmoScenario {
 		return facility;
 	}
 
-	private static VehicleType vehicleType(PersistableManager persistables, Scenario s, LocalizedMessages lm, String name,
-			double capacity) {
+	private static VehicleType vehicleType(ApplicationContext ctx, PersistableManager persistables, Scenario s, LocalizedMessages lm, String name,
+			double capacity, MeasurementUnit unit) {
 		VehicleType type = persistables.createPersistable(VehicleType.class, s, true, lm);
 		type.setName(name);
 		type.setCapacity(capacity);
+		type.setCapacityUnit(unit);
+		type.setSpeed(new Value(40));
+		type.setSpeedUnit(ctx.getBean(ProjectUnitManager.class).getUnit(MeasurementUnitType.Speed, "i18n-Project-Unit-kmh", s.getProjectId()));
 		return add(persistables, s, lm, type);
 	}
 

@@ -374,8 +374,22 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		return this;
 	}
 
+	/**
+	 * A fresh unit converter. It keeps the project's conversion rules and default units that the
+	 * scenario was prepared with (the experiments renew the converter when they start, after the
+	 * scenario has been prepared); the scenario manager sets them anew when it prepares the scenario.
+	 */
 	public void initUnitConverter() {
+		ScenarioUnitConverter previous = unitConverter;
 		unitConverter = new ScenarioUnitConverter();
+		if (previous != null) {
+			unitConverter.setGraph(previous.getGraph());
+			unitConverter.setDefaultCurrencyUnit(previous.getDefaultCurrencyUnit());
+			unitConverter.setDefaultProductUnit(previous.getDefaultProductUnit());
+			unitConverter.setDefaultDistanceUnit(previous.getDefaultDistanceUnit());
+			unitConverter.setDefaultSpeedUnit(previous.getDefaultSpeedUnit());
+			unitConverter.setDefaultTimeUnit(previous.getDefaultTimeUnit());
+		}
 	}
 
 	/**

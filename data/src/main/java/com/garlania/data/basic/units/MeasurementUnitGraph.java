@@ -14,13 +14,16 @@ import java.util.Set;
 
 /**
  * Units (nodes) connected by conversion rules (edges). Conversions between units without a
- * direct rule follow a path of rules, multiplying their factors.
+ * direct rule follow a path of rules, multiplying their factors; a rule also converts backwards,
+ * by the inverse factor. Units are matched by id, so units loaded in different persistence
+ * contexts are the same node (units without an id by instance).
  */
 public class MeasurementUnitGraph {
 
 	private final List<MeasurementUnitsConversionRuleGlobal> conversions;
 	private final Set<MeasurementUnit> units = new LinkedHashSet<>();
-	private final Map<MeasurementUnit, List<MeasurementUnitsConversionRuleGlobal>> outgoing = new HashMap<>();
+	private final Map<Object, List<MeasurementUnitsConversionRuleGlobal>> outgoing = new HashMap<>();
+	private final Map<Object, List<MeasurementUnitsConversionRuleGlobal>> incoming = new HashMap<>();
 
 	/** Graph of the rules' units and the extra units (which may have no rules). */
 	public MeasurementUnitGraph(Collection<MeasurementUnitsConversionRuleGlobal> conversions, MeasurementUnit[] extraUnits) {
@@ -31,8 +34,18 @@ public class MeasurementUnitGraph {
 		for (MeasurementUnitsConversionRuleGlobal rule : this.conversions) {
 			units.add(rule.getUnitFrom());
 			units.add(rule.getUnitTo());
-			outgoing.computeIfAbsent(rule.getUnitFrom(), u -> new ArrayList<>()).add(rule);
+			outgoing.computeIfAbsent(key(rule.getUnitFrom()), u -> new ArrayList<>()).add(rule);
+			incoming.computeIfAbsent(key(rule.getUnitTo()), u -> new ArrayList<>()).add(rule);
 		}
+	}
+
+	/** Whether both are the same unit: equal ids, or the same instance when without id. */
+	public static boolean same(MeasurementUnit a, MeasurementUnit b) {
+		return Objects.equals(key(a), key(b));
+	}
+
+	private static Object key(MeasurementUnit unit) {
+		return unit == null || unit.getId() == null ? unit : unit.getId();
 	}
 
 	public List<MeasurementUnitsConversionRuleGlobal> getAllConversions() {
@@ -50,15 +63,16 @@ public class MeasurementUnitGraph {
 
 	/** Graph of the given units and the rules between two of them. */
 	public MeasurementUnitGraph graphWithProjectUnitsSubset(Collection<ProjectUnit> subset) {
-		Set<MeasurementUnit> keep = new HashSet<>(subset);
+		Set<Object> keep = new HashSet<>();
+		subset.forEach(u -> keep.add(key(u)));
 		List<MeasurementUnitsConversionRuleGlobal> rules = conversions.stream()
-				.filter(r -> keep.contains(r.getUnitFrom()) && keep.contains(r.getUnitTo())).toList();
+				.filter(r -> keep.contains(key(r.getUnitFrom())) && keep.contains(key(r.getUnitTo()))).toList();
 		return new MeasurementUnitGraph(rules, subset.toArray(new MeasurementUnit[0]));
 	}
 
 	/** The direct rule from one unit to another, or null. */
 	public MeasurementUnitsConversionRuleGlobal findRule(MeasurementUnit from, MeasurementUnit to) {
-		return outgoing.getOrDefault(from, List.of()).stream().filter(r -> Objects.equals(r.getUnitTo(), to))
+		return outgoing.getOrDefault(key(from), List.of()).stream().filter(r -> same(r.getUnitTo(), to))
 				.findFirst().orElse(null);
 	}
 
@@ -67,27 +81,43 @@ public class MeasurementUnitGraph {
 	 * rules connects them.
 	 */
 	public Double getCoefficient(MeasurementUnit from, MeasurementUnit to) {
-		if (Objects.equals(from, to)) {
+		if (same(from, to)) {
 			return 1.0;
 		}
-		Map<MeasurementUnit, Double> factor = new HashMap<>();
+		Map<Object, Double> factor = new HashMap<>();
 		Deque<MeasurementUnit> queue = new ArrayDeque<>();
-		factor.put(from, 1.0);
+		factor.put(key(from), 1.0);
 		queue.add(from);
 		while (!queue.isEmpty()) {
 			MeasurementUnit u = queue.poll();
-			for (MeasurementUnitsConversionRuleGlobal r : outgoing.getOrDefault(u, List.of())) {
-				MeasurementUnit next = r.getUnitTo();
-				if (!factor.containsKey(next)) {
-					double f = factor.get(u) * r.getFactor();
-					if (Objects.equals(next, to)) {
-						return f;
-					}
-					factor.put(next, f);
-					queue.add(next);
+			double f = factor.get(key(u));
+			for (MeasurementUnitsConversionRuleGlobal r : outgoing.getOrDefault(key(u), List.of())) {
+				Double found = visit(r.getUnitTo(), f * r.getFactor(), to, factor, queue);
+				if (found != null) {
+					return found;
+				}
+			}
+			for (MeasurementUnitsConversionRuleGlobal r : incoming.getOrDefault(key(u), List.of())) {
+				Double found = visit(r.getUnitFrom(), f / r.getFactor(), to, factor, queue);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
+		return null;
+	}
+
+	/** Records the factor of a unit reached first; returns it when the unit is the target. */
+	private static Double visit(MeasurementUnit next, double f, MeasurementUnit to, Map<Object, Double> factor,
+			Deque<MeasurementUnit> queue) {
+		if (factor.containsKey(key(next)) || Double.isNaN(f) || Double.isInfinite(f)) {
+			return null;
+		}
+		if (same(next, to)) {
+			return f;
+		}
+		factor.put(key(next), f);
+		queue.add(next);
 		return null;
 	}
 }

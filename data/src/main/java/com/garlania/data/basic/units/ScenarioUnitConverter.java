@@ -1,7 +1,6 @@
 package com.garlania.data.basic.units;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Function;
 
 import com.garlania.data.basic.product.Product;
@@ -56,7 +55,7 @@ public class ScenarioUnitConverter {
 	 * @throws MissingConversionException when no rules connect the units
 	 */
 	public double getUnitsConversionCoefficient(MeasurementUnit from, MeasurementUnit to) {
-		if (from == null || to == null || Objects.equals(from, to)) {
+		if (from == null || to == null || MeasurementUnitGraph.same(from, to)) {
 			return 1;
 		}
 		Double c = graph.getCoefficient(from, to);
@@ -76,7 +75,7 @@ public class ScenarioUnitConverter {
 	 * bridged by the product's own conversion rules of the scenario.
 	 */
 	public double getUnitsConversionCoefficient(Product product, MeasurementUnit from, MeasurementUnit to) {
-		if (from == null || to == null || Objects.equals(from, to)) {
+		if (from == null || to == null || MeasurementUnitGraph.same(from, to)) {
 			return 1;
 		}
 		Double direct = graph.getCoefficient(from, to);
@@ -108,7 +107,7 @@ public class ScenarioUnitConverter {
 		if (from == null || to == null) {
 			return null;
 		}
-		return Objects.equals(from, to) ? Double.valueOf(1) : graph.getCoefficient(from, to);
+		return MeasurementUnitGraph.same(from, to) ? Double.valueOf(1) : graph.getCoefficient(from, to);
 	}
 
 	public double convertUnits(double value, MeasurementUnit from, MeasurementUnit to) {

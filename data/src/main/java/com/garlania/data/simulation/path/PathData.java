@@ -13,6 +13,7 @@ import com.garlania.data.validation.ValidationField;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.distribution.DistributionValueGenerator;
+import com.garlania.data.distribution.Value;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.scenario.Scenario;
@@ -62,7 +63,10 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
-	/** travel time in timeUnit; none to take it from the distance and the vehicle speed */
+	/**
+	 * travel time in timeUnit; none or 0 (what a new path starts with) to take it from the distance
+	 * and the vehicle speed
+	 */
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private DistributionValueGenerator transportationTimeGenerator;
 
@@ -87,6 +91,7 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 		this.distanceUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultDistanceUnit);
 		this.costUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultCurrencyUnit);
 		this.timeUnit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultTimeUnit);
+		this.transportationTimeGenerator = new Value(0);
 	}
 
 	/**
