@@ -14,6 +14,7 @@ import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.distribution.DistributionValueGenerator;
+import com.garlania.data.distribution.Value;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.scenario.Scenario;
@@ -65,7 +66,10 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
-	/** travel time in timeUnit; none to take it from the distance and the vehicle speed */
+	/**
+	 * travel time in timeUnit; none or 0 (what a new path starts with) to take it from the distance
+	 * and the vehicle speed
+	 */
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private DistributionValueGenerator transportationTimeGenerator;
 
