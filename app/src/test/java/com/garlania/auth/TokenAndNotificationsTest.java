@@ -136,7 +136,12 @@ class TokenAndNotificationsTest extends AppTestBase {
 
 		notificationService.sendUserSettingsNotificationMessage(ADMIN);
 
-		assertThat(received.poll(10, TimeUnit.SECONDS)).contains("\"type\":\"settings\"");
+		// the session's own messages (user-detail, sent when it signs in) may come first
+		String message;
+		do {
+			message = received.poll(10, TimeUnit.SECONDS);
+		} while (message != null && !message.contains("\"type\":\"settings\""));
+		assertThat(message).contains("\"type\":\"settings\"");
 		session.disconnect();
 	}
 }

@@ -1,6 +1,10 @@
 package com.garlania.experiment;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
+
+import java.util.Map;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,7 +52,21 @@ class GfaExperimentTest extends AppTestBase {
 
 		JsonNode results = get("/open/experiments/results?scenarioId=" + scenarioId);
 		assertThat(results.findValuesAsText("rcId")).contains(String.valueOf(resultRcId));
-		assertThat(get("/open/experiments/result?rcId=" + resultRcId + "&skip=0&take=100").findValuesAsText("name")).contains("GFA New Sites");
+		JsonNode result = get("/open/experiments/result?rcId=" + resultRcId + "&skip=0&take=100");
+		JsonNode newSites = chart(result, "GFA New Sites");
+		assertThat(newSites.at("/data/totalEntityCount").asInt()).isEqualTo(1);
+		assertThat(newSites.at("/data/entityList/0/propertiesList/1/value").asDouble()).isCloseTo(0, within(1e-6));
+		assertThat(newSites.at("/data/entityList/0/propertiesList/2/value").asDouble()).isCloseTo(0, within(1e-6));
+		// 31 daily orders of 10 in January, each customer served from the new site
+		assertThat(chart(result, "Flows Details").at("/data/entityList").findValues("propertiesList"))
+				.extracting(row -> row.get(4).get("value").asDouble()).containsExactly(310.0, 310.0, 310.0);
+
+		long runId = results.get(0).get("id").asLong();
+		JsonNode converted = open(HttpMethod.POST, "/open/convert/gfa?runId=" + runId + "&scenarioType=NO",
+				Map.of("resultName", "GFA to NO"), JsonNode.class).getBody();
+		assertThat(converted.get("type").asText()).isEqualTo("NO");
+		double newDcLongitude = scenarios.inScenario(converted.get("id").asLong(), s -> s.getDcs().get(0).getLocation().getLongitude());
+		assertThat(newDcLongitude).isCloseTo(0, within(1e-6));
 	}
 
 	@Test
@@ -65,6 +83,11 @@ class GfaExperimentTest extends AppTestBase {
 	@Test
 	void refusesToRunAnUnknownRunConfiguration() {
 		assertThat(open(HttpMethod.GET, "/open/experiments/run?rcId=-1", null, String.class).getStatusCode().is2xxSuccessful()).isFalse();
+	}
+
+	private static JsonNode chart(JsonNode result, String name) {
+		return result.findValues("charts").stream().flatMap(charts -> StreamSupport.stream(charts.spliterator(), false))
+				.filter(c -> c.at("/chart/name").asText().equals(name)).findFirst().orElseThrow();
 	}
 
 	private JsonNode get(String pathAndQuery) {

@@ -3,6 +3,7 @@ package com.garlania.experiment;
 import java.time.LocalDate;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -14,8 +15,12 @@ import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.DCData;
 import com.garlania.data.basic.facility.FacilityData;
 import com.garlania.data.basic.facility.FacilityType;
+import com.garlania.data.basic.facility.IDestinationData;
+import com.garlania.data.basic.facility.ISourceData;
+import com.garlania.data.basic.facility.SupplierData;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.no.constraint.LinearFlowConstraint;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.project.ApiProjectRequest;
@@ -26,11 +31,14 @@ import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.business.UserManager;
 import com.garlania.service.localization.IAlxMessageSource;
 import com.garlania.service.localization.LocalizedMessages;
+import com.garlania.service.execution.state.ExecutionState;
+import com.garlania.service.services.ExecutionService;
 import com.garlania.service.services.ProjectService;
 import com.garlania.service.services.ScenarioService;
 
 import alx_model.Customer;
 import alx_model.DC;
+import alx_model.Supplier;
 
 /**
  * Builds small scenarios of the optimization experiments through the program's own services:
@@ -91,6 +99,62 @@ public class OptimizationScenarios {
 
 	public long dc(long scenarioId, String name, double latitude, double longitude) {
 		return inScenario(scenarioId, s -> facility(s, new DCData(DC.class, s), FacilityType.DC, name, latitude, longitude).getId());
+	}
+
+	public long supplier(long scenarioId, String name, double latitude, double longitude) {
+		return inScenario(scenarioId, s -> {
+			SupplierData supplier = new SupplierData(Supplier.class, s);
+			supplier.getProducts().add(s.getAllProductsGroup());
+			return facility(s, supplier, FacilityType.SUPPLIER, name, latitude, longitude).getId();
+		});
+	}
+
+	/**
+	 * Lets every product flow from each of the sources to each of the destinations, at most max a
+	 * period (0 for no bound); the scenario's empty flow constraint is taken first.
+	 */
+	public void flows(long scenarioId, Function<Scenario, ISourceData> from, Function<Scenario, IDestinationData> to, double max) {
+		inScenario(scenarioId, s -> {
+			LinearFlowConstraint flows = s.getFlowConstraints().stream().filter(c -> c.getSource() == null).findFirst()
+					.orElseGet(() -> add(s, new LinearFlowConstraint(s)));
+			flows.setSource(from.apply(s));
+			flows.setDestination(to.apply(s));
+			flows.setMaxThroughput(max);
+			return null;
+		});
+	}
+
+	/**
+	 * A network on the equator: supplier S at longitude 0 feeds DC West (-1) and DC East (1), which
+	 * may ship at most maxToCustomers a period (0: no bound) to C1 (-1.5), C2 (-0.5) and C3 (1.5),
+	 * each ordering 10 of product P a day in January (310).
+	 */
+	public long network(ScenarioType type, double maxToCustomers) {
+		long scenarioId = scenario(type);
+		long product = product(scenarioId, "P");
+		supplier(scenarioId, "S", 0, 0);
+		dc(scenarioId, "DC West", 0, -1);
+		dc(scenarioId, "DC East", 0, 1);
+		customer(scenarioId, "C1", 0, -1.5, product, 10, 1);
+		customer(scenarioId, "C2", 0, -0.5, product, 10, 1);
+		customer(scenarioId, "C3", 0, 1.5, product, 10, 1);
+		flows(scenarioId, Scenario::getAllSuppliersGroup, Scenario::getAllSitesGroup, 0);
+		flows(scenarioId, Scenario::getAllSitesGroup, Scenario::getAllCustomersGroup, maxToCustomers);
+		return scenarioId;
+	}
+
+	/**
+	 * Runs the configuration as the first user with validation skipped (the Open API run validates
+	 * first) and waits for its end.
+	 */
+	public void runWithoutValidation(long rcId) throws InterruptedException {
+		ExecutionService execution = context.getBean(ExecutionService.class);
+		execution.run(rcId, ADMIN, true, false, true, Locale.ENGLISH);
+		ExecutionState state;
+		do {
+			Thread.sleep(200);
+			state = execution.getStatus(rcId);
+		} while (!state.isFinished() && !state.isFailed());
 	}
 
 	public <T> T inScenario(long scenarioId, java.util.function.Function<Scenario, T> work) {

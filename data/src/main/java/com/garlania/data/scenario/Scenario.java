@@ -374,8 +374,14 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		return this;
 	}
 
+	/**
+	 * Gives the scenario a unit converter when it has none; a converter already set up (conversion
+	 * graph, default units) is kept.
+	 */
 	public void initUnitConverter() {
-		unitConverter = new ScenarioUnitConverter();
+		if (unitConverter == null) {
+			unitConverter = new ScenarioUnitConverter();
+		}
 	}
 
 	// ---- dates, taken from the time periods
@@ -387,15 +393,33 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 		return sorted;
 	}
 
-	/** First day of the earliest period, or null without periods. */
+	/**
+	 * The periods of the ancestors, then this scenario's own: a child scenario (an experiment's
+	 * result) works over its parent's periods.
+	 */
+	public List<TimePeriod> periodsInclParent() {
+		return inclParent(Scenario::getPeriods);
+	}
+
+	/** The lists the getter gives for the ancestors, then for this scenario (null lists skipped). */
+	public <T> List<T> inclParent(Function<Scenario, ? extends Collection<? extends T>> getter) {
+		List<T> result = parent == null ? new ArrayList<>() : parent.inclParent(getter);
+		Collection<? extends T> own = getter.apply(this);
+		if (own != null) {
+			result.addAll(own);
+		}
+		return result;
+	}
+
+	/** First day of the earliest period (the ancestors' included), or null without periods. */
 	public LocalDate getStartDate() {
-		return periods == null ? null : periods.stream().map(TimePeriod::getStartDate).filter(Objects::nonNull)
+		return periodsInclParent().stream().map(TimePeriod::getStartDate).filter(Objects::nonNull)
 				.min(Comparator.naturalOrder()).orElse(null);
 	}
 
-	/** Last day of the latest period, or null without periods. */
+	/** Last day of the latest period (the ancestors' included), or null without periods. */
 	public LocalDate getEndDate() {
-		return periods == null ? null : periods.stream().map(TimePeriod::getEndDate).filter(Objects::nonNull)
+		return periodsInclParent().stream().map(TimePeriod::getEndDate).filter(Objects::nonNull)
 				.max(Comparator.naturalOrder()).orElse(null);
 	}
 

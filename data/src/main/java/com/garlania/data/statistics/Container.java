@@ -31,7 +31,7 @@ public class Container implements IContainer {
 	private Long id;
 
 	/** The statistics settings of the run configuration the values were collected with. */
-	@ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+	@ManyToOne(cascade = CascadeType.MERGE)
 	private Settings settings;
 
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)

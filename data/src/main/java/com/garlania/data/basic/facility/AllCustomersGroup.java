@@ -28,7 +28,7 @@ public class AllCustomersGroup extends AFacilityGroup {
 		List<IFacilityData> result = new ArrayList<>();
 		Scenario s = getScenario();
 		if (s != null) {
-			result.addAll(s.getCustomers());
+			result.addAll(s.inclParent(Scenario::getCustomers));
 		}
 		return result;
 	}

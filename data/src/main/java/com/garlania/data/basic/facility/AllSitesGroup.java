@@ -28,8 +28,8 @@ public class AllSitesGroup extends AFacilityGroup {
 		List<IFacilityData> result = new ArrayList<>();
 		Scenario s = getScenario();
 		if (s != null) {
-			result.addAll(s.getDcs());
-			result.addAll(s.getFactories());
+			result.addAll(s.inclParent(Scenario::getDcs));
+			result.addAll(s.inclParent(Scenario::getFactories));
 		}
 		return result;
 	}

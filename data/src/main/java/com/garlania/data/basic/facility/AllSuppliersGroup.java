@@ -28,7 +28,7 @@ public class AllSuppliersGroup extends AFacilityGroup {
 		List<IFacilityData> result = new ArrayList<>();
 		Scenario s = getScenario();
 		if (s != null) {
-			result.addAll(s.getSuppliers());
+			result.addAll(s.inclParent(Scenario::getSuppliers));
 		}
 		return result;
 	}

@@ -1,6 +1,5 @@
 package com.garlania.data.basic.product;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.garlania.data.DynamicName;
@@ -26,6 +25,6 @@ public class AllProductsGroup extends AProduct implements IGroup {
 	@Override
 	public List<Product> list() {
 		Scenario s = getScenario();
-		return s == null || s.getProducts() == null ? List.of() : new ArrayList<>(s.getProducts());
+		return s == null ? List.of() : s.inclParent(Scenario::getProducts);
 	}
 }

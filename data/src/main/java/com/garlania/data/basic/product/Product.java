@@ -39,8 +39,13 @@ public class Product extends AProduct {
 
 	private double volume;
 
+	/** A new product is measured in the project's default product and currency units. */
 	public Product(Scenario scenario) {
 		super(scenario);
+		if (scenario != null && scenario.getUnitConverter() != null) {
+			unit = scenario.getUnitConverter().getDefaultProductUnit();
+			costUnit = scenario.getUnitConverter().getDefaultCurrencyUnit();
+		}
 	}
 
 	/** How many of unit one unit of this product is (through the scenario's unit converter). */

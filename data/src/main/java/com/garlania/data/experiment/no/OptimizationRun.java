@@ -6,6 +6,7 @@ import com.garlania.data.no.period.SiteChangeState;
 import com.garlania.data.statistics.Container;
 import com.garlania.data.statistics.IStatistics;
 import com.garlania.data.statistics.annotation.CollectingType;
+import com.garlania.data.statistics.annotation.ValueType;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
@@ -62,13 +63,13 @@ public class OptimizationRun extends MultiRun<NetworkOptimizationData>
 		this.results.forEach(r -> r.setOptimizationRun(this));
 	}
 
-	/** Names of the single-value statistics the configuration collects. */
+	/** Names of the single-value statistics the configuration collects (custom tables have none). */
 	public static List<String> singleStatisticsNames(IExperimentData experimentData) {
 		if (experimentData == null || experimentData.getStatisticsSettings() == null) {
 			return new ArrayList<>();
 		}
 		return new ArrayList<>(experimentData.getStatisticsSettings().getAllCollectingStatistics().stream()
-				.filter(s -> s.getCollectingType() == CollectingType.Single)
+				.filter(s -> s.getCollectingType() == CollectingType.Single && s.getValueType() != ValueType.CustomTable)
 				.map(IStatistics::getName)
 				.toList());
 	}

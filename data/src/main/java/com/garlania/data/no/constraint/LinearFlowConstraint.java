@@ -32,7 +32,8 @@ import lombok.Setter;
  * Allows product flows from the source to the destination in the periods (only flows some flow
  * constraint allows exist), within [minThroughput, maxThroughput] per source, destination, product
  * and period, or exactly fixedValue when fixed. Leaving the bounds costs the penalties per unit.
- * The expand flags say over which dimensions an internal expression is built one constraint each.
+ * The expand flags (all set by default) say over which dimensions an internal expression is built
+ * one constraint each.
  */
 @Entity(name = "LinearFlowConstraint")
 @Getter
@@ -43,23 +44,23 @@ public class LinearFlowConstraint extends ANOPersistable implements IPossiblyLin
 	@ManyToOne(targetEntity = AFacilityData.class)
 	private ISourceData source;
 
-	private boolean expandSources;
+	private boolean expandSources = true;
 
 	@ManyToOne(targetEntity = AFacilityData.class)
 	@ValidationField(rule = ValidationFieldRuleEnum.PRODUCT_FLOWS_IDENTICAL_DESTINATION_SOURCE_ERROR)
 	private IDestinationData destination;
 
-	private boolean expandDestinations;
+	private boolean expandDestinations = true;
 
 	@ManyToOne
 	private AProduct products;
 
-	private boolean expandProducts;
+	private boolean expandProducts = true;
 
 	@ManyToOne
 	private ATimePeriod timePeriod;
 
-	private boolean expandPeriods;
+	private boolean expandPeriods = true;
 
 	/** Vehicle types the flows may use; empty for all of the scenario. */
 	@ManyToMany

@@ -28,7 +28,8 @@ import lombok.Setter;
  * Allows stock of the products at the site in the periods (only stock some site constraint allows
  * exists), with its initial value and the bounds min &lt;= safety &lt;= max (a max below 1e-6 is
  * unset), or exactly fixedValue when fixed. Leaving the bounds costs the penalties per unit. The
- * expand flags say over which dimensions an internal expression is built one constraint each.
+ * expand flags (all set by default) say over which dimensions an internal expression is built one
+ * constraint each.
  */
 @Entity(name = "LinearSiteConstraint")
 @Getter
@@ -39,17 +40,17 @@ public class LinearSiteConstraint extends ANOPersistable implements IPossiblyLin
 	@ManyToOne(targetEntity = AFacilityData.class)
 	private ISourceData site;
 
-	private boolean expandSites;
+	private boolean expandSites = true;
 
 	@ManyToOne
 	private AProduct products;
 
-	private boolean expandProducts;
+	private boolean expandProducts = true;
 
 	@ManyToOne
 	private ATimePeriod timePeriod;
 
-	private boolean expandPeriods;
+	private boolean expandPeriods = true;
 
 	private double initialStock;
 

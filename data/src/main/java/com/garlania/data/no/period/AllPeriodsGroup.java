@@ -1,6 +1,5 @@
 package com.garlania.data.no.period;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.garlania.data.DynamicName;
@@ -11,7 +10,7 @@ import jakarta.persistence.Entity;
 import lombok.NoArgsConstructor;
 
 /**
- * All time periods of the scenario.
+ * All time periods of the scenario, its ancestors' included.
  */
 @DynamicName(code = "i18n-All-periods")
 @Entity(name = "AllPeriodsGroup")
@@ -26,6 +25,6 @@ public class AllPeriodsGroup extends ATimePeriod implements IGroup {
 	@Override
 	public List<TimePeriod> list() {
 		Scenario s = getScenario();
-		return s == null || s.getPeriods() == null ? List.of() : new ArrayList<>(s.getPeriods());
+		return s == null ? List.of() : s.periodsInclParent();
 	}
 }

@@ -77,8 +77,20 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	/** order aggregation period, in timeUnit */
 	private double aggregationPeriod;
 
+	/**
+	 * A new path is valid in all periods of the scenario and measured in the project's default
+	 * distance, currency and time units.
+	 */
 	public PathData(Scenario scenario) {
 		super(scenario);
+		if (scenario != null) {
+			timePeriod = scenario.getAllPeriodsGroup();
+			if (scenario.getUnitConverter() != null) {
+				distanceUnit = scenario.getUnitConverter().getDefaultDistanceUnit();
+				costUnit = scenario.getUnitConverter().getDefaultCurrencyUnit();
+				timeUnit = scenario.getUnitConverter().getDefaultTimeUnit();
+			}
+		}
 	}
 
 	/**
@@ -116,7 +128,8 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 		}
 		Location l1 = from.getLocation();
 		Location l2 = to.getLocation();
-		return routeProvider.getDistance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude(), straight);
+		// the route provider measures in metres
+		return routeProvider.getDistance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude(), straight) / 1000;
 	}
 
 	/**
@@ -168,11 +181,12 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	}
 
 	/**
-	 * @param distanceKm map distance between the facilities in km, used when no fixed distance is set
+	 * @param distanceMeters map distance between the facilities in metres (as the route provider
+	 *        gives it), used when no fixed distance is set
 	 * @return cost of carrying one unit of the product between the simulated facilities, in costUnit
 	 */
-	public double calculateUnitFlowCost(Product product, IFacility<?> from, IFacility<?> to, double distanceKm) {
-		double d = distance > 0 ? distance : getScenario().getUnitConverter().convertFromKM(distanceKm, distanceUnit);
+	public double calculateUnitFlowCost(Product product, IFacility<?> from, IFacility<?> to, double distanceMeters) {
+		double d = distance > 0 ? distance : getScenario().getUnitConverter().convertFromKM(distanceMeters / 1000, distanceUnit);
 		return calculator().flowCost(product, 1, d, vehicleType, from.getData(), to.getData());
 	}
 

@@ -86,9 +86,9 @@ public abstract class ASourcingType implements ISourcingType {
 
 	/** @return the lowest cost of carrying one unit of the product on a path, infinity without path */
 	protected double unitCost(ISourceSim<?> source) {
-		double distance = distanceKm(source);
+		double distanceMeters = distanceKm(source) * 1000;
 		return paths(source).stream()
-				.mapToDouble(p -> p.getData().calculateUnitFlowCost(product, source, destination, distance))
+				.mapToDouble(p -> p.getData().calculateUnitFlowCost(product, source, destination, distanceMeters))
 				.min().orElse(Double.POSITIVE_INFINITY);
 	}
 

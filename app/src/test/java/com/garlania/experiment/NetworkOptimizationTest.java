@@ -1,0 +1,92 @@
+package com.garlania.experiment;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.garlania.AppTestBase;
+import com.garlania.data.scenario.ScenarioType;
+
+/**
+ * Network optimization on {@link OptimizationScenarios#network}: transport costs grow with the
+ * distance, so each customer is served by its nearest DC (DC West 620, DC East 310, all from S);
+ * capping the DC-to-customer flows below the demand makes the model infeasible.
+ */
+class NetworkOptimizationTest extends AppTestBase {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Test
+	void servesEachCustomerFromItsNearestDcAndConvertsTheResult() throws Exception {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		long rcId = noRc(scenarios, scenarioId);
+		scenarios.runWithoutValidation(rcId);
+
+		JsonNode run = get("/open/experiments/results?scenarioId=" + scenarioId).get(0);
+		long resultRcId = run.get("rcId").asLong();
+		JsonNode flowsPage = find(get("/open/experiments/dashboard-pages?experimentResultId=" + resultRcId), "Flows Details");
+		long chartId = flowsPage.get("charts").get(0).get("id").asLong();
+		JsonNode flows = get("/open/experiments/chart-table-data?rcId=" + resultRcId + "&chartId=" + chartId + "&skip=0&take=100");
+		List<String> rows = new ArrayList<>();
+		flows.get("entityList").forEach(r -> rows.add(r.at("/propertiesList/2/value").asText() + "->"
+				+ r.at("/propertiesList/3/value").asText() + " " + r.at("/propertiesList/6/value").asDouble()));
+		assertThat(rows).containsExactlyInAnyOrder("S->DC West 620.0", "S->DC East 310.0", "DC West->C1 310.0",
+				"DC West->C2 310.0", "DC East->C3 310.0");
+		// 930 units travel 1 degree (111.2 km) from S and half a degree on to the customers, at 0.05
+		JsonNode option = get("/open/experiments/result-options?rcId=" + resultRcId + "&skip=0&take=10").get(0);
+		assertThat(option.at("/data/1/value").asDouble()).isCloseTo(0.05 * 930 * 1.5 * 111.195, within(1.0));
+		assertThat(option.at("/data/2/value").asDouble()).isEqualTo(100.0);
+
+		JsonNode converted = open(HttpMethod.POST, "/open/convert/no?runId=" + run.get("id").asLong()
+				+ "&scenarioType=NO&resultOptionId=0", Map.of("resultName", "NO result"), JsonNode.class).getBody();
+		assertThat(converted.get("type").asText()).isEqualTo("NO");
+		assertThat(converted.get("id").asLong()).isNotEqualTo(scenarioId);
+	}
+
+	@Test
+	void reportsCappedFlowsInfeasibleThroughTheFeasibilityCheck() throws Exception {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 100);
+		long rcId = noRc(scenarios, scenarioId);
+		scenarios.runWithoutValidation(rcId);
+
+		JsonNode rc = find(experiments(scenarios, scenarioId), null);
+		assertThat(rc.get("feasibleCheckStatus").asText()).isEqualTo("INFEASIBLE");
+		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
+	}
+
+	private long noRc(OptimizationScenarios scenarios, long scenarioId) {
+		return find(experiments(scenarios, scenarioId), null).get("id").asLong();
+	}
+
+	private JsonNode experiments(OptimizationScenarios scenarios, long scenarioId) {
+		long projectId = scenarios.inScenario(scenarioId, s -> s.getProjectId());
+		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
+		return get("/open/experiments/list?projectId=" + projectId + "&scenarioId=" + scenarioId);
+	}
+
+	/** The element named name, or with a null name the network optimization configuration. */
+	private static JsonNode find(JsonNode list, String name) {
+		for (JsonNode node : list) {
+			if (name == null ? node.get("type").asText().equals("NETWORK_OPTIMIZATION") : node.get("name").asText().equals(name)) {
+				return node;
+			}
+		}
+		throw new AssertionError(name + " not in " + list);
+	}
+
+	private JsonNode get(String pathAndQuery) {
+		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
+	}
+}
