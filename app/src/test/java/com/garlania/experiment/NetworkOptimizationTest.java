@@ -43,6 +43,7 @@ class NetworkOptimizationTest extends AppTestBase {
 				+ r.at("/propertiesList/3/value").asText() + " " + r.at("/propertiesList/6/value").asDouble()));
 		assertThat(rows).containsExactlyInAnyOrder("S->DC West 620.0", "S->DC East 310.0", "DC West->C1 310.0",
 				"DC West->C2 310.0", "DC East->C3 310.0");
+		assertThat(get("/open/experiments/result?rcId=" + resultRcId + "&skip=0&take=10").get("pages")).isNotEmpty();
 		// 930 units travel 1 degree (111.2 km) from S and half a degree on to the customers, at 0.05
 		JsonNode option = get("/open/experiments/result-options?rcId=" + resultRcId + "&skip=0&take=10").get(0);
 		assertThat(option.at("/data/1/value").asDouble()).isCloseTo(0.05 * 930 * 1.5 * 111.195, within(1.0));

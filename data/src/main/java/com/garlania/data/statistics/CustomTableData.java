@@ -121,6 +121,11 @@ public class CustomTableData {
 	}
 
 	/** The rows as arrays of cells. */
+	/** The name of the object that produced the table; the table's own name when none was given. */
+	public String getOwnerName() {
+		return ownerName != null ? ownerName : name;
+	}
+
 	public List<Object[]> getValues() {
 		return customtabledatarowentity.stream()
 				.map(r -> r.getData() == null ? new Object[0] : r.getData().getData().toArray())
