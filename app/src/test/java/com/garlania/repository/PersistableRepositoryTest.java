@@ -11,6 +11,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.repository.persistable.PersistableRepositoryProvider;
 import com.garlania.service.repository.scenario.ScenarioRepository;
 
@@ -33,6 +34,8 @@ class PersistableRepositoryTest extends AppTestBase {
 		Long scenarioId = transactionTemplate.execute(status -> {
 			Scenario scenario = new Scenario();
 			scenario.setName("repository test");
+			// every stored scenario has a type (the administration's process list reads it)
+			scenario.setType(ScenarioType.NO);
 			scenario = scenarioRepository.save(scenario);
 			Product product = new Product(scenario);
 			product.setName("Flour");
