@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.stream.Stream;
 
 import com.garlania.data.IPersistable;
 import com.garlania.data.IPresentationDataSource;
@@ -414,24 +413,33 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	}
 
 	/**
-	 * First day of the earliest period, or null without periods. A scenario made on top of another
-	 * (a result scenario) shares its parent's periods.
+	 * The periods of the ancestors, then this scenario's own: a child scenario (an experiment's
+	 * result) works over its parent's periods.
 	 */
+	public List<TimePeriod> periodsInclParent() {
+		return inclParent(Scenario::getPeriods);
+	}
+
+	/** The lists the getter gives for the ancestors, then for this scenario (null lists skipped). */
+	public <T> List<T> inclParent(Function<Scenario, ? extends Collection<? extends T>> getter) {
+		List<T> result = parent == null ? new ArrayList<>() : parent.inclParent(getter);
+		Collection<? extends T> own = getter.apply(this);
+		if (own != null) {
+			result.addAll(own);
+		}
+		return result;
+	}
+
+	/** First day of the earliest period (the ancestors' included), or null without periods. */
 	public LocalDate getStartDate() {
-		return datedPeriods().map(TimePeriod::getStartDate).filter(Objects::nonNull)
+		return periodsInclParent().stream().map(TimePeriod::getStartDate).filter(Objects::nonNull)
 				.min(Comparator.naturalOrder()).orElse(null);
 	}
 
-	/** Last day of the latest period, or null without periods. */
+	/** Last day of the latest period (the ancestors' included), or null without periods. */
 	public LocalDate getEndDate() {
-		return datedPeriods().map(TimePeriod::getEndDate).filter(Objects::nonNull)
+		return periodsInclParent().stream().map(TimePeriod::getEndDate).filter(Objects::nonNull)
 				.max(Comparator.naturalOrder()).orElse(null);
-	}
-
-	/** Own periods and those of the parent scenarios. */
-	private Stream<TimePeriod> datedPeriods() {
-		Stream<TimePeriod> own = periods == null ? Stream.empty() : periods.stream();
-		return parent == null ? own : Stream.concat(parent.datedPeriods(), own);
 	}
 
 	/** Start of the first day. */

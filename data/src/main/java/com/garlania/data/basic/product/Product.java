@@ -40,6 +40,7 @@ public class Product extends AProduct {
 
 	private double volume;
 
+	/** A new product is measured in the project's default product and currency units. */
 	public Product(Scenario scenario) {
 		super(scenario);
 		this.unit = ScenarioUnitConverter.defaultUnit(scenario, ScenarioUnitConverter::getDefaultProductUnit);

@@ -139,7 +139,8 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 		}
 		Location l1 = from.getLocation();
 		Location l2 = to.getLocation();
-		return routeProvider.getDistance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude(), straight);
+		// the route provider measures in metres
+		return routeProvider.getDistance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude(), straight) / 1000;
 	}
 
 	/**
@@ -191,11 +192,12 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	}
 
 	/**
-	 * @param distanceKm map distance between the facilities in km, used when no fixed distance is set
+	 * @param distanceMeters map distance between the facilities in metres (as the route provider
+	 *        gives it), used when no fixed distance is set
 	 * @return cost of carrying one unit of the product between the simulated facilities, in costUnit
 	 */
-	public double calculateUnitFlowCost(Product product, IFacility<?> from, IFacility<?> to, double distanceKm) {
-		double d = distance > 0 ? distance : getScenario().getUnitConverter().convertFromKM(distanceKm, distanceUnit);
+	public double calculateUnitFlowCost(Product product, IFacility<?> from, IFacility<?> to, double distanceMeters) {
+		double d = distance > 0 ? distance : getScenario().getUnitConverter().convertFromKM(distanceMeters / 1000, distanceUnit);
 		return calculator().flowCost(product, 1, d, vehicleType, from.getData(), to.getData());
 	}
 
