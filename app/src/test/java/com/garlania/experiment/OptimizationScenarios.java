@@ -111,11 +111,12 @@ public class OptimizationScenarios {
 
 	/**
 	 * Lets every product flow from each of the sources to each of the destinations, at most max a
-	 * period (0 for no bound); the scenario's empty flow constraint is taken first.
+	 * period (0 for no bound); the scenario's default flow constraint (all sites to all customers) is
+	 * taken first.
 	 */
 	public void flows(long scenarioId, Function<Scenario, ISourceData> from, Function<Scenario, IDestinationData> to, double max) {
 		inScenario(scenarioId, s -> {
-			LinearFlowConstraint flows = s.getFlowConstraints().stream().filter(c -> c.getSource() == null).findFirst()
+			LinearFlowConstraint flows = s.getFlowConstraints().stream().filter(c -> c.getSource() == null || c.getSource() == s.getAllSitesGroup()).findFirst()
 					.orElseGet(() -> add(s, new LinearFlowConstraint(s)));
 			flows.setSource(from.apply(s));
 			flows.setDestination(to.apply(s));
