@@ -7,7 +7,6 @@ import static org.assertj.core.api.Assertions.tuple;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Import;
@@ -45,7 +44,6 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(list(project.id)).extracting(s -> s.get("name")).containsExactly(scenario.name);
 	}
 
-	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
 	@SuppressWarnings("unchecked")
 	@Test
 	void copyRunsAsynchronouslyWithItsStatusAndSynchronously() throws InterruptedException {
@@ -60,7 +58,6 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(list(project.id)).extracting(s -> s.get("name")).contains("async copy", "sync copy");
 	}
 
-	@Disabled("copy and convert export the scenario to a workbook first; ExportScenarioToDOMConverter finds no table metadata for some list properties (import/export, issue 18)")
 	@Test
 	void copyIntoAnotherTypeConvertsTheScenario() throws InterruptedException {
 		ApiProjectResponse project = fixture.openAdminProject();

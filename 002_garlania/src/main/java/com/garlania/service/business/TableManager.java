@@ -297,8 +297,10 @@ public class TableManager {
 			}
 		}
 		if (IGenericReducedCustomizedObject.class.isAssignableFrom(cls)) {
-			// the parameters of the row's custom type, edited in the custom type dialog
-			tableData.addColumn("customTypeParameters", getColumnName("customTypeParameters"), EditorEnum.DIALOG_EDITOR_CUSTOMTYPE);
+			// the parameters of the row's custom type, edited in the custom type dialog; the workbook
+			// carries them in the "customType" column
+			tableData.addColumn("customTypeParameters", getColumnName("customTypeParameters"), EditorEnum.DIALOG_EDITOR_CUSTOMTYPE)
+					.excludeFromExport();
 		}
 		return tableData;
 	}
@@ -524,10 +526,13 @@ public class TableManager {
 	}
 
 	/**
-	 * Entity classes of the tables of the scenario type; a new, modifiable set.
+	 * Entity classes of the tables of the scenario type, without the initial-state tables (asked
+	 * for under {@link TableCategory#INITIAL_STATE}); a new, modifiable set.
 	 */
 	public static Set<Class<? extends IPersistable>> getClasses(ScenarioType scenarioType) {
-		return collectClasses(getTableDatas(scenarioType));
+		return collectClasses(getTableDatas(scenarioType).stream()
+			.filter(t -> t.getCategory() != TableCategory.INITIAL_STATE)
+			.toList());
 	}
 
 	/**

@@ -12,7 +12,9 @@ import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationCustomizedPersistable;
 
-import jakarta.persistence.ElementCollection;
+import com.garlania.data.converter.DaysOfWeekConverter;
+
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -26,7 +28,6 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -65,9 +66,8 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 	private PriorityType destinationPriority = PriorityType.FIFO;
 
 	/** days shipments may leave on */
-	@ElementCollection
-	@Enumerated(EnumType.STRING)
-	private Set<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
+	@Convert(converter = DaysOfWeekConverter.class)
+	private EnumSet<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
 
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalTime startTime;

@@ -10,7 +10,9 @@ import com.garlania.data.simulation.ASimulationPersistable;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 
-import jakarta.persistence.ElementCollection;
+import com.garlania.data.converter.DaysOfWeekConverter;
+
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -19,7 +21,6 @@ import jakarta.persistence.ManyToOne;
 import java.time.DayOfWeek;
 import java.time.LocalTime;
 import java.util.EnumSet;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -48,9 +49,8 @@ public class TimeWindow extends ASimulationPersistable {
 	private ATimePeriod timePeriod;
 
 	/** days the window is open; empty for every day */
-	@ElementCollection
-	@Enumerated(EnumType.STRING)
-	private Set<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
+	@Convert(converter = DaysOfWeekConverter.class)
+	private EnumSet<DayOfWeek> daysOfWeek = EnumSet.allOf(DayOfWeek.class);
 
 	private LocalTime startTime = LocalTime.MIN;
 
