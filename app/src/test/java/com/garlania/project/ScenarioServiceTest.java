@@ -7,7 +7,6 @@ import static org.assertj.core.api.Assertions.tuple;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Import;
@@ -46,7 +45,6 @@ class ScenarioServiceTest extends AppTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	@Disabled("copy and convert fail in the scenario export (issue 16, helper h16b)")
 	@Test
 	void copyRunsAsynchronouslyWithItsStatusAndSynchronously() throws InterruptedException {
 		ApiProjectResponse project = fixture.openAdminProject();
@@ -60,7 +58,6 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(list(project.id)).extracting(s -> s.get("name")).contains("async copy", "sync copy");
 	}
 
-	@Disabled("copy and convert fail in the scenario export (issue 16, helper h16b)")
 	@Test
 	void copyIntoAnotherTypeConvertsTheScenario() throws InterruptedException {
 		ApiProjectResponse project = fixture.openAdminProject();
