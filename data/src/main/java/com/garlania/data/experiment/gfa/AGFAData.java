@@ -54,7 +54,7 @@ public abstract class AGFAData extends ExperimentData {
 
 	private Double divider;
 
-	@ManyToMany(targetEntity = com.garlania.data.basic.facility.FacilityGroup.class)
+	@ManyToMany(targetEntity = com.garlania.data.basic.facility.AFacilityGroup.class)
 	private List<IFacilityGroup> destinations = new ArrayList<>();
 
 	protected AGFAData(ExperimentType type) {
