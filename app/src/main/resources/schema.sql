@@ -48,8 +48,7 @@ CREATE TABLE IF NOT EXISTS gis_route_chunk (
 )^;
 
 -- Whether a facility of any scenario of the project shows the icon (called through the driver's
--- call escape; an older database may hold it as a procedure).
-DROP PROCEDURE IF EXISTS is_icon_used(bigint, bigint, boolean)^;
+-- call escape).
 CREATE OR REPLACE FUNCTION is_icon_used(project bigint, icon bigint, OUT used boolean) AS $$
 BEGIN
 	SELECT EXISTS (
