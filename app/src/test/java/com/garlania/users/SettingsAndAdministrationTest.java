@@ -3,8 +3,14 @@ package com.garlania.users;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.time.Instant;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 import com.garlania.AppTestBase;
 import com.garlania.service.api.license.ApiLicenseServerSettings;
@@ -16,9 +22,11 @@ import com.garlania.service.business.ApplicationSettingsManager;
 import com.garlania.service.business.UserManager;
 import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.ApplicationSettingsService;
+import com.garlania.service.services.ExecutionService;
 import com.garlania.service.services.UserSettingsService;
 import com.garlania.service.services.administration.AdministrationProcessService;
 import com.garlania.service.services.administration.AdministrationUsersService;
+import com.garlania.simulation.SimScenarios;
 
 /**
  * User settings, the application configuration, and the administration of users and processes.
@@ -45,6 +53,12 @@ class SettingsAndAdministrationTest extends AppTestBase {
 
 	@Autowired
 	private AdministrationProcessService administrationProcessService;
+
+	@Autowired
+	private SimScenarios scenarios;
+
+	@Autowired
+	private ExecutionService executionService;
 
 	@Test
 	void changesAUsersSettings() {
@@ -120,5 +134,33 @@ class SettingsAndAdministrationTest extends AppTestBase {
 		assertThat(unknown.getState()).isEqualTo(ApiProcessState.RUNNING);
 		assertThatThrownBy(() -> administrationProcessService.getProcesses(Users.uniqueName()))
 				.isInstanceOf(ManagerException.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void stopsARunningSimulationThatThenLeavesTheProcessList() throws InterruptedException {
+		long[] ids = scenarios.create("usr2-stop");
+		List<Map<String, Object>> rcs = open(HttpMethod.GET, "/open/experiments/list?projectId=" + ids[0] + "&scenarioId=" + ids[1], null, List.class).getBody();
+		String rcId = String.valueOf(rcs.stream().filter(rc -> "SIMULATION".equals(rc.get("type"))).findFirst().orElseThrow().get("id"));
+		// the animated run goes in real time (a model day a second): the month lasts half a minute
+		executionService.run(Long.parseLong(rcId), Users.ADMIN, Locale.ENGLISH);
+		assertThat(waitFor(() -> administrationProcessService.getProcessesByType(Users.ADMIN, ApiProcessType.EXPERIMENT_RUNNING).stream()
+				.anyMatch(p -> rcId.equals(p.getId()) && "ANIMATION_CREATED".equals(p.getStep())))).isTrue();
+
+		ApiProcess process = ApiProcess.builder().id(rcId).type(ApiProcessType.EXPERIMENT_RUNNING).state(ApiProcessState.RUNNING).build();
+		assertThat(administrationProcessService.terminateProcessList(Users.ADMIN, List.of(process))).containsExactly(process);
+		assertThat(process.getState()).isEqualTo(ApiProcessState.WAITING);
+		assertThat(waitFor(() -> administrationProcessService.getProcesses().stream().noneMatch(p -> rcId.equals(p.getId())))).isTrue();
+		assertThat(open(HttpMethod.GET, "/open/experiments/status?rcId=" + rcId, null, Map.class).getBody()).containsEntry("finished", true);
+	}
+
+	/** Whether the condition holds within ten seconds. */
+	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (Instant end = Instant.now().plusSeconds(10); Instant.now().isBefore(end); Thread.sleep(200)) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
