@@ -20,6 +20,7 @@ import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.facility.SupplierData;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.no.constraint.LinearFlowConstraint;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
@@ -141,6 +142,27 @@ public class OptimizationScenarios {
 		customer(scenarioId, "C3", 0, 1.5, product, 10, 1);
 		flows(scenarioId, Scenario::getAllSuppliersGroup, Scenario::getAllSitesGroup, 0);
 		flows(scenarioId, Scenario::getAllSitesGroup, Scenario::getAllCustomersGroup, maxToCustomers);
+		return scenarioId;
+	}
+
+	/**
+	 * A routing scenario on the equator: depot D at longitude 0 and customers C1, C2, C3 at 0.5, 1
+	 * and 1.5, each ordering quantity of product P once in January; the scenario's own vehicle type
+	 * (on its path between all locations at 0.05 a km) carries capacity of P's unit.
+	 */
+	public long routes(int quantity, double capacity) {
+		long scenarioId = scenario(ScenarioType.TO);
+		long product = product(scenarioId, "P");
+		dc(scenarioId, "D", 0, 0);
+		for (int i = 1; i <= 3; i++) {
+			customer(scenarioId, "C" + i, 0, 0.5 * i, product, quantity, 31);
+		}
+		inScenario(scenarioId, s -> {
+			VehicleType vehicle = s.getVehicleTypes().get(0);
+			vehicle.setCapacity(capacity);
+			vehicle.setCapacityUnit(s.getProducts().stream().filter(p -> p.getId() == product).findFirst().orElseThrow().getUnit());
+			return null;
+		});
 		return scenarioId;
 	}
 

@@ -33,7 +33,8 @@ class ValidationTest extends AppTestBase {
 		var lacking = Map.of(
 				ScenarioType.GFA, Set.<String>of(),
 				ScenarioType.NO, Set.of("Source is not defined.", "Destination is not defined.", "Site is not defined."),
-				ScenarioType.TO, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined."),
+				ScenarioType.TO, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
+						"Vehicle types must have a capacity for this experiment."),
 				ScenarioType.SIM, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
 						"Source is not defined.", "variations is not defined.", "targetStatName is not defined.",
 						"customType is not defined.", "The scenario is not valid."));

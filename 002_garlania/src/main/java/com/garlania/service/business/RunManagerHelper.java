@@ -9,6 +9,7 @@ import com.garlania.data.experiment.costtoserve.CostToServeRun;
 import com.garlania.data.experiment.gfa.GFARun;
 import com.garlania.data.experiment.gfa.GFAWithRoadsRun;
 import com.garlania.data.experiment.lmo.LastMileOptimizationRun;
+import com.garlania.data.experiment.transport_optimization.ATORun;
 import com.garlania.data.experiment.no.NetworkOptimizationResult;
 import com.garlania.data.experiment.no.OptimizationRun;
 import com.garlania.data.experiment.no.SourceDestinationSourcing;
@@ -167,6 +168,8 @@ class RunManagerHelper {
                 lastMileOptimizationRun.getSdsList().forEach(SourceDestinationSourcing::initBeforePersist);
             }
 
+            runRepository.merge(run);
+        } else if (run instanceof ATORun) {
             runRepository.merge(run);
         }
     }

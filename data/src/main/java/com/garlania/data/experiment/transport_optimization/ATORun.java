@@ -54,14 +54,15 @@ public abstract class ATORun<T extends ATransportOptimizationExperimentData> ext
 
 	/**
 	 * Adds one result per route found for the site and vehicle type. Each route lists the visited
-	 * objects in order; those that are destinations become the milk run's destinations.
+	 * objects in order; those that are destinations become the milk run's destinations. The milk
+	 * runs belong to the result, outside any scenario (the scenario's own milk runs stay as they are).
 	 */
 	public void addRawResult(ISourceData site, List<List<IPersistable>> routes, VehicleType vehicleType, String status,
 			HashMap<IFacilityData, Map<IFacilityData, Double>> distancesMap,
 			HashMap<IFacilityData, Map<IFacilityData, Double>> costsMap,
 			HashMap<IFacilityData, Map<IFacilityData, Double>> weightMap) {
 		for (List<IPersistable> route : routes) {
-			MilkRunData milkRun = new MilkRunData(getScenario());
+			MilkRunData milkRun = new MilkRunData();
 			milkRun.setSource(site);
 			milkRun.setVehicleType(vehicleType);
 			milkRun.setDestinations(route.stream()

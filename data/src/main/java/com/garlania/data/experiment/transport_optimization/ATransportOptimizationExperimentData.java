@@ -89,12 +89,12 @@ public abstract class ATransportOptimizationExperimentData extends ExperimentDat
 
 	/**
 	 * Collects the included customers that the given site supplies according to the scenario's
-	 * sourcing data; they are kept in {@link #getCustomers()}.
+	 * sourcing data (groups of destinations taken apart); they are kept in {@link #getCustomers()}.
 	 */
 	public List<CustomerData> initCustomers(SiteData site) {
 		customers = new ArrayList<>(getScenario().getPersistables(true, SourcingData.class).stream()
 				.filter(sd -> !sd.isExcluded() && sd.getFlatSources().contains(site))
-				.map(SourcingData::getDestination)
+				.flatMap(sd -> sd.getFlatDestination().stream())
 				.filter(CustomerData.class::isInstance)
 				.map(CustomerData.class::cast)
 				.filter(c -> !c.isExcluded())

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.transport_optimization;
 
+import com.garlania.data.validation.ValidationClass;
+import com.garlania.data.validation.ValidationClassRuleEnum;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.CustomerData;
@@ -16,8 +18,11 @@ import lombok.Setter;
 import java.util.List;
 
 /**
- * Run configuration of the capacitated vehicle routing problem.
+ * Run configuration of the capacitated vehicle routing problem; it needs vehicle types (their
+ * capacities bound the routes), each with a path of its own in the scenario.
  */
+@ValidationClass(rule = ValidationClassRuleEnum.CAPACITATED_TO_VEHICLE_TYPES_VALIDATION)
+@ValidationClass(rule = ValidationClassRuleEnum.CAPACITATED_TO_PATHS_WITH_VEHICLE_TYPES_EXIST_VALIDATION)
 @Getter
 @Setter
 @Entity

@@ -137,8 +137,10 @@ public class CapacitatedTransportOptimizationExp
 			}
 			cvrp.solve();
 
-			// retrieving results:
-			final List<List<IPersistable>> results = cvrp.getResults();
+			// retrieving results: the routes found, then one delivery for each customer whose
+			// demand fills at least the minimum load ratio of a vehicle (shipped directly)
+			final List<List<IPersistable>> results = new ArrayList<>(cvrp.getResults());
+			cvrp.getDirectShipments().keySet().forEach(customer -> results.add(List.of(customer)));
 			// An empty result after an abort is not counted as a site without a solution.
 			if (results == null || results.isEmpty()) {
 				if (!aborted) {

@@ -1,6 +1,7 @@
 package com.garlania.service.open.api.rc;
 
 import com.garlania.service.api.experiment.ApiARunConfiguration;
+import com.garlania.service.api.experiment.ApiCTORC;
 import com.garlania.service.api.experiment.ApiComparisonRC;
 import com.garlania.service.api.experiment.ApiGfaRunConfiguration;
 import com.garlania.service.api.experiment.ApiGfaWithRoadsRunConfiguration;
@@ -9,6 +10,7 @@ import com.garlania.service.api.experiment.ApiNORC;
 import com.garlania.service.api.experiment.ApiRARC;
 import com.garlania.service.api.experiment.ApiSSRC;
 import com.garlania.service.api.experiment.ApiSimulationRunConfiguration;
+import com.garlania.service.api.experiment.ApiTORC;
 import com.garlania.service.api.experiment.ApiVariationRC;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
@@ -42,7 +44,9 @@ import lombok.NoArgsConstructor;
         @JsonSubTypes.Type(value = ApiSimulationRunConfigurationWrapper.class),
         @JsonSubTypes.Type(value = ApiSafetyStockRunConfigurationWrapper.class),
         @JsonSubTypes.Type(value = ApiVariationRunConfigurationWrapper.class),
-        @JsonSubTypes.Type(value = ApiLastMileOptimizationRunConfigurationWrapper.class)
+        @JsonSubTypes.Type(value = ApiLastMileOptimizationRunConfigurationWrapper.class),
+        @JsonSubTypes.Type(value = ApiTORunConfigurationWrapper.class),
+        @JsonSubTypes.Type(value = ApiCTORunConfigurationWrapper.class)
 })
 @AllArgsConstructor
 public abstract class ApiARunConfigurationWrapper {
@@ -56,17 +60,19 @@ public abstract class ApiARunConfigurationWrapper {
     @JsonIgnore
     public abstract void setGenericConfiguration(ApiARunConfiguration rc);
 
-    // Keyed by exact runtime class; Map.of rejects duplicate keys when the class initializes.
-    private static Map<Class<? extends ApiARunConfiguration>,Class<? extends ApiARunConfigurationWrapper>> alxRCToOpenapiRCClassesMap = Map.of(
-            ApiComparisonRC.class,ApiComparisonRunConfigurationWrapper.class,
-            ApiGfaRunConfiguration.class,ApiGfaRunConfigurationWrapper.class,
-            ApiGfaWithRoadsRunConfiguration.class,ApiGfaWithRoadsRunConfigurationWrapper.class,
-            ApiNORC.class,ApiNORunConfigurationWrapper.class,
-            ApiRARC.class,ApiRiskAnalysisRunConfigurationWrapper.class,
-            ApiSimulationRunConfiguration.class,ApiSimulationRunConfigurationWrapper.class,
-            ApiSSRC.class,ApiSafetyStockRunConfigurationWrapper.class,
-            ApiVariationRC.class, ApiVariationRunConfigurationWrapper.class,
-            ApiLastMileOptimizationRunConfiguration.class, ApiLastMileOptimizationRunConfigurationWrapper.class);
+    // Keyed by exact runtime class; Map.ofEntries rejects duplicate keys when the class initializes.
+    private static Map<Class<? extends ApiARunConfiguration>,Class<? extends ApiARunConfigurationWrapper>> alxRCToOpenapiRCClassesMap = Map.ofEntries(
+            Map.entry(ApiComparisonRC.class, ApiComparisonRunConfigurationWrapper.class),
+            Map.entry(ApiGfaRunConfiguration.class, ApiGfaRunConfigurationWrapper.class),
+            Map.entry(ApiGfaWithRoadsRunConfiguration.class, ApiGfaWithRoadsRunConfigurationWrapper.class),
+            Map.entry(ApiNORC.class, ApiNORunConfigurationWrapper.class),
+            Map.entry(ApiRARC.class, ApiRiskAnalysisRunConfigurationWrapper.class),
+            Map.entry(ApiSimulationRunConfiguration.class, ApiSimulationRunConfigurationWrapper.class),
+            Map.entry(ApiSSRC.class, ApiSafetyStockRunConfigurationWrapper.class),
+            Map.entry(ApiVariationRC.class, ApiVariationRunConfigurationWrapper.class),
+            Map.entry(ApiLastMileOptimizationRunConfiguration.class, ApiLastMileOptimizationRunConfigurationWrapper.class),
+            Map.entry(ApiTORC.class, ApiTORunConfigurationWrapper.class),
+            Map.entry(ApiCTORC.class, ApiCTORunConfigurationWrapper.class));
 
 
     // Precondition: rc's exact class, not a subclass, must be a key in the map above.
