@@ -92,25 +92,24 @@ public class LastMileOptimizationResult {
 
 	/** Transportation cost is kept on the departure steps. */
 	public double getTotalTransportationCost() {
-		return departures().mapToDouble(LastMileOptimizationNode::getCost).sum();
+		return sum(departures().map(LastMileOptimizationNode::getCost));
 	}
 
 	public double getTotalTransportationCO2() {
-		return departures().mapToDouble(LastMileOptimizationNode::getCo2).sum();
+		return sum(departures().map(LastMileOptimizationNode::getCo2));
 	}
 
 	/** Processing cost is kept on the processing steps. */
 	public double getTotalProcessingCost() {
-		return processings().mapToDouble(LastMileOptimizationNode::getCost).sum();
+		return sum(processings().map(LastMileOptimizationNode::getCost));
 	}
 
 	public double getTotalProcessingCO2() {
-		return processings().mapToDouble(LastMileOptimizationNode::getCo2).sum();
+		return sum(processings().map(LastMileOptimizationNode::getCo2));
 	}
 
 	public double getTotalRevenue() {
-		return nodes.stream().map(LastMileOptimizationNode::getRevenue).filter(Objects::nonNull)
-				.mapToDouble(Double::doubleValue).sum();
+		return sum(nodes.stream().map(LastMileOptimizationNode::getRevenue));
 	}
 
 	public long getSatisfiedOrdersCount() {
@@ -125,6 +124,11 @@ public class LastMileOptimizationResult {
 	public long getNumberOfUsedVehicles() {
 		return nodes.stream().filter(n -> n.getType() == Type.ORDER_PROCESSING)
 				.map(LastMileOptimizationNode::getVehicleNumber).distinct().count();
+	}
+
+	/** Steps without a value (an order's processing has no cost of its own) add nothing. */
+	private static double sum(java.util.stream.Stream<Double> values) {
+		return values.filter(Objects::nonNull).mapToDouble(Double::doubleValue).sum();
 	}
 
 	private java.util.stream.Stream<LastMileOptimizationNode> departures() {
