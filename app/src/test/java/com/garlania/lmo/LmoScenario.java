@@ -19,6 +19,7 @@ import com.garlania.data.basic.demand.DemandData;
 import com.garlania.data.basic.demand.PeriodicDemand;
 import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.DCData;
+import com.garlania.data.basic.facility.FacilityType;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
@@ -39,6 +40,7 @@ import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.sourcing.single.SourcingTypeSingleClosest;
 import com.garlania.data.simulation.time_windows.TimeWindow;
 import com.garlania.service.api.project.ApiProjectRequest;
+import com.garlania.service.business.IconManager;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.ProjectManager;
 import com.garlania.service.business.ScenarioManager;
@@ -94,7 +96,7 @@ public final class LmoScenario {
 			product.setUnit(unit);
 			add(persistables, s, lm, product);
 
-			DCData dc = add(persistables, s, lm, facility(persistables, new DCData(DC.class, s), s, lm, "Depot", 52.52, 13.40));
+			DCData dc = add(persistables, s, lm, facility(ctx, new DCData(DC.class, s), s, lm, FacilityType.DC, "Depot", 52.52, 13.40));
 			List<VehicleType> types = List.of(vehicleType(ctx, persistables, s, lm, "Van", 20, unit),
 					vehicleType(ctx, persistables, s, lm, "Truck", 60, unit));
 			for (VehicleType type : types) {
@@ -124,7 +126,8 @@ public final class LmoScenario {
 			double[][] places = { { 52.53, 13.38 }, { 52.50, 13.45 }, { 52.48, 13.36 } };
 			for (int i = 0; i < places.length; i++) {
 				CustomerData customer = add(persistables, s, lm,
-						facility(persistables, new CustomerData(Customer.class, s), s, lm, "Customer " + (i + 1), places[i][0], places[i][1]));
+						facility(ctx, new CustomerData(Customer.class, s), s, lm, FacilityType.CUSTOMER, "Customer " + (i + 1),
+								places[i][0], places[i][1]));
 				customers.add(customer);
 				DemandData demand = persistables.createPersistable(DemandData.class, s, true, lm);
 				demand.setCustomerData(customer);
@@ -169,6 +172,14 @@ public final class LmoScenario {
 	}
 
 	/**
+	 * Number of objects of the type in the scenario.
+	 */
+	public static int count(ApplicationContext ctx, long scenarioId, Class<? extends com.garlania.data.IPersistable> type) {
+		return ctx.getBean(TransactionTemplate.class)
+				.execute(status -> ctx.getBean(ScenarioManager.class).getScenario(scenarioId).getPersistables(type).size());
+	}
+
+	/**
 	 * Runs the experiment with validation skipped and waits (at most a minute) until it ends.
 	 */
 	public ExecutionState runToEnd(ApplicationContext ctx) throws InterruptedException {
@@ -192,13 +203,14 @@ public final class LmoScenario {
 		return state;
 	}
 
-	private static <T extends com.garlania.data.basic.facility.FacilityData<?>> T facility(PersistableManager persistables,
-			T facility, Scenario s, LocalizedMessages lm, String name, double lat, double lon) {
+	private static <T extends com.garlania.data.basic.facility.FacilityData<?>> T facility(ApplicationContext ctx,
+			T facility, Scenario s, LocalizedMessages lm, FacilityType type, String name, double lat, double lon) {
 		Location location = new Location(s, lat, lon);
 		location.setName(name + " location");
-		persistables.addPersistable(s, location, lm);
+		ctx.getBean(PersistableManager.class).addPersistable(s, location, lm);
 		facility.setName(name);
 		facility.setLocation(location);
+		facility.setIcon(ctx.getBean(IconManager.class).getDefaultIcon(type, s.getProjectId()));
 		return facility;
 	}
 

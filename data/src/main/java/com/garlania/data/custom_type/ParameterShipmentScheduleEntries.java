@@ -9,12 +9,15 @@ import jakarta.persistence.OrderColumn;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.DiscriminatorValue;
 import jakarta.persistence.Entity;
 
 /**
- * Parameter holding a shipment schedule.
+ * Parameter holding a shipment schedule. The entity name is one character longer than the
+ * parameter table's type column (31), so the type is stored under a shorter value.
  */
 @Entity(name = "ParameterShipmentScheduleEntries")
+@DiscriminatorValue("ParameterShipmentSchedule")
 @Access(AccessType.FIELD)
 public class ParameterShipmentScheduleEntries extends ParameterEntity<List<Schedule>> {
 
