@@ -13,11 +13,12 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.TestPropertySource;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.simulation.path.MilkRunData;
+import com.garlania.data.simulation.shipping.ShippingPolicy;
 import com.garlania.service.api.experiment.last_mile_optimization.ApiMilkRunsGenerateRequest;
+import com.garlania.service.api.experiment.last_mile_optimization.ApiShipmentGenerateRequest;
 import com.garlania.service.api.table.ApiUserSettings;
 import com.garlania.service.exception.ManagerException;
-import com.garlania.service.execution.state.ExecutionState;
-import com.garlania.service.services.ExecutionService;
 import com.garlania.service.services.LastMileOptimizationService;
 import com.garlania.service.services.UserSettingsService;
 
@@ -33,9 +34,6 @@ class LastMileOptimizationProTest extends AppTestBase {
 
 	@Autowired
 	private UserSettingsService userSettings;
-
-	@Autowired
-	private ExecutionService execution;
 
 	private boolean skipValidation;
 
@@ -55,12 +53,15 @@ class LastMileOptimizationProTest extends AppTestBase {
 	}
 
 	@Test
-	void runGoesThroughTheSolverToTheEnd() throws InterruptedException {
+	void theResultsMilkRunsAndShipmentsAreAddedToTheScenario() throws InterruptedException {
 		LmoScenario s = LmoScenario.create("LMO run", ctx);
-		assertThat(execution.run(s.rcId, LmoScenario.USER, Locale.ENGLISH)).isNotNull();
-		ExecutionState state = s.awaitEnd(execution);
-		assertThat(state.isFailed()).as(state.toString()).isFalse();
-		assertThat(state.isFinished()).as(state.toString()).isTrue();
+		long resultRcId = s.runToResult(ctx);
+		LastMileOptimizationService lmo = ctx.getBean(LastMileOptimizationService.class);
+		lmo.generateMilkRuns(resultRcId, new ApiMilkRunsGenerateRequest(false), Locale.ENGLISH, LmoScenario.USER, "cmd");
+		assertThat(LmoScenario.count(ctx, s.scenarioId, MilkRunData.class)).isEqualTo(2);
+		int policies = LmoScenario.count(ctx, s.scenarioId, ShippingPolicy.class);
+		lmo.generateShipments(resultRcId, new ApiShipmentGenerateRequest(false), Locale.ENGLISH, LmoScenario.USER, "cmd");
+		assertThat(LmoScenario.count(ctx, s.scenarioId, ShippingPolicy.class)).isEqualTo(policies + 4);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.garlania.data.Project;
+import com.garlania.data.experiment.IExperimentRun;
 import alx_model.Customer;
 import alx_model.DC;
 
@@ -42,6 +43,7 @@ import com.garlania.data.simulation.time_windows.TimeWindow;
 import com.garlania.service.api.project.ApiProjectRequest;
 import com.garlania.service.business.IconManager;
 import com.garlania.service.business.PersistableManager;
+import com.garlania.service.business.RunManager;
 import com.garlania.service.business.ProjectManager;
 import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.business.UserManager;
@@ -180,12 +182,21 @@ public final class LmoScenario {
 	}
 
 	/**
-	 * Runs the experiment with validation skipped and waits (at most a minute) until it ends.
+	 * Runs the experiment as the user's settings say and gives the run configuration its result is
+	 * stored under (a copy made when the run is saved, after the state turned idle), once stored.
 	 */
-	public ExecutionState runToEnd(ApplicationContext ctx) throws InterruptedException {
+	public long runToResult(ApplicationContext ctx) throws InterruptedException {
 		ExecutionService execution = ctx.getBean(ExecutionService.class);
-		execution.run(rcId, USER, true, false, true, Locale.ENGLISH);
-		return awaitEnd(execution);
+		IExperimentRun<?> run = execution.run(rcId, USER, Locale.ENGLISH);
+		ExecutionState state = awaitEnd(execution);
+		if (state.isFailed()) {
+			throw new IllegalStateException(state.toString());
+		}
+		RunManager runs = ctx.getBean(RunManager.class);
+		for (int i = 0; i < 100 && !runs.hasRun(run.getExperimentData().getId()); i++) {
+			Thread.sleep(100);
+		}
+		return run.getExperimentData().getId();
 	}
 
 	/**
