@@ -149,13 +149,19 @@ public class OptimizationScenarios {
 	 * first) and waits for its end.
 	 */
 	public void runWithoutValidation(long rcId) throws InterruptedException {
+		run(rcId, true);
+	}
+
+	/** Runs the configuration as the first user and returns its state at the end. */
+	public ExecutionState run(long rcId, boolean skipValidation) throws InterruptedException {
 		ExecutionService execution = context.getBean(ExecutionService.class);
-		execution.run(rcId, ADMIN, true, false, true, Locale.ENGLISH);
+		execution.run(rcId, ADMIN, true, false, skipValidation, Locale.ENGLISH);
 		ExecutionState state;
 		do {
 			Thread.sleep(200);
 			state = execution.getStatus(rcId);
 		} while (!state.isFinished() && !state.isFailed());
+		return state;
 	}
 
 	public <T> T inScenario(long scenarioId, java.util.function.Function<Scenario, T> work) {

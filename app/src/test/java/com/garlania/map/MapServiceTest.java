@@ -83,9 +83,10 @@ class MapServiceTest extends AppTestBase {
 					null, MapMode.SCENARIO_DATA, MapTestData.USER);
 		}
 
-		// from the DC in Berlin to the customers in Hamburg and Munich (lon, lat points)
+		// from the DC in Berlin to the customers in Hamburg, Munich and (no road needed) Berlin
+		// (lon, lat points)
 		assertThat(connections).extracting(c -> c.points[c.points.length - 1][1])
-				.containsExactlyInAnyOrder(53.5511f, 48.1351f);
+				.containsExactlyInAnyOrder(53.5511f, 48.1351f, 52.52f);
 		assertThat(connections).allSatisfy(c -> assertThat(c.points[0]).containsExactly(13.405f, 52.52f));
 		assertThat(mapService.getMapStatusFromScenario(scenarioId, MapTestData.USER).getStatus().name()).isEqualTo("EMPTY");
 		assertThat(mapDataProvider.getConnectionGenerator(scenarioId).requestDistanceMap()).hasSize(1);

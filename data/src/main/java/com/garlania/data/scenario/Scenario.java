@@ -378,9 +378,12 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	 * A fresh unit converter. It keeps the project's conversion rules and default units that the
 	 * scenario was prepared with (the experiments renew the converter when they start, after the
 	 * scenario has been prepared); the scenario manager sets them anew when it prepares the scenario.
+	 * A child scenario made in memory (e.g. the network optimization of a GFA with roads) whose
+	 * converter has no default units takes its parent's rules and units, as it shares the parent's
+	 * project.
 	 */
 	public void initUnitConverter() {
-		ScenarioUnitConverter previous = unitConverter;
+		ScenarioUnitConverter previous = parent != null && withoutDefaultUnits(unitConverter) ? parent.getUnitConverter() : unitConverter;
 		unitConverter = new ScenarioUnitConverter();
 		if (previous != null) {
 			unitConverter.setGraph(previous.getGraph());
@@ -397,10 +400,14 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	 * rules) whose default units the caller sets.
 	 */
 	public ScenarioUnitConverter getUnitConverter() {
-		if (unitConverter == null) {
+		if (unitConverter == null || parent != null && withoutDefaultUnits(unitConverter)) {
 			initUnitConverter();
 		}
 		return unitConverter;
+	}
+
+	private static boolean withoutDefaultUnits(ScenarioUnitConverter converter) {
+		return converter == null || converter.getDefaultDistanceUnit() == null && converter.getDefaultTimeUnit() == null;
 	}
 
 	// ---- dates, taken from the time periods

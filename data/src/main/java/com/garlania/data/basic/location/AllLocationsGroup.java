@@ -11,7 +11,7 @@ import jakarta.persistence.Entity;
 import lombok.NoArgsConstructor;
 
 /**
- * All locations of the scenario.
+ * All locations of the scenario, its ancestors' included (a child scenario sees its parent's).
  */
 @DynamicName(code = "i18n-All-locations")
 @Entity(name = "AllLocationsGroup")
@@ -26,6 +26,6 @@ public class AllLocationsGroup extends ALocation implements IGroup {
 	@Override
 	public List<Location> list() {
 		Scenario s = getScenario();
-		return s == null || s.getLocations() == null ? List.of() : new ArrayList<>(s.getLocations());
+		return s == null ? List.of() : new ArrayList<>(s.inclParent(Scenario::getLocations));
 	}
 }

@@ -114,4 +114,10 @@ public class VehicleType extends ASimulationPersistable {
 			return false;
 		}
 	}
+
+	/** The name, which the optimization result tables show as the flow's vehicle. */
+	@Override
+	public String toString() {
+		return getName();
+	}
 }

@@ -26,9 +26,15 @@ public class GFAWithRoadsData extends AGFAData {
 	@Enumerated(EnumType.STRING)
 	private ClusteringMode clusteringMode = ClusteringMode.OPTIMIZE_WHILE_DEFINING_SITES;
 
-	private int clusterMaxPotentialNodes;
+	/** At most this many cities nearest a cluster's centre become its candidate sites. */
+	private int clusterMaxPotentialNodes = 10;
 
+	/**
+	 * Candidate sites are the cities within 100 (distance unit of the statistics) of a cluster's
+	 * centre; a search distance or a candidate count of 0 would leave every cluster without one.
+	 */
 	public GFAWithRoadsData() {
 		super(ExperimentType.GFA_WITH_ROADS);
+		setLatLonOffset(100);
 	}
 }

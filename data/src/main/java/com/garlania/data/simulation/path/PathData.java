@@ -113,10 +113,12 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 
 	/**
 	 * @return true when the path can be built between the locations: straight, with a fixed
-	 * distance, or with a road route known to the provider
+	 * distance, or with a road route known to the provider (none is needed between two locations
+	 * at the same place)
 	 */
 	public boolean isAppliable(Location from, Location to, IRouteProvider routeProvider) {
-		if (straight || distance > 0 || from.equals(to)) {
+		if (straight || distance > 0 || from.equals(to)
+				|| from.getLatitude() == to.getLatitude() && from.getLongitude() == to.getLongitude()) {
 			return true;
 		}
 		return routeProvider.getRealDistance(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude()) > 0;
