@@ -32,11 +32,23 @@ public class ContainerMultirun extends Container {
 	 * value of the {@link StatisticsKeys#REPLICATION} key.
 	 */
 	public void addReplication(Container replication, int index) {
-		addKey(StatisticsKeys.REPLICATION);
+		add(replication, StatisticsKeys.REPLICATION, String.valueOf(index));
+	}
+
+	/**
+	 * Adds the values and tables of one solution of an optimization; every value gets the 1-based
+	 * iteration number as value of the {@link StatisticsKeys#ITERATION} key.
+	 */
+	public void addIteration(Container iteration, int index) {
+		add(iteration, StatisticsKeys.ITERATION, String.valueOf(index + 1));
+	}
+
+	private void add(Container replication, StatisticsKey key, String value) {
+		addKey(key);
 		List<IStatisticValue> all = new ArrayList<>(getItems());
 		for (IStatisticValue item : replication.getItems()) {
 			String[] keyValues = Arrays.copyOf(item.getKeyValues(), item.getKeyValues().length + 1);
-			keyValues[keyValues.length - 1] = String.valueOf(index);
+			keyValues[keyValues.length - 1] = value;
 			if (item instanceof DetailedStatisticsValue) {
 				all.add(new DetailedStatisticsValue(item.getStatistics(), keyValues, item.getDetailedValues()));
 			} else if (item instanceof SingleStatisticsValue single) {

@@ -51,7 +51,7 @@ public class CostToServeRun extends MultiRun<CostToServeData> implements IOptimi
 				siteChangeStates, result, this);
 		results.add(r);
 		if (getStatisticsContainer() != null && result != null) {
-			getStatisticsContainer().addReplication(result, r.getIndex());
+			getStatisticsContainer().addIteration(result, r.getIndex());
 		}
 		return r;
 	}

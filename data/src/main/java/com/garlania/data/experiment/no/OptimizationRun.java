@@ -53,7 +53,7 @@ public class OptimizationRun extends MultiRun<NetworkOptimizationData>
 				valuesOf(result, collectingStatisticsNames), sdsList, siteChangeStates, result, this);
 		results.add(r);
 		if (getStatisticsContainer() != null && result != null) {
-			getStatisticsContainer().addReplication(result, r.getIndex());
+			getStatisticsContainer().addIteration(result, r.getIndex());
 		}
 		return r;
 	}
