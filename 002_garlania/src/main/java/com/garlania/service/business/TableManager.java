@@ -29,8 +29,12 @@ import com.garlania.data.initial_state.InitialProduction;
 import com.garlania.data.initial_state.InitialShipment;
 import com.garlania.data.initial_state.InitialStock;
 import com.garlania.data.no.constraint.AssetsConstraint;
+import com.garlania.data.no.constraint.IExpressionHolder;
+import com.garlania.data.no.constraint.LEMember;
+import com.garlania.data.no.constraint.LinearExpression;
 import com.garlania.data.no.constraint.LinearFlowConstraint;
 import com.garlania.data.no.constraint.LinearSiteConstraint;
+import com.garlania.data.no.constraint.ObjectiveMember;
 import com.garlania.data.no.period.SiteChangeState;
 import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.no.period.ATimePeriod;
@@ -173,6 +177,7 @@ public class TableManager {
 		register(AssetsConstraint.class, TableNames.AssetsConstraint_TableName, false, ScenarioType.NO);
 		register(LinearFlowConstraint.class, TableNames.LinearFlowConstraint_TableName, false, ScenarioType.NO);
 		register(LinearSiteConstraint.class, TableNames.LinearSiteConstraint_TableName, false, ScenarioType.NO);
+		register(ObjectiveMember.class, TableNames.ObjectiveFunctionMembers_TableName, false, ScenarioType.NO);
 		register(SiteChangeState.class, TableNames.SiteChangeState_TableName, false, ScenarioType.NO);
 		register(DemandForecast.class, TableNames.DemandForecast_TableName, false, ScenarioType.SIM);
 		register(Event.class, TableNames.Event_TableName, false, ScenarioType.SIM);
@@ -214,6 +219,13 @@ public class TableManager {
 			TimePeriodInclusion::new, TimePeriodInclusion::getTimePeriod);
 		registerInclusion(EditorEnum.DIALOG_EDITOR_GROUPS_IN_GROUP, FacilityGroupInclusion.class, "facilityGroup", FacilityGroup.class,
 			FacilityGroupInclusion::new, FacilityGroupInclusion::getFacilityGroup);
+
+		// the terms of an expression (an objective member's): coefficient times variable
+		TableData<LEMember> members = TableData.create(LEMember.class, EditorEnum.DIALOG_EDITOR_SIMPLE_LINEAR_EXPRESSION.name(),
+			EditorEnum.DIALOG_EDITOR_SIMPLE_LINEAR_EXPRESSION.name());
+		members.addColumn("coeff", COLUMN_NAME_PREFIX + "coeff", EditorEnum.DOUBLE_EDITOR);
+		members.addColumn("var", COLUMN_NAME_PREFIX + "var", EditorEnum.COMBO);
+		addInternalTableData(EditorEnum.DIALOG_EDITOR_SIMPLE_LINEAR_EXPRESSION.name(), members);
 	}
 
 	// ===== registration =============================================
@@ -379,6 +391,11 @@ public class TableManager {
 		}
 		if (DistributionValueGenerator.class.isAssignableFrom(type)) {
 			return EditorEnum.VALUE_GENERATOR_EDITOR;
+		}
+		if (LinearExpression.class == type) {
+			// the expression of an expression holder is edited in its dialog; other expressions are
+			// internal structures
+			return IExpressionHolder.class.isAssignableFrom(field.getDeclaringClass()) ? EditorEnum.DIALOG_EDITOR_SIMPLE_LINEAR_EXPRESSION : null;
 		}
 		if (IPersistable.class.isAssignableFrom(type) || type.isInterface()) {
 			// a reference to another scenario object
