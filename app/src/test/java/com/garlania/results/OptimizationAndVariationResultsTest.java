@@ -33,11 +33,14 @@ import com.garlania.service.api.charts.ApiResultOptionsRequest.ApiResultOptionsP
 import com.garlania.service.api.charts.ApiResultOptionsRequest;
 import com.garlania.service.api.charts.ApiTableChartData;
 import com.garlania.service.api.result.ApiResultOptionsPreferences;
+import com.garlania.service.api.table.ApiTableProperties;
 import com.garlania.service.services.ChartDataService;
+import com.garlania.service.services.ChartPageService;
 import com.garlania.service.services.ResultOptionsService;
 import com.garlania.service.services.StatisticsConfigurationService;
 import com.garlania.service.services.variation.VariationService;
 import com.garlania.simulation.SimScenarios;
+import com.garlania.tables.ScenarioTables;
 
 /**
  * The result options and the flow charts of a network optimization run, and the Excel export of a
@@ -57,6 +60,8 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 	private StatisticsConfigurationService statistics;
 	@Autowired
 	private ChartDataService chartData;
+	@Autowired
+	private ChartPageService pages;
 
 	@Test
 	void aNetworkOptimizationResultIsOneOptionNamingTheDcsItOpens() throws Exception {
@@ -93,7 +98,7 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 	}
 
 	@Test
-	void theFlowsOfANetworkOptimizationResultAreFilteredAndTabledBySource() throws Exception {
+	void theFlowsOfANetworkOptimizationResultAreChartedTabledAndFiltered() throws Exception {
 		long result = networkRun()[1];
 		// A chart of the flows, filtered to those leaving DC West: the 620 its two customers order.
 		long flows = statistics.getStatisticsConfigurations(result, true).stream()
@@ -107,6 +112,14 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 				new ArrayList<>(List.of(StatisticsKeys.OBJECT)), List.of()), Locale.ENGLISH);
 		assertThat(table.entityList).extracting(r -> r.propertiesList.get(0).getValue() + " " + r.propertiesList.get(2).getValue() + " " + r.propertiesList.get(3).getValue())
 				.containsExactlyInAnyOrder("1 S 930.0", "1 DC West 620.0", "1 DC East 310.0");
+		// the custom table of the flows page, filtered on its "from" column: DC West's two shipments of 310, half a degree each
+		long page = Long.parseLong(pages.page(result, "Flows Details", true).id);
+		long chart = pages.charts(result, page).get(0).id;
+		var from = chartData.getTableMetadata(result, chart, false).properties.get(2);
+		assertThat(from.name).isEqualTo("i18n-TableManager_From");
+		var rows = chartData.getTableChartData(result, chart, 0, 10, ScenarioTables.view(List.of(new ApiTableProperties.PropertyValue(from.id, "DC West")), List.of()), Locale.ENGLISH);
+		assertThat(rows.entityList).extracting(r -> r.propertiesList.get(3).getValue() + " " + r.propertiesList.get(6).getValue() + " " + Math.round((Double) r.propertiesList.get(13).getValue()))
+				.containsExactlyInAnyOrder("C1 310.0 56", "C2 310.0 56");
 	}
 
 	@Test
