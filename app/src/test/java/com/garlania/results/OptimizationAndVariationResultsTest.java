@@ -26,7 +26,9 @@ import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.experiment.OptimizationScenarios;
+import com.garlania.service.api.charts.ApiChartDataRequest;
 import com.garlania.service.api.charts.ApiChartFilter;
+import com.garlania.service.api.charts.ApiChartLayoutData;
 import com.garlania.service.api.charts.ApiChartPreviewDataRequest;
 import com.garlania.service.api.charts.ApiChartType;
 import com.garlania.service.api.charts.ApiResultOptionsRequest.ApiResultOptionsProperties;
@@ -35,6 +37,7 @@ import com.garlania.service.api.charts.ApiTableChartData;
 import com.garlania.service.api.result.ApiResultOptionsPreferences;
 import com.garlania.service.api.table.ApiTableProperties;
 import com.garlania.service.services.ChartDataService;
+import com.garlania.service.services.ChartManagementService;
 import com.garlania.service.services.ChartPageService;
 import com.garlania.service.services.ResultOptionsService;
 import com.garlania.service.services.StatisticsConfigurationService;
@@ -62,6 +65,8 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 	private ChartDataService chartData;
 	@Autowired
 	private ChartPageService pages;
+	@Autowired
+	private ChartManagementService charts;
 
 	@Test
 	void aNetworkOptimizationResultIsOneOptionNamingTheDcsItOpens() throws Exception {
@@ -104,16 +109,16 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 		long flows = statistics.getStatisticsConfigurations(result, true).stream()
 				.filter(c -> c.i18nName.equals("i18n-KPI_StatisticsName_Flow")).findFirst().orElseThrow().id;
 		var west = statistics.getOptions(result, StatisticsKeys.OBJECT, "DC West", 0, 10, Locale.ENGLISH).list;
-		var graph = chartData.getLineChartDataPreview(result, new ApiChartPreviewDataRequest(ApiChartType.LINE, false, List.of(flows),
-				new ArrayList<>(List.of(StatisticsKeys.PRODUCT)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, west))));
-		assertThat(graph.entityList).singleElement().satisfies(g -> assertThat(g.pointList.get(0).y).isEqualTo(620));
+		long page = Long.parseLong(pages.page(result, "Flows Details", true).id);
+		var line = charts.createChart(result, new ApiChartDataRequest("From DC West", ApiChartType.LINE, false, new ApiChartLayoutData(0, 1, 3, 1), page,
+				List.of(flows), new ArrayList<>(List.of(StatisticsKeys.PRODUCT)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, west))), USER);
+		assertThat(get("/open/experiments/chart-graph-data?rcId=" + result + "&chartId=" + line.id).at("/entityList/0/pointList/0/y").asDouble()).isEqualTo(620);
 		// as a table by source, each row led by the iteration: S sends 930, the DCs what their customers order
 		var table = chartData.getTableChartDataPreview(result, new ApiChartPreviewDataRequest(ApiChartType.TABLE, false, List.of(flows),
 				new ArrayList<>(List.of(StatisticsKeys.OBJECT)), List.of()), Locale.ENGLISH);
 		assertThat(table.entityList).extracting(r -> r.propertiesList.get(0).getValue() + " " + r.propertiesList.get(2).getValue() + " " + r.propertiesList.get(3).getValue())
 				.containsExactlyInAnyOrder("1 S 930.0", "1 DC West 620.0", "1 DC East 310.0");
 		// the custom table of the flows page, filtered on its "from" column: DC West's two shipments of 310, half a degree each
-		long page = Long.parseLong(pages.page(result, "Flows Details", true).id);
 		long chart = pages.charts(result, page).get(0).id;
 		var from = chartData.getTableMetadata(result, chart, false).properties.get(2);
 		assertThat(from.name).isEqualTo("i18n-TableManager_From");
