@@ -38,10 +38,15 @@ class ProOnlyExperimentSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	void costToServeStatisticsAndOptionsAnswerAndItsRunIsRefused() {
+	void costToServeSettingsStatisticsAndOptionsAnswerAndItsRunIsRefused() {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.scenario(ScenarioType.NO);
 		long rcId = rcId(scenarios, scenarioId, "COST_TO_SERVE");
+		JsonNode rc = get("/open/experiments/get-run-configuration?rcId=" + rcId);
+		((ObjectNode) rc.get("configuration")).put("timeLimit", 30);
+		JsonNode updated = open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, JsonNode.class).getBody();
+		assertThat(updated.at("/configuration/timeLimit").asDouble()).isEqualTo(30);
+		assertThat(get("/open/experiments/get-run-configuration?rcId=" + rcId).at("/configuration/timeLimit").asDouble()).isEqualTo(30);
 		assertThat(get("/open/experiments/statistics-list?rcId=" + rcId).findValuesAsText("i18nName")).contains("i18n-StatisticsNames_CostToServe");
 		assertThat(options(rcId, "SEARCH_TYPE").findValuesAsText("name")).contains("FIND_N_BEST");
 		assertThat(open(HttpMethod.GET, "/open/experiments/run-synchronously?rcId=" + rcId, null, String.class).getStatusCode().is2xxSuccessful()).isFalse();

@@ -3,6 +3,7 @@ package com.garlania.service.open.api.rc;
 import com.garlania.service.api.experiment.ApiARunConfiguration;
 import com.garlania.service.api.experiment.ApiCTORC;
 import com.garlania.service.api.experiment.ApiComparisonRC;
+import com.garlania.service.api.experiment.ApiCostToServeRc;
 import com.garlania.service.api.experiment.ApiGfaRunConfiguration;
 import com.garlania.service.api.experiment.ApiGfaWithRoadsRunConfiguration;
 import com.garlania.service.api.experiment.ApiLastMileOptimizationRunConfiguration;
@@ -46,7 +47,8 @@ import lombok.NoArgsConstructor;
         @JsonSubTypes.Type(value = ApiVariationRunConfigurationWrapper.class),
         @JsonSubTypes.Type(value = ApiLastMileOptimizationRunConfigurationWrapper.class),
         @JsonSubTypes.Type(value = ApiTORunConfigurationWrapper.class),
-        @JsonSubTypes.Type(value = ApiCTORunConfigurationWrapper.class)
+        @JsonSubTypes.Type(value = ApiCTORunConfigurationWrapper.class),
+        @JsonSubTypes.Type(value = ApiCostToServeRunConfigurationWrapper.class)
 })
 @AllArgsConstructor
 public abstract class ApiARunConfigurationWrapper {
@@ -72,7 +74,8 @@ public abstract class ApiARunConfigurationWrapper {
             Map.entry(ApiVariationRC.class, ApiVariationRunConfigurationWrapper.class),
             Map.entry(ApiLastMileOptimizationRunConfiguration.class, ApiLastMileOptimizationRunConfigurationWrapper.class),
             Map.entry(ApiTORC.class, ApiTORunConfigurationWrapper.class),
-            Map.entry(ApiCTORC.class, ApiCTORunConfigurationWrapper.class));
+            Map.entry(ApiCTORC.class, ApiCTORunConfigurationWrapper.class),
+            Map.entry(ApiCostToServeRc.class, ApiCostToServeRunConfigurationWrapper.class));
 
 
     // Precondition: rc's exact class, not a subclass, must be a key in the map above.
