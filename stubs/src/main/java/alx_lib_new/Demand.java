@@ -16,6 +16,7 @@ import com.garlania.data.simulation.model.IDestinationSim;
 import com.garlania.data.simulation.model.ISourceSim;
 import com.garlania.data.simulation.model.OrderStatus;
 import com.garlania.data.simulation.sourcing.ISourcingType;
+import com.garlania.data.simulation.sourcing.multiple.SourcingTypeMultipleSplitRatio;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -31,7 +32,8 @@ import lombok.Getter;
  * generator seeded by the customer's id). At each order date within the entry's periods an order is made
  * (quantity scaled by the demand coefficient of the current periods, price and due time from the entry),
  * reported as created and handed to the first available source of the customer's sourcing policy for the
- * product; without a source it is dropped.
+ * product (a split-ratio policy splits it among its sources by their ratios); without a source it is
+ * dropped.
  */
 public class Demand extends Agent {
 
@@ -103,10 +105,32 @@ public class Demand extends Agent {
 		}).restart(Math.max(0, delay));
 	}
 
+	/**
+	 * Orders the quantity from the first available source of the customer's sourcing policy for the
+	 * product; a split-ratio policy splits it into one order per available source, each source's part
+	 * being its share of the ratios (1:3 orders a quarter from the first and three quarters from the
+	 * second). Without a source the order is dropped.
+	 */
 	private void placeOrder(ICustomer customer, DemandData data, Product product, double quantity) {
 		if (quantity <= 0) {
 			return;
 		}
+		Object sourcing = customer.getDefaultObject(Sourcing.class);
+		ISourcingType policy = sourcing instanceof Sourcing s ? s.getPolicy(product) : null;
+		List<ISourceSim<?>> sources = policy == null ? List.of() : policy.getAvailableSources();
+		if (policy instanceof SourcingTypeMultipleSplitRatio split && sources.size() > 1) {
+			for (ISourceSim<?> source : sources) {
+				double part = quantity * split.getShare(source);
+				if (part > 0) {
+					placeOrder(customer, data, product, part, source);
+				}
+			}
+		} else {
+			placeOrder(customer, data, product, quantity, sources.isEmpty() ? null : sources.get(0));
+		}
+	}
+
+	private void placeOrder(ICustomer customer, DemandData data, Product product, double quantity, ISourceSim<?> shipper) {
 		Order order = newOrder();
 		order.setProduct(product);
 		order.setQuantity(quantity);
@@ -119,11 +143,8 @@ public class Demand extends Agent {
 		order.setPriceUnit(ownPrice ? data.getCostUnit() : product.getCostUnit());
 		Main.of(this).manager.getStatisticsManager().orderStatusUpdate(order, OrderStatus.Created);
 
-		Object sourcing = customer.getDefaultObject(Sourcing.class);
-		ISourcingType policy = sourcing instanceof Sourcing s ? s.getPolicy(product) : null;
-		List<ISourceSim<?>> sources = policy == null ? List.of() : policy.getAvailableSources();
-		if (!sources.isEmpty() && sources.get(0) instanceof FacilityAgent<?> source) {
-			order.setShipper(sources.get(0));
+		if (shipper instanceof FacilityAgent<?> source) {
+			order.setShipper(shipper);
 			source.serve(order);
 		} else {
 			Main.of(this).manager.getStatisticsManager().orderStatusUpdate(order, OrderStatus.Dropped);

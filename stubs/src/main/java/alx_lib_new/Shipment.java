@@ -4,8 +4,10 @@ package alx_lib_new;
 import com.anylogic.engine.Agent;
 import com.anylogic.engine.EventTimeout;
 import com.garlania.data.basic.facility.FacilityData;
+import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.experiment.simulation.ALX;
+import com.garlania.data.basic.transportation.IRouteProvider;
 import com.garlania.data.simulation.model.IDestinationSim;
 import com.garlania.data.simulation.model.IFacility;
 import com.garlania.data.simulation.model.IOrder;
@@ -14,6 +16,7 @@ import com.garlania.data.simulation.model.ISourcePath;
 import com.garlania.data.simulation.model.ISourceSim;
 import com.garlania.data.simulation.model.OrderStatus;
 import com.garlania.data.simulation.model.ShipmentStatus;
+import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.statistics.CustomTableDataRow;
 
 import java.util.ArrayList;
@@ -31,7 +34,8 @@ import lombok.Setter;
  * Orders carried together from a shipper to one or more destinations by vehicles of one type. departure
  * sends it along the next leg; on arrival the orders for that destination are handed over, and after the
  * last destination it travels back to the shipper when it needs to return. Legs take the travel time of
- * the path between the two places (no time without a path).
+ * the path between the two places (no time without a path), and the shipper pays the path's transportation
+ * cost of each leg.
  */
 public class Shipment extends Agent implements IShipment {
 
@@ -134,6 +138,7 @@ public class Shipment extends Agent implements IShipment {
 				updateStatus(order, OrderStatus.InDelivery);
 			}
 		}
+		bookTransportationCost(from, to);
 		arrival.restart(travelTimeDays(from, to) * day());
 	}
 
@@ -166,18 +171,60 @@ public class Shipment extends Agent implements IShipment {
 		return orders.stream().filter(o -> o.getDestination() == destination).toList();
 	}
 
-	/** Travel time of the leg in days, by the path between the two places; 0 when there is none. */
-	private double travelTimeDays(IFacility<?> from, IFacility<?> to) {
+	/**
+	 * The path of the leg between the two places: one the shipment was given, else one of its vehicle type;
+	 * null when there is none.
+	 */
+	private ISourcePath legPath(IFacility<?> from, IFacility<?> to) {
 		if (from == null || to == null || from.getLocation() == null || to.getLocation() == null) {
-			return 0;
+			return null;
 		}
-		ISourcePath path = paths.stream()
+		return paths.stream()
 				.filter(p -> p.getFrom() == from.getLocation() && p.getTo() == to.getLocation())
 				.findFirst()
 				.orElseGet(() -> from.getLocation().getPaths(to.getLocation(), false).stream()
 						.filter(p -> vehicleType == null || p.getData().getVehicleType() == vehicleType)
 						.findFirst()
 						.orElse(null));
+	}
+
+	/**
+	 * Books the cost of the leg with the run's statistics manager, in the path's cost unit, by the path's
+	 * cost calculator over the path's distance between the two facilities: on a loaded leg the flow cost of
+	 * each order carried to its destination plus the vehicle cost for the quantity, per vehicle; on the way
+	 * back the empty return cost per vehicle. The shipper pays (the way back is booked shipper to shipper).
+	 */
+	private void bookTransportationCost(IFacility<?> from, IFacility<?> to) {
+		ISourcePath path = legPath(from, to);
+		PathData data = path == null ? null : path.getData();
+		if (data == null || data.getCustomTypeInstance() == null || shipper == null) {
+			return;
+		}
+		IRouteProvider routes = ALX.getRouteProvider();
+		IFacilityData fromData = (IFacilityData) from.getData();
+		IFacilityData toData = (IFacilityData) to.getData();
+		double cost;
+		if (status == ShipmentStatus.IN_DELIVERY) {
+			double quantity = 0;
+			cost = 0;
+			for (IOrder order : ordersFor(to)) {
+				cost += data.calculateFlowExpectedCost(order.getProduct(), order.getQuantity(), routes, fromData, toData);
+				quantity += order.getQuantity();
+			}
+			cost += getNVehicles() * data.calculateVehicleFlowExpectedCost(quantity, routes, fromData, toData);
+		} else {
+			double distance = data.calculateExpectedTravelDistance(routes, fromData, toData, data.getDistanceUnit());
+			cost = getNVehicles() * data.getCustomTypeInstance().vehicleReturnFlowCost(0, distance, vehicleType, fromData, toData);
+		}
+		if (cost != 0 && Double.isFinite(cost)) {
+			Main.of(this).manager.getStatisticsManager().updateTransportationCosts(shipper,
+					status == ShipmentStatus.IN_DELIVERY ? to : shipper, vehicleType, cost, data.getCostUnit());
+		}
+	}
+
+	/** Travel time of the leg in days, by the path between the two places; 0 when there is none. */
+	private double travelTimeDays(IFacility<?> from, IFacility<?> to) {
+		ISourcePath path = legPath(from, to);
 		if (path == null) {
 			return 0;
 		}

@@ -6,10 +6,20 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
+import com.garlania.data.basic.facility.DCData;
+import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.sourcing.SiteNumberEntry;
+import com.garlania.data.simulation.sourcing.SourcingData;
+import com.garlania.data.simulation.sourcing.multiple.SourcingTypeMultipleSplitRatio;
 import com.garlania.service.api.project.ApiProjectRequest;
 import com.garlania.service.api.scenario.ApiAdditionalScenarioData;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.repository.UserRepository;
 import com.garlania.service.services.ProjectService;
 import com.garlania.service.services.ScenarioService;
@@ -33,17 +43,36 @@ public class SimScenarios {
 
 	private final UserRepository userRepository;
 
+	private final ScenarioManager scenarioManager;
+
+	private final PersistableManager persistableManager;
+
+	private final PlatformTransactionManager transactionManager;
+
 	/** Returns {projectId, scenarioId} of a new project holding a new generated SIM scenario. */
 	public long[] create(String label) {
+		return create(label, 1);
+	}
+
+	/** As create(label), with DCs in the largest of the cities. */
+	public long[] create(String label, int sites) {
 		String name = label + "-" + UUID.randomUUID();
 		long projectId = projectService.add(new ApiProjectRequest(name), ADMIN, Locale.ENGLISH).getId();
 		projectService.updateProjectOwner(projectId, userRepository.findByUsername(ADMIN).orElseThrow().getId());
 		projectService.openProject(projectId, ADMIN, Locale.ENGLISH);
-		return new long[] { projectId, add(projectId, name) };
+		return new long[] { projectId, add(projectId, name, sites) };
 	}
 
 	/** Adds a generated SIM scenario of the name to the (open) project; returns its id. */
 	public long add(long projectId, String name) {
+		return add(projectId, name, 1);
+	}
+
+	/**
+	 * Adds a generated SIM scenario of the name with DCs in the largest of the cities (Berlin,
+	 * Hamburg...) to the (open) project; returns its id.
+	 */
+	public long add(long projectId, String name, int sites) {
 		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
 		data.name = name;
 		data.selectedScenarioType = ScenarioType.SIM;
@@ -53,7 +82,7 @@ public class SimScenarios {
 		data.numberOfLocations = 3;
 		data.numberOfCustomers = 3;
 		data.numberOfProducts = 1;
-		data.numberOfSites = 1;
+		data.numberOfSites = sites;
 		data.selectedCountryList = List.of("DEU");
 		data.siteOpeningCost = 1000;
 		data.siteCarryingCost = 1;
@@ -61,5 +90,16 @@ public class SimScenarios {
 		data.demandQuantity = 10;
 		data.projectId = projectId;
 		return scenarioService.add(data, Locale.ENGLISH, ADMIN).getId();
+	}
+
+	/** Makes the scenario's sourcing rule split every order among all its DCs in equal ratios. */
+	public void splitSourcing(long scenarioId) {
+		new TransactionTemplate(transactionManager).executeWithoutResult(t -> {
+			Scenario scenario = scenarioManager.getScenario(scenarioId);
+			SourcingData sourcing = scenario.getPersistables(SourcingData.class).get(0);
+			SourcingTypeMultipleSplitRatio split = new SourcingTypeMultipleSplitRatio();
+			scenario.getPersistables(DCData.class).forEach(dc -> split.getEntries().add(new SiteNumberEntry(dc, 1)));
+			persistableManager.setNotUndoable(scenario, sourcing, "customType", new CustomType<>(split, sourcing));
+		});
 	}
 }

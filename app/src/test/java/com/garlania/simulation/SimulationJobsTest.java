@@ -1,6 +1,7 @@
 package com.garlania.simulation;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -72,7 +73,8 @@ class SimulationJobsTest extends AppTestBase {
 		String s = "?scenarioId=" + ids[1];
 		assertThat(options("/open/variations/object-types" + s)).extracting(o -> o.get("id")).contains("DemandData_SIM_TO_FULL");
 		String type = "&objectTypeId=DemandData_SIM_TO_FULL";
-		Map<String, Object> demand = options("/open/variations/objects" + s + type + "&skip=0&take=100").get(0);
+		// the demands of the Berlin, Hamburg and Munich customers; the one DC stands in Berlin
+		Map<String, Object> demand = options("/open/variations/objects" + s + type + "&skip=0&take=100").get(1);
 		String object = type + "&objectId=" + demand.get("id");
 		assertThat(options("/open/variations/parameters" + s + object)).extracting(o -> o.get("id")).contains("quantity");
 		assertThat(options("/open/variations/variation-types" + s + object + "&parameterId=quantity")).extracting(o -> o.get("id")).containsExactly("NUMBER_RANGE");
@@ -88,6 +90,11 @@ class SimulationJobsTest extends AppTestBase {
 		Map<String, Object> result = results(ids[1], 1).get(0);
 		Map<String, Object> table = open(HttpMethod.POST, "/open/experiments/variation-result?rcId=" + result.get("rcId"), null, Map.class).getBody();
 		assertThat((List<Map<String, Object>>) table.get("entityList")).hasSize(2).first().satisfies(row -> assertThat(row.toString()).contains("quantity: 10", "i18n-StatisticsNames_TotalCosts"));
+		// transport at 0.05 per m3 and km: 5 weekly orders of 14.72 million m3 to Munich (504.416 km) and of
+		// 10, then 20 m3 to Hamburg (255.25 km)
+		double[] totalCosts = totalCosts(table);
+		assertThat(totalCosts[0]).isCloseTo(5 * 0.05 * (14.72e6 * 504.416 + 10 * 255.25), within(1e4));
+		assertThat(totalCosts[1] - totalCosts[0]).isCloseTo(5 * 0.05 * 10 * 255.25, within(0.1));
 		assertThat(open(HttpMethod.GET, "/open/convert/variation?runId=" + result.get("id") + "&resultOptionId=1", null, Map.class).getBody()).containsEntry("type", "SIM");
 
 		open(HttpMethod.DELETE, "/open/variations/delete-variable-parameter?rcId=" + rcId + "&variationId=" + variation.get("id"), null, Void.class);
@@ -121,6 +128,89 @@ class SimulationJobsTest extends AppTestBase {
 		Map<String, Object> table = open(HttpMethod.POST, "/open/experiments/comparison-result?rcId=" + results(ids[1], 1).get(0).get("rcId"), null, Map.class).getBody();
 		assertThat((List<Map<String, Object>>) table.get("entityList")).hasSize(2);
 		assertThat(table.get("entityList").toString()).contains("description, className=CellString, value=h20b-cmp-other-");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void sourcingSharesAreVariedThroughTheirTable() throws InterruptedException {
+		long[] ids = scenarios.create("sim2-split", 2);
+		scenarios.splitSourcing(ids[1]);
+		String s = "?scenarioId=" + ids[1];
+		String typeId = options("/open/variations/object-types" + s).stream().map(o -> (String) o.get("id"))
+				.filter(id -> id.startsWith("SourcingData")).findFirst().orElseThrow();
+		Map<String, Object> sourcing = options("/open/variations/objects" + s + "&objectTypeId=" + typeId + "&skip=0&take=10").get(0);
+		String object = "&objectTypeId=" + typeId + "&objectId=" + sourcing.get("id") + "&parameterId=entries";
+		assertThat(options("/open/variations/variation-types" + s + object)).extracting(o -> o.get("id")).containsExactly("SOURCING_SPLIT");
+
+		long rcId = rcId(ids, "VARIATION");
+		String table = "?rcId=" + rcId + object + "&variationType=SOURCING_SPLIT&skip=0&take=10";
+		assertThat(open(HttpMethod.GET, "/open/variations/new-table-data" + table, null, Map.class).getBody().get("entityList").toString())
+				.contains("DC Berlin", "DC Hamburg");
+		// DC Berlin's share 0 or 1, DC Hamburg's 1: first all from Hamburg, then half from each
+		List<Map<String, Object>> shares = List.of(share("min", 0, 0), share("max", 0, 1), share("step", 0, 1),
+				share("min", 1, 1), share("max", 1, 1), share("step", 1, 1));
+		Map<String, Object> variation = open(HttpMethod.POST, "/open/variations/create-variable-parameter", Map.of("rcId", rcId, "tableSelections", shares,
+				"apiVariation", Map.of("objectType", Map.of("id", typeId, "name", ""), "object", sourcing, "parameter", Map.of("id", "entries", "name", ""),
+						"variationType", Map.of("id", "SOURCING_SPLIT", "name", ""), "data", Map.of())), Map.class).getBody();
+		String existing = table + "&variationId=" + variation.get("id");
+		assertThat((List<Map<String, Object>>) open(HttpMethod.GET, "/open/variations/existing-table-data" + existing, null, Map.class).getBody().get("entityList"))
+				.extracting(row -> ((List<Map<String, Object>>) row.get("propertiesList")).stream().map(c -> String.valueOf(c.get("value"))).toList())
+				.containsExactly(List.of("DC Berlin", "0.0", "1.0", "1.0"), List.of("DC Hamburg", "1.0", "1.0", "1.0"));
+		open(HttpMethod.POST, "/open/variations/update-table-data-by-index" + existing, List.of(share("max", 1, 1)), Void.class);
+
+		run(ids, "VARIATION");
+		Map<String, Object> result = open(HttpMethod.POST, "/open/experiments/variation-result?rcId=" + results(ids[1], 1).get(0).get("rcId"), null, Map.class).getBody();
+		assertThat(result.get("entityList").toString()).contains("DC Berlin: 0.0", "DC Berlin: 1.0", "DC Hamburg: 1.0");
+		// 5 weekly orders (36.45, 18.41 and 14.72 million m3 to Berlin, Hamburg and Munich) all from Hamburg
+		// (255.25, 0 and 612.43 km), or each half from Berlin (0, 255.25 and 504.42 km), at 0.05 per m3 and km
+		assertThat(totalCosts(result)).containsExactly(new double[] { 4.5797088e9, 3.8053751e9 }, within(1e4));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aRunningSimulationStops() throws InterruptedException {
+		long[] ids = scenarios.create("sim2-stop");
+		long rcId = rcId(ids, "SIMULATION");
+		Map<String, Object> rc = open(HttpMethod.GET, "/open/experiments/get-run-configuration?rcId=" + rcId, null, Map.class).getBody();
+		((Map<String, Object>) rc.get("configuration")).putAll(Map.of("timeTypeEnd", Map.of("id", "SelectedDates", "name", ""), "stopDate", "2525-01-01T00:00:00"));
+		assertThat(open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, Map.class).getBody().toString()).contains("stopDate=2525-01-01T00:00");
+		run(ids, "SIMULATION");
+		assertThat(awaitStatus(rcId, "genericState", "RUNNING")).containsEntry("genericState", "RUNNING");
+		Thread.sleep(1000);
+		assertThat(open(HttpMethod.GET, "/open/experiments/stop?rcId=" + rcId, null, String.class).getBody()).isEqualTo(String.valueOf(rcId));
+		assertThat(awaitStatus(rcId, "finished", true)).containsEntry("failed", false);
+		// the statistics of the days simulated until the stop are kept, far fewer than the 500 years asked for
+		assertThat(jdbc.queryForObject("SELECT max(array_length(values, 1)) FROM st_values WHERE stat = 'i18n-StatisticsNames_TotalCosts'"
+				+ " AND container_id IN (SELECT statisticscontainer_id FROM modelrun WHERE id = ?)", Integer.class,
+				((Number) results(ids[1], 1).get(0).get("id")).longValue())).isBetween(2, 500 * 365 / 2);
+	}
+
+	/** The run status of the run configuration once the entry has the value (at most 30 s later). */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> awaitStatus(long rcId, String key, Object value) throws InterruptedException {
+		Map<String, Object> status = Map.of();
+		for (Instant end = Instant.now().plusSeconds(30); !value.equals(status.get(key)) && Instant.now().isBefore(end); Thread.sleep(100)) {
+			status = open(HttpMethod.GET, "/open/experiments/status?rcId=" + rcId, null, Map.class).getBody();
+		}
+		return status;
+	}
+
+	/** Sets the number in the column of the row of a variation table. */
+	private static Map<String, Object> share(String column, int row, double value) {
+		return Map.of("className", "ApiNumberIndexSelectionValueRequest", "value", value,
+				"indexSelectionList", List.of(Map.of("columnId", column, "rowFrom", row, "rowTo", row)),
+				"tableProperties", Map.of("filter", Map.of("propertiesList", List.of()), "sortBy", List.of()));
+	}
+
+	/** The mean total costs of each iteration of a variation result table. */
+	@SuppressWarnings("unchecked")
+	private static double[] totalCosts(Map<String, Object> table) {
+		return ((List<Map<String, Object>>) table.get("entityList")).stream().mapToDouble(row -> {
+			List<Map<String, Object>> cells = (List<Map<String, Object>>) row.get("propertiesList");
+			String key = (String) cells.stream().filter(c -> "i18n-StatisticsNames_TotalCosts".equals(c.get("value"))).findFirst().orElseThrow().get("key");
+			return cells.stream().filter(c -> ("mean" + key.substring("statistics".length())).equals(c.get("key")))
+					.mapToDouble(c -> ((Number) c.get("value")).doubleValue()).findFirst().orElseThrow();
+		}).toArray();
 	}
 
 	private static Map<String, Object> variation(Object id, Map<String, Object> demand, double min, double max) {

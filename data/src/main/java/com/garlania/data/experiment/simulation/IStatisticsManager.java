@@ -1,5 +1,6 @@
 package com.garlania.data.experiment.simulation;
 
+import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.simulation.model.IFacility;
 import com.garlania.data.simulation.model.IOrder;
@@ -21,6 +22,12 @@ public interface IStatisticsManager {
 	void addCustomTableRow(String name, Object[] row);
 
 	void addCustomTableRow(String name, CustomTableDataRow row);
+
+	/**
+	 * Books the cost of carrying goods from the facility to the other one (to the facility itself:
+	 * the way back) as its transportation and total costs, given in the unit.
+	 */
+	void updateTransportationCosts(IFacility<?> from, IFacility<?> to, VehicleType type, double costs, MeasurementUnit unit);
 
 	/** The unit the named statistic is collected in. */
 	MeasurementUnit getStatisticsUnit(String statisticsName);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToDoubleFunction;
 
 /**
  * One iteration (combination of variation values, or compared scenario) of a variation or
@@ -66,7 +67,9 @@ public class VariationResult extends AbstractOptimizationResult<IExperimentData>
 	/**
 	 * Adds one replication's value of each statistic to the statistic summaries: the statistic's
 	 * total (its value without keys) when collected, else the values collected per key (object,
-	 * product...) taken together, added up for money and product amounts, averaged otherwise.
+	 * product...) taken together, added up for money and product amounts, averaged otherwise. The
+	 * value of an accumulative statistic (one collected per day, such as costs) is the sum of all
+	 * its days, of any other its last value.
 	 */
 	public void addReplication(Container replication) {
 		Map<IStatistics, List<IStatisticValue>> byStatistics = new LinkedHashMap<>();
@@ -86,12 +89,15 @@ public class VariationResult extends AbstractOptimizationResult<IExperimentData>
 					.filter(i -> i.getKeyValues() == null || i.getKeyValues().length == 0)
 					.findFirst()
 					.orElse(null);
+			ToDoubleFunction<IStatisticValue> value = statistics.isAccumulative()
+					? v -> v.getAccumulativeValue(v.size() - 1)
+					: IStatisticValue::getLastValue;
 			if (total != null) {
-				summary.add(total.getLastValue());
+				summary.add(value.applyAsDouble(total));
 			} else if (statistics.getValueType() == ValueType.Money || statistics.getValueType() == ValueType.Products) {
-				summary.add(items.stream().mapToDouble(IStatisticValue::getLastValue).sum());
+				summary.add(items.stream().mapToDouble(value).sum());
 			} else {
-				summary.add(items.stream().mapToDouble(IStatisticValue::getLastValue).average().orElse(0));
+				summary.add(items.stream().mapToDouble(value).average().orElse(0));
 			}
 		});
 	}

@@ -33,4 +33,10 @@ public class SiteNumberEntry implements IModelObject {
 		this.site = site;
 		this.ratio = ratio;
 	}
+
+	/** The site's name and its number, e.g. "DC Berlin: 0.5" (shown in variation descriptions). */
+	@Override
+	public String toString() {
+		return (site == null ? "" : site.getName()) + ": " + ratio;
+	}
 }

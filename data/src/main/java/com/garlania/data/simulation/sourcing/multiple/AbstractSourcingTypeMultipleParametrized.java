@@ -4,6 +4,7 @@ import com.garlania.data.basic.facility.FacilityData;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.custom_type.ValueType;
 import com.garlania.data.simulation.model.ISourceSim;
 import com.garlania.data.simulation.sourcing.ASourcingType;
 import com.garlania.data.simulation.sourcing.ISourcingType;
@@ -25,7 +26,7 @@ import lombok.Setter;
 @Setter
 public abstract class AbstractSourcingTypeMultipleParametrized extends ASourcingType {
 
-	@Parameter(name = "Sources", type = EditorType.SiteNumberTable)
+	@Parameter(name = "Sources", type = EditorType.SiteNumberTable, valueType = ValueType.SiteNumberList)
 	private List<SiteNumberEntry> entries = new ArrayList<>();
 
 	@Override
