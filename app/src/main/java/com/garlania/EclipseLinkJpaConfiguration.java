@@ -14,9 +14,12 @@ import org.springframework.orm.jpa.vendor.AbstractJpaVendorAdapter;
 import org.springframework.orm.jpa.vendor.EclipseLinkJpaVendorAdapter;
 import org.springframework.transaction.jta.JtaTransactionManager;
 
+import com.garlania.data.PersistableWrapperCustomizer;
+
 /**
  * EclipseLink as the JPA provider (the code unwraps EclipseLink sessions). EclipseLink creates the
- * entity tables and adds missing columns at start; the settings eclipselink.* of
+ * entity tables and adds missing columns at start; references to scenario objects of any class get
+ * their type values (PersistableWrapperCustomizer); the settings eclipselink.* of
  * application.properties are handed on to it.
  */
 @Configuration
@@ -40,6 +43,7 @@ public class EclipseLinkJpaConfiguration extends JpaBaseConfiguration {
 		properties.put(PersistenceUnitProperties.DDL_GENERATION_MODE, PersistenceUnitProperties.DDL_DATABASE_GENERATION);
 		properties.put(PersistenceUnitProperties.LOGGING_LEVEL, "SEVERE");
 		properties.put(PersistenceUnitProperties.TARGET_DATABASE, PostgreSQLFunctionsPlatform.class.getName());
+		properties.put(PersistenceUnitProperties.SESSION_CUSTOMIZER, PersistableWrapperCustomizer.class.getName());
 		properties.putAll(getProperties().getProperties());
 		return properties;
 	}

@@ -13,6 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import jakarta.persistence.EntityManagerFactory;
+
 import com.garlania.AppTestBase;
 
 /**
@@ -25,6 +27,9 @@ class SimulationJobsTest extends AppTestBase {
 
 	@Autowired
 	private JdbcTemplate jdbc;
+
+	@Autowired
+	private EntityManagerFactory entityManagerFactory;
 
 	@Test
 	void simulationRunsToTheEndAndKeepsTheStatisticsTheModelAdded() throws InterruptedException {
@@ -86,6 +91,7 @@ class SimulationJobsTest extends AppTestBase {
 				variation(variation.get("id"), demand, 10, 20), Map.class).getBody();
 		assertThat((Map<String, Object>) updated.get("data")).isEqualTo(Map.of("body", Map.of("min", 10.0, "max", 20.0, "step", 10.0)));
 
+		entityManagerFactory.getCache().evictAll(); // the run reads the variation back from the database, as after a restart
 		run(ids, "VARIATION");
 		Map<String, Object> result = results(ids[1], 1).get(0);
 		Map<String, Object> table = open(HttpMethod.POST, "/open/experiments/variation-result?rcId=" + result.get("rcId"), null, Map.class).getBody();
