@@ -1,1 +1,1 @@
-/* Stand-in native library libcplex2212: empty, so the project loader finds a library; the solver is OR-Tools (see ilog.cplex.IloCplex). */
+/* Stand-in native library libcplex2212: empty (built without start files, so it has no constructors or destructors to run), so the project loader finds a library; the solver is OR-Tools (see ilog.cplex.IloCplex). */
