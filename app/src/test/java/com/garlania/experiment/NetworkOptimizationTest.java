@@ -19,7 +19,8 @@ import com.garlania.data.scenario.ScenarioType;
 /**
  * Network optimization on {@link OptimizationScenarios#network}: transport costs grow with the
  * distance, so each customer is served by its nearest DC (DC West 620, DC East 310, all from S);
- * capping the DC-to-customer flows below the demand makes the model infeasible.
+ * capping the DC-to-customer flows below the demand makes the model infeasible; included DCs that
+ * start closed are refused by validation.
  */
 class NetworkOptimizationTest extends AppTestBase {
 
@@ -64,6 +65,23 @@ class NetworkOptimizationTest extends AppTestBase {
 
 		JsonNode rc = find(experiments(scenarios, scenarioId), null);
 		assertThat(rc.get("feasibleCheckStatus").asText()).isEqualTo("INFEASIBLE");
+		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
+	}
+
+	@Test
+	void refusesToRunWithIncludedDcsThatStayClosed() throws Exception {
+		// An included site keeps its initial state, and the model does not tie a closed one's flows
+		// to it: the run would report the open network's cost with no flows shown.
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		scenarios.inScenario(scenarioId, s -> {
+			s.getDcs().forEach(dc -> dc.setInitiallyOpened(false));
+			return null;
+		});
+		scenarios.run(noRc(scenarios, scenarioId), false);
+
+		assertThat(get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message"))
+				.containsOnly("The DC is initially closed but included in the experiment.").hasSize(2);
 		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
 	}
 

@@ -1,5 +1,6 @@
 package com.garlania.data.basic.facility;
 
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.units.MeasurementUnit;
@@ -23,6 +24,8 @@ import lombok.Setter;
 @NoArgsConstructor
 public abstract class SiteData<T> extends FacilityData<T> implements ISourceData, IDestinationData {
 
+	/** The model keeps an included site in its initial state, so an included closed one is refused. */
+	@ValidationField(rule = ValidationFieldRuleEnum.INITIALLY_CLOSED_INCLUDED_SITES_VALIDATION_NO, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	private boolean initiallyOpened = true;
 
 	/** Storage capacity, in {@link #unit}. */

@@ -7,8 +7,11 @@ import java.util.Set;
 
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.model.ISupplier;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinTable;
@@ -30,7 +33,8 @@ public class SupplierData extends FacilityData<ISupplier> implements ISourceData
 	@JoinTable(name = "SupplierData_products")
 	private List<AProduct> products = new ArrayList<>();
 
-	/** whether the supplier is open at the start of the first period */
+	/** whether the supplier is open at the start of the first period; an included closed one is refused */
+	@ValidationField(rule = ValidationFieldRuleEnum.INITIALLY_CLOSED_INCLUDED_SUPPLIERS_VALIDATION_NO, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	private boolean initiallyOpened = true;
 
 	public SupplierData(Scenario scenario) {
