@@ -133,6 +133,8 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 		long[] ids = sims.create("kpi2-var-export");
 		Map<String, Object> demand = ((List<Map<String, Object>>) open(HttpMethod.GET, "/open/variations/objects?scenarioId=" + ids[1]
 				+ "&objectTypeId=DemandData_SIM_TO_FULL&skip=0&take=1", null, Map.class).getBody().get("list")).get(0);
+		// A demand has no name: it is shown by its customer, product and period.
+		assertThat((String) demand.get("name")).matches(".+ Customer, Product, All periods");
 		long rcId = 0;
 		for (JsonNode rc : get("/open/experiments/list?projectId=" + ids[0] + "&scenarioId=" + ids[1])) {
 			rcId = rc.get("type").asText().equals("VARIATION") ? rc.get("id").asLong() : rcId;

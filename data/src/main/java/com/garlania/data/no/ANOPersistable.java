@@ -5,6 +5,7 @@ import com.garlania.data.validation.ValidationField;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.util.PersistableText;
 
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -51,8 +52,9 @@ public abstract class ANOPersistable implements IPersistable {
 		return inclusionType == InclusionType.Exclude;
 	}
 
+	/** The name, or for an object without one the names of the objects it refers to. */
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[" + id + ", " + name + "]";
+		return PersistableText.of(this, ANOPersistable.class);
 	}
 }

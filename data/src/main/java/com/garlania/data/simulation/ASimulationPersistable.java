@@ -6,6 +6,7 @@ import com.garlania.data.IModelObject;
 import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.util.PersistableText;
 
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.EnumType;
@@ -52,8 +53,9 @@ public abstract class ASimulationPersistable implements IPersistable, IModelObje
 		return inclusionType == InclusionType.Exclude;
 	}
 
+	/** The name, or for an object without one the names of the objects it refers to. */
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[" + id + ", " + name + "]";
+		return PersistableText.of(this, ASimulationPersistable.class);
 	}
 }
