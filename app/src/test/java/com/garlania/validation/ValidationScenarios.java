@@ -52,6 +52,12 @@ public class ValidationScenarios {
 		return scenarios.inScenario(scenarioId, s -> s.getProjectId());
 	}
 
+	/** The id of the scenario's run configuration of the type. */
+	public long rcId(long scenarioId, ExperimentType type) {
+		return scenarios.inScenario(scenarioId, s -> context.getBean(ExperimentManager.class).getRunConfigurations(s, false).stream()
+				.filter(rc -> rc.getType() == type).findFirst().orElseThrow().getId());
+	}
+
 	/**
 	 * Validates the scenario and its run configurations of the types (all when none are given) as
 	 * a run does before it starts.

@@ -14,6 +14,7 @@ import org.springframework.http.HttpMethod;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.ScenarioType;
 
@@ -34,7 +35,9 @@ class ValidationTest extends AppTestBase {
 				ScenarioType.GFA, Set.<String>of(),
 				ScenarioType.NO, Set.of("Source is not defined.", "Destination is not defined.", "Site is not defined."),
 				ScenarioType.TO, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
-						"Vehicle types must have a capacity for this experiment."),
+						"Vehicle types must have a capacity for this experiment.", "Select at least one site.",
+						"At least one vehicle is required to fulfill the orders.",
+						"No shipping policy has a period within the orders time window (2024-01-01 00:00:00 - 2024-01-02 00:00:00)."),
 				ScenarioType.SIM, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
 						"Source is not defined.", "variations is not defined.", "targetStatName is not defined.",
 						"customType is not defined.", "The scenario is not valid."));
@@ -72,6 +75,35 @@ class ValidationTest extends AppTestBase {
 		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
 		assertThat(errors(scenarios, scenarioId)).containsExactly("Product is not defined.");
 		assertThat(get("/open/experiments/validation-status?scenarioId=" + scenarioId).asText()).isEqualTo("HAS_ERRORS");
+	}
+
+	@Test
+	void thePleEditionRefusesARunOnMoreCustomersThanItAllows() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.NO, 1, 101);
+		open(HttpMethod.GET, "/open/project/open?projectId=" + scenarios.projectId(scenarioId), null, String.class);
+		JsonNode run = get("/open/experiments/run-synchronously?rcId=" + scenarios.rcId(scenarioId, ExperimentType.NETWORK_OPTIMIZATION));
+		assertThat(run.get("validationStatus").asText()).isEqualTo("HAS_ERRORS");
+		assertThat(run.get("validationErrors").findValuesAsText("message"))
+				.containsExactly("The PLE version allows at most 100 customers, but the scenario has 101.");
+		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
+	}
+
+	@Test
+	void riskAnalysisSettingsBeyondTheirLimitsAreErrors() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.SIM, 1, 2);
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			RiskAnalysisExperimentData rc = s.getRiskAnalysisRunConfiguration();
+			rc.setEnableReplications(true);
+			rc.setReplicationsNumber(11);
+			rc.setFailureServiceLevel(0.9);
+			rc.setRecoveryServiceLevel(0.5);
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.RISK_ANALYSIS);
+		assertThat(errors(scenarios, scenarioId)).contains("The PLE version allows at most 10 replications, but 11 are set.",
+				"The min coefficient must not exceed the max coefficient.");
 	}
 
 	private List<String> errors(ValidationScenarios scenarios, long scenarioId) {

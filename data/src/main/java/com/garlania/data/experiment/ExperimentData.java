@@ -73,6 +73,10 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private User creator;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_STATISTICS_PRODUCT_UNIT_CONVERSIONS_VALIDATION, experimentType = {ExperimentType.SIMULATION, ExperimentType.RISK_ANALYSIS, ExperimentType.SAFETY_STOCK, ExperimentType.VARIATION, ExperimentType.COMPARISON})
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_TIME_STATS_UNIT_CONVERTIBLE_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_DISTANCE_STATS_UNIT_CONVERTIBLE_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_FINANCE_STATS_UNIT_CONVERTIBLE_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ExportSettings(isSeparatePage = true, isKeyValue = true, whiteListProperties = {"details", "filters"})
 	@OneToOne(cascade = CascadeType.ALL)
 	private Settings statisticsSettings;
@@ -103,12 +107,14 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@Enumerated(EnumType.STRING)
 	private ExperimentTimeType timeTypeEnd = ExperimentTimeType.AllPeriods;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_START_END_DATES_VALIDATION, experimentType = {ExperimentType.SIMULATION, ExperimentType.RISK_ANALYSIS, ExperimentType.SAFETY_STOCK, ExperimentType.VARIATION, ExperimentType.COMPARISON})
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime startDate;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalDateTime stopDate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_PERIODS_VALIDATION, experimentType = {ExperimentType.NETWORK_OPTIMIZATION, ExperimentType.COST_TO_SERVE})
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private TimePeriod startPeriod;
@@ -117,6 +123,8 @@ public abstract class ExperimentData implements IExperimentData, IGenericMultiCu
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private TimePeriod endPeriod;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.SIM_EXP_INITIAL_STATE_EMPTY_VALUE, experimentType = {ExperimentType.SIMULATION, ExperimentType.RISK_ANALYSIS, ExperimentType.SAFETY_STOCK, ExperimentType.VARIATION, ExperimentType.COMPARISON})
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_INITIAL_STATE_DATE_VALIDATION, experimentType = {ExperimentType.SIMULATION, ExperimentType.RISK_ANALYSIS, ExperimentType.SAFETY_STOCK, ExperimentType.VARIATION, ExperimentType.COMPARISON})
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private InitialState initialState;

@@ -1,5 +1,8 @@
 package com.garlania.data.scenario;
 
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -238,8 +241,10 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<DemandForecast> demandForecasts;
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ALL_INVENTORIES_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<InventoryPolicy> inventoryPolicies;
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ALL_SOURCINGS_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SourcingData> sourcingDatas;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
@@ -252,6 +257,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<OrderingRule> orderingRules;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<VehicleType> vehicleTypes;
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_FLEET_SIZE_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<VehicleRestriction> vehicleRestrictions;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
@@ -265,6 +271,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<ProcessingDataTime> processingDataTimes;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProductionPolicy> productionPolicies;
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ALL_SHIPPINGS_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ShippingPolicy> shippingPolicies;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
@@ -291,32 +298,45 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProductionLine> productionLines;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_PRODUCTS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_PRODUCTS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SUPPLIER_NOT_DEFINED_FOR_PRODUCT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<Product> products;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProductGroup> productGroups;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_CUSTOMERS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_CUSTOMERS_COUNT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<CustomerData> customers;
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_DCS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_DCS_COUNT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<DCData> dcs;
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_FACTORIES_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_FACTORIES_COUNT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FactoryData> factories;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FacilityExpense> facilityExpenses;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FacilityCO2> facilityCO2;
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_SUPPLIERS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_SUPPLIERS_COUNT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SupplierData> suppliers;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FacilityGroup> facilityGroups;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_LOCATIONS_COUNT)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<Location> locations;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<LocationList> locationLists;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<GroupLocation> groupLocations;
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ALL_PATHS_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<PathData> pathDatas;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)

@@ -1,5 +1,6 @@
 package com.garlania.data.basic.product;
 
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import java.util.List;
@@ -24,6 +25,7 @@ import lombok.Setter;
 @NoArgsConstructor
 public class Product extends AProduct {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.NO_PRODUCT_HAS_VEHICLE_VALIDATION, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit unit;

@@ -67,6 +67,24 @@ public class MeasurementUnit implements IPersistable {
 		return IPersistable.super.compareTo(o);
 	}
 
+	/**
+	 * A stored unit is the same unit wherever it was loaded from (the scenario's settings, a
+	 * repository query), so stored units are equal by id; an unsaved one only to itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		return o instanceof MeasurementUnit unit && id != null && id.equals(unit.getId());
+	}
+
+	/** The same for every unit, so that it stays put when the unit gets its id on saving. */
+	@Override
+	public int hashCode() {
+		return MeasurementUnit.class.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return name;

@@ -40,6 +40,9 @@ public class ComparisonExperimentData extends ExperimentData implements ISimMult
 
 	private boolean enableReplications;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.COMPARISON_EXPERIMENR_REPLICATIONS_NUMBER_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_REPLICATIONS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_REPLICATIONS_COUNT)
 	private int replicationsNumber = 1;
 
 	private int parallelThreadsNumber = 1;

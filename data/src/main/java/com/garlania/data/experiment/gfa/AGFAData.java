@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.gfa;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.InclusionType;
 
 import com.garlania.data.PersistableUtilities;
@@ -39,10 +41,12 @@ public abstract class AGFAData extends ExperimentData {
 
 	private boolean sourcingPriority;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.GFA_TRANSPORTATION_COEFFICIENT_VALIDATION)
 	private double toSiteTranspCoeff;
 
 	private int statsDistanceStep;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.GFA_WITH_ROADS_CITIES_SEARCH_DISTANCE_VALIDATION, experimentType = ExperimentType.GFA_WITH_ROADS)
 	private double latLonOffset;
 
 	@ManyToOne

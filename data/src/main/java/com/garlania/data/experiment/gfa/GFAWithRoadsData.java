@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.gfa;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentType;
 
 import jakarta.persistence.Entity;
@@ -17,6 +19,7 @@ import lombok.Setter;
 @Entity
 public class GFAWithRoadsData extends AGFAData {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.GFA_WITH_ROADS_POPULATION_VALIDATION)
 	private int minPopulation;
 
 	private boolean ignoreNotRealRoutes;

@@ -65,12 +65,15 @@ public class LastMileOptimizationData extends ExperimentData {
 	/** Longest travel time of a vehicle; zero or less for no limit. */
 	private Long maxTravelTimeLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_TIME_UNIT_TO_TIME_STATS_UNIT_CONVERTIBLE_VALIDATION)
 	@ManyToOne
 	private ProjectUnit maxTravelTimeLimitUnit;
 
 	/** Longest waiting time of a vehicle. */
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_SHIPMENT_DURATION_GREATER_OR_EQUAL_IDLE_TIME)
 	private Long maxSlackTimeLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_TIME_UNIT_TO_TIME_STATS_UNIT_CONVERTIBLE_VALIDATION)
 	@ManyToOne
 	private ProjectUnit maxSlackTimeLimitUnit;
 
@@ -92,23 +95,27 @@ public class LastMileOptimizationData extends ExperimentData {
 	private int allowOrdersDropPercent;
 
 	/** Orders larger than this are split. */
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ORDER_SPLIT_SIZE_VALIDATION)
 	private double orderSplitSize;
 
 	@Enumerated(EnumType.STRING)
 	private LastMileFirstSolutionStrategy firstSolutionStrategy;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_AT_LEAST_ONE_INCLUDED_SITE_VALIDATION)
 	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany(targetEntity = AFacilityData.class)
 	@JoinTable(name = "LastMileOptimizationData_sitesExcluded")
 	private List<IFacilityData> sitesExcluded = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_AT_LEAST_ONE_INCLUDED_VEHICLE_TYPE_VALIDATION)
 	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany
 	@JoinTable(name = "LastMileOptimizationData_vehicleTypesExcluded")
 	private List<VehicleType> vehicleTypesExcluded = new ArrayList<>();
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_AT_LEAST_ONE_INCLUDED_PRODUCT_VALIDATION)
 	@ExportSettings(isSeparatePage = true, whiteListProperties = {"name"})
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToMany

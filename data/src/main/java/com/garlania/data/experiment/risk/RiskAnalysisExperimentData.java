@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.risk;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
@@ -29,12 +31,17 @@ public class RiskAnalysisExperimentData extends ExperimentData implements ISimMu
 
 	private boolean enableReplications;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_REPLICATIONS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_REPLICATIONS_COUNT)
 	private int replicationsNumber = 1;
 
 	private int parallelThreadsNumber = 1;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.RISK_ANALYSIS_MIN_COEFFICIENT_VALIDATION)
 	private double failureServiceLevel;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.RISK_ANALYSIS_MAX_COEFFICIENT_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.RISK_ANALYSIS_MIN_MAX_VALIDATION)
 	private double recoveryServiceLevel;
 
 	private String targetStatName;

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.safetystock;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.experiment.ExperimentData;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.ISimMultiRunExperiment;
@@ -29,6 +31,8 @@ public class SafetyStockExperimentData extends ExperimentData implements ISimMul
 
 	private boolean enableReplications;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_REPLICATIONS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_REPLICATIONS_COUNT)
 	private int replicationsNumber = 1;
 
 	private int parallelThreadsNumber = 1;

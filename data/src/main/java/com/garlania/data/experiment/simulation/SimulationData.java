@@ -34,6 +34,7 @@ public class SimulationData extends ExperimentData {
 
 	private double routesPrecision;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_ROUTES_PRECISION_UNIT_CONVERSION_EXIST_VALIDATION)
 	@ManyToOne
 	private ProjectUnit routesPrecisionUnit;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.experiment.variation;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.IModelObject;
 
 import jakarta.persistence.CascadeType;
@@ -31,9 +33,12 @@ public class Variation<T> implements IModelObject {
 	@GeneratedValue
 	private Long id;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.VARIATION_CUSTOM_TYPE_PARAMETER_VALIDATION)
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = AbstractAccessor.class)
 	private IAccessor<T> accessor;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.VARIATION_LINKED_LIST_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.VARIATION_MULTIPLE_LINK_LIST_VALIDATION)
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = AbstractVariator.class)
 	private IVariator<T> variator;
 

@@ -39,6 +39,9 @@ public class VariationExperimentData extends ExperimentData implements ISimMulti
 
 	private boolean enableReplications;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EXPERIMENT_REPLICATIONS_NUMBER_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.PLE_RESTRICTION_REPLICATIONS_COUNT)
+	@ValidationField(rule = ValidationFieldRuleEnum.SANDBOX_RESTRICTION_REPLICATIONS_COUNT)
 	private int replicationsNumber = 1;
 
 	private int parallelThreadsNumber = 1;

@@ -1,5 +1,6 @@
 package com.garlania.data.no.period;
 
+import com.garlania.data.experiment.ExperimentType;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Comparator;
@@ -30,6 +31,7 @@ public class TimePeriod extends ATimePeriod {
 	@ValidationField(rule = ValidationFieldRuleEnum.TIME_PERIOD_START_END_ERROR)
 	private LocalDate startDate;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_ORDER_DELIVERY_END_TIME_AFTER_SCENARIO_END_TIME_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ValidationField(rule = ValidationFieldRuleEnum.TIME_PERIOD_START_END_ERROR)
 	private LocalDate endDate;
 

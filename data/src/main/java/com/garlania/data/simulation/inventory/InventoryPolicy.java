@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.inventory;
 
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.PersistableUtilities;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.ISourceData;
@@ -41,6 +42,7 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	@ManyToOne
 	private AProduct products;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_INVENTORY_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ManyToOne
 	private ATimePeriod timePeriod;
 

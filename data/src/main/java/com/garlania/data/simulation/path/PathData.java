@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.path;
 
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.distribution.Value;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
@@ -49,6 +50,7 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private VehicleType vehicleType;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_PATH_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ManyToOne
 	private ATimePeriod timePeriod;
 
@@ -62,6 +64,8 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private MeasurementUnit distanceUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.TRANSPORT_OPTIMIZATION_COST_CALCULATOR_VALIDATION, experimentType = {ExperimentType.VEHICLE_ROUTING_PROBLEM, ExperimentType.CAPACITATED_VEHICLE_ROUTING_PROBLEM}, overriddenPropertyName = "customType")
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_PATH_AMOUNT_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION, overriddenPropertyName = "customType")
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	private MeasurementUnit costUnit;

@@ -43,6 +43,7 @@ public abstract class ProcessingData extends ASimulationPersistable {
 	private Type type = Type.InShipmProc;
 
 	/** the amount the value is given for (product unit, order, shipment, vehicle) */
+	@ValidationField(rule = ValidationFieldRuleEnum.TO_PROCESSING_TIME_UNUT_VALIDATION, experimentType = ExperimentType.CAPACITATED_VEHICLE_ROUTING_PROBLEM)
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne
 	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_PROCESSING_TIME_SITES_UNIT_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)

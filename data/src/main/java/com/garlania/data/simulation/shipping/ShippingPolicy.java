@@ -1,5 +1,6 @@
 package com.garlania.data.simulation.shipping;
 
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.PersistableUtilities;
@@ -56,6 +57,7 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 	@ManyToOne
 	private VehicleType vehicleType;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.LAST_MILE_OPTIMIZATION_SHIPPING_TIME_PERIOD_VALIDATION, experimentType = ExperimentType.LAST_MILE_OPTIMIZATION)
 	@ManyToOne
 	private ATimePeriod timePeriod;
 

@@ -1,5 +1,7 @@
 package com.garlania.data.simulation.shipping.selection;
 
+import com.garlania.data.validation.ValidationFieldRuleEnum;
+import com.garlania.data.validation.ValidationField;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
 import com.garlania.data.simulation.shipping.IVehicleSelectionType;
@@ -18,6 +20,7 @@ import lombok.Setter;
 @NoArgsConstructor
 public class VehicleSelectionPriority implements IVehicleSelectionType {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.SAME_VEHICLE_TYPES_WARNING)
 	@Parameter(name = "Priorities", type = EditorType.VehicleNumberTable)
 	private List<VehicleNumber> priorities = new ArrayList<>();
 }
