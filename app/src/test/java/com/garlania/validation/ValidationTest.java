@@ -3,6 +3,7 @@ package com.garlania.validation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,8 +15,12 @@ import org.springframework.http.HttpMethod;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.no.constraint.AssetsConstraint;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.localization.IAlxMessageSource;
+import com.garlania.service.localization.LocalizedMessages;
 
 /**
  * Validation through the Open API after the checks a run makes: new scenarios are flagged only
@@ -72,6 +77,39 @@ class ValidationTest extends AppTestBase {
 		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
 		assertThat(errors(scenarios, scenarioId)).containsExactly("Product is not defined.");
 		assertThat(get("/open/experiments/validation-status?scenarioId=" + scenarioId).asText()).isEqualTo("HAS_ERRORS");
+	}
+
+	@Test
+	void coordinatesOutOfBoundsAreErrors() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.NO, 1, 1);
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			s.getLocations().get(0).setLatitude(90.5);
+			s.getLocations().get(1).setLongitude(-181);
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
+		assertThat(errors(scenarios, scenarioId)).containsExactlyInAnyOrder("Latitude must be between -90 and 90.",
+				"Longitude must be between -180 and 180.");
+	}
+
+	@Test
+	void duplicatedRowsAreAnError() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.NO, 2, 1);
+		var messages = new LocalizedMessages(Locale.ENGLISH, context.getBean(IAlxMessageSource.class));
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			for (int i = 0; i < 2; i++) {
+				AssetsConstraint constraint = new AssetsConstraint(s);
+				constraint.setSites(s.getAllSitesGroup());
+				constraint.setTimePeriod(s.getAllPeriodsGroup());
+				constraint.setMaxSites(1);
+				context.getBean(PersistableManager.class).addPersistable(s, constraint, messages);
+			}
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
+		assertThat(errors(scenarios, scenarioId)).singleElement().asString().startsWith("Rows are duplicated by fields: ");
 	}
 
 	private List<String> errors(ValidationScenarios scenarios, long scenarioId) {

@@ -34,6 +34,7 @@ public class OperatingHours extends ASimulationPersistable {
 
 	private LocalTime startTime;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.START_END_DATES_VALIDATION_OPERATING_HOURS)
 	private LocalTime endTime;
 
 	public OperatingHours(Scenario scenario) {

@@ -107,6 +107,8 @@ import com.garlania.data.simulation.production.ProductionPolicy;
 import com.garlania.data.simulation.shipping.ShippingPolicy;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.time_windows.TimeWindow;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Convert;
@@ -215,6 +217,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<TimePeriod> periods;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<TimePeriodGroup> periodGroups;
+	@ValidationField(rule = ValidationFieldRuleEnum.ASSETS_CONSTRAINT_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<AssetsConstraint> assetsConstraints;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
@@ -231,29 +234,37 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<LinearSiteConstraint> siteConstraints;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<LinearCustomConstraint> customConstraints;
+	@ValidationField(rule = ValidationFieldRuleEnum.SITE_CHANGE_STATE_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SiteChangeState> siteChangeStates;
+	@ValidationField(rule = ValidationFieldRuleEnum.EVENT_CYCLES_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<Event> events;
 
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<DemandForecast> demandForecasts;
+	@ValidationField(rule = ValidationFieldRuleEnum.INVENTORY_POLICY_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<InventoryPolicy> inventoryPolicies;
+	@ValidationField(rule = ValidationFieldRuleEnum.SOURCING_POLICY_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SourcingData> sourcingDatas;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SourcingDataGFA> sourcingDatasGFA;
+	@ValidationField(rule = ValidationFieldRuleEnum.SALE_BATCH_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SaleBatch> saleBatches;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProductionBatch> productionBatches;
+	@ValidationField(rule = ValidationFieldRuleEnum.ORDERING_RULES_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<OrderingRule> orderingRules;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<VehicleType> vehicleTypes;
+	@ValidationField(rule = ValidationFieldRuleEnum.VEHICLE_RESTRICTION_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<VehicleRestriction> vehicleRestrictions;
+	@ValidationField(rule = ValidationFieldRuleEnum.FACILITY_GATES_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FacilityGateData> gateDatas;
 
@@ -263,10 +274,12 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<ProcessingDataCO2> processingDataCO2;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProcessingDataTime> processingDataTimes;
+	@ValidationField(rule = ValidationFieldRuleEnum.PRODUCTION_SIM_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ProductionPolicy> productionPolicies;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<ShippingPolicy> shippingPolicies;
+	@ValidationField(rule = ValidationFieldRuleEnum.PATH_SELECTION_MODE_FROM_TO_UNIQUE_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<PathSelectionMode> pathSelectionModes;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
@@ -308,6 +321,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<FacilityCO2> facilityCO2;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<SupplierData> suppliers;
+	@ValidationField(rule = ValidationFieldRuleEnum.GROUP_CYCLES_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<FacilityGroup> facilityGroups;
 
@@ -319,16 +333,20 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 	private List<GroupLocation> groupLocations;
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<PathData> pathDatas;
+	@ValidationField(rule = ValidationFieldRuleEnum.DEMAND_SAME_REVENUE_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<DemandData> demandDatas;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.ACCOUNTS_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<AccountData> accounts;
+	@ValidationField(rule = ValidationFieldRuleEnum.CACHE_FLOWS_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<CashFlow> cashFlows;
 
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<MeasurementUnit> measurementUnits;
+	@ValidationField(rule = ValidationFieldRuleEnum.UNIT_CONVERSIONS_UNIQUE_ROWS_VALIDATION)
 	@OneToMany(mappedBy = "scenario", cascade = CascadeType.ALL)
 	private List<MeasurementUnitsConversionRule> measurementUnitConversions;
 

@@ -6,6 +6,8 @@ import com.garlania.data.custom_type.Parameter;
 import com.garlania.data.custom_type.ValueType;
 import com.garlania.data.custom_type_multi.IPersistableReducedCustomizedObject;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.MappedSuperclass;
@@ -29,6 +31,9 @@ import lombok.Setter;
 public abstract class ASimulationCustomizedPersistable<T> extends ASimulationPersistable
 		implements IPersistableReducedCustomizedObject<T> {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.MRP_POLICY_DEMAND_FORECATS_EXIST_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.SOURCING_TYPE_PARAMETERS_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.SCHEDULE_ROW_HAVE_SOURCE_AS_DESTINATION_VALIDATION)
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true, targetEntity = CustomType.class)
 	@Parameter(name = "i18n-TableManager_Type", type = EditorType.None, valueType = ValueType.CustomType)
 	private CustomType<T> customType;

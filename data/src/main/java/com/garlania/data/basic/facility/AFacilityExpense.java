@@ -44,6 +44,7 @@ public abstract class AFacilityExpense implements IPersistable {
 
 	private InclusionType inclusionType = InclusionType.Include;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.FACILITY_EXPENSE_FACILITY_APPLICABLE_VALIDATION)
 	@ManyToOne
 	private AFacilityData facility;
 
@@ -57,9 +58,11 @@ public abstract class AFacilityExpense implements IPersistable {
 	@ManyToOne
 	private MeasurementUnit costUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.FACILITY_EXPENCE_TIME_UNIT_VALIDATION)
 	@ManyToOne
 	private MeasurementUnit timeUnit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.FACILITY_EXPENCE_PRODUCT_UNIT_VALIDATION)
 	@ManyToOne
 	private MeasurementUnit productUnit;
 

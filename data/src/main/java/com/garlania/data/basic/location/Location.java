@@ -25,9 +25,11 @@ import lombok.Setter;
 public class Location extends ALocation {
 
 	@ValidationField(rule = ValidationFieldRuleEnum.NEGATIVE_NUMERIC_VALUES_ALLOWED)
+	@ValidationField(rule = ValidationFieldRuleEnum.LATITUDE_BOUNDS_ERROR)
 	private double latitude;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.NEGATIVE_NUMERIC_VALUES_ALLOWED)
+	@ValidationField(rule = ValidationFieldRuleEnum.LONGITUDE_BOUNDS_ERROR)
 	private double longitude;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)

@@ -7,6 +7,8 @@ import java.util.stream.Stream;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationPersistable;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
@@ -30,6 +32,7 @@ public class BOM extends ASimulationPersistable {
 	private Product endProduct;
 
 	/** units of the end product made per batch */
+	@ValidationField(rule = ValidationFieldRuleEnum.GREATER_THAN_ZERO_VALIDATION)
 	private double quantity = 1;
 
 	/** products consumed per batch */

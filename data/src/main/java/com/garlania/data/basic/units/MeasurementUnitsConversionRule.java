@@ -4,6 +4,8 @@ import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -40,11 +42,14 @@ public class MeasurementUnitsConversionRule implements IPersistable {
 	@ManyToOne
 	private MeasurementUnit unitFrom;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.MEASUREMENT_UNIT_TO_UNIT_VALIDATION)
 	@ManyToOne
 	private MeasurementUnit unitTo;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.GREATER_THAN_ZERO_VALIDATION)
 	private double coefficientFrom = 1;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.GREATER_THAN_ZERO_VALIDATION)
 	private double coefficientTo = 1;
 
 	public MeasurementUnitsConversionRule(Scenario scenario) {

@@ -8,6 +8,7 @@ import com.garlania.data.basic.facility.IFacilityGroup;
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.product.AProduct;
 import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.no.ANOPersistable;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
@@ -52,6 +53,7 @@ public class LinearSiteConstraint extends ANOPersistable implements IPossiblyLin
 
 	private boolean expandPeriods = true;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.INITIAL_STOCK_WITH_CONSIDER_SITE_VALIDATION_NO, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	private double initialStock;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.LINEAR_SITE_CONSTRAINT_MIN_SAFETY_BOUNDS_ERROR)

@@ -9,6 +9,8 @@ import com.garlania.data.experiment.snapshot.SdsAdditionalParameters;
 import com.garlania.data.experiment.snapshot.SdsAdditionalParametersConverter;
 import com.garlania.data.no.ANOPersistable;
 import com.garlania.data.scenario.Scenario;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Convert;
@@ -32,6 +34,7 @@ import lombok.Setter;
 @NoArgsConstructor
 public class SiteChangeState extends ANOPersistable {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.SITE_STATE_CHANGE_FACILITY_CHECK)
 	@ManyToOne
 	private AFacilityData facilityData;
 

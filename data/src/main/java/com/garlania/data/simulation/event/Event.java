@@ -3,6 +3,8 @@ package com.garlania.data.simulation.event;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationCustomizedPersistable;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Convert;
@@ -30,12 +32,14 @@ public class Event extends ASimulationCustomizedPersistable<IEventType> {
 	private AFacilityData object;
 
 	/** event whose firing plans this one; null for events planned at the start */
+	@ValidationField(rule = ValidationFieldRuleEnum.EVENT_TRIGGER_BOUNDS_VALIDATION)
 	@ManyToOne
 	private Event trigger;
 
 	/** chance in [0, 1] that the event fires when planned */
 	private double probability = 1.0;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.EVENT_START_END_DATES_VALIDATION)
 	@Convert(converter = OccurrenceConverter.class)
 	@Column(columnDefinition = "json")
 	private Occurrence occurrence;

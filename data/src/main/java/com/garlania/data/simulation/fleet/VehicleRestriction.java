@@ -33,6 +33,7 @@ public class VehicleRestriction extends ASimulationPersistable {
 	private VehicleType vehicleType;
 
 	/** number of vehicles; 0 or less for no limit */
+	@ValidationField(rule = ValidationFieldRuleEnum.INTEGER_VALUE_ONLY_VALIDATION)
 	private double amount;
 
 	/** cost of keeping one vehicle per timeUnit, in costUnit */

@@ -55,10 +55,12 @@ public class InventoryPolicy extends ASimulationCustomizedPersistable<IInventory
 	private double timeWindow;
 
 	/** true to check the stock every period rather than on every change */
+	@ValidationField(rule = ValidationFieldRuleEnum.REGULAR_POLICY_PERIODIC_ENABLED_VALIDATION)
 	private boolean periodic;
 
 	/** check period, in timeUnit */
-	private double period;
+	@ValidationField(rule = ValidationFieldRuleEnum.INVENTORY_POLICY_PERIOD_VALIDATION)
+	private double period = 1;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	@ManyToOne

@@ -2,6 +2,8 @@ package com.garlania.data.simulation.inventory;
 
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -13,9 +15,11 @@ import lombok.Setter;
 @NoArgsConstructor
 public class InventoryPolicyMinMax extends AInventoryPolicyType {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.INVENTORY_POLICY_MIN_MAX_BOUNDS_ERROR)
 	@Parameter(name = "Min", type = EditorType.DoubleEditor)
 	private double min;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.INVENTORY_POLICY_MIN_MAX_BOUNDS_ERROR)
 	@Parameter(name = "Max", type = EditorType.DoubleEditor)
 	private double max;
 

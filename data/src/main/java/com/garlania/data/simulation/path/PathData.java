@@ -1,6 +1,7 @@
 package com.garlania.data.simulation.path;
 
 import com.garlania.data.distribution.Value;
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.IDestinationData;
@@ -46,6 +47,10 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	@ManyToOne
 	private ALocation to;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.PATH_TRANSPORTATION_POLICY_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.PATHS_FTL_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.PATH_DATA_AND_FACILITY_GATES_VEHICLE_TYPE_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.PATH_LTL_VEHICLE_TYPE_VALIDATION_NO, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	@ManyToOne
 	private VehicleType vehicleType;
 
@@ -81,13 +86,15 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	private TransportationPolicy transportationPolicy = TransportationPolicy.LTL;
 
 	/** least load, in vehicle capacity units, a vehicle leaves with */
+	@ValidationField(rule = ValidationFieldRuleEnum.PATHS_MIN_LOAD_VALIDATION)
 	private double minLoad;
 
 	/** true to gather orders for aggregationPeriod before shipping */
 	private boolean aggregateOrders;
 
 	/** order aggregation period, in timeUnit */
-	private double aggregationPeriod;
+	@ValidationField(rule = ValidationFieldRuleEnum.PATHS_PERIOD_VALIDATION)
+	private double aggregationPeriod = 1;
 
 	/**
 	 * A path over all periods whose travel time is 0, i.e. taken from the distance and the vehicle

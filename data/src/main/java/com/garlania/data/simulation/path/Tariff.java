@@ -39,6 +39,7 @@ public class Tariff extends ASimulationPersistable {
 	private ATimePeriod timePeriod;
 
 	/** percent of the product value */
+	@ValidationField(rule = ValidationFieldRuleEnum.VALUE_BETWEEN_ZERO_AND_100_ERROR)
 	private double adValorem;
 
 	/** amount in costUnit per productUnit */

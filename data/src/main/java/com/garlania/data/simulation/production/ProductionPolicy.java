@@ -45,6 +45,9 @@ public class ProductionPolicy extends ASimulationCustomizedPersistable<IProducti
 	@ManyToOne
 	private Product product;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.BOM_CONTENTS_ARE_GREATER_THAN_ZERO)
+	@ValidationField(rule = ValidationFieldRuleEnum.NO_SOURCING_FOR_BOM_COMPONENTS_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.NO_INVENTORY_FOR_BOM_COMPONENTS_VALIDATION)
 	@ManyToOne
 	private BOM bom;
 

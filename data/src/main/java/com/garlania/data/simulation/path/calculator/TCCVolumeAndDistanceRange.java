@@ -6,6 +6,8 @@ import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -17,9 +19,11 @@ import lombok.Setter;
 @NoArgsConstructor
 public class TCCVolumeAndDistanceRange extends ATransportationCostCalculator {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.TRANSPORTATION_COST_CALCULATOR_MIXED_DISTANCE_BOUNDS_ERROR)
 	@Parameter(name = "Lower limit", type = EditorType.DoubleEditor)
 	private double lowerLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.TRANSPORTATION_COST_CALCULATOR_MIXED_DISTANCE_BOUNDS_ERROR)
 	@Parameter(name = "Upper limit", type = EditorType.DoubleEditor)
 	private double upperLimit;
 

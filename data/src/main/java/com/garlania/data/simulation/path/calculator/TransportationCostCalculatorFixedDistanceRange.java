@@ -5,6 +5,8 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
+import com.garlania.data.validation.ValidationField;
+import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -16,9 +18,11 @@ import lombok.Setter;
 @NoArgsConstructor
 public class TransportationCostCalculatorFixedDistanceRange extends ATransportationCostCalculator {
 
+	@ValidationField(rule = ValidationFieldRuleEnum.TRANSPORTATION_COST_CALCULATOR_FIXED_DISTANCE_BOUNDS_ERROR)
 	@Parameter(name = "Lower limit", type = EditorType.DoubleEditor)
 	private double lowerLimit;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.TRANSPORTATION_COST_CALCULATOR_FIXED_DISTANCE_BOUNDS_ERROR)
 	@Parameter(name = "Upper limit", type = EditorType.DoubleEditor)
 	private double upperLimit;
 
