@@ -13,6 +13,7 @@ import com.garlania.data.statistics.template.ITemplate;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
@@ -46,7 +47,8 @@ public class Settings implements ISettings, IModelObject {
 	@ManyToOne
 	private MeasurementUnit financesUnit;
 
-	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+	/** Read with the settings: the replications of a run read it from several threads at once. */
+	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
 	@OrderColumn
 	private List<StatisticsConfiguration> statisticsConfigurations = new ArrayList<>();
 
