@@ -43,7 +43,7 @@ class ValidationTest extends AppTestBase {
 						"Vehicle types must have a capacity for this experiment.", "Select at least one site.",
 						"At least one vehicle is required to fulfill the orders.",
 						"No shipping policy has a period within the orders time window (2024-01-01 00:00:00 - 2024-01-02 00:00:00)."),
-				ScenarioType.SIM, Set.of("The sources list is empty.", "Destination is not defined.", "Site is not defined.",
+				ScenarioType.SIM, Set.of("The sources list is empty.", "The destinations list is empty.", "Destination is not defined.", "Site is not defined.",
 						"Source is not defined.", "variations is not defined.", "targetStatName is not defined.",
 						"customType is not defined.", "The scenario is not valid."));
 		var scenarios = new ValidationScenarios(context);

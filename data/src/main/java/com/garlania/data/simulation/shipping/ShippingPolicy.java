@@ -26,6 +26,7 @@ import jakarta.persistence.OrderColumn;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -44,11 +45,21 @@ import lombok.Setter;
 @NoArgsConstructor
 public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPolicyType> {
 
+	/**
+	 * The last instant of a day a time column holds (microseconds): LocalTime.MAX itself is rounded
+	 * up to the next midnight when stored and comes back as 00:00, an end before the start.
+	 */
+	public static final LocalTime END_OF_DAY = LocalTime.MAX.truncatedTo(ChronoUnit.MICROS);
+
+	@ValidationField(rule = ValidationFieldRuleEnum.PUSH_WITH_UNLIMITED_INVENTORY)
 	@ManyToOne(targetEntity = AFacilityData.class)
 	private ISourceData source;
 
 	@ManyToMany(targetEntity = AFacilityData.class)
 	@OrderColumn
+	@ValidationField(rule = ValidationFieldRuleEnum.DESTINATIONS_LIST_EMPTY_VALIDATION)
+	@ValidationField(rule = ValidationFieldRuleEnum.DESTINATION_CHECK_FOR_PUSH)
+	@ValidationField(rule = ValidationFieldRuleEnum.PATH_CHECK_FOR_PUSH)
 	private List<IDestinationData> destinations = new ArrayList<>();
 
 	@ManyToOne
@@ -74,6 +85,7 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalTime startTime;
 
+	@ValidationField(rule = ValidationFieldRuleEnum.START_END_DATES_VALIDATION_SHIPPING)
 	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private LocalTime endTime;
 
@@ -84,7 +96,7 @@ public class ShippingPolicy extends ASimulationCustomizedPersistable<IShippingPo
 			product = scenario.getAllProductsGroup();
 		}
 		this.startTime = LocalTime.MIN;
-		this.endTime = LocalTime.MAX;
+		this.endTime = END_OF_DAY;
 	}
 
 	public List<ISourceData> getFlatSites() {
