@@ -7,6 +7,7 @@ import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.simulation.ASimulationPersistable;
+import com.garlania.data.simulation.shipping.ShippingPolicy;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 
@@ -55,7 +56,8 @@ public class TimeWindow extends ASimulationPersistable {
 	private LocalTime startTime = LocalTime.MIN;
 
 	@ValidationField(rule = ValidationFieldRuleEnum.START_END_TIME_VALIDATION_TIME_WINDOWS_VALIDATION)
-	private LocalTime endTime = LocalTime.MAX;
+	// the last instant a time column keeps (LocalTime.MAX is stored as the next midnight)
+	private LocalTime endTime = ShippingPolicy.END_OF_DAY;
 
 	public TimeWindow(Scenario scenario) {
 		super(scenario);
