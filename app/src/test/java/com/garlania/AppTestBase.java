@@ -14,6 +14,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.stubs.server.OutsideServicesServer;
 
 /**
@@ -53,6 +54,22 @@ public abstract class AppTestBase {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set(HttpHeaders.AUTHORIZATION, apiKey);
 		return rest.exchange(pathAndQuery, method, new HttpEntity<>(body, headers), type);
+	}
+
+	/** A GET on the Open API, its body as JSON. */
+	protected JsonNode get(String pathAndQuery) {
+		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
+	}
+
+	/** Opens the project and answers the id of the scenario's run configuration of the type. */
+	protected long rcId(long projectId, long scenarioId, String type) {
+		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
+		for (JsonNode rc : get("/open/experiments/list?projectId=" + projectId + "&scenarioId=" + scenarioId)) {
+			if (rc.get("type").asText().equals(type)) {
+				return rc.get("id").asLong();
+			}
+		}
+		throw new AssertionError(type);
 	}
 
 	private static int freePort() {

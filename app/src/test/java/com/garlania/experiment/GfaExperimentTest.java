@@ -90,7 +90,4 @@ class GfaExperimentTest extends AppTestBase {
 				.filter(c -> c.at("/chart/name").asText().equals(name)).findFirst().orElseThrow();
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

@@ -86,7 +86,7 @@ class NetworkOptimizationTest extends AppTestBase {
 	}
 
 	private long noRc(OptimizationScenarios scenarios, long scenarioId) {
-		return find(experiments(scenarios, scenarioId), null).get("id").asLong();
+		return rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "NETWORK_OPTIMIZATION");
 	}
 
 	private JsonNode experiments(OptimizationScenarios scenarios, long scenarioId) {
@@ -105,7 +105,4 @@ class NetworkOptimizationTest extends AppTestBase {
 		throw new AssertionError(name + " not in " + list);
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

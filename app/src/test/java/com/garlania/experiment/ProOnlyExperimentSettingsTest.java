@@ -25,7 +25,7 @@ class ProOnlyExperimentSettingsTest extends AppTestBase {
 	void gfaWithRoadsSettingsSearchCitiesAroundEachSiteAndItsRunIsRefused() {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.scenario(ScenarioType.GFA);
-		long rcId = rcId(scenarios, scenarioId, "GFA_WITH_ROADS");
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "GFA_WITH_ROADS");
 		JsonNode rc = get("/open/experiments/experiment?scenarioId=" + scenarioId + "&experimentType=GFA_WITH_ROADS");
 		assertThat(rc.at("/configuration/latLonOffset").asDouble()).isEqualTo(100);
 		assertThat(get("/open/experiments/get-run-configuration?rcId=" + rcId).at("/configuration/clusterMaxPotentialNodes").asInt()).isEqualTo(10);
@@ -41,7 +41,7 @@ class ProOnlyExperimentSettingsTest extends AppTestBase {
 	void costToServeSettingsStatisticsAndOptionsAnswerAndItsRunIsRefused() {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.scenario(ScenarioType.NO);
-		long rcId = rcId(scenarios, scenarioId, "COST_TO_SERVE");
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "COST_TO_SERVE");
 		JsonNode rc = get("/open/experiments/get-run-configuration?rcId=" + rcId);
 		((ObjectNode) rc.get("configuration")).put("timeLimit", 30);
 		JsonNode updated = open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, JsonNode.class).getBody();
@@ -53,23 +53,10 @@ class ProOnlyExperimentSettingsTest extends AppTestBase {
 		assertThat(get("/open/experiments/status?rcId=" + rcId).get("failed").asBoolean()).isFalse();
 	}
 
-	private long rcId(OptimizationScenarios scenarios, long scenarioId, String type) {
-		long projectId = scenarios.inScenario(scenarioId, s -> s.getProjectId());
-		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
-		for (JsonNode rc : get("/open/experiments/list?projectId=" + projectId + "&scenarioId=" + scenarioId)) {
-			if (rc.get("type").asText().equals(type)) {
-				return rc.get("id").asLong();
-			}
-		}
-		throw new AssertionError(type);
-	}
 
 	private JsonNode options(long rcId, String type) {
 		return open(HttpMethod.POST, "/open/experiments/options?skip=0&take=100",
 				java.util.Map.of("rcId", rcId, "type", type), JsonNode.class).getBody();
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

@@ -35,7 +35,7 @@ class VehicleRoutingTest extends AppTestBase {
 	void routesAllCustomersOnOneTour() {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.routes(10, 20);
-		long rcId = rc(scenarios, scenarioId, "VEHICLE_ROUTING_PROBLEM");
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "VEHICLE_ROUTING_PROBLEM");
 		assertThat(get("/open/experiments/experiment?scenarioId=" + scenarioId + "&experimentType=VEHICLE_ROUTING_PROBLEM").at("/configuration/id").asLong()).isEqualTo(rcId);
 		JsonNode settings = get("/open/experiments/get-run-configuration?rcId=" + rcId);
 		assertThat(settings.at("/configuration/timeLimitSec").asInt()).isEqualTo(60);
@@ -67,7 +67,7 @@ class VehicleRoutingTest extends AppTestBase {
 	void splitsTheCustomersBetweenTwoVehiclesOfCapacity20() throws Exception {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.routes(10, 20);
-		long rcId = rc(scenarios, scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM");
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM");
 		ObjectNode settings = (ObjectNode) get("/open/experiments/get-run-configuration?rcId=" + rcId);
 		ObjectNode configuration = (ObjectNode) settings.get("configuration");
 		configuration.put("minLoadRatio", 1.0);
@@ -94,12 +94,12 @@ class VehicleRoutingTest extends AppTestBase {
 	void refusesCapacitatedRoutingWithoutVehicleTypesAndResultOptionsOfRoutes() {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.routes(10, 20);
-		JsonNode run = get("/open/experiments/run-synchronously?rcId=" + rc(scenarios, scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM"));
+		JsonNode run = get("/open/experiments/run-synchronously?rcId=" + rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM"));
 		assertThat(run.get("validationStatus").asText()).isEqualTo("HAS_ERRORS");
 		assertThat(run.at("/validationErrors/0/message").asText()).isEqualTo("Vehicle types must have a capacity for this experiment.");
 		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
 		// result options are those of network optimization alone
-		long rcId = rc(scenarios, scenarioId, "VEHICLE_ROUTING_PROBLEM");
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "VEHICLE_ROUTING_PROBLEM");
 		long resultRcId = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
 		assertThat(open(HttpMethod.GET, "/open/experiments/result-options?rcId=" + resultRcId + "&skip=0&take=10", null, String.class)
 				.getStatusCode().value()).isEqualTo(409);
@@ -121,18 +121,5 @@ class VehicleRoutingTest extends AppTestBase {
 		return rows;
 	}
 
-	private long rc(OptimizationScenarios scenarios, long scenarioId, String type) {
-		long projectId = scenarios.inScenario(scenarioId, s -> s.getProjectId());
-		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
-		for (JsonNode rc : get("/open/experiments/list?projectId=" + projectId + "&scenarioId=" + scenarioId)) {
-			if (rc.get("type").asText().equals(type)) {
-				return rc.get("id").asLong();
-			}
-		}
-		throw new AssertionError(type);
-	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

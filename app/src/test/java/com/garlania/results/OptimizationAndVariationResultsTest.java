@@ -135,10 +135,7 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 				+ "&objectTypeId=DemandData_SIM_TO_FULL&skip=0&take=1", null, Map.class).getBody().get("list")).get(0);
 		// A demand has no name: it is shown by its customer, product and period.
 		assertThat((String) demand.get("name")).matches(".+ Customer, Product, All periods");
-		long rcId = 0;
-		for (JsonNode rc : get("/open/experiments/list?projectId=" + ids[0] + "&scenarioId=" + ids[1])) {
-			rcId = rc.get("type").asText().equals("VARIATION") ? rc.get("id").asLong() : rcId;
-		}
+		long rcId = rcId(ids[0], ids[1], "VARIATION");
 		open(HttpMethod.POST, "/open/variations/create-variable-parameter", Map.of("rcId", rcId, "tableSelections", List.of(), "apiVariation",
 				Map.of("objectType", Map.of("id", "DemandData_SIM_TO_FULL", "name", ""), "object", demand, "parameter", Map.of("id", "quantity", "name", ""),
 						"variationType", Map.of("id", "NUMBER_RANGE", "name", ""), "data", Map.of("body", Map.of("min", 10.0, "max", 20.0, "step", 10.0)))),
@@ -175,13 +172,7 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 			});
 			return null;
 		});
-		long projectId = scenarios.inScenario(scenarioId, s -> s.getProjectId());
-		get("/open/project/open?projectId=" + projectId);
-		long rcId = 0;
-		for (JsonNode rc : get("/open/experiments/list?projectId=" + projectId + "&scenarioId=" + scenarioId)) {
-			rcId = rc.get("type").asText().equals("NETWORK_OPTIMIZATION") ? rc.get("id").asLong() : rcId;
-		}
-		scenarios.runWithoutValidation(rcId);
+		scenarios.runWithoutValidation(rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "NETWORK_OPTIMIZATION"));
 		return new long[] { scenarioId, get("/open/experiments/results?scenarioId=" + scenarioId).get(0).get("rcId").asLong() };
 	}
 
@@ -190,7 +181,4 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 				List.of(new ApiResultOptionsProperties.Filter(column, filter)), List.of())), Locale.ENGLISH);
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

@@ -168,7 +168,4 @@ class RunResultsTest extends AppTestBase {
 		return values;
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }

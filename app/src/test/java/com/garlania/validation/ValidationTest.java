@@ -149,7 +149,4 @@ class ValidationTest extends AppTestBase {
 		return get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message");
 	}
 
-	private JsonNode get(String pathAndQuery) {
-		return open(HttpMethod.GET, pathAndQuery, null, JsonNode.class).getBody();
-	}
 }
