@@ -110,8 +110,6 @@ import com.garlania.data.simulation.production.ProductionPolicy;
 import com.garlania.data.simulation.shipping.ShippingPolicy;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.time_windows.TimeWindow;
-import com.garlania.data.validation.ValidationField;
-import com.garlania.data.validation.ValidationFieldRuleEnum;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Convert;

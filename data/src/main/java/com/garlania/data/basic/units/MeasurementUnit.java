@@ -3,7 +3,6 @@ package com.garlania.data.basic.units;
 import java.util.Comparator;
 
 import com.garlania.data.IPersistable;
-import com.garlania.data.IPersistable;
 import com.garlania.data.InclusionType;
 import com.garlania.data.scenario.Scenario;
 

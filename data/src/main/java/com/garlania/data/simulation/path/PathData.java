@@ -2,7 +2,6 @@ package com.garlania.data.simulation.path;
 
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.distribution.Value;
-import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.validation.ValidationFieldRuleEnum;
 import com.garlania.data.validation.ValidationField;
 import com.garlania.data.basic.facility.IDestinationData;
@@ -16,7 +15,6 @@ import com.garlania.data.basic.transportation.VehicleType;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.basic.units.ScenarioUnitConverter;
 import com.garlania.data.distribution.DistributionValueGenerator;
-import com.garlania.data.distribution.Value;
 import com.garlania.data.no.period.ATimePeriod;
 import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.scenario.Scenario;
