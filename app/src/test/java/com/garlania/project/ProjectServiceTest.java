@@ -19,7 +19,9 @@ import org.springframework.http.ResponseEntity;
 
 import com.garlania.AppTestBase;
 import com.garlania.data.auth.User;
+import com.garlania.service.api.project.ApiProjectAccessModelEntry;
 import com.garlania.service.api.project.ApiProjectResponse;
+import com.garlania.service.api.user.ApiUser;
 import com.garlania.service.business.ProjectManager;
 import com.garlania.service.exception.ManagerException;
 import com.garlania.service.repository.ProjectRepository;
@@ -94,11 +96,16 @@ class ProjectServiceTest extends AppTestBase {
 
 		projectService.authorizeAccess(project.id, other.getId(), true, owner.getUsername());
 		assertThat(projectService.getPermittedProjects(other.getUsername())).extracting(p -> p.id).containsExactly(project.id);
+		assertThat(projectService.getAuthorizedUsers(project.id)).extracting(ApiUser::getId).contains(other.getId());
+		assertThat(projectService.getAccessModel(ADMIN)).filteredOn(e -> project.id.equals(e.getProjectId()))
+				.extracting(ApiProjectAccessModelEntry::getUserId).containsExactly(other.getId());
 		assertThatThrownBy(() -> projectService.authorizeAccess(project.id, other.getId(), true, owner.getUsername()))
 				.isInstanceOf(ManagerException.ConflictException.class);
 
 		projectService.authorizeAccess(project.id, other.getId(), false, owner.getUsername());
 		assertThat(projectService.getPermittedProjects(other.getUsername())).isEmpty();
+		assertThat(projectService.getAuthorizedUsers(project.id)).extracting(ApiUser::getId).doesNotContain(other.getId());
+		assertThat(projectService.getAccessModel(ADMIN)).filteredOn(e -> project.id.equals(e.getProjectId())).isEmpty();
 	}
 
 	@Test

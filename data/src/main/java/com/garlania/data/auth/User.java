@@ -23,6 +23,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -104,6 +105,40 @@ public class User {
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
 	@JoinTable(name = "USERS_RESETPASSWORDCONFIRMATIONCODES")
 	private List<ConfirmationCode> resetPasswordConfirmationCodes = new ArrayList<>();
+
+	/**
+	 * Projects shared with the user. Adding and removing through the returned list keeps the
+	 * projects' lists of authorized users in step (the shared cache holds both sides of the
+	 * relation).
+	 */
+	public List<Project> getAccessibleProjects() {
+		return new AbstractList<>() {
+			@Override
+			public Project get(int index) {
+				return accessibleProjects.get(index);
+			}
+
+			@Override
+			public int size() {
+				return accessibleProjects.size();
+			}
+
+			@Override
+			public void add(int index, Project project) {
+				accessibleProjects.add(index, project);
+				if (!project.getAuthorizedUsers().contains(User.this)) {
+					project.getAuthorizedUsers().add(User.this);
+				}
+			}
+
+			@Override
+			public Project remove(int index) {
+				Project project = accessibleProjects.remove(index);
+				project.getAuthorizedUsers().remove(User.this);
+				return project;
+			}
+		};
+	}
 
 	public UserGroup getGroup() {
 		return usergroup;
