@@ -141,3 +141,18 @@ $$ LANGUAGE sql IMMUTABLE^;
 CREATE OR REPLACE FUNCTION requireNumberFromString(v text) RETURNS numeric AS $$
 	SELECT (substring(coalesce(v, '') FROM '[0-9]+'))::numeric
 $$ LANGUAGE sql IMMUTABLE^;
+
+-- The entity tables hold no foreign keys (PostgreSQLFunctionsPlatform): the program deletes scenario
+-- objects class by class in no order of their references. A database made by an earlier start
+-- still has the ones EclipseLink added then; they are dropped (the route tables keep theirs).
+DO $$
+DECLARE
+	c record;
+BEGIN
+	FOR c IN SELECT conrelid::regclass AS tab, conname FROM pg_constraint
+			WHERE contype = 'f' AND connamespace = current_schema()::regnamespace
+				AND conrelid NOT IN ('gis_route_simplification'::regclass, 'gis_route_chunk'::regclass) LOOP
+		EXECUTE format('ALTER TABLE %s DROP CONSTRAINT %I', c.tab, c.conname);
+	END LOOP;
+END;
+$$^;

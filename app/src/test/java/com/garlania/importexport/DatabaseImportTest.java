@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,11 +23,13 @@ import com.garlania.data.custom_type.DBConnectionProperties;
 import com.garlania.data.external_table.DBType;
 import com.garlania.data.import_export.ImportExportResultStatus;
 import com.garlania.service.services.ExportScenarioService;
+import com.garlania.simulation.SimScenarios;
 
 /**
  * Scenarios of another database, written there by the program's export to a database, listed
  * and imported through the Open API: a second PostgreSQL database beside the program's own, and
- * an SQLite file.
+ * an SQLite file. A generated simulation scenario takes back its own workbook (edited) and its own
+ * export over its tables: overwritten, or cleaned table by table.
  */
 class DatabaseImportTest extends AppTestBase {
 
@@ -44,6 +47,9 @@ class DatabaseImportTest extends AppTestBase {
 
 	@Value("${spring.datasource.password}")
 	private String password;
+
+	@Autowired
+	private SimScenarios sims;
 
 	private ImportExportScenarios scenarios;
 	private long projectId;
@@ -111,6 +117,45 @@ class DatabaseImportTest extends AppTestBase {
 		assertThat(list.get("size")).isEqualTo(0);
 		assertThat(open(HttpMethod.POST, "/open/import/import-database-existing?projectId=" + projectId + "&scenarioId=" + scenarioId
 				+ "&sourceScenarioName=Any", missing, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+	}
+
+	@Test
+	void importsWithOverwriteAndCleanTablesReplaceTheScenariosObjects() {
+		long[] sim = sims.create("overwrite");
+		scenarioId = sim[1];
+		String exported = export(postgres);
+		byte[] workbook = scenarios.workbook(scenarioId);
+		byte[] edited = ImportExportScenarios.edit(workbook, w -> {
+			w.forEach(sheet -> sheet.forEach(row -> row.forEach(cell -> {
+				if (cell.toString().equals("Berlin Customer")) {
+					cell.setBlank();
+					cell.setCellValue("Berlin Client");
+				}
+			})));
+			w.getSheet("Demand").getRow(1).getCell(13).setCellValue(999);
+		});
+		String query = "?projectId=" + sim[0] + "&scenarioId=" + scenarioId;
+
+		long excelJob = jobId(open(HttpMethod.POST, "/open/import/import-excel-existing" + query + "&overwriteExistingTables=true&needToImportExperiments=false",
+				ImportExportScenarios.file(edited, "Sim.xlsx"), List.class).getBody());
+		assertThat(scenarios.await(excelJob).status).isEqualTo(ImportExportResultStatus.SUCCESS);
+		assertThat(objects(scenarios.workbook(scenarioId))).isEqualTo(objects(edited)).asString().contains("Berlin Client", "999.0");
+
+		long databaseJob = jobId(open(HttpMethod.POST, "/open/import/import-database-existing" + query + "&sourceScenarioName=" + exported
+				+ "&overwriteExistingTables=true&needToImportExperiments=false", postgres, List.class).getBody());
+		assertThat(scenarios.await(databaseJob).status).isEqualTo(ImportExportResultStatus.SUCCESS);
+		assertThat(objects(scenarios.workbook(scenarioId))).isEqualTo(objects(workbook));
+
+		assertThat(open(HttpMethod.POST, "/open/import/import-scenario-existing" + query + "&cleanTables=true"
+				+ "&tableIDsToImport=CustomerData_GFA_NO_SIM_TO_FULL&tableIDsToImport=DemandData_SIM_TO_FULL",
+				ImportExportScenarios.file(edited, "Sim.xlsx"), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+		assertThat(objects(scenarios.workbook(scenarioId), "Customers", "Demand")).isEqualTo(objects(edited, "Customers", "Demand"));
+	}
+
+	/** The rows of the workbook's sheets; by default those of customers, demand, groups, locations, sites, products and paths. */
+	private static List<?> objects(byte[] workbook, String... sheets) {
+		return Stream.of(sheets.length > 0 ? sheets : new String[] { "Customers", "Demand", "Groups Customers", "Locations", "DCs", "Products", "Paths" })
+				.map(sheet -> ImportExportScenarios.sheet(workbook, sheet)).toList();
 	}
 
 	private String export(DBConnectionProperties database) {
