@@ -38,7 +38,9 @@ public final class ReflectionUtil {
 	}
 
 	/**
-	 * @return the instance fields of cls and its superclasses, superclass fields first
+	 * @return the instance fields of cls and its superclasses that can be read by reflection,
+	 *         superclass fields first (the private fields of JDK classes, which their modules do
+	 *         not open, are left out)
 	 */
 	public static List<Field> getFields(Class<?> cls) {
 		return FIELDS.computeIfAbsent(cls, c -> {
@@ -49,8 +51,7 @@ public final class ReflectionUtil {
 			}
 			for (Class<?> k : hierarchy) {
 				for (Field f : k.getDeclaredFields()) {
-					if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
-						f.setAccessible(true);
+					if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic() && f.trySetAccessible()) {
 						result.add(f);
 					}
 				}
