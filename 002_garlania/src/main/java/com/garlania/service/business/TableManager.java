@@ -1,5 +1,8 @@
 package com.garlania.service.business;
 
+import alx_model.Customer;
+import alx_model.Supplier;
+
 import com.garlania.data.IPersistable;
 import com.garlania.data.basic.demand.DemandData;
 import com.garlania.data.basic.demand.DemandForecast;
@@ -63,7 +66,9 @@ import com.garlania.data.simulation.shipping.ShippingPolicy;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.time_windows.TimeWindow;
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.custom_type.Parameter;
 import com.garlania.data.custom_type_multi.IGenericReducedCustomizedObject;
+import com.garlania.data.custom_type_multi.IPersistableMultiCustomizedObject;
 import com.garlania.data.distribution.DistributionValueGenerator;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.util.ITableDataSource;
@@ -75,7 +80,10 @@ import com.garlania.service.business.generated.SiteInclusion;
 import com.garlania.service.business.generated.SupplierInclusion;
 import com.garlania.service.business.generated.TimePeriodInclusion;
 import com.garlania.data.resource.Messages;
+import com.garlania.data.util.ReflectionUtil;
+import com.garlania.service.meta.table.CustomTypeDefaultValueBuilder;
 import com.garlania.service.meta.table.EditorEnum;
+import com.garlania.service.meta.table.IDefaultValueBuilder;
 import com.garlania.service.meta.table.PersistableColumnData;
 import com.garlania.service.meta.table.PersistableTableData;
 import com.garlania.service.meta.table.TableCategory;
@@ -112,6 +120,7 @@ import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -134,6 +143,28 @@ public class TableManager {
 	private static final List<PersistableTableData<?>> TABLES = new CopyOnWriteArrayList<>();
 
 	private static final Map<String, TableData<?>> INTERNAL_TABLES = new ConcurrentHashMap<>();
+
+	/**
+	 * Values of a new row (see PersistableManager.createPersistable), by class and property: a
+	 * customer or supplier gets the single custom type of its kind (sites choose DC or factory),
+	 * a demand is for all products until one is chosen.
+	 */
+	private static final Map<Class<?>, Map<String, IDefaultValueBuilder<?, ?>>> DEFAULT_VALUES = Map.of(
+		CustomerData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Customer.class)),
+		SupplierData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Supplier.class)),
+		DemandData.class, Map.of("product", (IDefaultValueBuilder<DemandData, Object>) (scenario, demand) -> scenario.getAllProductsGroup()));
+
+	/**
+	 * Classes whose new rows get no generated name: a demand is known by its customer, product and
+	 * period, and the demands a generator adds at once would all get the same name.
+	 */
+	private static final Set<Class<?>> UNNAMED = Set.of(DemandData.class);
+
+	private final CustomTypeManager customTypeManager;
+
+	public TableManager(@Lazy CustomTypeManager customTypeManager) {
+		this.customTypeManager = customTypeManager;
+	}
 
 	static {
 		// basic tables
@@ -300,9 +331,13 @@ public class TableManager {
 				// a value the table cannot show (an internal structure)
 				continue;
 			}
-			PersistableColumnData<?> column = tableData.addColumn(field.getName(), getColumnName(field.getName()), editor);
-			if ("name".equals(field.getName())) {
+			PersistableColumnData column = tableData.addColumn(field.getName(), getColumnName(field.getName()), editor);
+			if ("name".equals(field.getName()) && !UNNAMED.contains(cls)) {
 				column.setNameColumn(true);
+			}
+			IDefaultValueBuilder defaultValue = DEFAULT_VALUES.getOrDefault(cls, Map.of()).get(field.getName());
+			if (defaultValue != null) {
+				column.setDefaultValueBuilder(defaultValue);
 			}
 			if (Collection.class.isAssignableFrom(field.getType())) {
 				column.listProperty();
@@ -568,11 +603,13 @@ public class TableManager {
 
 	/**
 	 * The message code of the column that shows the property of the class in scenarios of the
-	 * type.
+	 * type; for a parameter of the class's custom types (shown in the custom type column), the
+	 * name of the parameter.
 	 *
-	 * @return the column name, or null when no table or column shows the property
+	 * @return the column or parameter name, or null when no table, column or parameter shows the
+	 *         property
 	 */
-	public static String getReadableName(ScenarioType scenarioType, Class<?> cls, String propertyName) {
+	public String getReadableName(ScenarioType scenarioType, Class<?> cls, String propertyName) {
 		if (cls == null || !IPersistable.class.isAssignableFrom(cls)) {
 			return null;
 		}
@@ -582,7 +619,27 @@ public class TableManager {
 			return null;
 		}
 		PersistableColumnData<IPersistable> column = tableData.getColumn(propertyName);
-		return column == null ? null : column.getPropertyText();
+		return column != null ? column.getPropertyText() : getParameterName(cls, propertyName);
+	}
+
+	/**
+	 * @return the name of the parameter named propertyName of a custom type that objects of cls
+	 *         hold, or null
+	 */
+	private String getParameterName(Class<?> cls, String propertyName) {
+		for (Map.Entry<Class<?>, List<Class<?>>> types : customTypeManager.getCustomTypes().entrySet()) {
+			List<Class<? extends IPersistableMultiCustomizedObject>> owners = CustomTypeManager.getClassUsingInterface(types.getKey());
+			if (owners == null || owners.stream().noneMatch(o -> o.isAssignableFrom(cls))) {
+				continue;
+			}
+			for (Class<?> type : types.getValue()) {
+				Field field = ReflectionUtil.getField(propertyName, type);
+				if (field != null && field.isAnnotationPresent(Parameter.class)) {
+					return field.getAnnotation(Parameter.class).name();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

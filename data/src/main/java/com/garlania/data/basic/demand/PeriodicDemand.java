@@ -3,11 +3,13 @@ package com.garlania.data.basic.demand;
 import java.time.LocalDateTime;
 import java.util.Random;
 
+import com.garlania.data.custom_type.CustomTypeClass;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
 import com.garlania.data.custom_type.ValueType;
 import com.garlania.data.distribution.DistributionValueGenerator;
 import com.garlania.data.distribution.Value;
+import com.garlania.data.resource.Messages;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -20,6 +22,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@CustomTypeClass(name = Messages.PeriodicDemand)
 public class PeriodicDemand extends ADemandType {
 
 	/** The first order is placed at the scenario start. */
