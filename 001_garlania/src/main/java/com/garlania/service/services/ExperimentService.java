@@ -1519,6 +1519,8 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
      * @param rc the rc
      */
     private void resolveCustomTypes(IExperimentData rc) {
+        // The run configuration's own types (pre- and post-processor) are read back by class name.
+        customTypeManager.resolveCustomizedObject(rc);
         // The objects behind variation accessors have their custom types resolved before mapping.
         // Variations without an accessor are skipped.
         if (rc instanceof VariationExperimentData) {
