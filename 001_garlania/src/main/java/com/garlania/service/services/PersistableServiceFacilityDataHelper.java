@@ -270,7 +270,7 @@ class PersistableServiceFacilityDataHelper implements IFacilityDataHelper {
 		customerDemand.setCustomTypeInstance(new PeriodicDemand());
 		customerDemand.setCustomerData(customerData);
 		// A product is preset only when the scenario has exactly one. With zero or several
-		// products, the demand is left without one.
+		// products, the demand keeps the table's default (all products).
 		if (scenario.getPersistables(true, Product.class).size() == 1) {
 			customerDemand.setProduct(scenario.getPersistables(true, Product.class).get(0));
 		}
