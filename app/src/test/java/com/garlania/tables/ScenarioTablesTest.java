@@ -7,15 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.demand.PeriodicDemand;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.ApiClassData;
 import com.garlania.service.api.ApiClassMetadata;
+import com.garlania.service.api.ApiIdNameDefaultObject;
+import com.garlania.service.api.ApiIdNameObject;
 import com.garlania.service.api.map.ApiFilterRequest;
+import com.garlania.service.api.generator.ApiDemandGeneratorDialog;
 import com.garlania.service.api.generator.ApiFacilityGeneratorDialog;
 import com.garlania.service.api.generator.ApiFacilityGeneratorType;
 import com.garlania.service.api.structure.ApiStructureLayout;
@@ -34,6 +41,9 @@ import com.garlania.service.services.PersistableService;
 import com.garlania.service.services.ProjectService;
 import com.garlania.service.services.ScenarioService;
 import com.garlania.service.services.TableService;
+import com.garlania.validation.ValidationScenarios;
+
+import alx_model.Customer;
 
 /**
  * Scenario tables, id selection dialogs, generators and the network structure, through the
@@ -51,6 +61,7 @@ class ScenarioTablesTest extends AppTestBase {
 	@Autowired DialogService dialogs;
 	@Autowired PersistableGeneratorService generators;
 	@Autowired NetworkStructureService structure;
+	@Autowired ApplicationContext context;
 
 	private long scenario() {
 		return ScenarioTables.scenario(projects, scenarios, ScenarioType.NO);
@@ -142,6 +153,40 @@ class ScenarioTablesTest extends AppTestBase {
 		assertTrue(generators.generateFacility(dialog, ScenarioTables.USER, ScenarioTables.uuid(), ScenarioTables.LOCALE).success);
 		assertEquals(2, persistables.data(scenarioId, "DCData_NO_FULL", 0, 10, ScenarioTables.view(List.of(), List.of()),
 			ScenarioTables.LOCALE).totalEntityCount);
+	}
+
+	@Test
+	void generatedCustomersAreTypedWithAPlaceholderDemandAndTheDemandDialogOffersThem() {
+		ValidationScenarios validation = new ValidationScenarios(context);
+		long scenarioId = validation.empty(ScenarioType.NO);
+		open(HttpMethod.GET, "/open/project/open?projectId=" + validation.projectId(scenarioId), null, String.class);
+		validation.scenarios().product(scenarioId, "P1");
+		validation.scenarios().product(scenarioId, "P2");
+		ApiFacilityGeneratorDialog customers = generators.getFacilityDialog(scenarioId, ApiFacilityGeneratorType.CUSTOMERS);
+		customers.objectsAmount = 3;
+		customers.minPopulation = 0;
+		customers.createCountryGroups = false;
+		assertTrue(generators.generateFacility(customers, ScenarioTables.USER, ScenarioTables.uuid(), ScenarioTables.LOCALE).success);
+
+		ApiDemandGeneratorDialog dialog = generators.getDemandDialog(scenarioId, ScenarioTables.LOCALE);
+		List<String> offered = dialog.customers.stream().map(ApiIdNameObject::getName).toList();
+		validation.scenarios().inScenario(scenarioId, s -> {
+			assertEquals(3, s.getCustomers().size());
+			s.getCustomers().forEach(c -> assertTrue(offered.contains(c.getName()), c.getName()));
+			s.getCustomers().forEach(c -> assertEquals(Customer.class, c.getCustomTypeClass()));
+			assertEquals(3, s.getDemandDatas().size());
+			s.getDemandDatas().forEach(d -> assertEquals(s.getAllProductsGroup(), d.getProduct()));
+			assertEquals(s.getProducts().size(), dialog.products.size());
+			return null;
+		});
+		assertFalse(dialog.timePeriods.isEmpty());
+		assertEquals(PeriodicDemand.class.getName(),
+			dialog.demandTypes.stream().filter(t -> ((ApiIdNameDefaultObject) t).isDefault).findFirst().orElseThrow().id);
+
+		// no type or name errors: what a placeholder demand lacks is named after its parameter
+		validation.validate(scenarioId);
+		assertEquals(Set.of("Source is not defined.", "Site is not defined.", "Period is not defined.", "Quantity is not defined."),
+			Set.copyOf(get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message")));
 	}
 
 	@Test

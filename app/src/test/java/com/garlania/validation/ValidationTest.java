@@ -15,6 +15,7 @@ import org.springframework.http.HttpMethod;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.demand.PeriodicDemand;
 import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
 import com.garlania.data.no.constraint.AssetsConstraint;
 import com.garlania.data.experiment.ExperimentType;
@@ -80,6 +81,18 @@ class ValidationTest extends AppTestBase {
 		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
 		assertThat(errors(scenarios, scenarioId)).containsExactly("Product is not defined.");
 		assertThat(get("/open/experiments/validation-status?scenarioId=" + scenarioId).asText()).isEqualTo("HAS_ERRORS");
+	}
+
+	@Test
+	void aDemandTypeParameterWithoutValueIsNamedInItsError() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.SIM, 1, 1);
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			s.getDemandDatas().get(0).setCustomTypeInstance(new PeriodicDemand());
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.SIMULATION);
+		assertThat(errors(scenarios, scenarioId)).containsExactlyInAnyOrder("Period is not defined.", "Quantity is not defined.");
 	}
 
 	@Test
