@@ -1,14 +1,14 @@
 package com.garlania.data.statistics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import lombok.Getter;
 
 /**
- * Values of a statistic collected in detail: every sample of every time step is kept (for example
- * each order's lead time). The value of a step is the mean of all samples recorded up to it.
+ * Values of a statistic collected in detail: every sample is kept as a [time, value] pair, in the
+ * order recorded (for example each order's lead time). The value of a step is the mean of all
+ * samples recorded up to it.
  */
 @Getter
 public class DetailedStatisticsValue implements IStatisticValue {
@@ -20,16 +20,13 @@ public class DetailedStatisticsValue implements IStatisticValue {
 	public DetailedStatisticsValue(IStatistics statistics, String[] keyValues, List<double[]> detailedValues) {
 		this.statistics = statistics;
 		this.keyValues = keyValues;
-		// Rows read back from the database were padded with NaN to equal length; the padding is dropped.
-		this.detailedValues = new ArrayList<>();
-		if (detailedValues != null) {
-			detailedValues.forEach(row -> this.detailedValues.add(Arrays.stream(row).filter(v -> !Double.isNaN(v)).toArray()));
-		}
+		this.detailedValues = detailedValues == null ? new ArrayList<>() : new ArrayList<>(detailedValues);
 	}
 
+	/** One more than the time of the last sample. */
 	@Override
 	public int size() {
-		return detailedValues.size();
+		return detailedValues.isEmpty() ? 0 : (int) detailedValues.get(detailedValues.size() - 1)[0] + 1;
 	}
 
 	/** Mean of the samples recorded up to and including the step, NaN without samples. */
@@ -37,9 +34,9 @@ public class DetailedStatisticsValue implements IStatisticValue {
 	public double getValue(int time) {
 		double sum = 0;
 		int count = 0;
-		for (int t = 0; t <= time && t < detailedValues.size(); t++) {
-			for (double sample : detailedValues.get(t)) {
-				sum += sample;
+		for (double[] sample : detailedValues) {
+			if (sample[0] <= time) {
+				sum += sample[1];
 				count++;
 			}
 		}
@@ -54,18 +51,12 @@ public class DetailedStatisticsValue implements IStatisticValue {
 
 	@Override
 	public double[] getAllValues() {
-		return detailedValues.stream().flatMapToDouble(java.util.Arrays::stream).toArray();
+		return detailedValues.stream().mapToDouble(sample -> sample[1]).toArray();
 	}
 
-	/** Appends a sample to the step. */
+	/** Appends a sample at the step. */
 	@Override
 	public void addValue(int time, double value) {
-		while (detailedValues.size() <= time) {
-			detailedValues.add(new double[0]);
-		}
-		double[] samples = detailedValues.get(time);
-		double[] extended = java.util.Arrays.copyOf(samples, samples.length + 1);
-		extended[samples.length] = value;
-		detailedValues.set(time, extended);
+		detailedValues.add(new double[]{time, value});
 	}
 }

@@ -36,7 +36,7 @@ public interface IStatisticValue {
 	/** Every recorded value (for detailed values every single sample), in time order. */
 	double[] getAllValues();
 
-	/** The samples of each step; for non-detailed values one sample per step. */
+	/** Every sample as a [time, value] pair, in time order; for non-detailed values one per step. */
 	List<double[]> getDetailedValues();
 
 	/** Records a value at the given step. */

@@ -51,7 +51,7 @@ public class SingleStatisticsValue implements IStatisticValue {
 	public List<double[]> getDetailedValues() {
 		List<double[]> result = new ArrayList<>();
 		if (value != null) {
-			result.add(new double[]{value});
+			result.add(new double[]{0, value});
 		}
 		return result;
 	}

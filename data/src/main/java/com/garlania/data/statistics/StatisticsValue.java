@@ -44,8 +44,8 @@ public class StatisticsValue implements IStatisticValue {
 	@Override
 	public List<double[]> getDetailedValues() {
 		List<double[]> result = new ArrayList<>(values.length);
-		for (double value : values) {
-			result.add(new double[]{value});
+		for (int time = 0; time < values.length; time++) {
+			result.add(new double[]{time, values[time]});
 		}
 		return result;
 	}

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Rows of doubles bound to a two-dimensional PostgreSQL {@code float8[]} column. PostgreSQL needs
- * all rows to have the same length, so shorter rows are padded with NaN (which the detailed values
- * drop when read back).
+ * all rows to have the same length, so shorter rows are padded with NaN (detailed values are
+ * [time, value] pairs, all of one length).
  */
 public class PostgreSQLDoubleMatrix extends PostgreSQLArray {
 

@@ -21,9 +21,9 @@ public class MaxLeadTimeTemplate extends ATemplate {
 	public Double calculate(Map<String, Double> values, Map<String, List<IStatisticValue>> items, int time) {
 		double max = Double.NaN;
 		for (IStatisticValue item : items.getOrDefault(LEAD_TIME, List.of())) {
-			for (int t = 0; t <= time && t < item.getDetailedValues().size(); t++) {
-				for (double sample : item.getDetailedValues().get(t)) {
-					max = Double.isNaN(max) ? sample : Math.max(max, sample);
+			for (double[] sample : item.getDetailedValues()) {
+				if (sample[0] <= time) {
+					max = Double.isNaN(max) ? sample[1] : Math.max(max, sample[1]);
 				}
 			}
 		}

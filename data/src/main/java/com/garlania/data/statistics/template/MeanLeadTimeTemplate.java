@@ -22,9 +22,9 @@ public class MeanLeadTimeTemplate extends ATemplate {
 		double sum = 0;
 		int count = 0;
 		for (IStatisticValue item : items.getOrDefault(LEAD_TIME, List.of())) {
-			for (int t = 0; t <= time && t < item.getDetailedValues().size(); t++) {
-				for (double sample : item.getDetailedValues().get(t)) {
-					sum += sample;
+			for (double[] sample : item.getDetailedValues()) {
+				if (sample[0] <= time) {
+					sum += sample[1];
 					count++;
 				}
 			}
