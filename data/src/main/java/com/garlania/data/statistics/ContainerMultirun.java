@@ -1,7 +1,6 @@
 package com.garlania.data.statistics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import jakarta.persistence.Convert;
@@ -47,8 +46,14 @@ public class ContainerMultirun extends Container {
 		addKey(key);
 		List<IStatisticValue> all = new ArrayList<>(getItems());
 		for (IStatisticValue item : replication.getItems()) {
-			String[] keyValues = Arrays.copyOf(item.getKeyValues(), item.getKeyValues().length + 1);
-			keyValues[keyValues.length - 1] = value;
+			// The value goes where the collecting keys put the added key: right after the statistic's own
+			// keys, before any further value (such as the shipper of a customer's lead time).
+			String[] given = item.getKeyValues();
+			int at = Math.min(given.length, item.getStatistics().getStatisticsKeys().length);
+			String[] keyValues = new String[given.length + 1];
+			System.arraycopy(given, 0, keyValues, 0, at);
+			keyValues[at] = value;
+			System.arraycopy(given, at, keyValues, at + 1, given.length - at);
 			if (item instanceof DetailedStatisticsValue) {
 				all.add(new DetailedStatisticsValue(item.getStatistics(), keyValues, item.getDetailedValues()));
 			} else if (item instanceof SingleStatisticsValue single) {

@@ -126,7 +126,12 @@ public class Settings implements ISettings, IModelObject {
 		if (statistics instanceof IListTemplate<?, ?> listTemplate) {
 			return isCollectable(statistics) && listTemplate.getList().stream().allMatch(this::isDirectCollectable);
 		}
-		return isCollectable(statistics);
+		return isCollectable(statistics) || isNeededByTemplate(statistics);
+	}
+
+	/** Whether a collected template is computed from the statistic, directly or through other templates. */
+	private boolean isNeededByTemplate(IStatistics statistics) {
+		return statistics.getDependentTemplates().stream().anyMatch(t -> isCollectable(t) || isNeededByTemplate(t));
 	}
 
 	@Override

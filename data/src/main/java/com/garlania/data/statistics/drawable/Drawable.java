@@ -79,7 +79,9 @@ public class Drawable implements IDrawable {
 	private double compute(int time, boolean accumulative, boolean nanIfNoValues) {
 		Calculator calculator = container.getCalculator();
 		if (statistics instanceof ITemplate template) {
-			return calculator.calculateTemplateValue(template, items, List.of(), List.of(), accumulative, time, nanIfNoValues);
+			// A template over no values yet (a mean or a ratio of nothing) gives 0, as a statistic does.
+			double value = calculator.calculateTemplateValue(template, items, List.of(), List.of(), accumulative, time, nanIfNoValues);
+			return Double.isNaN(value) && !nanIfNoValues ? 0 : value;
 		}
 		if (nanIfNoValues && items.isEmpty()) {
 			return Double.NaN;
@@ -101,17 +103,20 @@ public class Drawable implements IDrawable {
 		List<Pair<Double, Double>> result = new ArrayList<>();
 		if (statistics.getCollectingType() == CollectingType.Detailed && !(statistics instanceof ITemplate)) {
 			for (IStatisticValue item : items) {
-				List<double[]> samples = item.getDetailedValues();
-				for (int t = 0; t <= maxTime && t < samples.size(); t++) {
-					for (double sample : samples.get(t)) {
-						result.add(new Pair<>((double) t, sample));
+				for (double[] sample : item.getDetailedValues()) {
+					if (sample[0] <= maxTime) {
+						result.add(new Pair<>(sample[0], sample[1]));
 					}
 				}
 			}
 			return result;
 		}
+		// A template has samples only where it has values to be computed from (no mean of no lead times).
 		for (int t = 0; t <= maxTime; t++) {
-			result.add(new Pair<>((double) t, getValue(t)));
+			double value = statistics instanceof ITemplate ? compute(t, false, true) : getValue(t);
+			if (!Double.isNaN(value)) {
+				result.add(new Pair<>((double) t, value));
+			}
 		}
 		return result;
 	}
