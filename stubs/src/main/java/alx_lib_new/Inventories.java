@@ -87,7 +87,8 @@ public class Inventories extends Agent {
 	public double adjustQuantity(Product product, double quantity) {
 		SiteData<?> site = site();
 		double perItem = inCapacityUnit(product);
-		if (site == null || Double.isInfinite(site.getCapacity())) {
+		// A capacity of 1E-5 or less is unset, as the safety stock checks read it (its run clears every capacity).
+		if (site == null || Double.isInfinite(site.getCapacity()) || site.getCapacity() <= 1E-5) {
 			return quantity;
 		}
 		double used = 0;

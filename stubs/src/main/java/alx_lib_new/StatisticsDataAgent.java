@@ -6,10 +6,12 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.statistics.Container;
+import com.garlania.data.statistics.IStatisticValue;
 import com.garlania.data.statistics.IStatistics;
 import com.garlania.data.statistics.ISettings;
 import com.garlania.data.statistics.Settings;
 import com.garlania.data.statistics.Statistics;
+import com.garlania.data.statistics.StatisticsValue;
 import com.garlania.data.statistics.annotation.ALXStatistics;
 
 import alx_model.Main;
@@ -113,7 +115,7 @@ public class StatisticsDataAgent extends Agent implements IStatisticsAgent {
 		if (!isEnabled()) {
 			return;
 		}
-		container().setValue(getData(), container().time(), convert(value, valueUnit), keys(keyValues));
+		set(convert(value, valueUnit), keys(keyValues));
 	}
 
 	/** Sets the current time step's quantity of product items for the key values. */
@@ -121,7 +123,19 @@ public class StatisticsDataAgent extends Agent implements IStatisticsAgent {
 		if (!isEnabled()) {
 			return;
 		}
-		container().setValue(getData(), container().time(), convert(quantity, product), keys(keyValues));
+		set(convert(quantity, product), keys(keyValues));
+	}
+
+	/**
+	 * A level set again in the same step replaces the earlier one, also in a container that adds up what is
+	 * set (a replication's).
+	 */
+	private void set(double value, String[] keys) {
+		Container container = container();
+		IStatisticValue item = container.getItem(getData(), keys);
+		double earlier = container.isSetToAdd() && item instanceof StatisticsValue && item.size() > container.time()
+				? item.getValue(container.time()) : 0;
+		container.setValue(getData(), container.time(), value - earlier, keys);
 	}
 
 	private double convert(double value, MeasurementUnit from) {
