@@ -11,8 +11,12 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import com.garlania.data.basic.facility.DCData;
 import com.garlania.data.custom_type.CustomType;
+import com.garlania.data.distribution.Value;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.inventory.InventoryPolicy;
+import com.garlania.data.simulation.inventory.InventoryPolicyMinMax;
+import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.sourcing.SiteNumberEntry;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.sourcing.multiple.SourcingTypeMultipleSplitRatio;
@@ -56,11 +60,16 @@ public class SimScenarios {
 
 	/** As create(label), with DCs in the largest of the cities. */
 	public long[] create(String label, int sites) {
+		return create(label, sites, 10);
+	}
+
+	/** As create(label, sites), each customer's weekly demand being its city's population times demandPerCitizen. */
+	public long[] create(String label, int sites, double demandPerCitizen) {
 		String name = label + "-" + UUID.randomUUID();
 		long projectId = projectService.add(new ApiProjectRequest(name), ADMIN, Locale.ENGLISH).getId();
 		projectService.updateProjectOwner(projectId, userRepository.findByUsername(ADMIN).orElseThrow().getId());
 		projectService.openProject(projectId, ADMIN, Locale.ENGLISH);
-		return new long[] { projectId, add(projectId, name, sites) };
+		return new long[] { projectId, add(projectId, name, sites, demandPerCitizen) };
 	}
 
 	/** Adds a generated SIM scenario of the name to the (open) project; returns its id. */
@@ -73,6 +82,10 @@ public class SimScenarios {
 	 * Hamburg...) to the (open) project; returns its id.
 	 */
 	public long add(long projectId, String name, int sites) {
+		return add(projectId, name, sites, 10);
+	}
+
+	private long add(long projectId, String name, int sites, double demandPerCitizen) {
 		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
 		data.name = name;
 		data.selectedScenarioType = ScenarioType.SIM;
@@ -87,9 +100,27 @@ public class SimScenarios {
 		data.siteOpeningCost = 1000;
 		data.siteCarryingCost = 1;
 		data.demandPeriod = 7;
-		data.demandQuantity = 10;
+		data.demandQuantity = demandPerCitizen;
 		data.projectId = projectId;
 		return scenarioService.add(data, Locale.ENGLISH, ADMIN).getId();
+	}
+
+	/** Gives the scenario's inventory policy (all sites, all products) the Min-Max rule with these levels. */
+	public void minMaxPolicy(long scenarioId, double min, double max, double initialStock) {
+		new TransactionTemplate(transactionManager).executeWithoutResult(t -> {
+			Scenario scenario = scenarioManager.getScenario(scenarioId);
+			InventoryPolicy policy = scenario.getPersistables(InventoryPolicy.class).get(0);
+			persistableManager.setNotUndoable(scenario, policy, "customType", new CustomType<>(new InventoryPolicyMinMax(min, max), policy));
+			persistableManager.setNotUndoable(scenario, policy, "initialStock", initialStock);
+		});
+	}
+
+	/** Gives every path of the scenario a fixed travel time (in the path's time unit, days by default). */
+	public void travelTime(long scenarioId, double time) {
+		new TransactionTemplate(transactionManager).executeWithoutResult(t -> {
+			Scenario scenario = scenarioManager.getScenario(scenarioId);
+			scenario.getPersistables(PathData.class).forEach(path -> persistableManager.setNotUndoable(scenario, path, "transportationTimeGenerator", new Value(time)));
+		});
 	}
 
 	/** Makes the scenario's sourcing rule split every order among all its DCs in equal ratios. */

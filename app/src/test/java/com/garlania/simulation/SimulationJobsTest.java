@@ -15,6 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import jakarta.persistence.EntityManagerFactory;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 
 /**
@@ -47,10 +48,20 @@ class SimulationJobsTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	void safetyStockRunsAndItsResultBecomesAScenario() throws InterruptedException {
-		long[] ids = scenarios.create("h20-sse");
+		long[] ids = scenarios.create("h20-sse", 1, 1e-5);
+		scenarios.minMaxPolicy(ids[1], 200, 1500, 100);
+		Map<String, Object> rc = open(HttpMethod.GET, "/open/experiments/get-run-configuration?rcId=" + rcId(ids, "SAFETY_STOCK"), null, Map.class).getBody();
+		((Map<String, Object>) rc.get("configuration")).putAll(Map.of("serviceLevel", 95, "replicationsNumber", 2));
+		open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, Map.class);
 		run(ids, "SAFETY_STOCK");
 		List<Map<String, Object>> runs = results(ids[1], 1);
 		assertThat(runs).singleElement().satisfies(r -> assertThat(r).containsEntry("type", "SAFETY_STOCK"));
+		// weekly orders of 36, 18 and 14 (Berlin, Hamburg, Munich) on days 0, 7, 14, 21 and 28: the increment is
+		// their sum, 340; the DC starts with 100 + 340, is not replenished and ends at 100, the lowest level, whose
+		// drop already holds 5 % of the ordered quantity: 340 - 100 in each replication
+		assertThat(jdbc.queryForList("SELECT values[array_length(values, 1)] FROM st_values WHERE stat = 'i18n-StatisticsNames_SafetyStockInventoryBased'"
+				+ " AND container_id IN (SELECT statisticscontainer_id FROM safetystockrun WHERE id = ?)", Double.class,
+				((Number) runs.get(0).get("id")).longValue())).containsExactly(240.0, 240.0);
 
 		Map<String, Object> converted = open(HttpMethod.POST, "/open/convert/sse?runId=" + runs.get(0).get("id"),
 				Map.of("resultName", "h20-sse-result", "projectId", ids[0]), Map.class).getBody();
@@ -60,15 +71,28 @@ class SimulationJobsTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	void riskAnalysisRunsOnceItsTargetStatisticIsSet() throws InterruptedException {
-		long[] ids = scenarios.create("h20b-ra");
+		long[] ids = scenarios.create("h20b-ra", 1, 1e-5);
+		scenarios.travelTime(ids[1], 2);
 		Map<String, Object> rc = open(HttpMethod.GET, "/open/experiments/get-run-configuration?rcId=" + rcId(ids, "RISK_ANALYSIS"), null, Map.class).getBody();
 		// the whole settings object goes back, with its derived name, project and validation state
-		((Map<String, Object>) rc.get("configuration")).put("targetStatName", Map.of("id", "i18n-StatisticsNames_AlphaServiceLevelProducts", "name", ""));
+		((Map<String, Object>) rc.get("configuration")).putAll(Map.of("targetStatName", Map.of("id", "i18n-StatisticsNames_AlphaServiceLevelProducts", "name", ""), "replicationsNumber", 3));
 		Map<String, Object> updated = open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, Map.class).getBody();
 		assertThat((Map<String, Object>) updated.get("configuration")).extractingByKey("targetStatName")
 				.satisfies(t -> assertThat((Map<String, Object>) t).containsEntry("id", "i18n-StatisticsNames_AlphaServiceLevelProducts"));
 		run(ids, "RISK_ANALYSIS");
-		assertThat(results(ids[1], 1)).singleElement().satisfies(r -> assertThat(r).containsEntry("type", "RISK_ANALYSIS"));
+		List<Map<String, Object>> runs = results(ids[1], 1);
+		assertThat(runs).singleElement().satisfies(r -> assertThat(r).containsEntry("type", "RISK_ANALYSIS"));
+		// every chart is drawn; the lead-time histograms hold the mean and the longest lead time of each replication on
+		// each day from the first delivery (day 2) to the end (day 33), 3 x 32 values: the 2 days every order travelled
+		var result = open(HttpMethod.GET, "/open/experiments/result?rcId=" + runs.get(0).get("rcId") + "&skip=0&take=10", null, JsonNode.class);
+		assertThat(result.getStatusCode().value()).isEqualTo(200);
+		List<String> histograms = new java.util.ArrayList<>();
+		result.getBody().get("pages").forEach(p -> {
+			if (p.at("/page/name").asText().endsWith("Lead Time")) {
+				histograms.add(p.at("/charts/1/data/entityList/0/pointList").toString());
+			}
+		});
+		assertThat(histograms).hasSize(2).containsOnly("[{\"x\":2.0,\"y\":96.0},{\"x\":2.01,\"y\":96.0}]");
 	}
 
 	@Test
