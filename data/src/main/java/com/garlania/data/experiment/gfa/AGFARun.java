@@ -51,7 +51,7 @@ public abstract class AGFARun<T extends AGFAData> extends ASingleContainerRun<T>
 	@JoinTable
 	private List<Location> locations = new ArrayList<>();
 
-	/** Icon given to the new sites. */
+	/** Icon given to the new sites, taken over from the run configuration. */
 	@ManyToOne
 	private Icon newSiteIcon;
 
@@ -61,6 +61,7 @@ public abstract class AGFARun<T extends AGFAData> extends ASingleContainerRun<T>
 
 	protected AGFARun(T experimentData, Container statisticsContainer) {
 		super(experimentData, statisticsContainer);
+		this.newSiteIcon = experimentData == null ? null : experimentData.getNewSiteIcon();
 	}
 
 	public List<SourceDestinationSourcing> getSDSList() {
