@@ -27,7 +27,6 @@ public class Product extends AProduct {
 
 	@ValidationField(rule = ValidationFieldRuleEnum.NO_PRODUCT_HAS_VEHICLE_VALIDATION, experimentType = ExperimentType.NETWORK_OPTIMIZATION)
 	@ManyToOne
-	@ValidationField(rule = ValidationFieldRuleEnum.EMPTY_VALUE_ALLOWED)
 	private MeasurementUnit unit;
 
 	@ManyToOne
