@@ -1,6 +1,7 @@
 package com.garlania.data.converter;
 
 import com.garlania.data.statistics.IStatistics;
+import com.garlania.data.statistics.UnresolvedStatistics;
 import jakarta.persistence.AttributeConverter;
 import jakarta.persistence.Converter;
 
@@ -9,7 +10,8 @@ import java.util.List;
 
 /**
  * Stores a statistic by its name and finds it again among the known statistics, which the
- * statistics manager hands over at start-up.
+ * statistics manager hands over at start-up; a name not among them (a statistic a run registered,
+ * such as the objective members of a network optimization) is read back as a placeholder.
  */
 @Converter
 public class StatisticsAttributeConverter implements AttributeConverter<IStatistics, String> {
@@ -27,6 +29,7 @@ public class StatisticsAttributeConverter implements AttributeConverter<IStatist
 		if (name == null) {
 			return null;
 		}
-		return statistics.stream().filter(s -> name.equals(s.getName())).findFirst().orElse(null);
+		return statistics.stream().filter(s -> name.equals(s.getName())).findFirst()
+				.orElseGet(() -> new UnresolvedStatistics(name));
 	}
 }

@@ -64,9 +64,18 @@ public class Settings implements ISettings, IModelObject {
 		return statisticsToStatisticsConfigurationMap;
 	}
 
-	/** Adds a configuration for the statistic unless it has one; collected if enabled by default. */
+	/**
+	 * Adds a configuration for the statistic unless it has one; collected if enabled by default. A
+	 * configuration holding a placeholder under its name is bound to the statistic instead.
+	 */
 	public void addStatistics(IStatistics statistics) {
-		if (containsStatistics(statistics.getName())) {
+		StatisticsConfiguration existing = getStatisticsConfiguration(statistics.getName());
+		if (existing != null) {
+			if (!existing.isResolved() && statistics.isResolved()) {
+				getStatisticsToStatisticsConfigurationMap().remove(existing.getStatistics());
+				existing.setStatistics(statistics);
+				getStatisticsToStatisticsConfigurationMap().put(statistics, existing);
+			}
 			return;
 		}
 		boolean collect = !(statistics instanceof Statistics s) || s.isEnableByDefault();
