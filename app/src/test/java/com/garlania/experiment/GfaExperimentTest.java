@@ -19,8 +19,8 @@ import com.garlania.service.api.mapper.ApiModelMapper;
 
 /**
  * Greenfield analysis through the Open API on three customers on the equator, at longitudes -1,
- * 0 and 1 with equal demand (the one new site belongs at their centre, (0, 0)); the scenario
- * mapper; a refused run.
+ * 0 and 1 with equal demand, and a supplier at (0, 0) (the one new site belongs at their centre,
+ * (0, 0)), and its result as a network optimization scenario; the scenario mapper; a refused run.
  */
 class GfaExperimentTest extends AppTestBase {
 
@@ -35,6 +35,7 @@ class GfaExperimentTest extends AppTestBase {
 		scenarios.customer(scenarioId, "West", 0, -1, product, 10, 1);
 		scenarios.customer(scenarioId, "Centre", 0, 0, product, 10, 1);
 		scenarios.customer(scenarioId, "East", 0, 1, product, 10, 1);
+		scenarios.supplier(scenarioId, "S", 0, 0);
 		long projectId = scenarios.inScenario(scenarioId, s -> s.getProjectId());
 		open(HttpMethod.GET, "/open/project/open?projectId=" + projectId, null, String.class);
 
@@ -57,16 +58,23 @@ class GfaExperimentTest extends AppTestBase {
 		assertThat(newSites.at("/data/totalEntityCount").asInt()).isEqualTo(1);
 		assertThat(newSites.at("/data/entityList/0/propertiesList/1/value").asDouble()).isCloseTo(0, within(1e-6));
 		assertThat(newSites.at("/data/entityList/0/propertiesList/2/value").asDouble()).isCloseTo(0, within(1e-6));
-		// 31 daily orders of 10 in January, each customer served from the new site
+		// 31 daily orders of 10 in January, each customer served from the new site, which S supplies
 		assertThat(chart(result, "Flows Details").at("/data/entityList").findValues("propertiesList"))
-				.extracting(row -> row.get(4).get("value").asDouble()).containsExactly(310.0, 310.0, 310.0);
+				.extracting(row -> row.get(4).get("value").asDouble()).containsExactly(310.0, 310.0, 310.0, 930.0);
 
 		long runId = results.get(0).get("id").asLong();
 		JsonNode converted = open(HttpMethod.POST, "/open/convert/gfa?runId=" + runId + "&scenarioType=NO",
 				Map.of("resultName", "GFA to NO"), JsonNode.class).getBody();
 		assertThat(converted.get("type").asText()).isEqualTo("NO");
-		double newDcLongitude = scenarios.inScenario(converted.get("id").asLong(), s -> s.getDcs().get(0).getLocation().getLongitude());
+		long noScenarioId = converted.get("id").asLong();
+		double newDcLongitude = scenarios.inScenario(noScenarioId, s -> s.getDcs().get(0).getLocation().getLongitude());
 		assertThat(newDcLongitude).isCloseTo(0, within(1e-6));
+		// the new DC keeps the run's icon, so the NO scenario validates and runs: S feeds the new DC
+		// at its place, which serves West and East over 111.195 km each at 0.05 per unit and km
+		JsonNode noRun = get("/open/experiments/run-synchronously?rcId=" + rcId(projectId, noScenarioId, "NETWORK_OPTIMIZATION"));
+		assertThat(noRun.get("validationStatus").asText()).isEqualTo("OK");
+		JsonNode option = get("/open/experiments/result-options?rcId=" + noRun.get("experimentResultId").asLong() + "&skip=0&take=10").get(0);
+		assertThat(option.at("/data/1/value").asDouble()).isCloseTo(2 * 310 * 111.195 * 0.05, within(1.0));
 	}
 
 	@Test

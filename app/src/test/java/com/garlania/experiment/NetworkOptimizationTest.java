@@ -16,6 +16,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.scenario.ScenarioType;
 
+import jakarta.persistence.EntityManagerFactory;
+
 /**
  * Network optimization on {@link OptimizationScenarios#network}: transport costs grow with the
  * distance, so each customer is served by its nearest DC (DC West 620, DC East 310, all from S);
@@ -26,6 +28,9 @@ class NetworkOptimizationTest extends AppTestBase {
 
 	@Autowired
 	private ApplicationContext context;
+
+	@Autowired
+	private EntityManagerFactory entityManagerFactory;
 
 	@Test
 	void servesEachCustomerFromItsNearestDcAndConvertsTheResult() throws Exception {
@@ -54,6 +59,23 @@ class NetworkOptimizationTest extends AppTestBase {
 				+ "&scenarioType=NO&resultOptionId=0", Map.of("resultName", "NO result"), JsonNode.class).getBody();
 		assertThat(converted.get("type").asText()).isEqualTo("NO");
 		assertThat(converted.get("id").asLong()).isNotEqualTo(scenarioId);
+	}
+
+	@Test
+	void aScenarioThatHasRunRunsAndCopiesAgainAfterARestart() throws Exception {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		long rcId = noRc(scenarios, scenarioId);
+		scenarios.runWithoutValidation(rcId);
+
+		// the run added its objective members to the statistics settings, now read back from the database
+		entityManagerFactory.getCache().evictAll();
+		scenarios.runWithoutValidation(rcId);
+
+		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).hasSize(2);
+		// the copy takes the run configurations with their statistics settings (not the results)
+		assertThat(open(HttpMethod.POST, "/open/scenario/copySynchronously?newType=NO&scenarioId=" + scenarioId,
+				Map.of("resultName", "NO copy", "experimentResultIdList", List.of()), JsonNode.class).getBody().get("type").asText()).isEqualTo("NO");
 	}
 
 	@Test
