@@ -135,7 +135,7 @@ public class StatisticsDataAgent extends Agent implements IStatisticsAgent {
 		IStatisticValue item = container.getItem(getData(), keys);
 		double earlier = container.isSetToAdd() && item instanceof StatisticsValue && item.size() > container.time()
 				? item.getValue(container.time()) : 0;
-		container.setValue(getData(), container.time(), value - earlier, keys);
+		container.setValue(getData(), container.time() - container.getTimeShift() - 1.0, value - earlier, keys);
 	}
 
 	private double convert(double value, MeasurementUnit from) {

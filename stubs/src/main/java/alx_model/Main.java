@@ -34,6 +34,7 @@ import com.garlania.data.statistics.annotation.ValueType;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import lombok.Getter;
@@ -41,7 +42,7 @@ import lombok.Getter;
 /**
  * Root agent of the model. When it starts it hands itself to the run's manager, which builds the
  * facilities of the scenario at the map points (add_locations) and plans the period and scenario events;
- * then it advances the run's statistics one step a day (at time 0 and every day after).
+ * then it advances the run's statistics one step a day (at time 0 and every day after, before the stop date).
  */
 public class Main extends Agent {
 
@@ -133,8 +134,15 @@ public class Main extends Agent {
 		dayStep.restart(0);
 	}
 
-	/** Advances the statistics one step and comes back a day later. */
+	/**
+	 * Advances the statistics one step and comes back a day later; the stop date begins no step, as the run's
+	 * last day is its step n (the day count that a replication's results are read at).
+	 */
 	private void dayStep() {
+		Date stop = getEngine().getStopDate();
+		if (stop != null && time() >= dateToTime(stop)) {
+			return;
+		}
 		manager.timeStep();
 		dayStep.restart(day());
 	}

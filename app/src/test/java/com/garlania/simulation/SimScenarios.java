@@ -16,12 +16,14 @@ import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.data.simulation.inventory.InventoryPolicy;
 import com.garlania.data.simulation.inventory.InventoryPolicyMinMax;
+import com.garlania.data.simulation.inventory.InventoryPolicyWithSafetyStock;
 import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.sourcing.SiteNumberEntry;
 import com.garlania.data.simulation.sourcing.SourcingData;
 import com.garlania.data.simulation.sourcing.multiple.SourcingTypeMultipleSplitRatio;
 import com.garlania.service.api.project.ApiProjectRequest;
 import com.garlania.service.api.scenario.ApiAdditionalScenarioData;
+import com.garlania.service.business.CustomTypeManager;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.repository.UserRepository;
@@ -50,6 +52,8 @@ public class SimScenarios {
 	private final ScenarioManager scenarioManager;
 
 	private final PersistableManager persistableManager;
+
+	private final CustomTypeManager customTypeManager;
 
 	private final PlatformTransactionManager transactionManager;
 
@@ -112,6 +116,17 @@ public class SimScenarios {
 			InventoryPolicy policy = scenario.getPersistables(InventoryPolicy.class).get(0);
 			persistableManager.setNotUndoable(scenario, policy, "customType", new CustomType<>(new InventoryPolicyMinMax(min, max), policy));
 			persistableManager.setNotUndoable(scenario, policy, "initialStock", initialStock);
+		});
+	}
+
+	/** Site, initial stock and safety stock of each included inventory policy of the scenario that has a safety stock. */
+	public List<List<Object>> safetyStocks(long scenarioId) {
+		return new TransactionTemplate(transactionManager).execute(t -> {
+			Scenario scenario = scenarioManager.getScenario(scenarioId);
+			customTypeManager.resolveScenario(scenario);
+			return scenario.getPersistables(true, InventoryPolicy.class).filterExcluded().stream()
+					.filter(p -> p.getCustomTypeInstance() instanceof InventoryPolicyWithSafetyStock)
+					.map(p -> List.<Object>of(p.getSite().getName(), p.getInitialStock(), ((InventoryPolicyWithSafetyStock) p.getCustomTypeInstance()).getSafetyStock())).toList();
 		});
 	}
 

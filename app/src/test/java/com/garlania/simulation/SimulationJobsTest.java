@@ -66,6 +66,11 @@ class SimulationJobsTest extends AppTestBase {
 		Map<String, Object> converted = open(HttpMethod.POST, "/open/convert/sse?runId=" + runs.get(0).get("id"),
 				Map.of("resultName", "h20-sse-result", "projectId", ids[0]), Map.class).getBody();
 		assertThat(converted).containsEntry("name", "h20-sse-result").containsEntry("type", "SIM");
+		// the result's tables show it (Safety Stock (Inventory Based) per replication, then DC with Capacity), and the
+		// scenario's DC gets it in its Min-Max policy, whose initial stock 100 grows by it
+		assertThat(get("/open/experiments/result?rcId=" + runs.get(0).get("rcId") + "&skip=0&take=10").findValues("propertiesList"))
+				.extracting(row -> row.get(5).get("value").asDouble()).containsExactly(240.0, 240.0, 240.0);
+		assertThat(scenarios.safetyStocks(((Number) converted.get("id")).longValue())).containsExactly(List.of("DC Berlin", 340.0, 240.0));
 	}
 
 	@Test
@@ -83,7 +88,7 @@ class SimulationJobsTest extends AppTestBase {
 		List<Map<String, Object>> runs = results(ids[1], 1);
 		assertThat(runs).singleElement().satisfies(r -> assertThat(r).containsEntry("type", "RISK_ANALYSIS"));
 		// every chart is drawn; the lead-time histograms hold the mean and the longest lead time of each replication on
-		// each day from the first delivery (day 2) to the end (day 33), 3 x 32 values: the 2 days every order travelled
+		// each day from the first delivery (day 2) to the end (day 32), 3 x 31 values: the 2 days every order travelled
 		var result = open(HttpMethod.GET, "/open/experiments/result?rcId=" + runs.get(0).get("rcId") + "&skip=0&take=10", null, JsonNode.class);
 		assertThat(result.getStatusCode().value()).isEqualTo(200);
 		List<String> histograms = new java.util.ArrayList<>();
@@ -92,7 +97,7 @@ class SimulationJobsTest extends AppTestBase {
 				histograms.add(p.at("/charts/1/data/entityList/0/pointList").toString());
 			}
 		});
-		assertThat(histograms).hasSize(2).containsOnly("[{\"x\":2.0,\"y\":96.0},{\"x\":2.01,\"y\":96.0}]");
+		assertThat(histograms).hasSize(2).containsOnly("[{\"x\":2.0,\"y\":93.0},{\"x\":2.01,\"y\":93.0}]");
 	}
 
 	@Test

@@ -86,10 +86,14 @@ public class Container implements IContainer {
 		getOrCreateItem(statistics, keyValues).addValue((int) time, value);
 	}
 
-	/** Sets the value of a step; adds to it after {@link #changeSetToAdd()}. */
+	/**
+	 * Sets the value at a model time, in days from the start less the time shift: step t of {@link #time()} begins
+	 * at model time t - timeShift - 1, so the last of n days is step n. Adds to the value after
+	 * {@link #changeSetToAdd()}.
+	 */
 	public void setValue(IStatistics statistics, double time, double value, String... keyValues) {
 		IStatisticValue item = getOrCreateItem(statistics, keyValues);
-		int step = (int) time;
+		int step = (int) Math.floor(time + timeShift) + 1;
 		if (!setToAdd && !(item instanceof SingleStatisticsValue)) {
 			item.addValue(step, value - (item.size() > step ? item.getValue(step) : 0));
 		} else {
