@@ -10,6 +10,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.demand.IDemandType;
 import com.garlania.data.basic.demand.PeriodicDemand;
 import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.DCData;
@@ -87,10 +88,15 @@ public class OptimizationScenarios {
 	/** A customer at (latitude, longitude) ordering quantity of the product every period days. */
 	public long customer(long scenarioId, String name, double latitude, double longitude, long productId,
 			int quantity, double period) {
+		return customer(scenarioId, name, latitude, longitude, productId, new PeriodicDemand(quantity, period, PeriodicDemand.FIRST_OCCURRENCE_AT_START));
+	}
+
+	/** A customer at (latitude, longitude) with a demand of the type for the product. */
+	public long customer(long scenarioId, String name, double latitude, double longitude, long productId, IDemandType demandType) {
 		return inScenario(scenarioId, s -> {
 			CustomerData customer = facility(s, new CustomerData(Customer.class, s), FacilityType.CUSTOMER, name, latitude, longitude);
 			DemandData demand = new DemandData(s);
-			demand.setCustomTypeInstance(new PeriodicDemand(quantity, period, PeriodicDemand.FIRST_OCCURRENCE_AT_START));
+			demand.setCustomTypeInstance(demandType);
 			demand.setCustomerData(customer);
 			demand.setProduct(s.getProducts().stream().filter(p -> p.getId() == productId).findFirst().orElseThrow());
 			add(s, demand);

@@ -3,6 +3,7 @@ package com.garlania.experiment;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -17,6 +18,11 @@ import org.springframework.http.HttpMethod;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.demand.HistoricDemand;
+import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.path.PathData;
+import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorDistance;
 
 /**
  * Vehicle routing through the Open API on {@link OptimizationScenarios#routes}: depot D and C1, C2,
@@ -103,6 +109,45 @@ class VehicleRoutingTest extends AppTestBase {
 		long resultRcId = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
 		assertThat(open(HttpMethod.GET, "/open/experiments/result-options?rcId=" + resultRcId + "&skip=0&take=10", null, String.class)
 				.getStatusCode().value()).isEqualTo(409);
+	}
+
+	/**
+	 * The customers of {@link OptimizationScenarios#routes} in a simulation scenario, each with one
+	 * dated order of 10: a copy keeps the order, and a copy into a routing scenario visits all three
+	 * on one tour (D-C1-C2-C3-D, 3 degrees).
+	 */
+	@Test
+	void copiesKeepDatedDemandAndItsTourIsRouted() {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.scenario(ScenarioType.SIM);
+		long product = scenarios.product(scenarioId, "P");
+		scenarios.dc(scenarioId, "D", 0, 0);
+		for (int i = 1; i <= 3; i++) {
+			HistoricDemand dated = new HistoricDemand();
+			dated.addEntry(LocalDateTime.of(2024, 1, 10, 8, 0), 10);
+			scenarios.customer(scenarioId, "C" + i, 0, 0.5 * i, product, dated);
+		}
+		// the path costs 0.05 a km, as routing wants it
+		scenarios.inScenario(scenarioId, s -> {
+			TransportationCostCalculatorDistance perKm = new TransportationCostCalculatorDistance();
+			perKm.setKmCost(0.05);
+			s.getPersistables(PathData.class).get(0).setCustomTypeInstance(perKm);
+			return null;
+		});
+		open(HttpMethod.GET, "/open/project/open?projectId=" + scenarios.inScenario(scenarioId, s -> s.getProjectId()), null, String.class);
+
+		long simCopy = copy(scenarioId, "SIM");
+		List<String> entries = scenarios.inScenario(simCopy, s -> s.getPersistables(DemandData.class).stream()
+				.map(d -> ((HistoricDemand) d.getCustomTypeInstance()).getEntries().toString()).toList());
+		assertThat(entries).hasSize(3).containsOnly("[DemandEntry(date=2024-01-10T08:00, quantity=10.0)]");
+		long toCopy = copy(scenarioId, "TO");
+		long rcId = rcId(scenarios.inScenario(toCopy, s -> s.getProjectId()), toCopy, "VEHICLE_ROUTING_PROBLEM");
+		assertThat(paths(get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong())).containsExactly("C1, C2, C3 333.585");
+	}
+
+	private long copy(long scenarioId, String newType) {
+		return open(HttpMethod.POST, "/open/scenario/copySynchronously?newType=" + newType + "&scenarioId=" + scenarioId,
+				Map.of("resultName", newType + " copy"), JsonNode.class).getBody().get("id").asLong();
 	}
 
 	/**

@@ -60,11 +60,12 @@ public final class ReflectionUtil {
 	}
 
 	/**
-	 * @return the instance fields of cls and of those superclasses that are still subtypes of
-	 *         bound, superclass fields first
+	 * @return the instance fields of cls and its superclasses up to bound: the fields of bound and
+	 *         of its superclasses are left out (an interface bound leaves out none), superclass
+	 *         fields first
 	 */
 	public static List<Field> getFields(Class<?> cls, Class<?> bound) {
-		return getFields(cls).stream().filter(f -> bound.isAssignableFrom(f.getDeclaringClass())).toList();
+		return getFields(cls).stream().filter(f -> !f.getDeclaringClass().isAssignableFrom(bound)).toList();
 	}
 
 	public static List<Field> getFieldsWithAnnotation(Class<?> cls, Class<?> bound, Class<? extends Annotation> annotation) {
