@@ -9,12 +9,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 import com.garlania.AppTestBase;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.experiment.OptimizationScenarios;
 import com.garlania.service.api.import_export.ApiImportResponse;
 import com.garlania.service.api.project.ApiProjectResponse;
 import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
@@ -33,6 +35,9 @@ class ScenarioServiceTest extends AppTestBase {
 
 	@Autowired
 	private ScenarioService scenarioService;
+
+	@Autowired
+	private ApplicationContext context;
 
 	@Test
 	void addCreatesAnEmptyScenarioListedWithItsStatus() {
@@ -67,6 +72,29 @@ class ScenarioServiceTest extends AppTestBase {
 
 		assertThat(status).containsEntry("status", "DONE");
 		assertThat(scenarioService.getScenario(((Number) status.get("scenarioId")).longValue()).type).isEqualTo(ScenarioType.NO);
+	}
+
+	/**
+	 * A greenfield analysis of two customers and a network optimization
+	 * ({@link OptimizationScenarios#network}) that have run are copied with their results.
+	 */
+	@Test
+	void copyKeepsTheResultsOfGreenfieldAndNetworkOptimizationRuns() throws InterruptedException {
+		var scenarios = new OptimizationScenarios(context);
+		long gfa = scenarios.scenario(ScenarioType.GFA);
+		long product = scenarios.product(gfa, "P");
+		scenarios.customer(gfa, "West", 0, -1, product, 10, 1);
+		scenarios.customer(gfa, "East", 0, 1, product, 10, 1);
+		long no = scenarios.network(ScenarioType.NO, 0);
+		for (long scenarioId : new long[] { gfa, no }) {
+			String type = scenarios.inScenario(scenarioId, s -> s.getType().name());
+			String experiment = type.equals("NO") ? "NETWORK_OPTIMIZATION" : type;
+			scenarios.runWithoutValidation(rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, experiment));
+			Map<String, Object> status = copy(scenarioId, type, type + " with results");
+
+			assertThat(status).containsEntry("status", "DONE");
+			assertThat(get("/open/experiments/results?scenarioId=" + status.get("scenarioId")).findValuesAsText("type")).containsExactly(experiment);
+		}
 	}
 
 	@Test

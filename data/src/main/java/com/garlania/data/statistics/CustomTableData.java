@@ -2,7 +2,9 @@ package com.garlania.data.statistics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.ElementCollection;
@@ -79,9 +81,17 @@ public class CustomTableData {
 		this.showName = showName;
 		this.columnMeta = columnMeta == null ? new ArrayList<>() : new ArrayList<>(columnMeta);
 		if (rows != null) {
+			// A new table stores its own periods: one already stored (another table's, e.g. of the
+			// run a result copy is made from) is copied once, else it would be inserted again.
+			Map<CustomTableDataRowEntityTimePeriod, CustomTableDataRowEntityTimePeriod> copies = new IdentityHashMap<>();
 			for (int i = 0; i < rows.size(); i++) {
+				CustomTableDataRowEntityTimePeriod period = elementAt(timePeriods, i);
+				if (period != null && period.getId() != null) {
+					period = copies.computeIfAbsent(period,
+							p -> new CustomTableDataRowEntityTimePeriod(p.getStartDate(), p.getEndDate()));
+				}
 				customtabledatarowentity.add(new CustomTableDataRowEntity(this, rows.get(i),
-						elementAt(timePeriods, i), elementAt(productUnitConversionFactors, i), elementAt(productIds, i)));
+						period, elementAt(productUnitConversionFactors, i), elementAt(productIds, i)));
 			}
 		}
 	}

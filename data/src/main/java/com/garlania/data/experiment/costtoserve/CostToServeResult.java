@@ -39,8 +39,12 @@ public class CostToServeResult extends AbstractOptimizationResult<CostToServeDat
 	@OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<SiteChangeState> siteChangeStateList = new ArrayList<>();
 
-	/** Statistics of this solution. */
-	@OneToOne(cascade = CascadeType.ALL)
+	/**
+	 * Statistics of this solution. A copy of the result shares them (the result copy of a scenario
+	 * copy), so they are not persisted or removed with the result, only merged: saving the run
+	 * stores a new one.
+	 */
+	@OneToOne(cascade = CascadeType.MERGE)
 	private Container stats;
 
 	@ManyToOne

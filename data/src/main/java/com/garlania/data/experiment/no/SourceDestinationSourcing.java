@@ -25,7 +25,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * One flow of a result: an amount of a product shipped from a source to a destination in a period,
@@ -229,33 +229,38 @@ public class SourceDestinationSourcing {
 	// ---- the object, or its stand-in when it is gone
 
 	public ISourceData getSourceOrWrapper() {
-		return Objects.requireNonNullElseGet(getSource(), this::getSourceWrapper);
+		return orElse(getSource(), this::getSourceWrapper);
 	}
 
 	public IDestinationData getDestinationOrWrapper() {
-		return Objects.requireNonNullElseGet(getDestination(), this::getDestinationWrapper);
+		return orElse(getDestination(), this::getDestinationWrapper);
 	}
 
 	public Product getProductOrWrapper() {
-		return Objects.requireNonNullElseGet(getProduct(), this::getProductWrapper);
+		return orElse(getProduct(), this::getProductWrapper);
 	}
 
 	public VehicleType getVehicleTypeOrWrapper() {
-		return Objects.requireNonNullElseGet(getVehicleType(), this::getVehicleTypeWrapper);
+		return orElse(getVehicleType(), this::getVehicleTypeWrapper);
 	}
 
 	public TimePeriod getPeriodOrWrapper() {
-		return Objects.requireNonNullElseGet(getPeriod(), this::getPeriodWrapper);
+		return orElse(getPeriod(), this::getPeriodWrapper);
 	}
 
 	// ---- the stand-in, or the object when there is no snapshot
 
 	public ISourceData getWrapperOrSource() {
-		return Objects.requireNonNullElseGet(getSourceWrapper(), this::getSource);
+		return orElse(getSourceWrapper(), this::getSource);
 	}
 
 	public IDestinationData getWrapperOrDestination() {
-		return Objects.requireNonNullElseGet(getDestinationWrapper(), this::getDestination);
+		return orElse(getDestinationWrapper(), this::getDestination);
+	}
+
+	/** The value, else the other's; null when both are (an entry may lack e.g. its vehicle type). */
+	private static <T> T orElse(T value, Supplier<T> other) {
+		return value != null ? value : other.get();
 	}
 
 	/** Looks the snapshot's objects up by class and id in the scenario, once. */
