@@ -2,6 +2,7 @@ package com.garlania;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -70,6 +71,22 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError(type);
+	}
+
+	/**
+	 * Starts an asynchronous copy of the scenario into the open project and follows its status (for
+	 * at most 20 s).
+	 */
+	@SuppressWarnings("unchecked")
+	protected Map<String, Object> copy(long scenarioId, String newType, String resultName) throws InterruptedException {
+		long jobId = open(HttpMethod.POST, "/open/scenario/copy?newType=" + newType + "&scenarioId=" + scenarioId,
+				Map.of("resultName", resultName), JsonNode.class).getBody().get("jobId").asLong();
+		Map<String, Object> status = Map.of();
+		for (int i = 0; i < 100 && !"DONE".equals(status.get("status")); i++) {
+			Thread.sleep(200);
+			status = open(HttpMethod.GET, "/open/import/import-status?jobId=" + jobId, null, Map.class).getBody();
+		}
+		return status;
 	}
 
 	private static int freePort() {

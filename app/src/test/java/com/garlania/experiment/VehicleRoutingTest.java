@@ -112,19 +112,20 @@ class VehicleRoutingTest extends AppTestBase {
 	}
 
 	/**
-	 * The customers of {@link OptimizationScenarios#routes} in a simulation scenario, each with one
-	 * dated order of 10: a copy keeps the order, and a copy into a routing scenario visits all three
+	 * The customers of {@link OptimizationScenarios#routes} in a simulation scenario, each with two
+	 * dated orders (4 and 6): a copy keeps them, and a copy into a routing scenario visits all three
 	 * on one tour (D-C1-C2-C3-D, 3 degrees).
 	 */
 	@Test
-	void copiesKeepDatedDemandAndItsTourIsRouted() {
+	void copiesKeepDatedDemandAndItsTourIsRouted() throws InterruptedException {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.scenario(ScenarioType.SIM);
 		long product = scenarios.product(scenarioId, "P");
 		scenarios.dc(scenarioId, "D", 0, 0);
 		for (int i = 1; i <= 3; i++) {
 			HistoricDemand dated = new HistoricDemand();
-			dated.addEntry(LocalDateTime.of(2024, 1, 10, 8, 0), 10);
+			dated.addEntry(LocalDateTime.of(2024, 1, 10, 8, 0), 4);
+			dated.addEntry(LocalDateTime.of(2024, 1, 10, 12, 0), 6);
 			scenarios.customer(scenarioId, "C" + i, 0, 0.5 * i, product, dated);
 		}
 		// the path costs 0.05 a km, as routing wants it
@@ -136,18 +137,13 @@ class VehicleRoutingTest extends AppTestBase {
 		});
 		open(HttpMethod.GET, "/open/project/open?projectId=" + scenarios.inScenario(scenarioId, s -> s.getProjectId()), null, String.class);
 
-		long simCopy = copy(scenarioId, "SIM");
+		long simCopy = ((Number) copy(scenarioId, "SIM", "dated copy").get("scenarioId")).longValue();
 		List<String> entries = scenarios.inScenario(simCopy, s -> s.getPersistables(DemandData.class).stream()
 				.map(d -> ((HistoricDemand) d.getCustomTypeInstance()).getEntries().toString()).toList());
-		assertThat(entries).hasSize(3).containsOnly("[DemandEntry(date=2024-01-10T08:00, quantity=10.0)]");
-		long toCopy = copy(scenarioId, "TO");
+		assertThat(entries).hasSize(3).containsOnly("[DemandEntry(date=2024-01-10T08:00, quantity=4.0), DemandEntry(date=2024-01-10T12:00, quantity=6.0)]");
+		long toCopy = ((Number) copy(scenarioId, "TO", "dated routes").get("scenarioId")).longValue();
 		long rcId = rcId(scenarios.inScenario(toCopy, s -> s.getProjectId()), toCopy, "VEHICLE_ROUTING_PROBLEM");
 		assertThat(paths(get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong())).containsExactly("C1, C2, C3 333.585");
-	}
-
-	private long copy(long scenarioId, String newType) {
-		return open(HttpMethod.POST, "/open/scenario/copySynchronously?newType=" + newType + "&scenarioId=" + scenarioId,
-				Map.of("resultName", newType + " copy"), JsonNode.class).getBody().get("id").asLong();
 	}
 
 	/**

@@ -17,7 +17,6 @@ import org.springframework.http.HttpStatus;
 import com.garlania.AppTestBase;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.experiment.OptimizationScenarios;
-import com.garlania.service.api.import_export.ApiImportResponse;
 import com.garlania.service.api.project.ApiProjectResponse;
 import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
 import com.garlania.service.api.scenario.ApiImportingExportingStatus;
@@ -121,19 +120,6 @@ class ScenarioServiceTest extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> list(Long projectId) {
 		return open(HttpMethod.GET, "/open/scenario/list?projectId=" + projectId, null, List.class).getBody();
-	}
-
-	/** Starts an asynchronous copy and follows its status (for at most 20 s). */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> copy(Long scenarioId, String newType, String resultName) throws InterruptedException {
-		long jobId = open(HttpMethod.POST, "/open/scenario/copy?newType=" + newType + "&scenarioId=" + scenarioId,
-				copyParameters(resultName), ApiImportResponse.class).getBody().jobId;
-		Map<String, Object> status = Map.of();
-		for (int i = 0; i < 100 && !"DONE".equals(status.get("status")); i++) {
-			Thread.sleep(200);
-			status = open(HttpMethod.GET, "/open/import/import-status?jobId=" + jobId, null, Map.class).getBody();
-		}
-		return status;
 	}
 
 	private static ApiConvertAndCopyParameters copyParameters(String resultName) {

@@ -6,6 +6,7 @@ import java.lang.reflect.Type;
 import java.time.LocalDateTime;
 import java.util.List;
 
+import com.garlania.data.basic.demand.DemandEntry;
 import com.garlania.data.basic.facility.AFacilityData;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.product.AProduct;
@@ -48,6 +49,8 @@ final class ParameterEntities {
 				return new ParameterVehicleNumberEntries();
 			} else if (item == Schedule.class) {
 				return new ParameterShipmentScheduleEntries();
+			} else if (item == DemandEntry.class) {
+				return new ParameterDemandEntries();
 			}
 		} else if (AFacilityData.class.isAssignableFrom(type) || IFacilityData.class.isAssignableFrom(type)) {
 			return new ParameterFacilityEntity();
