@@ -24,6 +24,11 @@ public class GroupLocation extends ALocation {
 	@OneToOne(mappedBy = "groupLocation")
 	private FacilityGroup facilityGroup;
 
+	/** A location of no group yet, as a scenario copy makes it before setting its group. */
+	public GroupLocation(Scenario scenario) {
+		super(scenario);
+	}
+
 	public GroupLocation(Scenario scenario, FacilityGroup facilityGroup) {
 		super(scenario);
 		this.facilityGroup = facilityGroup;
