@@ -6,7 +6,6 @@ import java.util.List;
 import com.garlania.data.basic.location.GroupLocation;
 import com.garlania.data.scenario.Scenario;
 
-import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
@@ -41,8 +40,12 @@ public class FacilityGroup extends AFacilityGroup {
 	@JoinTable(name = "FacilityGroup_groups")
 	private List<FacilityGroup> groups = new ArrayList<>();
 
-	/** Location standing for the group (e.g. as path end). */
-	@OneToOne(cascade = CascadeType.ALL)
+	/**
+	 * Location standing for the group (e.g. as path end). It is saved and removed on its own, as an
+	 * object of the scenario's group location list (beside the group when one is added, removed or
+	 * copied), so it is not cascaded from the group.
+	 */
+	@OneToOne
 	private GroupLocation groupLocation;
 
 	public FacilityGroup(Scenario scenario) {
