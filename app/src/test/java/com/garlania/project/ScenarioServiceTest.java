@@ -9,13 +9,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 import com.garlania.AppTestBase;
 import com.garlania.data.scenario.ScenarioType;
-import com.garlania.service.api.import_export.ApiImportResponse;
+import com.garlania.experiment.OptimizationScenarios;
 import com.garlania.service.api.project.ApiProjectResponse;
 import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
 import com.garlania.service.api.scenario.ApiImportingExportingStatus;
@@ -33,6 +34,9 @@ class ScenarioServiceTest extends AppTestBase {
 
 	@Autowired
 	private ScenarioService scenarioService;
+
+	@Autowired
+	private ApplicationContext context;
 
 	@Test
 	void addCreatesAnEmptyScenarioListedWithItsStatus() {
@@ -69,6 +73,29 @@ class ScenarioServiceTest extends AppTestBase {
 		assertThat(scenarioService.getScenario(((Number) status.get("scenarioId")).longValue()).type).isEqualTo(ScenarioType.NO);
 	}
 
+	/**
+	 * A greenfield analysis of two customers and a network optimization
+	 * ({@link OptimizationScenarios#network}) that have run are copied with their results.
+	 */
+	@Test
+	void copyKeepsTheResultsOfGreenfieldAndNetworkOptimizationRuns() throws InterruptedException {
+		var scenarios = new OptimizationScenarios(context);
+		long gfa = scenarios.scenario(ScenarioType.GFA);
+		long product = scenarios.product(gfa, "P");
+		scenarios.customer(gfa, "West", 0, -1, product, 10, 1);
+		scenarios.customer(gfa, "East", 0, 1, product, 10, 1);
+		long no = scenarios.network(ScenarioType.NO, 0);
+		for (long scenarioId : new long[] { gfa, no }) {
+			String type = scenarios.inScenario(scenarioId, s -> s.getType().name());
+			String experiment = type.equals("NO") ? "NETWORK_OPTIMIZATION" : type;
+			scenarios.runWithoutValidation(rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, experiment));
+			Map<String, Object> status = copy(scenarioId, type, type + " with results");
+
+			assertThat(status).containsEntry("status", "DONE");
+			assertThat(get("/open/experiments/results?scenarioId=" + status.get("scenarioId")).findValuesAsText("type")).containsExactly(experiment);
+		}
+	}
+
 	@Test
 	void deleteRemovesTheScenario() {
 		ApiProjectResponse project = fixture.openAdminProject();
@@ -93,19 +120,6 @@ class ScenarioServiceTest extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> list(Long projectId) {
 		return open(HttpMethod.GET, "/open/scenario/list?projectId=" + projectId, null, List.class).getBody();
-	}
-
-	/** Starts an asynchronous copy and follows its status (for at most 20 s). */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> copy(Long scenarioId, String newType, String resultName) throws InterruptedException {
-		long jobId = open(HttpMethod.POST, "/open/scenario/copy?newType=" + newType + "&scenarioId=" + scenarioId,
-				copyParameters(resultName), ApiImportResponse.class).getBody().jobId;
-		Map<String, Object> status = Map.of();
-		for (int i = 0; i < 100 && !"DONE".equals(status.get("status")); i++) {
-			Thread.sleep(200);
-			status = open(HttpMethod.GET, "/open/import/import-status?jobId=" + jobId, null, Map.class).getBody();
-		}
-		return status;
 	}
 
 	private static ApiConvertAndCopyParameters copyParameters(String resultName) {
