@@ -1,6 +1,7 @@
 package com.garlania.data.statistics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jakarta.persistence.Convert;
@@ -48,12 +49,9 @@ public class ContainerMultirun extends Container {
 		for (IStatisticValue item : replication.getItems()) {
 			// The value goes where the collecting keys put the added key: right after the statistic's own
 			// keys, before any further value (such as the shipper of a customer's lead time).
-			String[] given = item.getKeyValues();
-			int at = Math.min(given.length, item.getStatistics().getStatisticsKeys().length);
-			String[] keyValues = new String[given.length + 1];
-			System.arraycopy(given, 0, keyValues, 0, at);
-			keyValues[at] = value;
-			System.arraycopy(given, at, keyValues, at + 1, given.length - at);
+			List<String> keys = new ArrayList<>(Arrays.asList(item.getKeyValues()));
+			keys.add(Math.min(keys.size(), item.getStatistics().getStatisticsKeys().length), value);
+			String[] keyValues = keys.toArray(String[]::new);
 			if (item instanceof DetailedStatisticsValue) {
 				all.add(new DetailedStatisticsValue(item.getStatistics(), keyValues, item.getDetailedValues()));
 			} else if (item instanceof SingleStatisticsValue single) {
