@@ -35,6 +35,9 @@ class SimulationJobsTest extends AppTestBase {
 	@Test
 	void simulationRunsToTheEndAndKeepsTheStatisticsTheModelAdded() throws InterruptedException {
 		long[] ids = scenarios.create("h20-sim");
+		// read by scenario and type or by id, the configuration names its post-processor alike
+		assertThat(get("/open/experiments/experiment?scenarioId=" + ids[1] + "&experimentType=SIMULATION").at("/configuration/postProcessor/name").asText())
+				.isEqualTo(get("/open/experiments/get-run-configuration?rcId=" + rcId(ids, "SIMULATION")).at("/configuration/postProcessor/name").asText()).isEqualTo("Save to dashboard");
 		long rcId = run(ids, "SIMULATION");
 		List<Map<String, Object>> runs = results(ids[1], 1);
 		assertThat(runs).hasSize(1);

@@ -577,6 +577,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
     public ApiARunConfiguration getRunConfiguration(@NotNull Long scenarioId, @NotNull ExperimentType experimentType) {
         Scenario scenario = scenarioManager.getScenario(scenarioId);
         IExperimentData experimentData = experimentManager.getRunConfiguration(scenario, experimentType);
+        resolveCustomTypes(experimentData);
         return mapper.map(experimentData, (Type) RunConfigurationUtils.getApiRcClass(experimentData));
     }
 
