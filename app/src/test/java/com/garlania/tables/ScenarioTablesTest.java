@@ -16,6 +16,9 @@ import org.springframework.http.HttpMethod;
 
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.demand.PeriodicDemand;
+import com.garlania.data.basic.facility.FacilityData;
+import com.garlania.data.basic.facility.FacilityType;
+import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.ApiClassData;
 import com.garlania.service.api.ApiClassMetadata;
@@ -33,9 +36,11 @@ import com.garlania.service.api.table.ApiIndexSelectionValueRequest;
 import com.garlania.service.api.table.ApiTableData;
 import com.garlania.service.api.table.ApiTableProperties;
 import com.garlania.data.project.table.SortOrder;
+import com.garlania.service.business.IconManager;
 import com.garlania.service.business.presentation.structure.NetworkStructureService;
 import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.DialogService;
+import com.garlania.service.services.MapService;
 import com.garlania.service.services.PersistableGeneratorService;
 import com.garlania.service.services.PersistableService;
 import com.garlania.service.services.ProjectService;
@@ -61,6 +66,7 @@ class ScenarioTablesTest extends AppTestBase {
 	@Autowired DialogService dialogs;
 	@Autowired PersistableGeneratorService generators;
 	@Autowired NetworkStructureService structure;
+	@Autowired MapService map;
 	@Autowired ApplicationContext context;
 
 	private long scenario() {
@@ -187,6 +193,26 @@ class ScenarioTablesTest extends AppTestBase {
 		validation.validate(scenarioId);
 		assertEquals(Set.of("Source is not defined.", "Site is not defined.", "Period is not defined.", "Quantity is not defined."),
 			Set.copyOf(get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message")));
+	}
+
+	@Test
+	void customersAndSuppliersAddedOnTheMapOrAsRowsGetTheDefaultIconOfTheirKind() {
+		ValidationScenarios validation = new ValidationScenarios(context);
+		long scenarioId = validation.empty(ScenarioType.SIM);
+		open(HttpMethod.GET, "/open/project/open?projectId=" + validation.projectId(scenarioId), null, String.class);
+		map.addFacility(ScenarioTables.uuid(), scenarioId, FacilityType.CUSTOMER, 52.5, 13.4, ScenarioTables.LOCALE, ScenarioTables.USER);
+		map.addFacility(ScenarioTables.uuid(), scenarioId, FacilityType.SUPPLIER, 53.6, 10, ScenarioTables.LOCALE, ScenarioTables.USER);
+		add(scenarioId, "CustomerData_GFA_NO_SIM_TO_FULL");
+		validation.scenarios().inScenario(scenarioId, s -> {
+			IconManager icons = context.getBean(IconManager.class);
+			@SuppressWarnings("rawtypes")
+			List<FacilityData> added = s.getPersistables(FacilityData.class);
+			assertEquals(3, added.size());
+			added.forEach(f -> assertEquals(icons.getDefaultIcon(f.getFacilityType(), s.getProjectId()).getId(), f.getIcon().getId(), f.getName()));
+			return null;
+		});
+		validation.validate(scenarioId, ExperimentType.SIMULATION);
+		assertFalse(get("/open/experiments/validation-errors?scenarioId=" + scenarioId).findValuesAsText("message").contains("Icon is not defined."));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.garlania.data.basic.demand.DemandForecast;
 import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.facility.DCData;
 import com.garlania.data.basic.facility.FacilityCO2;
+import com.garlania.data.basic.facility.FacilityData;
 import com.garlania.data.basic.facility.FacilityExpense;
 import com.garlania.data.basic.facility.FacilityGroup;
 import com.garlania.data.basic.facility.FactoryData;
@@ -144,14 +145,21 @@ public class TableManager {
 
 	private static final Map<String, TableData<?>> INTERNAL_TABLES = new ConcurrentHashMap<>();
 
+	/** The bean's icon manager, which gives a new customer or supplier its icon (set by the constructor) */
+	private static IconManager iconManager;
+
+	private static final IDefaultValueBuilder<FacilityData<?>, Icon> DEFAULT_ICON =
+		(scenario, facility) -> iconManager.getDefaultIcon(facility.getFacilityType(), scenario.getProjectId());
+
 	/**
 	 * Values of a new row (see PersistableManager.createPersistable), by class and property: a
-	 * customer or supplier gets the single custom type of its kind (sites choose DC or factory),
-	 * a demand is for all products until one is chosen.
+	 * customer or supplier gets the single custom type of its kind and the project's default icon
+	 * of its kind (sites choose DC or factory, and their icon with it), a demand is for all
+	 * products until one is chosen.
 	 */
 	private static final Map<Class<?>, Map<String, IDefaultValueBuilder<?, ?>>> DEFAULT_VALUES = Map.of(
-		CustomerData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Customer.class)),
-		SupplierData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Supplier.class)),
+		CustomerData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Customer.class), "icon", DEFAULT_ICON),
+		SupplierData.class, Map.of("customType", new CustomTypeDefaultValueBuilder<>(Supplier.class), "icon", DEFAULT_ICON),
 		DemandData.class, Map.of("product", (IDefaultValueBuilder<DemandData, Object>) (scenario, demand) -> scenario.getAllProductsGroup()));
 
 	/**
@@ -162,8 +170,9 @@ public class TableManager {
 
 	private final CustomTypeManager customTypeManager;
 
-	public TableManager(@Lazy CustomTypeManager customTypeManager) {
+	public TableManager(@Lazy CustomTypeManager customTypeManager, IconManager iconManager) {
 		this.customTypeManager = customTypeManager;
+		TableManager.iconManager = iconManager;
 	}
 
 	static {
