@@ -101,7 +101,10 @@ class ExcelImportTest extends AppTestBase {
 		});
 		long jobId = jobId(open(HttpMethod.POST, "/open/import/import-excel?projectId=" + projectId + "&newScenarioName=Big",
 				ImportExportScenarios.file(big, "Big.xlsx"), Map.class).getBody());
-		Thread.sleep(300);
+		// cancelled once the job has started, while it still opens the big workbook
+		for (int i = 0; i < 500 && importScenarioService.getAsyncImportResultDetails(jobId) == null; i++) {
+			Thread.sleep(10);
+		}
 
 		open(HttpMethod.POST, "/open/import/import-cancel", Map.of("jobId", String.valueOf(jobId), "projectId", projectId), String.class);
 
