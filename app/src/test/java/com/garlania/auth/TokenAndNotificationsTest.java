@@ -13,8 +13,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -32,10 +34,18 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.experiment.ExperimentType;
+import com.garlania.lmo.LmoScenario;
+import com.garlania.service.business.ExperimentManager;
+import com.garlania.service.business.validation.IValidationState;
+import com.garlania.service.business.validation.ValidationManager;
 import com.garlania.service.services.notifications.NotificationService;
 import com.garlania.service.socket.holders.WebsocketNotificationTopicUsersHolder;
 import com.garlania.service.socket.messages.SubscriptionMessage;
+import com.garlania.validation.ValidationScenarios;
 
 /**
  * The token endpoint (password and refresh-token grants) and the STOMP notifications of a signed-in
@@ -47,6 +57,9 @@ class TokenAndNotificationsTest extends AppTestBase {
 
 	@LocalServerPort
 	private int port;
+
+	@Autowired
+	private ApplicationContext context;
 
 	@Autowired
 	private NotificationService notificationService;
@@ -101,8 +114,8 @@ class TokenAndNotificationsTest extends AppTestBase {
 		assertThat(rest.postForEntity("/oauth/token", form, Map.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
 	}
 
-	@Test
-	void aSignedInStompClientReceivesTheNotificationsSentToItsUser() throws Exception {
+	/** A STOMP client signed in as the first user and subscribed as the README says; its messages. */
+	private BlockingQueue<String> subscribe() throws Exception {
 		String accessToken = (String) signIn().get("access_token");
 
 		WebSocketStompClient client = new WebSocketStompClient(
@@ -133,16 +146,43 @@ class TokenAndNotificationsTest extends AppTestBase {
 		while (topicUsersHolder.getWsUsername(ADMIN).equals(before) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50);
 		}
+		return received;
+	}
 
-		notificationService.sendUserSettingsNotificationMessage(ADMIN);
-
-		// Other notifications (the user's details after the login message, or ones queued by
-		// earlier tests) may come first.
+	/**
+	 * The next message that holds the text. Other notifications (the user's details after the
+	 * login message, or ones queued by earlier tests) may come first.
+	 */
+	private String next(BlockingQueue<String> received, String text) throws InterruptedException {
 		String message;
 		do {
 			message = received.poll(10, TimeUnit.SECONDS);
-		} while (message != null && !message.contains("\"type\":\"settings\""));
-		assertThat(message).contains("\"type\":\"settings\"");
-		session.disconnect();
+		} while (message != null && !message.contains(text));
+		return message;
+	}
+
+	@Test
+	void aSignedInStompClientReceivesTheNotificationsSentToItsUser() throws Exception {
+		BlockingQueue<String> received = subscribe();
+		notificationService.sendUserSettingsNotificationMessage(ADMIN);
+		assertThat(next(received, "\"type\":\"settings\"")).contains("\"type\":\"settings\"");
+	}
+
+	@Test
+	void aChangedRunConfigurationIsToBeValidatedAgainAndItsClientIsToldOfTheChangeAndOfItsUndoStack() throws Exception {
+		LmoScenario lmo = LmoScenario.create("LMO settings", context);
+		var scenarios = new ValidationScenarios(context);
+		scenarios.validate(lmo.scenarioId, ExperimentType.LAST_MILE_OPTIMIZATION);
+		open(HttpMethod.GET, "/open/project/open?projectId=" + lmo.projectId, null, String.class);
+		BlockingQueue<String> received = subscribe();
+
+		JsonNode rc = get("/open/experiments/get-run-configuration?rcId=" + lmo.rcId);
+		((ObjectNode) rc.get("configuration")).put("maxTravelTimeLimit", 7);
+		open(HttpMethod.POST, "/open/experiments/update-run-configuration", rc, JsonNode.class);
+		IValidationState state = scenarios.scenarios().inScenario(lmo.scenarioId,
+				s -> context.getBean(ValidationManager.class).getRcState(context.getBean(ExperimentManager.class).getRC(lmo.rcId)));
+		assertThat(state).isInstanceOf(IValidationState.Outdated.class);
+		assertThat(next(received, "\"type\":\"experiment-settings\"")).contains("\"rcId\":\"" + lmo.rcId + "\"");
+		assertThat(next(received, "\"type\":\"undo-redo\"")).isNotNull();
 	}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,13 +17,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.basic.demand.DemandData;
 import com.garlania.data.basic.demand.PeriodicDemand;
+import com.garlania.data.basic.facility.FacilityType;
 import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
 import com.garlania.data.no.constraint.AssetsConstraint;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.experiment.OptimizationScenarios;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.localization.IAlxMessageSource;
 import com.garlania.service.localization.LocalizedMessages;
+import com.garlania.service.services.MapService;
 
 /**
  * Validation through the Open API after the checks a run makes: new scenarios are flagged only
@@ -93,6 +97,20 @@ class ValidationTest extends AppTestBase {
 		});
 		scenarios.validate(scenarioId, ExperimentType.SIMULATION);
 		assertThat(errors(scenarios, scenarioId)).containsExactlyInAnyOrder("Period is not defined.", "Quantity is not defined.");
+	}
+
+	@Test
+	void aCustomerAddedOnTheMapAfterAValidationIsValidatedAgain() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.SIM, 1, 2);
+		scenarios.validate(scenarioId, ExperimentType.SIMULATION);
+		assertThat(errors(scenarios, scenarioId)).isEmpty();
+		context.getBean(MapService.class).addFacility(UUID.randomUUID().toString(), scenarioId, FacilityType.CUSTOMER, 1, 5,
+				Locale.ENGLISH, OptimizationScenarios.ADMIN);
+		JsonNode run = get("/open/experiments/run-synchronously?rcId=" + scenarios.rcId(scenarioId, ExperimentType.SIMULATION));
+		assertThat(run.get("validationStatus").asText()).isEqualTo("HAS_ERRORS");
+		assertThat(run.get("validationErrors").findValuesAsText("message"))
+				.containsExactlyInAnyOrder("Period is not defined.", "Quantity is not defined.");
 	}
 
 	@Test
