@@ -9,14 +9,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.import_export.ApiImportResponse;
 import com.garlania.service.services.ExamplesService;
 
 /**
- * The shipped example: listed from the edition's catalogue and imported as a new scenario named
- * after its message.
+ * The shipped example: listed from the edition's catalogue, imported as a new scenario named after
+ * its message, and its GFA run placing one new site for the example's customers.
  */
 class ExamplesTest extends AppTestBase {
 
@@ -39,5 +40,11 @@ class ExamplesTest extends AppTestBase {
 		assertThat(examplesService.getExamplesList(ScenarioType.NO)).isEmpty();
 		assertThat(result.apiScenarioBasicResponse.name).isEqualTo("Fruit GFA");
 		assertThat(scenarios.products(result.apiScenarioBasicResponse.id)).containsExactly("Apple", "Pear", "Product");
+
+		JsonNode run = get("/open/experiments/run-synchronously?rcId=" + rcId(projectId, result.apiScenarioBasicResponse.id, "GFA"));
+		assertThat(run.get("validationStatus").asText()).isEqualTo("OK");
+		assertThat(get("/open/experiments/result?rcId=" + run.get("experimentResultId").asLong() + "&skip=0&take=100").findParents("chart"))
+				.filteredOn(chart -> chart.at("/chart/name").asText().equals("GFA New Sites")).singleElement()
+				.satisfies(sites -> assertThat(sites.at("/data/totalEntityCount").asInt()).isEqualTo(1));
 	}
 }
