@@ -3,6 +3,8 @@ package com.garlania.project;
 import static com.garlania.project.ProjectFixture.ADMIN;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.LocalDate;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -12,20 +14,29 @@ import org.springframework.context.annotation.Import;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.demand.DemandData;
+import com.garlania.data.basic.facility.CustomerData;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.project.ApiProjectResponse;
+import com.garlania.service.api.scenario.ApiAdditionalScenarioData;
 import com.garlania.service.api.scenario.ApiScenarioBasicResponse;
 import com.garlania.service.api.scenario.ApiScenarioUpdate;
+import com.garlania.service.api.table.ApiIndexColumnSelection;
+import com.garlania.service.api.table.ApiIndexSelectionRequest;
+import com.garlania.service.api.table.ApiTableProperties;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.ScenarioManager;
 import com.garlania.service.business.UserManager;
 import com.garlania.service.localization.IAlxMessageSource;
 import com.garlania.service.localization.LocalizedMessages;
+import com.garlania.service.services.MapService;
+import com.garlania.service.services.PersistableService;
 import com.garlania.service.services.ScenarioService;
 import com.garlania.service.services.UndoRedoResponse;
 import com.garlania.service.services.UndoRedoService;
+import com.garlania.tables.ScenarioTables;
 
 /**
  * Child scenarios over their parent's objects, and undo and redo of a scenario change.
@@ -56,6 +67,12 @@ class ChildScenarioAndUndoTest extends AppTestBase {
 
 	@Autowired
 	private TransactionTemplate transaction;
+
+	@Autowired
+	private MapService mapService;
+
+	@Autowired
+	private PersistableService persistableService;
 
 	@Test
 	void aChildSeesItsParentsObjectsAndKeepsItsOwnModifications() {
@@ -111,5 +128,63 @@ class ChildScenarioAndUndoTest extends AppTestBase {
 
 		assertThat(response.getUndoableCounts()).isZero();
 		assertThat(response.getRedoableCounts()).isZero();
+	}
+
+	@Test
+	void aCustomerRemovedOnTheMapAndRowsAddedOrDeletedComeBackOnceThroughUndoAndRedo() {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
+		data.name = ProjectFixture.unique("scenario");
+		data.projectId = project.id;
+		data.selectedScenarioType = ScenarioType.SIM;
+		data.isAdvancedScenarioCreation = true;
+		data.startDate = LocalDate.of(2025, 1, 1);
+		data.endDate = LocalDate.of(2025, 12, 31);
+		data.numberOfLocations = 3;
+		data.numberOfCustomers = 3;
+		data.numberOfSites = 1;
+		data.numberOfProducts = 1;
+		data.selectedCountryList = List.of("DEU");
+		data.demandPeriod = 7;
+		data.demandQuantity = 10;
+		long scenarioId = scenarioService.add(data, Locale.ENGLISH, ADMIN).id;
+		String before = customersAndDemands(scenarioId);
+		long munich = transaction.execute(status -> scenarioManager.getScenario(scenarioId).getPersistables(CustomerData.class)
+				.stream().filter(c -> c.getName().startsWith("Munich")).findFirst().orElseThrow().getId());
+
+		mapService.removeFacilities(UUID.randomUUID().toString(), List.of(munich), Locale.ENGLISH, ADMIN);
+		undoRedoService.executeUndo(UUID.randomUUID().toString(), ADMIN);
+		assertThat(customersAndDemands(scenarioId)).isEqualTo(before);
+		undoRedoService.executeRedo(UUID.randomUUID().toString(), ADMIN);
+		assertThat(customersAndDemands(scenarioId)).doesNotContain("Munich");
+		undoRedoService.executeUndo(UUID.randomUUID().toString(), ADMIN);
+		assertThat(customersAndDemands(scenarioId)).isEqualTo(before);
+
+		// a product row is added, undone and redone; then both product rows, the demands' one
+		// included, are deleted and that is undone
+		persistableService.add(UUID.randomUUID().toString(), scenarioId, "Product_SIM_TO_FULL",
+				ScenarioTables.view(List.of(), List.of()), Locale.ENGLISH, ADMIN);
+		undoRedoService.executeUndo(UUID.randomUUID().toString(), ADMIN);
+		undoRedoService.executeRedo(UUID.randomUUID().toString(), ADMIN);
+		ApiIndexSelectionRequest rows = new ApiIndexSelectionRequest();
+		rows.tableProperties = ApiTableProperties.EMPTY;
+		rows.indexSelectionList = List.of(new ApiIndexColumnSelection("name", 0, 1));
+		persistableService.removeByIndex(UUID.randomUUID().toString(), scenarioId, "Product_SIM_TO_FULL", rows, Locale.ENGLISH, ADMIN);
+		undoRedoService.executeUndo(UUID.randomUUID().toString(), ADMIN);
+		assertThat(customersAndDemands(scenarioId)).isEqualTo(before);
+		List<String> products = transaction.execute(status -> scenarioManager.getScenario(scenarioId).getPersistables(Product.class)
+				.stream().map(Product::getName).sorted().toList());
+		assertThat(products).containsExactly("Product", "Product 2");
+	}
+
+	/** Customers and demands (product, custom type parameters) of the scenario, read in a new transaction. */
+	private String customersAndDemands(long scenarioId) {
+		return transaction.execute(status -> {
+			Scenario scenario = scenarioManager.getScenario(scenarioId);
+			return scenario.getPersistables(CustomerData.class).stream().map(c -> c.getName() + ":" + c.getCustomType().getClsName())
+					.sorted().toList() + " " + scenario.getPersistables(DemandData.class).stream()
+					.map(d -> d.getCustomerData().getName() + ":" + d.getProduct() + ":" + List.copyOf(d.getCustomType().getParameters()))
+					.sorted().toList();
+		});
 	}
 }
