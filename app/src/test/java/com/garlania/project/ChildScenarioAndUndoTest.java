@@ -3,7 +3,6 @@ package com.garlania.project;
 import static com.garlania.project.ProjectFixture.ADMIN;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -20,7 +19,6 @@ import com.garlania.data.basic.product.Product;
 import com.garlania.data.scenario.Scenario;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.project.ApiProjectResponse;
-import com.garlania.service.api.scenario.ApiAdditionalScenarioData;
 import com.garlania.service.api.scenario.ApiScenarioBasicResponse;
 import com.garlania.service.api.scenario.ApiScenarioUpdate;
 import com.garlania.service.api.table.ApiIndexColumnSelection;
@@ -36,6 +34,7 @@ import com.garlania.service.services.PersistableService;
 import com.garlania.service.services.ScenarioService;
 import com.garlania.service.services.UndoRedoResponse;
 import com.garlania.service.services.UndoRedoService;
+import com.garlania.simulation.SimScenarios;
 import com.garlania.tables.ScenarioTables;
 
 /**
@@ -73,6 +72,9 @@ class ChildScenarioAndUndoTest extends AppTestBase {
 
 	@Autowired
 	private PersistableService persistableService;
+
+	@Autowired
+	private SimScenarios sims;
 
 	@Test
 	void aChildSeesItsParentsObjectsAndKeepsItsOwnModifications() {
@@ -132,22 +134,7 @@ class ChildScenarioAndUndoTest extends AppTestBase {
 
 	@Test
 	void aCustomerRemovedOnTheMapAndRowsAddedOrDeletedComeBackOnceThroughUndoAndRedo() {
-		ApiProjectResponse project = fixture.openAdminProject();
-		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
-		data.name = ProjectFixture.unique("scenario");
-		data.projectId = project.id;
-		data.selectedScenarioType = ScenarioType.SIM;
-		data.isAdvancedScenarioCreation = true;
-		data.startDate = LocalDate.of(2025, 1, 1);
-		data.endDate = LocalDate.of(2025, 12, 31);
-		data.numberOfLocations = 3;
-		data.numberOfCustomers = 3;
-		data.numberOfSites = 1;
-		data.numberOfProducts = 1;
-		data.selectedCountryList = List.of("DEU");
-		data.demandPeriod = 7;
-		data.demandQuantity = 10;
-		long scenarioId = scenarioService.add(data, Locale.ENGLISH, ADMIN).id;
+		long scenarioId = sims.create("undo")[1];
 		String before = customersAndDemands(scenarioId);
 		long munich = transaction.execute(status -> scenarioManager.getScenario(scenarioId).getPersistables(CustomerData.class)
 				.stream().filter(c -> c.getName().startsWith("Munich")).findFirst().orElseThrow().getId());
