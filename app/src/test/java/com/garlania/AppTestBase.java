@@ -37,9 +37,15 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Each context gets a tiles cache folder of its own: the contexts that Spring keeps open would
+	 * otherwise write one MapDB file at the same time, as no single program does.
+	 */
 	@DynamicPropertySource
-	static void stubs(DynamicPropertyRegistry registry) {
+	static void stubs(DynamicPropertyRegistry registry) throws IOException {
 		registry.add("alx.stubs.url", () -> "http://127.0.0.1:" + STUBS_PORT);
+		String cacheDir = java.nio.file.Files.createTempDirectory(java.nio.file.Path.of("target/test-classes/garlania-home/cache"), "context").toString();
+		registry.add("cache.mapdb.dir", () -> cacheDir);
 	}
 
 	@Autowired
