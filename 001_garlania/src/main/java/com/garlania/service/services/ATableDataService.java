@@ -513,10 +513,10 @@ public abstract class ATableDataService {
         if (null != idColumnIndex) {
             Map<String, RowInfo> idToRowInfo = tableDataList.stream()
                     .map(r -> {
-                        // Keyed by the first column as a String. These keys match the ids read at
-                        // 471 only when the INTERNAL_ID column sorts first. Duplicate ids make
-                        // toMap throw IllegalStateException.
-                        String rowId = (String) r[0];
+                        // Keyed by the INTERNAL_ID column as a String, the same way the ids are
+                        // read from the row cells below. Duplicate ids make toMap throw
+                        // IllegalStateException.
+                        String rowId = String.valueOf(r[idColumnIndex]);
                         T rowObject = Optional.ofNullable(getObjectByStringIdFunction).map(f -> f.apply(rowId)).orElse(null);
                         Boolean excluded = null;
                         Boolean checked = null;
