@@ -213,7 +213,7 @@ public class ApiToDomainMapper
             {
                 // LRWrapper properties are loaded as LinearRange by numeric id.
                 type = LinearRange.class;
-                return persistableManager.getPersistable((Class) type, Long.valueOf(s));
+                return StringUtilities.isEmpty(s) ? null : persistableManager.getPersistable((Class) type, Long.valueOf(s));
             }
             else if (ReflectionUtil.isClassExtends(type, Icon.class))
             {
