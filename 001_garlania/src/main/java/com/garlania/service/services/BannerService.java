@@ -637,11 +637,23 @@ public class BannerService {
         if (buildElement != null) {
             var version = buildElement.getAttributeValue("Version");
             updateService.forcedCleanupUpdatesIfNeeded(version);
-            if (currentVersion.compareTo(version) < 0) {
+            if (compareVersions(currentVersion, version) < 0) {
                 return onNewVersionPresence.apply(currentVersion, buildElement);
             }
         }
         return onNewVersionAbsence.get();
+    }
+
+    private static int compareVersions(String first, String second) {
+        var left = first.split("\\D+");
+        var right = second.split("\\D+");
+        for (int i = 0; i < Math.min(left.length, right.length); i++) {
+            var l = StringUtils.stripStart(left[i], "0");
+            var r = StringUtils.stripStart(right[i], "0");
+            int c = l.length() != r.length() ? Integer.compare(l.length(), r.length()) : l.compareTo(r);
+            if (c != 0) return c;
+        }
+        return Integer.compare(left.length, right.length);
     }
 
     private String hashId(BannerId bannerId) {
