@@ -474,7 +474,7 @@ public class ChartDataService
 	 * @param request parameters of sorting, grouping and filtering.
 	 * @return table data of the wanted chart.
 	 */
-	@Transactional(readOnly = true)
+	@Transactional
 	public ApiTableChartData getTableChartData(long rcId, long chartId, int skip, int take, ApiTablePropertiesRequest request, Locale locale)
 	{
 		val executor = executionService.getExecutor(rcId);
