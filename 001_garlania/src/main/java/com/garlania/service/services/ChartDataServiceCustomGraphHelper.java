@@ -179,6 +179,10 @@ public class ChartDataServiceCustomGraphHelper {
 						// Rows of one group must be contiguous; a group that reappears later gets
 						// a separate graph.
 						if (null == previousGroupValues || !areGroupsEqual(groupValues, previousGroupValues)) {
+							if (!lastPointIsAdded) {
+								graph.getPointList().add(lastPoint);
+								addGroupByValues(graph, lastRow);
+							}
 							graph = new ApiGraphChartData.Graph();
 							int i = index.getAndIncrement();
 							graph.id = i;
@@ -247,6 +251,11 @@ public class ChartDataServiceCustomGraphHelper {
 						}
 
 						previousGroupValues = groupValues;
+					}
+
+					if (!lastPointIsAdded) {
+						graph.getPointList().add(lastPoint);
+						addGroupByValues(graph, lastRow);
 					}
 
 					return graphs.stream();
@@ -506,7 +515,10 @@ public class ChartDataServiceCustomGraphHelper {
 				.map(r -> (Date) r[r.length - 3])
 				.min(Date::compareTo)
 				.orElse(null);
-		// Callers must supply at least one row; otherwise minStartDate is null.
+		// With no rows there is nothing to group.
+		if (null == minStartDate) {
+			return Collections.emptyMap();
+		}
 		assert null != minStartDate;
 		double minX = getX(minStartDate);
 
