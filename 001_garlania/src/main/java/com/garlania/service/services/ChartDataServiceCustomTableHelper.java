@@ -436,8 +436,12 @@ public class ChartDataServiceCustomTableHelper {
         cq.select(cb.tuple(root, root.get("data")));
         cq.where(predicates.toArray(Predicate[]::new));
         List<Expression<String>> expressions = createGroupingExpressions(groupingParameters, root, cb);
-        // Grouped results are paged by the database after grouping, with no ORDER BY.
+        // Grouped results are ordered and paged by the database after grouping.
         cq.groupBy(expressions.toArray(Expression[]::new));
+        List<Order> orders = createOrders(orderParameters, root, cb, true);
+        if (!orders.isEmpty()) {
+            cq.orderBy(orders);
+        }
         TypedQuery<Tuple> queryData = entityManager.createQuery(cq);
         queryData.setFirstResult(skip);
         queryData.setMaxResults(take);
