@@ -238,9 +238,9 @@ public class ChartDataServiceGraphHelper {
                       .filter(ChartDataServiceGraphHelper::fits)
                       .summaryStatistics();
 
-      // Empty summary stats, no graph data
+      // Empty summary stats, the series end here and the earlier days are kept
       if (summaryStatistics.getCount() == 0) {
-        return Collections.emptyList();
+        break;
       }
 
       // If less is better we set the best as the min with the same logic
