@@ -275,26 +275,29 @@ public class CustomTypeService extends CommandExecutableService {
             ApiTableData cache = getTableCache(cacheKey(requestedUsername), ctPropertyName);
             List<ApiClassData> entityList =
                     Utils.sortAndFilter(cache.entityList, internalProperties, skip, take, td);
-            return new ApiTableData(entityList.size(), entityList);
+            int totalCount = Utils.sortAndFilter(cache.entityList, internalProperties, 0, Long.MAX_VALUE, td).size();
+            return new ApiTableData(totalCount, entityList);
         } else {
             // Rows come from the first selected custom type only, even when several are selected.
             List<?> list = (List<?>) parameterEntities.getFirst().getValue();
+            List<?> allRows = list;
 
             long count = list.size();
             list = Utils.sortAndFilter(list, internalProperties, skip, take, td);
 
-            list.forEach(customTypeManager::resolveCustomTypes);
+            allRows.forEach(customTypeManager::resolveCustomTypes);
 
             InternalTableDataMapper mapper = InternalTableDataMapper.INSTANCE;
             ApiTableData apiTableData = mapper.instanceToApiTableData(
                     td,
                     (List) list,
-                    internalProperties.getFilters().isEmpty() ? count : list.size()
+                    internalProperties.getFilters().isEmpty() ? count
+                            : Utils.sortAndFilter(allRows, internalProperties, 0, Long.MAX_VALUE, td).size()
             );
             // Each cached row keeps its entity id so later removes and edits can be mapped back to
             // persisted objects.
             List<ApiClassData> cacheData =
-                    Utils.sortAndFilter(list, internalProperties, 0, Long.MAX_VALUE, td)
+                    allRows
                             .stream()
                             .map(c -> new ApiClassDataForCache(
                                     mapper.instanceToApiClassData(td, (ITableDataSource) c),
@@ -750,7 +753,7 @@ public class CustomTypeService extends CommandExecutableService {
                 ApiClassData.ApiPropertyData propertyData = customTypeData.getProperty(samplePropertyData.key);
                 // Values are compared in API form, and a parameter already equal to the sample
                 // gets no command.
-                if (samplePropertyData.value.equals(propertyData.value)) continue;
+                if (Objects.equals(samplePropertyData.value, propertyData.value)) continue;
                 Object value = sampleCustomTypePropertyData.clonedValue();
 
                 PropertyChangeCommand<? extends ParameterEntity<?>, Object> cmd =
@@ -804,9 +807,9 @@ public class CustomTypeService extends CommandExecutableService {
 
         ApplyChangesContext context = new ApplyChangesContext(data, scenario, parameterEntity, parentTableId, command);
 
-        // idsToRemove is shared by all table properties of the dialog. Ids from another table are
-        // not found in objectsById and are skipped, but hasCommands is still set.
-        if (!idsToRemove.isEmpty()) {
+        // idsToRemove is shared by all table properties of the dialog. The remove step runs only
+        // when at least one id belongs to this table's persisted rows.
+        if (idsToRemove.stream().anyMatch(objectsById::containsKey)) {
             addTableRowRemoveCommands(context, idsToRemove, objectsById);
             hasCommands = true;
         }
