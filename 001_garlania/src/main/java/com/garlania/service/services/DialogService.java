@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
@@ -48,7 +49,7 @@ public class DialogService {
   /**
    * Entries are added only by openDialog and removed only by closeDialog.
    */
-  private final Map<String, DialogData> dialogCache = new HashMap<>();
+  private final Map<String, DialogData> dialogCache = new ConcurrentHashMap<>();
 
   private final TableManager tableManager;
   private final PersistableService persistableService;
@@ -79,7 +80,7 @@ public class DialogService {
   }
 
   @Transactional
-  public ApiClassMetadata openDialog(
+  public synchronized ApiClassMetadata openDialog(
     long scenarioId,
     String tableId,
     ApiIndexSelectionRequest apiIndexSelectionRequest,
