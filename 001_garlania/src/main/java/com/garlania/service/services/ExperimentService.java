@@ -1349,8 +1349,8 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
             list = customTypeManager.getCustomTypes(ctClass);
         }
         list = list.stream()
-                .sorted(Comparator.comparing(ct -> CustomTypeManager.getName(ctClass)))
-                .filter(o -> StringUtilities.containsIgnoreCase(CustomTypeManager.getName(ctClass), context.getSearchText()))
+                .sorted(Comparator.comparing(ct -> mapComboOption(ct).name))
+                .filter(o -> StringUtilities.containsIgnoreCase(mapComboOption(o).name, context.getSearchText()))
                 .collect(Collectors.toList());
 
         // When the rc has no instance of this custom type, or it resolves to nothing, a null entry
