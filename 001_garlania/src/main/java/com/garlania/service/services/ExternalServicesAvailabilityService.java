@@ -438,18 +438,24 @@ public class ExternalServicesAvailabilityService {
 
     private List<ApiServiceAvailability> getServiceAvailability(boolean shouldSendExternalServicesAvailabilityNotification, boolean logError) {
         // Another check is already running: wait for it and reuse its result
-        if (!isCalculating.compareAndSet(false, true)) {
+        CountDownLatch runningLatch = null;
+        synchronized (this) {
+            if (!isCalculating.compareAndSet(false, true)) {
+                runningLatch = latch;
+            } else {
+                // Set before any work, and counted down in finally, so waiting callers are always
+                // released.
+                latch = new CountDownLatch(1);
+            }
+        }
+        if (null != runningLatch) {
             try {
-                latch.await();
+                runningLatch.await();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             return cachedAvailability;
         }
-
-        // Set before any work, and counted down in finally, so waiting callers are always
-        // released.
-        latch = new CountDownLatch(1);
 
         // Snapshot taken before the cache is overwritten, so the change check compares old against
         // new.
