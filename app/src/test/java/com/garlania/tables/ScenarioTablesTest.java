@@ -150,6 +150,26 @@ class ScenarioTablesTest extends AppTestBase {
 	}
 
 	@Test
+	void idSelectionDialogReportsAllRowsOnLaterPages() {
+		long scenarioId = scenario();
+		add(scenarioId, PRODUCTS);
+		add(scenarioId, PRODUCTS);
+		long products = page(scenarioId, PRODUCTS, null).totalEntityCount;
+		add(scenarioId, GROUPS);
+		ApiIndexSelectionRequest selection = new ApiIndexSelectionRequest();
+		selection.tableProperties = ApiTableProperties.EMPTY;
+		selection.indexSelectionList = List.of(new ApiIndexColumnSelection("list", 0, 0));
+		ApiClassMetadata dialog = dialogs.openDialog(scenarioId, GROUPS, selection, ScenarioTables.LOCALE, ScenarioTables.USER);
+		String internal = dialog.properties.get(0).id;
+		dialogs.getTableData(dialog.id, internal, 0, 1, ScenarioTables.view(List.of(), List.of()),
+			ScenarioTables.LOCALE, ScenarioTables.USER);
+		ApiTableData second = dialogs.getTableData(dialog.id, internal, 1, 1, ScenarioTables.view(List.of(), List.of()),
+			ScenarioTables.LOCALE, ScenarioTables.USER);
+		assertEquals(1, second.entityList.size());
+		assertEquals(products, second.totalEntityCount);
+	}
+
+	@Test
 	void facilityGeneratorAddsTheDcsItsDialogOffers() {
 		long scenarioId = scenario();
 		ApiFacilityGeneratorDialog dialog = generators.getFacilityDialog(scenarioId, ApiFacilityGeneratorType.DCS);

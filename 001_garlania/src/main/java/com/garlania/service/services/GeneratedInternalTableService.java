@@ -185,6 +185,13 @@ public class GeneratedInternalTableService extends CommandExecutableService {
         List<ITableDataSource> values = new ArrayList<>();
         long baseId = -1L;
         if (hasCache(cacheKey)) {
+            int total = Utils.sortAndFilter(
+                 getCachedEntities(cacheKey),
+                 internalProperties,
+                 0L,
+                 Long.MAX_VALUE,
+                 tableData
+            ).size();
             List<ApiClassData> entityList = Utils.sortAndFilter(
                  getCachedEntities(cacheKey),
                  internalProperties,
@@ -192,7 +199,7 @@ public class GeneratedInternalTableService extends CommandExecutableService {
                  take,
                  tableData
             );
-            return new ApiTableData(entityList.size(), entityList);
+            return new ApiTableData(total, entityList);
         }
         // Only the first row of the first selection range is read. Its collection seeds
         // generation, and its id becomes the base for the cycle check.
@@ -221,10 +228,11 @@ public class GeneratedInternalTableService extends CommandExecutableService {
             take,
             tableData
         );
-        // Without filters the total is the full generated count. With filters it is the size of
-        // the returned list.
+        // Without filters the total is the full generated count. With filters it is the count of
+        // all matching rows.
         ApiTableData apiTableData = InternalTableDataMapper.INSTANCE.instanceToApiTableData(tableData,result,
-            internalProperties.getFilters().isEmpty() ? Long.valueOf(generated.size()) : Long.valueOf(result.size())
+            internalProperties.getFilters().isEmpty() ? Long.valueOf(generated.size())
+                : Long.valueOf(Utils.sortAndFilter(generated, internalProperties, 0L, Long.MAX_VALUE, tableData).size())
         );
         // The cache is filled after the response is built, from the same generated list.
         prepareCache(scenarioId, baseId, generated,  tableData, requestedUsername);
