@@ -18,9 +18,9 @@ import com.garlania.service.services.grouping.GroupedTable;
 import com.garlania.service.services.grouping.GroupingTableParameters;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.RequiredArgsConstructor;
@@ -40,7 +40,7 @@ public class GroupingTableService {
 	 * Collapse parameters are keyed by object class, then table key. An entry is dropped once a
 	 * request arrives with no grouping.
 	 */
-	private final Map<Class<?>, Map<Long, GroupingTableParameters>> classToCollapsedTableGroups = new HashMap<>();
+	private final Map<Class<?>, Map<Long, GroupingTableParameters>> classToCollapsedTableGroups = new ConcurrentHashMap<>();
 
 	public Pair<List<ApiTableChartData.Row>,Integer> prepareGroups(Class<?> objectClass, Long key, List<ColumnMeta> columnMeta,
 																   Pair<List<ApiTableChartData.Row>, Integer> tableRows,
@@ -101,14 +101,12 @@ public class GroupingTableService {
 													   LocalizedMessages localizedMessages) {
 		ApiTableProperties properties = request != null ? request.tableProperties : null;
 		Map<Long, GroupingTableParameters> collapsedTableGroups = classToCollapsedTableGroups.
-				computeIfAbsent(clazz, c -> new HashMap<>());
+				computeIfAbsent(clazz, c -> new ConcurrentHashMap<>());
 		// Grouping applies only with a non-empty groupIdList. Otherwise the rows are returned
 		// unchanged.
 		if (properties != null && properties.groupIdList != null && !properties.groupIdList.isEmpty()) {
-			if (!collapsedTableGroups.containsKey(key)) {
-				collapsedTableGroups.put(key, new GroupingTableParameters());
-			}
-			GroupingTableParameters groupingTableParameters = collapsedTableGroups.get(key);
+			GroupingTableParameters groupingTableParameters = collapsedTableGroups.computeIfAbsent(key,
+					k -> new GroupingTableParameters());
 			GroupedTable rootGroup = customTableHelper.createGroups(columnMeta, rows, request);
 			List<Row> result = new ArrayList<>();
 			sortAndAggregateToRows(rootGroup, result, groupingTableParameters, properties, localizedMessages);
