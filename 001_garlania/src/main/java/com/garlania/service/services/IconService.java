@@ -24,6 +24,7 @@ import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.notifications.NotificationService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -52,11 +53,12 @@ public class IconService {
     /**
      * Keyed by project id; holds GFA run configurations, loaded by reloadRunConfigurations.
      */
-    private final Map<Long, List<IExperimentData>> gfaRunConfigurations = new HashMap<>();
+    private final Map<Long, List<IExperimentData>> gfaRunConfigurations = Collections.synchronizedMap(new HashMap<>());
     /**
      * Same as gfaRunConfigurations, but for GFA_WITH_ROADS run configurations.
      */
-    private final Map<Long, List<IExperimentData>> gfaWithRoadsRunConfigurations = new HashMap<>();
+    private final Map<Long, List<IExperimentData>> gfaWithRoadsRunConfigurations =
+            Collections.synchronizedMap(new HashMap<>());
 
     public IconService(ScenarioManager scenarioManager, IconManager iconManager, TableManager tableManager,
                        ExperimentManager experimentManager, PersistableManager persistableManager,
@@ -142,10 +144,12 @@ public class IconService {
             }
         }
 
-        List<IExperimentData> gfaRunConfigurationList = gfaRunConfigurations.get(projectId);
+        List<IExperimentData> gfaRunConfigurationList =
+                experimentManager.getRunConfigurationsByProjectId(ExperimentType.GFA, true, projectId);
         if (gfaRunConfigurationList != null && !gfaRunConfigurationList.isEmpty()) {
             for (IExperimentData data : gfaRunConfigurationList) {
-                if (((GFAData) data).getNewSiteIcon() == icon) {
+                if (((GFAData) data).getNewSiteIcon() != null
+                        && Objects.equals(((GFAData) data).getNewSiteIcon().getId(), icon.getId())) {
                     // Experiment settings always fall back to the DC default icon, whatever the
                     // removed icon's type.
                     experimentManager.setNotUndoable(data, "newSiteIcon",
@@ -156,10 +160,12 @@ public class IconService {
             }
         }
 
-        List<IExperimentData> gfaWithRoadsRunConfigurationList = gfaWithRoadsRunConfigurations.get(projectId);
+        List<IExperimentData> gfaWithRoadsRunConfigurationList =
+                experimentManager.getRunConfigurationsByProjectId(ExperimentType.GFA_WITH_ROADS, true, projectId);
         if (gfaWithRoadsRunConfigurationList != null && !gfaWithRoadsRunConfigurationList.isEmpty()) {
             for (IExperimentData data : gfaWithRoadsRunConfigurationList) {
-                if (((AGFAData) data).getNewSiteIcon() == icon) {
+                if (((AGFAData) data).getNewSiteIcon() != null
+                        && Objects.equals(((AGFAData) data).getNewSiteIcon().getId(), icon.getId())) {
                     experimentManager.setNotUndoable(data, "newSiteIcon",
                             iconManager.getDefaultIcon(FacilityType.DC, projectId));
                     ChangeModel experimentModel = getIconChangeModel(data.getId(), data.getScenarioId());
@@ -171,7 +177,7 @@ public class IconService {
         for (IExperimentRun<?> run : runManager.getResults(ExperimentType.GFA)) {
             if (run instanceof GFARun gfa) {
                 for (SiteData d : gfa.getSites()) {
-                    if (d.getIcon() == icon) {
+                    if (d.getIcon() != null && Objects.equals(d.getIcon().getId(), icon.getId())) {
                         runManager.setNotUndoable(d, "icon", iconManager.getDefaultIcon(FacilityType.DC, projectId));
                         ChangeModel experimentModel = getIconChangeModel(run.getId(), run.getScenario().getScenarioId());
                         changeModels.add(experimentModel);
@@ -256,7 +262,7 @@ public class IconService {
         // Removals run after all updates, each reassigning references to the current default icon
         // of its type.
         iconsForRemove.forEach(iconId -> remove(iconId, requestedUsername));
-        // Ends the cache reuse that let the nested add, update and remove calls share one load per
+        // Ends the cache reuse that let the nested add and update calls share one load per
         // project.
         clearRunConfigurations();
         return result.stream().sorted(Comparator.comparing(ApiIcon::getId))
