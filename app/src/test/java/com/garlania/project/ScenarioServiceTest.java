@@ -15,12 +15,14 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.import_export.ImportExportResultStatus;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.experiment.OptimizationScenarios;
 import com.garlania.service.api.project.ApiProjectResponse;
 import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
 import com.garlania.service.api.scenario.ApiImportingExportingStatus;
 import com.garlania.service.api.scenario.ApiScenarioBasicResponse;
+import com.garlania.service.services.ImportScenarioService;
 import com.garlania.service.services.ScenarioService;
 
 /**
@@ -34,6 +36,9 @@ class ScenarioServiceTest extends AppTestBase {
 
 	@Autowired
 	private ScenarioService scenarioService;
+
+	@Autowired
+	private ImportScenarioService importScenarioService;
 
 	@Autowired
 	private ApplicationContext context;
@@ -71,6 +76,18 @@ class ScenarioServiceTest extends AppTestBase {
 
 		assertThat(status).containsEntry("status", "DONE");
 		assertThat(scenarioService.getScenario(((Number) status.get("scenarioId")).longValue()).type).isEqualTo(ScenarioType.NO);
+	}
+
+	@Test
+	void convertingStoresASuccessfulResult() throws InterruptedException {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+
+		Map<String, Object> status = copy(scenario.id, "NO", "converted");
+
+		assertThat(status).containsEntry("status", "DONE");
+		assertThat(importScenarioService.getResult(((Number) status.get("jobId")).longValue()).status)
+				.isEqualTo(ImportExportResultStatus.SUCCESS);
 	}
 
 	/**

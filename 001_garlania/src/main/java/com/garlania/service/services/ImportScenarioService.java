@@ -630,6 +630,7 @@ public class ImportScenarioService extends AWaitingStatusProcessStorage implemen
                     withSettings,
                     username,
                     new LocalizedMessages(locale, messageSource));
+            importResult = new ImportResult(ImportExportResultStatus.SUCCESS);
             importResult.setScenario(scenarioCopy);
         } catch (IOException e) {
             // An IOException gets the generic message key. Any other exception passes its own
