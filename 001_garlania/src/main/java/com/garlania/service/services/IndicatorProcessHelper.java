@@ -171,7 +171,7 @@ class IndicatorProcessHelper {
         PersistableTableData<IPersistable> td = TableManager.getTableData(
                 persistableIndicator.getScenario().getType(), persistableIndicator.getSource().getClass());
 
-        apiIndicator.columnIndex = getColumnIndex(td, persistableIndicator.getSource().getName());
+        apiIndicator.columnIndex = getColumnIndex(td, "name");
         // The row index is the position of the id among the persistables of that class in the
         // scenario, or -1 if it is absent.
         apiIndicator.rowIndex = getRowIndex(persistableIndicator.getScenario(), persistableIndicator.getSource().getClass(), persistableId);
