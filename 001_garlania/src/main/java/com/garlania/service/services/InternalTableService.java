@@ -153,7 +153,7 @@ public class InternalTableService extends CommandExecutableService {
 
         // more then 1 field, need to check if they have different value
         PersistableTableData<IPersistable> parentTableData = tableManager.getTableData(tableId);
-        Properties properties = Utils.mapProperties(null, parentTableData);
+        Properties properties = Utils.mapProperties(apiIndexSelectionRequest.tableProperties, parentTableData);
 
         PersistableTableData<IPersistable> tableData = tableManager.getTableData(tableId);
 
@@ -263,7 +263,7 @@ public class InternalTableService extends CommandExecutableService {
                 assert persistables.size() == samplePersistables.size();
 
                 final PropertyMetadata columnData = tableData.getPropertyMetadata(selectionRanges.get(i).columnId);
-                for (int j = 0; j < persistables.size(); j++) {
+                for (int j = 0; j < Math.min(persistables.size(), samplePersistables.size()); j++) {
 
                     IPersistable persistable = persistables.get(j);
                     IPersistable samplePersistable = samplePersistables.get(j);
@@ -395,7 +395,8 @@ public class InternalTableService extends CommandExecutableService {
 
         // With no filters, the total is every collected element before paging. For example, 3 rows
         // with 4 components each report 12 whatever skip and take are.
-        return InternalTableDataMapper.INSTANCE.instanceToApiTableData(internalTableData, result, internalProperties.getFilters().isEmpty() ? (long) values.size() : result.size());
+        return InternalTableDataMapper.INSTANCE.instanceToApiTableData(internalTableData, result, internalProperties.getFilters().isEmpty() ? (long) values.size()
+                : Utils.sortAndFilter(values, internalProperties, 0, values.size(), internalTableData).size());
     }
 
     @Override
