@@ -754,6 +754,7 @@ public class LinearExpressionServiceHelper {
 		ArrayList<Object> rhsSampleValuesToCompareWith = new ArrayList<>();
 		CompoundCommand command = new CompoundCommand();
 		Map<Integer, List<IPersistable>> rangeIndexToPersistables = new HashMap<>();
+		Map<IPersistable, LinearExpression> newExpressions = new HashMap<>();
 		for (int i = 0; i < selectionRanges.size(); i++) {
 			ApiIndexColumnSelection r = selectionRanges.get(i);
 			List<IPersistable> persistables = persistableService.getPersistables(scenarioId, tableId, properties, locale, r.rowFrom, r.take());
@@ -773,6 +774,7 @@ public class LinearExpressionServiceHelper {
 				LinearExpression linearExpressionFromPersistable = getLinearExpressionFromPersistable(p, editor);
 				if (linearExpressionFromPersistable == null) {
 					linearExpressionFromPersistable = new LinearExpression();
+					newExpressions.put(p, linearExpressionFromPersistable);
 					addCommandWithChangeModel(command, new AddLinearExpressionCommand(entityManager, linearExpressionFromPersistable), scenarioId, tableId);
 					addCommandWithChangeModel(command, new PropertyChangeCommand(entityManager, p, getPropertyConstant(editor),
 							linearExpressionFromPersistable), scenarioId, tableId);
@@ -805,11 +807,12 @@ public class LinearExpressionServiceHelper {
 						addCommandWithChangeModel(command, new RemoveLinearExpressionCommand(entityManager, persistable.getRhs()), scenarioId, tableId);
 					}
 
-					LinearExpression linearExpression = getLinearExpressionCopy(samplePersistable.getRhs(), scenario, locale);
+					LinearExpression sampleRhs = samplePersistable.getRhs() != null ? samplePersistable.getRhs() : newExpressions.get(samplePersistable);
+					LinearExpression linearExpression = getLinearExpressionCopy(sampleRhs, scenario, locale);
 					addCommandWithChangeModel(command, new AddLinearExpressionCommand(entityManager, linearExpression), scenarioId, tableId);
 					// Members are added as separate collection commands on the new expression,
 					// because getLinearExpressionCopy does not copy members.
-					createAddToMembersCollectionCommands(samplePersistable.getRhs().getMembers(), linearExpression, scenario, tableId, command);
+					createAddToMembersCollectionCommands(sampleRhs.getMembers(), linearExpression, scenario, tableId, command);
 					addCommandWithChangeModel(command,
 							new PropertyChangeCommand(entityManager, persistable, getPropertyConstant(editor), linearExpression), scenarioId, tableId);
 				}
@@ -850,8 +853,8 @@ public class LinearExpressionServiceHelper {
 		if (selectionRanges.size() < 2) return;
 
 		PersistableTableData<IPersistable> parentTableData = tableManager.getTableData(tableId);
-		// No request table properties are applied here, unlike the other lookups.
-		Properties properties = Utils.mapProperties(null, parentTableData);
+		// The request table properties are applied here, as in the other lookups.
+		Properties properties = Utils.mapProperties(apiIndexSelectionRequest.tableProperties, parentTableData);
 		boolean differentValuesCase = false;
 		PersistableTableData<IPersistable> tableData = tableManager.getTableData(tableId);
 		ArrayList<Object> sampleValuesToCompareWith = new ArrayList<>();
