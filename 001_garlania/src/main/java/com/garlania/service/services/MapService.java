@@ -202,6 +202,7 @@ public class MapService {
             List<GISFacilityLabel> gisFacilityLabels = gisFacilityLabelsMap.getSecond();
             return gisFacilityLabels.stream()
                     .filter(f -> DataProviderUtil.isVisibleFacility(f.getFacilityData(), filterRequest))
+                    .filter(o -> o.getFacilityData().getId() != null)
                     .filter(StreamUtil.distinctByKey(o -> o.getFacilityData().getId()))
                     .map(facilityLabel -> toApiFacilityLabelWithIterationId(facilityLabel.getFacilityData(), facilityIdIterationMap))
                     .sorted(Comparator.comparing(o -> o.id)).toList();
