@@ -96,10 +96,11 @@ public class PersistableGeneratorService {
     private final NotificationService notificationService;
 
     /**
-     * Caches table ids by persistable class only. A null lookup result is never stored, so it is
+     * Caches table ids by scenario type and persistable class. A null lookup result is never stored, so it is
      * looked up again on each call.
      */
     private final Map<Class<? extends IPersistable>, String> classToTableId = new ConcurrentHashMap<>();
+    private final Map<ScenarioType, Map<Class<? extends IPersistable>, String>> scenarioTypeToTableIds = new ConcurrentHashMap<>();
 
     /**
      * The suppliers depend on the injected dataSuppliers, so they are built after injection rather
@@ -249,14 +250,16 @@ public class PersistableGeneratorService {
      * May return null when the scenario type has no table for the class.
      */
     private <T extends IPersistable> String getTableId(Scenario scenario, Class<T> clazz) {
-        String value = classToTableId.get(clazz);
+        Map<Class<? extends IPersistable>, String> tableIds =
+                scenarioTypeToTableIds.computeIfAbsent(scenario.getType(), t -> new ConcurrentHashMap<>());
+        String value = tableIds.get(clazz);
         if (null != value) {
             return value;
         }
         value = Optional.ofNullable(TableManager.<T>getTableData(scenario.getType(), clazz))
                 .map(PersistableTableData::getId).orElse(null);
         if (null != value) {
-            classToTableId.put(clazz, value);
+            tableIds.put(clazz, value);
         }
         return value;
     }
