@@ -682,6 +682,7 @@ public class PersistableService {
      * all must be equal for true.
      */
     private boolean checkIfCombosCanBeEditedSimultaneously(ApiIndexSelectionRequest request, long scenarioId, String tableId, Locale locale) {
+        Properties properties = Utils.mapProperties(request.tableProperties, tableManager.getTableData(tableId));
         Map<Integer, Long> rowToObjectId = request.indexSelectionList
                 .stream()
                 .map(ApiIndexColumnSelection::getRowFrom)
@@ -689,7 +690,7 @@ public class PersistableService {
                 .collect(Collectors
                         .toMap(s -> s, s -> {
                             List<? extends IPersistable> persistables =
-                                    getPersistables(scenarioId, tableId, s, 1);
+                                    getPersistables(scenarioId, tableId, properties, locale, s, 1);
                             return null != persistables && persistables.size() > 0 ? persistables.get(0).getId() : null;
                         }));
 
