@@ -248,9 +248,10 @@ public class TableHelper {
 
         @Override
         public int compare(Object v1, Object v2) {
-            // Only two strings or two LocalDateTime values are ordered. Any other pairing,
-            // including null or mixed types, compares as equal. Because List.sort is stable, such
-            // rows keep their relative order.
+            // Two strings or two LocalDateTime values are ordered by value. Mixed types are ordered
+            // by kind: other values (including null) first, then strings, then dates. Other values
+            // compare as equal to each other. Because List.sort is stable, such rows keep their
+            // relative order.
             if (v1 instanceof String && v2 instanceof String) {
                 String s1 = (String) v1;
                 String s2 = (String) v2;
@@ -261,7 +262,12 @@ public class TableHelper {
                 LocalDateTime d2 = (LocalDateTime) v2;
                 return d1.compareTo(d2);
             }
-            return 0;
+            return Integer.compare(rank(v1), rank(v2));
+        }
+
+        private static int rank(Object v) {
+            if (v instanceof LocalDateTime) return 2;
+            return v instanceof String ? 1 : 0;
         }
 
         @Override
