@@ -420,8 +420,8 @@ public class ValidationService extends AWaitingStatusProcessStorage implements I
         ApiTableData apiTableData = new ApiTableData();
 
         // With no matches the result is an empty table with a total of 0. A skip larger than the
-        // match count makes subList throw.
-        if (!filteredIndicators.isEmpty()) {
+        // match count gives an empty table with the filtered total.
+        if (!filteredIndicators.isEmpty() && skip <= filteredIndicators.size()) {
             if (filteredIndicators.size() >= take + skip) {
                 apiTableData = processIndicatorsCollection(filteredIndicators.subList(skip, take + skip), locale);
             } else {
