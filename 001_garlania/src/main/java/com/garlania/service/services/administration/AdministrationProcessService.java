@@ -19,6 +19,7 @@ import com.garlania.service.socket.holders.WebsocketAdministrationTopicUsersHold
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
@@ -157,7 +158,7 @@ public class AdministrationProcessService extends AbstractAdministrationService 
     private List<ApiProcess> filterProcessesByUser(final List<ApiProcess> processes, final User user) {
         // Admins get the same list back unfiltered.
         if (!user.getGroup().equals(UserGroup.ServerAdmin)) {
-            return processes.stream().filter(p -> p.getUsername().equals(user.getUsername()) || user.getOwnedProjects().stream().anyMatch(project -> p.getProjectId().equals(project.getId()))).collect(Collectors.toList());
+            return processes.stream().filter(p -> p.getUsername().equals(user.getUsername()) || user.getOwnedProjects().stream().anyMatch(project -> Objects.equals(p.getProjectId(), project.getId()))).collect(Collectors.toList());
         }
         return processes;
     }
