@@ -131,14 +131,14 @@ class StatisticsDiscrete {
         if (count < 2) {
             return infinity;
         }
-        // 1.96 is used only when no table row exceeds the degrees of freedom, that is from 101
+        // 1.96 is used only when no table row reaches the degrees of freedom, that is from 101
         // degrees of freedom (102 values) upward.
         double confidence = 1.96;
         double error = deviation() / Math.sqrt(count);
         for (int i = 0; i < studentTable.length; i++) {
-            // Degrees of freedom are count − 1, and the first row whose key is strictly greater is
-            // used. For count 5, the degrees of freedom are 4, so the row keyed 5 gives 2.571.
-            if (studentTable[i][0] > count - 1) {
+            // Degrees of freedom are count − 1, and the first row whose key is equal or greater is
+            // used. For count 5, the degrees of freedom are 4, so the row keyed 4 gives 2.776.
+            if (studentTable[i][0] >= count - 1) {
                 return studentTable[i][1] * error;
             }
         }
