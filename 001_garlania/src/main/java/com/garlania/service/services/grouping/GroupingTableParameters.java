@@ -72,10 +72,12 @@ public class GroupingTableParameters {
                             }
                         }
                     }
-                    if(subTable.getSubGroupsAsList() != null && !subTable.getSubGroupsAsList().isEmpty()) {
-                        computeCollapsedRowsInSubgroup(subTable.getSubGroupsAsList());
-                    }
                 }
+            }
+        }
+        for (GroupedTable subTable : subTables) {
+            if(subTable.getSubGroupsAsList() != null && !subTable.getSubGroupsAsList().isEmpty()) {
+                computeCollapsedRowsInSubgroup(subTable.getSubGroupsAsList());
             }
         }
     }
