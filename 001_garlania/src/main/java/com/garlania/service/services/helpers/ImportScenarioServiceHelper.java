@@ -160,25 +160,28 @@ public class ImportScenarioServiceHelper {
                                                               String username) throws IOException {
         // The import reads from a file URL, so the uploaded bytes are staged in a temp file.
         final var tmpFile = Files.createTempFile("input", "file");
-        final var fileUrl = tmpFile.toUri().toURL();
-        final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
-                needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
-                localizedMessages);
-        // The bytes must be written before the import runs, because the import reads from fileUrl.
-        Files.write(tmpFile, bytes);
-        final var importingScenariosDataList = new ArrayList<ImportingScenarioData>();
-        // A single entry with no scenario type.
-        importingScenariosDataList.add(new ImportingScenarioData(newScenarioName, null));
-        var importResult = importManager.importScenarioList(
-                importingScenariosDataList, importExcelSettings, localizedMessages, projectId, jobId, username);
+        try {
+            final var fileUrl = tmpFile.toUri().toURL();
+            final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
+                    needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
+                    localizedMessages);
+            // The bytes must be written before the import runs, because the import reads from fileUrl.
+            Files.write(tmpFile, bytes);
+            final var importingScenariosDataList = new ArrayList<ImportingScenarioData>();
+            // A single entry with no scenario type.
+            importingScenariosDataList.add(new ImportingScenarioData(newScenarioName, null));
+            var importResult = importManager.importScenarioList(
+                    importingScenariosDataList, importExcelSettings, localizedMessages, projectId, jobId, username);
 
-        // A non-SUCCESS result is only logged. It is still returned for the caller to handle.
-        if (importResult.getStatus() != SUCCESS) {
-            log.warn("Import finished with the following result:\n" + importResult);
+            // A non-SUCCESS result is only logged. It is still returned for the caller to handle.
+            if (importResult.getStatus() != SUCCESS) {
+                log.warn("Import finished with the following result:\n" + importResult);
+            }
+            return importResult;
+        } finally {
+            // Reached whether the import returns or throws.
+            Files.delete(tmpFile);
         }
-        // Reached only when the import returns normally.
-        Files.delete(tmpFile);
-        return importResult;
     }
 
     @Transactional
@@ -196,21 +199,24 @@ public class ImportScenarioServiceHelper {
         // Same staging as importNewScenarioFromExcelFile, but it goes through
         // importScenarioWithoutSaving instead of importScenarioList.
         final var tmpFile = Files.createTempFile("input-internal", "file");
-        final var fileUrl = tmpFile.toUri().toURL();
-        final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
-                needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
-                localizedMessages);
-        Files.write(tmpFile, bytes);
-        // The uploaded file's name serves as the source scenario name here.
-        importExcelSettings.setSourceScenarioName(originalFilename);
-        var importResult = importManager.importScenarioWithoutSaving(importExcelSettings, localizedMessages,
-                projectId, jobId, username);
+        try {
+            final var fileUrl = tmpFile.toUri().toURL();
+            final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
+                    needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
+                    localizedMessages);
+            Files.write(tmpFile, bytes);
+            // The uploaded file's name serves as the source scenario name here.
+            importExcelSettings.setSourceScenarioName(originalFilename);
+            var importResult = importManager.importScenarioWithoutSaving(importExcelSettings, localizedMessages,
+                    projectId, jobId, username);
 
-        if (importResult.getStatus() != SUCCESS) {
-            log.warn("Import finished with the following result:\n" + importResult);
+            if (importResult.getStatus() != SUCCESS) {
+                log.warn("Import finished with the following result:\n" + importResult);
+            }
+            return importResult;
+        } finally {
+            Files.delete(tmpFile);
         }
-        Files.delete(tmpFile);
-        return importResult;
     }
 
     public void updateImportResultDetailsStatusById(long jobId, ApiImportingExportingStatus status) {
@@ -270,18 +276,18 @@ public class ImportScenarioServiceHelper {
                                                           Long projectId,
                                                           long jobId, String username) throws IOException {
         final var tmpFile = Files.createTempFile("input", "file");
-        final var fileUrl = tmpFile.toUri().toURL();
-        final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
-                needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
-                overwriteExistingTables, localizedMessages);
-        // Imports into existingScenario instead of creating one. Its name becomes the source
-        // scenario name.
-        importExcelSettings.setCreateNewScenario(false);
-        final var existingScenario = scenarioManager.getScenario(existingScenarioId);
-        importExcelSettings.setExistingScenario(existingScenario);
-        importExcelSettings.setSourceScenarioName(existingScenario.getName());
         // The finally block removes the temp file whether the import returns or throws.
         try {
+            final var fileUrl = tmpFile.toUri().toURL();
+            final var importExcelSettings = generateImportExcelSettings(newScenarioName, fileUrl, sheetsToImportList,
+                    needToImportExperiments, overrideExistingProjectConversionRules, isContainFormulas,
+                    overwriteExistingTables, localizedMessages);
+            // Imports into existingScenario instead of creating one. Its name becomes the source
+            // scenario name.
+            importExcelSettings.setCreateNewScenario(false);
+            final var existingScenario = scenarioManager.getScenario(existingScenarioId);
+            importExcelSettings.setExistingScenario(existingScenario);
+            importExcelSettings.setSourceScenarioName(existingScenario.getName());
             Files.write(tmpFile, bytes);
             final var importingScenariosDataList = new ArrayList<ImportingScenarioData>();
             importingScenariosDataList.add(new ImportingScenarioData(newScenarioName, null));
