@@ -51,6 +51,9 @@ public class KpiMetricTransformedResult {
      * Items with no pair lists contribute no unit lines, but every item's result is kept in order.
      */
     public ApiKpiMetricCompareTable toApiKpiMetricCompareTable(LocalizedMessages localizedMessages) {
+        if (transformedResults == null) {
+            transformedResults = new ArrayList<>();
+        }
         List<ApiKpiMetricCompareResult> results = transformedResults.stream().map(KpiMetricTransformedResultItem::getResult).toList();
         List<String> convertedFromTo = toUnitsString(transformedResults.stream().map(KpiMetricTransformedResultItem::getConvertedFromTo)
                 .filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toList()), localizedMessages);
