@@ -254,6 +254,9 @@ public class KpiServiceHelperUtils {
                 .filter(i -> Objects.equals(columns.get(i), Messages.Text_Product))
                 .findFirst()
                 .orElse(-1);
+        if (productIndex < 0) {
+            return Map.of();
+        }
 
         return customTable.getValues().stream()
                 .collect(Collectors.groupingBy(
