@@ -16,6 +16,7 @@ import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.kpi.KpiMetricDestinationType;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.service.api.charts.ApiChartDataLayoutRequest;
 import com.garlania.service.api.charts.ApiChartDataRequest;
@@ -130,6 +131,20 @@ class DashboardSettingsTest extends AppTestBase {
 		assertThat(kpi.saveSettings(settings, rcId, Locale.ENGLISH, USER).getExpandedView()).isTrue();
 		assertThatThrownBy(() -> kpi.addMetrics(ApiKpiTypesRequest.builder().ids(List.of("no such metric")).build(), rcId, Locale.ENGLISH, USER))
 				.isInstanceOf(ManagerException.InternalException.class).hasMessageContaining("no such metric");
+	}
+
+	@Test
+	void aMetricAddedToTheDashboardTakesTheNextPlaceInItsOrder() {
+		long rcId = gfa().rcId;
+		kpi.getSettings(rcId, USER, Locale.ENGLISH);
+		String cost = "i18n-KPI_StatisticsName_TotalFlowCost";
+		List<KpiMetricDestinationType> dashboard = List.of(KpiMetricDestinationType.DASHBOARD);
+		kpi.deleteOrUpdateMetrics(rcId, ApiKpiTypesRequest.builder().ids(List.of(cost)).destinations(dashboard).build(), USER);
+		assertThat(kpi.getSettings(rcId, USER, Locale.ENGLISH).getOrderMetricIdList()).doesNotContain(cost);
+
+		kpi.addMetrics(ApiKpiTypesRequest.builder().ids(List.of(cost)).destinations(dashboard).build(), rcId, Locale.ENGLISH, USER);
+		assertThat(kpi.getSettings(rcId, USER, Locale.ENGLISH).getOrderMetricIdList())
+				.containsExactly("i18n-KPI_StatisticsName_ProductFlows", "i18n-KPI_StatisticsName_TotalDistance", cost);
 	}
 
 	private GfaResults gfa() {

@@ -95,8 +95,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -1371,6 +1373,7 @@ public class KPIService {
               metricsWithGivenRcId.stream()
                       .filter(m -> m.getDestination() != null)
                       .filter(m -> m.getDestination().contains(DASHBOARD))
+                      .filter(m -> m.getOrder() != null)
                       .mapToInt(KpiMetric::getOrder)
                       .max()
                       .orElse(-1);
@@ -1443,6 +1446,10 @@ public class KPIService {
     ScenarioUnitConverter scenarioUnitConverter =
         initAndGetScenarioUnitConverter(settings, scenario);
     boolean asynchronously = asyncExperiments.contains(rc.getType());
+    Map<String, List<KpiMetricDestinationType>> typeDestinationsMap = new HashMap<>();
+    for (KpiMetricType type : types) {
+      typeDestinationsMap.put(type.getName(), request.getDestinations());
+    }
     List<KpiMetric> metrics =
         addMetricsInternal(
             types,
@@ -1453,9 +1460,9 @@ public class KPIService {
             true,
             requestedUsername,
             locale,
-            null);
-    // Destinations are assigned after addMetricsInternal, so its order setter sees only the
-    // destinations the creator gave the metrics.
+            typeDestinationsMap);
+    // The request's destinations are applied inside addMetricsInternal before the order setter
+    // runs, and assigned again here so a null list still replaces the creator's destinations.
     for (KpiMetric metric : metrics) {
       metric.setDestination(request.getDestinations());
     }
@@ -1625,6 +1632,8 @@ public class KPIService {
     if (settings == null) {
       Lock lock = settingsLockMap.computeIfAbsent(rcId, k -> new ReentrantLock());
       lock.lock();
+      AtomicBoolean releaseHandled = new AtomicBoolean(false);
+      try {
       settings = kpiSettingsRepository.findByRcId(rcId);
       if (null == settings) {
         AtomicReference<KpiSettings> settingsAtomic = new AtomicReference<>(null);
@@ -1636,6 +1645,7 @@ public class KPIService {
               // that transaction has finished.
               TransactionUtil.performAfterTransactionCompletion(
                   () -> releaseSettingsLock(lock, rcId));
+              releaseHandled.set(true);
               KpiSettings newSettings =
                   kpiSettingsRepository.save(getDefaultSettings(rcId, requestedUsername, locale));
               List<KpiMetric> metrics =
@@ -1652,7 +1662,13 @@ public class KPIService {
         // is released right away. The boolean from fixKpiSettingsDataInconsistencies is not used
         // here.
         fixKpiSettingsDataInconsistencies(settings, locale);
+        releaseHandled.set(true);
         releaseSettingsLock(lock, rcId);
+      }
+      } finally {
+        if (!releaseHandled.get()) {
+          releaseSettingsLock(lock, rcId);
+        }
       }
     } else {
       fixKpiSettingsDataInconsistencies(settings, locale);
@@ -2544,7 +2560,7 @@ public class KPIService {
             .filter(m -> m.getDestination() != null)
             .filter(m -> m.getDestination().contains(DASHBOARD))
             .filter(m -> m.getOrder() != null)
-            .collect(Collectors.groupingBy(KpiMetric::getOrder))
+            .collect(Collectors.groupingBy(KpiMetric::getOrder, TreeMap::new, Collectors.toList()))
             .values()
             .stream()
             .filter(r -> !r.isEmpty())
