@@ -862,14 +862,14 @@ public class KPIServiceCustomTableHelper implements ICustomTableHelper {
                             .mapToObj(i -> {
                                 Integer aggColumnPosition = aggColumnPositions.get(i);
                                 Constraint selectConstraint = selectConstraints.get(i);
-                                // Each column term carries its own conversion factor, or 1.0 when
-                                // the unit is not defined in the custom table. A product of two
-                                // columns therefore carries the factor once per column: a*f * b*f.
+                                // A single column term carries the conversion factor, or 1.0 when
+                                // the unit is not defined in the custom table. With several columns
+                                // the factor is applied once to the combined terms: (a * b) * f.
                                 String select = String.format(
                                     "cast_value_to_numeric(jsonb_extract_path_text(%s.data, 'data', '%d')) * %s",
                                     entityAlias,
                                     aggColumnPosition - 1,
-                                    unitInCustomTableCase
+                                    1 == aggColumnPositions.size() && unitInCustomTableCase
                                         ? String.format(
                                             "coalesce(%s.productunitconversionfactor, 1.0)",
                                             entityAlias
@@ -898,7 +898,13 @@ public class KPIServiceCustomTableHelper implements ICustomTableHelper {
                                     return select;
                                 }
                             })
-                            .collect(Collectors.joining(Optional.ofNullable(operator).orElse("")))
+                            .collect(Collectors.joining(
+                                Optional.ofNullable(operator).orElse(""),
+                                "(",
+                                ") * " + (1 < aggColumnPositions.size() && unitInCustomTableCase
+                                    ? String.format("coalesce(%s.productunitconversionfactor, 1.0)", entityAlias)
+                                    : "1.0")
+                            ))
                         )
                     )
                 )
@@ -975,10 +981,10 @@ public class KPIServiceCustomTableHelper implements ICustomTableHelper {
                 List<Object> key = IntStream.range(0, row.length - 1 - (forGraph ? 2 : 0))
                     .filter(i -> i != periodGroupIndex)
                     .mapToObj(i -> row[i]).toList();
-                // The aggregate must come back as a Double for this cast to succeed. Totals follow
+                // The aggregate may come back as any numeric type and is read as a double. Totals follow
                 // the row order of the ORDER BY: periods Q1 = 10 and Q2 = 5 in the same group
                 // become 10 and 15.
-                double value = ((Double) row[row.length - 1]) + valuesMap.getOrDefault(key, 0.0);
+                double value = ((Number) row[row.length - 1]).doubleValue() + valuesMap.getOrDefault(key, 0.0);
                 row[row.length - 1] = value;
                 valuesMap.put(key, value);
             }
@@ -1061,8 +1067,8 @@ public class KPIServiceCustomTableHelper implements ICustomTableHelper {
                 }
 
                 // Values for one column are OR-ed together, and the groups for different columns
-                // are AND-ed.
-                whereClauses.add("(" + String.join(" OR ", conditions) + ")");
+                // are AND-ed. An empty value set matches no row, as in the criteria path.
+                whereClauses.add(conditions.isEmpty() ? "FALSE" : "(" + String.join(" OR ", conditions) + ")");
             }
         }
 
