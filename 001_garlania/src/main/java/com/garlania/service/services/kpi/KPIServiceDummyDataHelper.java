@@ -154,6 +154,8 @@ public class KPIServiceDummyDataHelper implements ICustomTableHelper {
                 .collect(Collectors.toSet());
 
         List<List<?>> allValues = new ArrayList<>();
+        // position of each key's value set in allValues, since some keys add no set.
+        final Map<Integer, Integer> rowIndexes = new HashMap<>();
         for(int i = 0; i < allKeys.size(); i++) {
             var statisticsKeys = allKeys.get(i);
             // iterations are listed as the strings "1" to nBest. A count below 1 yields no set.
@@ -190,7 +192,15 @@ public class KPIServiceDummyDataHelper implements ICustomTableHelper {
                             .toList());
                 }
             }
+            if (allValues.size() > rowIndexes.size()) {
+                rowIndexes.put(i, allValues.size() - 1);
+            }
         }
+        // group-by positions in allValues, for the same reason.
+        final Set<Integer> groupByRowIndexes = groupByColumnIndexes.stream()
+                .filter(rowIndexes::containsKey)
+                .map(rowIndexes::get)
+                .collect(Collectors.toSet());
         // sorted by end date so the last entry is the latest period. Each period becomes a [start,
         // end] pair of local-midnight dates.
         List<List<Date>> timePeriods = persistableService.getPersistables(rc.getScenarioId(), TimePeriod.class).stream()
@@ -238,7 +248,7 @@ public class KPIServiceDummyDataHelper implements ICustomTableHelper {
                 int elementIndex = remaining / divisor;
                 remaining %= divisor;
 
-                if (groupByColumnIndexes.contains(i)) {
+                if (groupByRowIndexes.contains(i)) {
                     key.add(currentSet.get(elementIndex));
                 }
                 row.add(currentSet.get(elementIndex));
@@ -254,7 +264,8 @@ public class KPIServiceDummyDataHelper implements ICustomTableHelper {
             if (isForGraph || isAccumulative || (null != lastPeriod && lastPeriod.equals(getEndDate((List<?>) row.get(row.size() - 1))))) {
                 boolean passFilter = true;
                 for (Integer i : filters.keySet()) {
-                    if (!filters.get(i).contains((String) row.get(i))) {
+                    Integer rowIndex = rowIndexes.get(i);
+                    if (null != rowIndex && !filters.get(i).contains((String) row.get(rowIndex))) {
                         passFilter = false;
                         break;
                     }
