@@ -389,12 +389,12 @@ public abstract class KPIServiceMetricCreator {
             return Math.copySign(Double.POSITIVE_INFINITY, currentValue);
         }
 
-        // If current is zero and compare is finite -> ∞ with the opposite sign of compare.
+        // If current is zero and compare is finite -> 100% with the opposite sign of compare.
         if (currentValue == 0.0 && compareIsFinite) {
             // Only a nonzero compare value reaches this point, because both-zero returned earlier.
-            // A current value of 0 against 5 gives negative infinity, and 0 against -5 gives
-            // positive infinity.
-            return Math.copySign(Double.POSITIVE_INFINITY, -compareValue);
+            // A current value of 0 against 5 gives -100%, and 0 against -5 gives
+            // +100%.
+            return Math.copySign(100.0, -compareValue);
         }
 
         // Normal finite-to-finite case.
