@@ -543,7 +543,8 @@ public abstract class KPIServiceMetricCreator {
                         return KPIServiceValueEvaluator.MetricsUpdateResult.builder()
                                 .hasChanges(hasChanges)
                                 .metrics(metricsToUse)
-                                .shouldPersist(shouldPersist)
+                                // Detached synchronous metrics, as for a running simulation, are not written back.
+                                .shouldPersist(shouldPersist && (async || !detachMode))
                                 .build();
                     },
                     metricUpdateResult -> {

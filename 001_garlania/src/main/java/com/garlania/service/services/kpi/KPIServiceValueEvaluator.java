@@ -247,6 +247,9 @@ public class KPIServiceValueEvaluator {
 							finishOperation(operationId);
 						}
 				);
+				if (metricsUpdateResult.isShouldPersist()) {
+					kpiMetricRepository.saveAll(metricsUpdateResult.getMetrics());
+				}
 			} else {
 				countDownLatch(operationId, metricsUpdateResult);
 				finishOperation(operationId);
