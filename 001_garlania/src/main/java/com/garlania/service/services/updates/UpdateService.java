@@ -351,13 +351,27 @@ public class UpdateService extends AWaitingStatusProcessStorage implements IAdmi
                 String sourceFileName = file.getName();
                 if (!sourceFileName.contains(".part_alx")) {
                     String newVersion = getInstallerVersionFromFile(sourceFileName);
-                    if (!StringUtilities.isEmpty(newVersion) && currentVersion.compareTo(newVersion) < 0) {
+                    if (!StringUtilities.isEmpty(newVersion) && compareVersions(currentVersion, newVersion) < 0) {
                         return Pair.of(true, sourceFileName);
                     }
                 }
             }
         }
         return Pair.of(false, "");
+    }
+
+    private int compareVersions(String first, String second) {
+        String[] firstParts = first.split("[.\\-]");
+        String[] secondParts = second.split("[.\\-]");
+        for (int i = 0; i < Math.min(firstParts.length, secondParts.length); i++) {
+            int result = (firstParts[i].matches("\\d{1,18}") && secondParts[i].matches("\\d{1,18}"))
+                    ? Long.compare(Long.parseLong(firstParts[i]), Long.parseLong(secondParts[i]))
+                    : firstParts[i].compareTo(secondParts[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return Integer.compare(firstParts.length, secondParts.length);
     }
 
     private String getInstallerVersionFromFile(String sourceFileName) {
@@ -381,7 +395,7 @@ public class UpdateService extends AWaitingStatusProcessStorage implements IAdmi
 
     public void forcedCleanupUpdatesIfNeeded(String version) {
         String downloadedUpdatesVersion = getDownloadedUpdatesVersion();
-        if (!StringUtilities.isEmpty(downloadedUpdatesVersion) && downloadedUpdatesVersion.compareTo(version) < 0) {
+        if (!StringUtilities.isEmpty(downloadedUpdatesVersion) && compareVersions(downloadedUpdatesVersion, version) < 0) {
             cleanupUpdates(downloadFilePath);
             updatesResetDownload();
         }
