@@ -161,7 +161,7 @@ class UpdatesItem implements Runnable {
 				}
 
 				int readSize = inputStream.read(itemBuffer);
-				if (readSize == -1)
+				if (readSize == -1 || itemBuffer.length == 0)
 					break;
 
 				file.write(itemBuffer, 0, readSize);
