@@ -124,7 +124,8 @@ public class VariationService {
   /**
    * Pending table edits, keyed rcId, then variationId ("new" for an unsaved variation), then
    * objectId, then entry id. The variators built in getVariationParams are read from here rather
-   * than from the request body. Any create, update or delete clears it.
+   * than from the request body. Any create, update or delete clears the entries of that rc and
+   * variation.
    */
   private Map<Long, Map<String, Map<Long, Map<Long, VariationPersistableTableEntry>>>> linkListCache;
   private Map<Long, Map<String, Map<Long, Map<Long, VariationSourcingSplitTableEntry>>>> sourcingSplitCache;
@@ -160,7 +161,7 @@ public class VariationService {
     Variation<?> variation = new Variation<>(params.getFirst(), params.getSecond());
     long addedVariationId = experimentManager.addVariationUndoable(rcId, variation, requestedUsername);
     // Pending edits are dropped once a variation is saved. The stored table requests are kept.
-    clearCaches();
+    clearCaches(rcId, dto.id == null ? "new" : String.valueOf(dto.id));
     // The variation is re-read by id so that custom types on its accessor's object can be resolved
     // before mapping.
     Variation<?> addedVariation = experimentManager.getVariationByIdAndRc(addedVariationId, rcId);
@@ -190,7 +191,13 @@ public class VariationService {
     Variation<?> variation = variationRepository.findById(variationId)
         .orElseThrow(EntityNotFoundException::new);
     experimentManager.deleteVariationUndoable(rcId, variation, requestedUsername);
-    clearCaches();
+    clearCaches(rcId, String.valueOf(variationId));
+  }
+
+  private void clearCaches(Long rcId, String variationId) {
+    Optional.ofNullable(linkListCache.get(rcId)).ifPresent(m -> m.remove(variationId));
+    Optional.ofNullable(sourcingSplitCache.get(rcId)).ifPresent(m -> m.remove(variationId));
+    skipTakeMap.remove(rcId);
   }
 
   private void clearCaches() {
@@ -212,7 +219,7 @@ public class VariationService {
     IVariator variator = params.getSecond();
     IAccessor accessor = params.getFirst();
     experimentManager.updateVariationUndoable(rcId, variation, variator, accessor, requestedUsername);
-    clearCaches();
+    clearCaches(rcId, String.valueOf(dto.id));
 
     return VariationMapper.mapToView(variation);
   }
@@ -285,20 +292,20 @@ public class VariationService {
 
     for(ApiTableProperties.Sort sort : request.tableProperties.sortBy) {
       // Each sort key re-sorts the previous result, and the sort is stable. The last key in sortBy
-      // is therefore the primary order. Skip and take are applied inside this loop.
+      // is therefore the primary order. Skip and take are applied after this loop.
       filteredAndSorted = filteredAndSorted.stream().sorted((r1, r2) -> {
         Comparable<Object> left = extractRowValueAsComparable(r1, sort.property);
         Comparable<Object> right = extractRowValueAsComparable(r2, sort.property);
+        if (left == null || right == null) {
+          return left == right ? 0 : (left == null ? 1 : -1);
+        }
         int res = left.compareTo(right);
         return sort.order == SortOrder.ASC ? res : -res;
       })
-
-          .skip(skip)
-          .limit(take)
           .collect(toList());
     }
 
-    data.entityList = filteredAndSorted;
+    data.entityList = filteredAndSorted.stream().skip(skip).limit(take).collect(toList());
     data.totalEntityCount = filteredAndSorted.size();
     return data;
   }
@@ -373,6 +380,7 @@ public class VariationService {
     return row.propertiesList.stream()
         .filter(r -> r.key.equals(property))
         .map(ApiTableChartData.Cell::getValue)
+        .filter(v -> v != null)
         .map(Comparable.class::cast)
         .findFirst()
         .orElse(null);
