@@ -93,7 +93,7 @@ public class ApplicationSettingsManager {
                 Object propertyValue;
                 if (ReflectionUtil.isClassExtends(field.getType(), String.class)) {
                     propertyValue = propertiesConfiguration.getString(path);
-                } else if (ReflectionUtil.isClassExtends(field.getType(), Integer.class)) {
+                } else if (ReflectionUtil.isClassExtends(field.getType(), Integer.class) || ReflectionUtil.isClassExtends(field.getType(), int.class)) {
                     propertyValue = propertiesConfiguration.getInt(path);
                 } else if (ReflectionUtil.isClassExtends(field.getType(), Boolean.class) || ReflectionUtil.isClassExtends(field.getType(), boolean.class)) {
                     propertyValue = propertiesConfiguration.getBoolean(path);
