@@ -95,6 +95,7 @@ public class ContainerStatisticsManager implements IAlxInitializationProgressEve
         if (!buffer.isEmpty()) {
             statisticsRepository.save(containerId, buffer);
         }
+        invalidateCacheFor(containerId);
     }
 
     /**
@@ -125,6 +126,16 @@ public class ContainerStatisticsManager implements IAlxInitializationProgressEve
 
     public void deleteItemsFor(IContainer container ) {
         statisticsRepository.deleteByContainerId(container.getId());
+        invalidateCacheFor(container.getId());
+    }
+
+    private void invalidateCacheFor(long containerId) {
+        lock.lock();
+        try {
+            itemCache.asMap().keySet().removeIf(key -> Long.valueOf(containerId).equals(key.getFirst()));
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Nullable
