@@ -575,7 +575,8 @@ public class CustomTypeManager {
 			return;
 		}
 		if (object instanceof IGenericReducedCustomizedObject) {
-			resolveCustomType(((IGenericReducedCustomizedObject) object).getCustomType());
+			IGenericReducedCustomizedObject customizedObject = (IGenericReducedCustomizedObject) object;
+			customizedObject.setCustomType(resolveCustomType(customizedObject.getCustomType()));
 		}
 		resolveObjectFields(object, 0, 100, new HashMap<>());
 	}
@@ -624,8 +625,8 @@ public class CustomTypeManager {
 						}
 					}
 				}).filter(v -> v instanceof IGenericReducedCustomizedObject)
-				.map(v -> ((IGenericReducedCustomizedObject) v).getCustomType())
-				.forEach(this::resolveCustomType);
+				.map(v -> (IGenericReducedCustomizedObject) v)
+				.forEach(o -> o.setCustomType(resolveCustomType(o.getCustomType())));
 	}
 
 	public void resolveCustomizedObject(IGenericMultiCustomizedObject o) {
