@@ -1306,7 +1306,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) rc.getClass();
             // Class.newInstance needs an accessible no-arg constructor on the concrete rc class;
-            // without one the catch below returns null.
+            // without one the catch below throws.
             T clone = cls.newInstance();
             for (Field field : ReflectionUtil.getFields(cls)) {
                 String fieldName = field.getName();
@@ -1432,8 +1432,8 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
             clone.postClone(rc, rcToRun, entityManager);
             return clone;
         } catch (Exception e) {
-            LOGGER.debug("Exception", e);
-            return null;
+            LOGGER.error("Exception", e);
+            throw new ManagerException.InternalException(e);
         }
     }
 
