@@ -114,8 +114,9 @@ public class IconManager {
      * @param icon icon to remove
      * @return true if the deletion was done correctly, false else
      */
-    public boolean remove(Icon icon) {
+    public synchronized boolean remove(Icon icon) {
         repository.delete(icon);
+        evictDefaultIcon(icon);
         // Returns true whenever delete does not throw.
         return true;
     }
@@ -129,7 +130,7 @@ public class IconManager {
      * @param defaultIcon new defaultIcon parameter
      * @return found and updated icon
      */
-    public Icon update(String id, int red, int green, int blue, boolean defaultIcon) {
+    public synchronized Icon update(String id, int red, int green, int blue, boolean defaultIcon) {
         // Long.valueOf throws NumberFormatException for a non-numeric id.
         final Icon icon = repository.findById(Long.valueOf(id))
                 .orElse(null);
@@ -141,8 +142,19 @@ public class IconManager {
             return setDefaultIcon(icon);
         } else {
             // A non-default update leaves the other icons of the type untouched.
-            return repository.save(icon);
+            Icon savedIcon = repository.save(icon);
+            evictDefaultIcon(icon);
+            return savedIcon;
         }
+    }
+
+    /**
+     * Drop the cached default icon of the icon's type and project, so it is read again from the database
+     */
+    private void evictDefaultIcon(Icon icon) {
+        Map<FacilityType, Icon> projectIcons = defaultIconCache.get(icon.getProjectId());
+        if (projectIcons != null)
+            projectIcons.remove(icon.getType());
     }
 
     /**
@@ -151,7 +163,7 @@ public class IconManager {
      * @param icon icon to set as default
      * @return the icon set as default
      */
-    public Icon setDefaultIcon(Icon icon) {
+    public synchronized Icon setDefaultIcon(Icon icon) {
         // With a null type no other icon is unset.
         if (icon.getType() != null) {
             // unset all the previous default icons
@@ -192,7 +204,7 @@ public class IconManager {
      * @param projectId project id for selection
      * @return default icon
      */
-    public Icon getDefaultIcon(FacilityType facilityType, Long projectId) {
+    public synchronized Icon getDefaultIcon(FacilityType facilityType, Long projectId) {
         // The first call for a project loads every facility type, so later calls for any type are
         // served from the cache.
         if (!defaultIconCache.containsKey(projectId))
