@@ -2306,7 +2306,7 @@ public class LastMileOptimizationManager {
 
 
             Map<IDestinationData, Map<AProduct, BiFunction<Double, VehicleType, Long>>> facilitiesToProcessingTimes =
-                    getFacilityToProcessingTime(inputData, task.getRandom());
+                    getFacilityToProcessingTime(inputData, task.getRandom(), conversionErrorsContainer);
 
             List<DC> expandedDCs = expandDCs(manager, routing, task, facilitiesToProcessingTimes);
             // expandOrders takes the expanded DC count, so DCs must be expanded first.
@@ -2376,6 +2376,7 @@ public class LastMileOptimizationManager {
                 .map(o -> o.getDemand().getRevenue() > 0 ? o.getDemand().getCostUnit() : o.getProduct().getCostUnit())
                 .distinct()
                 .map(u -> getConversionFromUnitToStatsUnitValidationStatus(scenario, u, statsFinanceUnit))
+                .filter(s -> Status.OK != s)
                 .findFirst()
                 .orElse(Status.OK);
     }
@@ -2501,7 +2502,7 @@ public class LastMileOptimizationManager {
      * 7200.
      */
     private long getMaxTravelTimeSec(@NotNull LastMileOptimizationData inputData, MeasurementUnit timeSecondUnit, ScenarioUnitConverter unitConverter, ConversionErrorsContainer conversionErrorsContainer, TimeWindow globalTimeWindow) {
-        return inputData.getMaxTravelTimeLimit().longValue() > 0L ?
+        return null != inputData.getMaxTravelTimeLimit() && inputData.getMaxTravelTimeLimit().longValue() > 0L ?
                 (long) convertUnits(
                         inputData.getMaxTravelTimeLimit().longValue(),
                         inputData.getMaxTravelTimeLimitUnit(),
