@@ -1260,11 +1260,11 @@ public class PersistableManager {
 
         Set<Long> ids = persistablesOfOneClass.stream().map(IModelObject::getId).collect(Collectors.toSet());
 
-        // Matching is by id, so any other instance carrying a removed id is dropped as well, and
-        // so is every entry whose id is null.
+        // Matching is by id, so any other instance carrying a removed id is dropped as well. An
+        // entry whose id is null is dropped only when it is one of the requested instances.
         getEditableList(scenario, cls).removeIf(p -> {
             Long id = p.getId();
-            return null == id || ids.contains(id);
+            return null == id ? persistablesOfOneClass.stream().anyMatch(r -> r == p) : ids.contains(id);
         });
     }
 
@@ -2096,7 +2096,10 @@ public class PersistableManager {
                                                         vehicleParameter.getValue().stream().filter(item -> idsSet.contains(item.getVehicleType().getId())).toList()));
                                             } else if (parameter instanceof ParameterShipmentScheduleEntries shipmentParameter) {
                                                 for(Schedule schedule : shipmentParameter.getValue()) {
-                                                    commands.add(commonManager.createSimpleSetCommand(schedule, entityClazz.itemPropertyName, null));
+                                                    if(PropertyUtil.getPropertyValue(schedule, entityClazz.itemPropertyName) instanceof IModelObject item
+                                                            && idsSet.contains(item.getId())) {
+                                                        commands.add(commonManager.createSimpleSetCommand(schedule, entityClazz.itemPropertyName, null));
+                                                    }
                                                 }
                                             } else {
                                                 // A single-reference parameter loses its whole
