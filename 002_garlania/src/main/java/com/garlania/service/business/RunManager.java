@@ -841,7 +841,7 @@ public class RunManager extends AbstractManager implements IAlxInitializationPro
                 LightOptimizationRun lightOptimizationRun = (LightOptimizationRun) runSource;
                 LightOptimizationRun newLightOptimizationRun = new LightOptimizationRun(
                         runSource.getName(),
-                        (CustomExperimentRun) experimentDataCopy,
+                        (CustomExperimentData) experimentDataCopy,
                         lightOptimizationRun.getResults(),
                         lightOptimizationRun.getCollectingStatisticsNames());
                 runCopy = newLightOptimizationRun;
@@ -850,7 +850,7 @@ public class RunManager extends AbstractManager implements IAlxInitializationPro
                 LightVariationRun lightVariationRun = (LightVariationRun) runSource;
                 LightVariationRun newLightVariationnRun = new LightVariationRun(
                         runSource.getName(),
-                        (CustomExperimentRun) experimentDataCopy,
+                        (CustomExperimentData) experimentDataCopy,
                         lightVariationRun.getResults(),
                         lightVariationRun.getCollectingStatisticsNames());
                 runCopy = newLightVariationnRun;

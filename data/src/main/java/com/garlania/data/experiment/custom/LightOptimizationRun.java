@@ -43,10 +43,9 @@ public class LightOptimizationRun extends AExperimentRun<CustomExperimentData>
 	@OrderColumn
 	private List<String> collectingStatisticsNames = new ArrayList<>();
 
-	public LightOptimizationRun(String name, CustomExperimentRun parentRun, List<NetworkOptimizationResult> results,
+	public LightOptimizationRun(String name, CustomExperimentData experimentData, List<NetworkOptimizationResult> results,
 			List<String> collectingStatisticsNames) {
-		super(name, parentRun == null ? null : parentRun.getExperimentData());
-		this.parentRun = parentRun;
+		super(name, experimentData);
 		this.results = new ArrayList<>(results);
 		this.collectingStatisticsNames = new ArrayList<>(collectingStatisticsNames);
 	}

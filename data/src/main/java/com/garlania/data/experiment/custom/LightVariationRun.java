@@ -43,10 +43,9 @@ public class LightVariationRun extends AExperimentRun<CustomExperimentData>
 	@OrderColumn
 	private List<String> collectingStatisticsNames = new ArrayList<>();
 
-	public LightVariationRun(String name, CustomExperimentRun parentRun, List<VariationResult> results,
+	public LightVariationRun(String name, CustomExperimentData experimentData, List<VariationResult> results,
 			List<String> collectingStatisticsNames) {
-		super(name, parentRun == null ? null : parentRun.getExperimentData());
-		this.parentRun = parentRun;
+		super(name, experimentData);
 		this.results = new ArrayList<>(results);
 		this.collectingStatisticsNames = new ArrayList<>(collectingStatisticsNames);
 	}
