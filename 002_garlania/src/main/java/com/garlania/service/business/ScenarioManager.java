@@ -1168,8 +1168,9 @@ public class ScenarioManager extends AbstractManager implements IScenarioPrepare
      * never rethrown.
      */
     public void executeApplyingModifications(Scenario s, Consumer<Scenario> consumer) {
+        boolean locked = false;
         try {
-            lockScenario(s, null);
+            locked = lockScenario(s, null);
             s.applyModifications();
             consumer.accept(s);
         } catch (Exception e) {
@@ -1179,6 +1180,9 @@ public class ScenarioManager extends AbstractManager implements IScenarioPrepare
                 s.revertModifications();
             } catch (Exception e) {
                 log.debug("Exception", e);
+            }
+            if (locked) {
+                unlockScenario(s);
             }
         }
     }
