@@ -88,12 +88,12 @@ public class StatisticsManager {
     @Autowired
     public StatisticsManager(CustomTypeManager customTypeManager) {
         this.customTypeManager = customTypeManager;
-        // Any failure in init is logged only at debug level. The bean is still created with
-        // whatever init had filled in up to that point.
+        // Any failure in init is logged as an error and stops creation of the bean.
         try {
             init();
         } catch (Exception e) {
-            LOGGER.debug("Exception", e);
+            LOGGER.error("Exception", e);
+            throw new IllegalStateException("Cannot initialise statistics", e);
         }
     }
 
@@ -728,10 +728,9 @@ public class StatisticsManager {
             }
         }
 
-        // The map must already hold a list for this type. A type that had no statistics at startup
-        // has no entry here.
+        // A type that had no statistics at startup gets a new list here.
         if (st.getType() != null)
-            statisticsByExperimentType.get(st.getType()).add(st);
+            statisticsByExperimentType.computeIfAbsent(st.getType(), k -> new ArrayList<>()).add(st);
 
         // For each run configuration, every applicable statistic it does not yet contain is added
         // with collection switched off. This covers all such statistics, not only st.
