@@ -30,7 +30,7 @@ public class UserCommandsLogger {
         userCommand.setCommandDescription(commandDescription);
         userCommand.setScenarioID(scenarioID);
         userCommand.setParameterName(parameterName);
-        userCommand.setInStack(headCommand);
+        userCommand.setInStack(inStack);
         userCommand.setOldValue(oldValue);
         userCommand.setNewValue(newValue);
 
