@@ -68,7 +68,9 @@ public class LoginProvider {
 	}
 
 	private void disconnect() {
+		EntityManagerFactory factory = em.getEntityManagerFactory();
 		em.close();
+		factory.close();
 	}
 
 	public void setPersistenceMap(Map<String, String> persistenceMap) {
@@ -193,10 +195,10 @@ public class LoginProvider {
             em.getTransaction().begin();
             em.getTransaction().commit();
         }
-	    login(GUEST_LOGIN, GUEST_PASSWORD);
         if (!externalEM) {
             disconnect();
         }
+	    login(GUEST_LOGIN, GUEST_PASSWORD);
     }
 
     public boolean isLogged() {
