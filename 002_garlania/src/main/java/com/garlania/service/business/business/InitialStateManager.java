@@ -93,6 +93,12 @@ public class InitialStateManager extends AbstractManager {
                 .createSetCommand(rc, "initialState", null));
           }
         });
+        execute(command, null);
+      }
+      removeSimple(initialState);
+      if (commit) {
+        entityManager.remove(entityManager.contains(initialState) ? initialState
+            : entityManager.merge(initialState));
       }
     }
 
