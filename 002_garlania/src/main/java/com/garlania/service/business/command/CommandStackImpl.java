@@ -245,14 +245,15 @@ public class CommandStackImpl {
                     // Change models are read before undo runs, so they describe the state being
                     // reverted.
                     resultDto.setCurrentChanges(getCommandChangeModelsFrom(command, CommandOperation.UNDO));
-                    // The command is popped before undo runs. If undo throws, it is on neither
-                    // stack, and the exception is only logged.
-                    undoable.removeLast();
+                    // The command is popped only after undo succeeds. If undo throws, it stays on
+                    // the undo stack and the exception is rethrown so the transaction rolls back.
                     command.undo();
+                    undoable.removeLast();
                     TransactionUtil.performAfterTransaction(() -> processChanges(command, CommandOperation.UNDO));
                     redoable.add(command);
                 } catch (Exception e) {
                     LOGGER.debug("Exception", e);
+                    throw new IllegalStateException(e);
                 }
 
             }
@@ -273,12 +274,13 @@ public class CommandStackImpl {
             if (command != null && canRedo(command)) {
                 try {
                     resultDto.setCurrentChanges(getCommandChangeModelsFrom(command, CommandOperation.REDO));
-                    redoable.removeLast();
                     command.redo();
+                    redoable.removeLast();
                     TransactionUtil.performAfterTransaction(() -> processChanges(command, CommandOperation.REDO));
                     undoable.add(command);
                 } catch (Exception e) {
                     LOGGER.debug("Exception", e);
+                    throw new IllegalStateException(e);
                 }
             }
             resultDto.setUndoableCounts(getUndoStackSize());
@@ -498,17 +500,16 @@ public class CommandStackImpl {
                     if (command.needNotifyScenarioChanged()) {
                         if (scenarioId.equals(Constants.CURRENT_SELECTION)) {
                             // For CURRENT_SELECTION this return skips the rest of this id's
-                            // handling, including the change-model publish.
+                            // handling.
                             return;
                         }
                         scenarioUpdateEventPublisher.publishScenarioNotificationEvent(scenarioId, stackOwner);
                     }
-                    if (command.needToSendChangeModelOnceWhileExecution()) {
-                        // Sends the full change list, once for each distinct scenario id that
-                        // reaches this point.
-                        scenarioUpdateEventPublisher.publishChangeModels(changeModels, stackOwner);
-                    }
                 });
+        if (command.needToSendChangeModelOnceWhileExecution() && !changeModels.isEmpty()) {
+            // Sends the full change list once per operation.
+            scenarioUpdateEventPublisher.publishChangeModels(changeModels, stackOwner);
+        }
     }
 
     /**
