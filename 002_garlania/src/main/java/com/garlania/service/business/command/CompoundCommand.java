@@ -103,7 +103,7 @@ public class CompoundCommand implements ICommand {
     }
 
     public String getCommandUUID() {
-        if (commandUUID.isEmpty()) {
+        if (commandUUID == null || commandUUID.isEmpty()) {
             return "NOTE! check the method and data";
         }
         return commandUUID;
