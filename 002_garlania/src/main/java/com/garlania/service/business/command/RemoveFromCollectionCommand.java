@@ -48,11 +48,11 @@ public class RemoveFromCollectionCommand<T> extends AbstractCommand {
 		
 		if(ownerCollectionIsList) {
 			List<T> ownerList = (List<T>) ownerCollection;
-			// init must run before execute so the indexes are positions before removal. indexOf
-			// gives -1 for an element not in the list, and equal duplicates all get the first
-			// index.
+			// init must run before execute so the indexes are positions before removal. Positions
+			// are found by id, as execute matches, and an element not in the list gives -1, and
+			// duplicates all get the first index.
 			indexesAndElements = this.removedCollection.stream()
-							.map(o -> new Pair<Integer, T>(ownerList.indexOf(o), o))
+							.map(o -> new Pair<Integer, T>(indexOfById(ownerList, o), o))
 							.collect(Collectors.toList());
 			// Ascending order matters for undo. Each insertion restores the earlier slots first.
 			// Example: removing indexes 1 and 3 from [a,b,c,d,e] leaves [a,c,e]. Inserting b at 1
@@ -120,6 +120,32 @@ public class RemoveFromCollectionCommand<T> extends AbstractCommand {
 		mergeProperties();
 	}
 	
+	private int indexOfById(List<T> list, T element) {
+		Serializable id = idOf(element);
+		if(id == null) {
+			return list.indexOf(element);
+		}
+		for(int i = 0; i < list.size(); i++) {
+			if(id.equals(idOf(list.get(i)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static Serializable idOf(Object obj) {
+		if(obj instanceof Variation variationObject) {
+			return variationObject.getId();
+		}
+		if(obj instanceof IModelObject modelObject) {
+			return modelObject.getId();
+		}
+		if(obj instanceof ALastMileOptimizationHash hash) {
+			return hash.getId();
+		}
+		return null;
+	}
+
 	private void invalidateConnectionsCache() {
 		if(isMapAffected(this.owner)) {
 			setClearMapConnectionsCache();
