@@ -55,6 +55,10 @@ public class AddPageCommand extends AbstractCommand {
                     // names already on the dashboard. A redo skips it.
                     if (!args.validationDone) {
                         final String duplicate = PageRules.firstDuplicate(dashboardData);
+                        if (duplicate != null) {
+                            dashboardData.removePage(page.getId());
+                            dashboardPageRepository.delete(page);
+                        }
                         ManagerException.throwConflictIf(
                                 duplicate != null,
                                 "Page name already exists: %s",
