@@ -55,9 +55,9 @@ public class ReorderPageCommand extends AbstractCommand {
       collect(Collectors.toList());
 
     // Only the caller's list is checked; an order returned from here was read from the pages
-    // themselves. The set comparison does not reject repeated IDs.
+    // themselves. The size check together with the set comparison rejects repeated IDs.
     if (!args.validationDone) {
-      if (!new HashSet<>(oldOrder).equals(new HashSet<>(args.pageIds))) {
+      if (oldOrder.size() != args.pageIds.size() || !new HashSet<>(oldOrder).equals(new HashSet<>(args.pageIds))) {
         throw new ManagerException.UnprocessableException("'pageIds' must contain all page IDs in the experiment data");
       }
     }
