@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +22,7 @@ import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.service.api.charts.ApiChartDataLayoutRequest;
 import com.garlania.service.api.charts.ApiChartDataRequest;
 import com.garlania.service.api.charts.ApiChartDataUpdateRequest;
+import com.garlania.service.api.charts.ApiChartFilter;
 import com.garlania.service.api.charts.ApiChartLayoutData;
 import com.garlania.service.api.charts.ApiChartType;
 import com.garlania.service.api.charts.ApiPage;
@@ -32,6 +34,7 @@ import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.ChartManagementService;
 import com.garlania.service.services.ChartPageService;
 import com.garlania.service.services.StatisticsConfigurationService;
+import com.garlania.service.services.UndoRedoService;
 import com.garlania.service.services.kpi.KPIService;
 
 /**
@@ -50,6 +53,8 @@ class DashboardSettingsTest extends AppTestBase {
 	private StatisticsConfigurationService statistics;
 	@Autowired
 	private KPIService kpi;
+	@Autowired
+	private UndoRedoService undoRedo;
 
 	@Test
 	void pagesAreAddedRenamedReorderedAndRemoved() {
@@ -89,6 +94,22 @@ class DashboardSettingsTest extends AppTestBase {
 
 		charts.deleteChart(rcId, table.id, USER);
 		assertThat(pages.charts(rcId, pageId)).extracting(c -> c.id).containsExactly(line.id);
+	}
+
+	@Test
+	void undoingAChangedFilterOfAChartBringsBackItsValues() {
+		long rcId = gfa().rcId;
+		long pageId = id(pages.createPage(rcId, new ApiPageRequest("Filtered"), USER));
+		long flows = statisticsId(rcId, "i18n-KPI_StatisticsName_ProductFlows");
+		var objects = statistics.getOptions(rcId, StatisticsKeys.OBJECT, "", 0, 10, Locale.ENGLISH).list;
+		var chart = charts.createChart(rcId, new ApiChartDataRequest("Flows", ApiChartType.LINE, false, new ApiChartLayoutData(0, 0, 3, 2), pageId,
+				List.of(flows), new ArrayList<>(List.of(StatisticsKeys.PERIOD)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, List.of(objects.get(0))))), USER);
+		charts.updateChart(rcId, chart.id, new ApiChartDataUpdateRequest("Flows", ApiChartType.LINE, false, List.of(flows),
+				new ArrayList<>(List.of(StatisticsKeys.PERIOD)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, List.of(objects.get(1))))), USER);
+
+		undoRedo.executeUndo(UUID.randomUUID().toString(), USER);
+		assertThat(charts.getChartVerbose(rcId, chart.id).filters).singleElement()
+				.satisfies(f -> assertThat(f.values).extracting(v -> v.getName()).containsExactly("East"));
 	}
 
 	@Test

@@ -102,12 +102,14 @@ public class UpdateChartCommand extends AChartCommand {
                         .map(StatisticsConfiguration::getId)
                         .collect(Collectors.toList()),
                 chartData.getDetailKeys(),
-                new ArrayList<>(chartData.getFilters()), true,
+                chartData.getFilters().stream().map(UpdateChartCommand::copyFilter).collect(Collectors.toList()), true,
                 chartData.getTemplate() != null ? chartData.getTemplate() : GroupingTemplate.empty(),
                 chartData.getGrouped() != null && chartData.getGrouped());
 
-        args.grouped = chartData.getGrouped();
-        args.template = chartData.getTemplate();
+        if (!args.validationDone) {
+            args.grouped = chartData.getGrouped();
+            args.template = chartData.getTemplate();
+        }
 
         chartData.setGrouped(args.grouped);
         chartData.setTemplate(args.template);
@@ -247,6 +249,13 @@ public class UpdateChartCommand extends AChartCommand {
             cleanUpCached(chartData, groupingTableManager, true);
         }
 
+    }
+
+    private static Filter copyFilter(Filter source) {
+        Filter copy = new Filter();
+        copy.setKey(source.getKey());
+        copy.setValues(source.getValues());
+        return copy;
     }
 
     /**
