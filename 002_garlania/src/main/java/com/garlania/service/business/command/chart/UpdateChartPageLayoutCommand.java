@@ -51,22 +51,33 @@ public class UpdateChartPageLayoutCommand extends AbstractCommand {
         // Each chart on the page needs an entry in args.layout. A missing id leaves newLayout
         // null, and createLayoutData then throws NullPointerException. Entries for charts not on
         // the page are ignored.
-        for (ChartData chart : page.getCharts()) {
-            LayoutRequest newLayout = args.layout.get(chart.getId());
-            // The old layout is captured before it is overwritten, so undo can restore it.
-            oldLayout.put(chart.getId(), LayoutRequest.of(chart.getLayoutData()));
-            chart.setLayoutData(newLayout.createLayoutData());
-        }
+        try {
+            for (ChartData chart : page.getCharts()) {
+                LayoutRequest newLayout = args.layout.get(chart.getId());
+                // The old layout is captured before it is overwritten, so undo can restore it.
+                oldLayout.put(chart.getId(), LayoutRequest.of(chart.getLayoutData()));
+                chart.setLayoutData(newLayout.createLayoutData());
+            }
 
-        // Checked after all layouts are set, since collisions depend on the full page, with border
-        // 6.
-        if (!args.validationDone) {
-            ManagerException.throwConflictIf(page.getChartLayouts()
-                            .stream().anyMatch(r -> ChartRules.crossesBorder(r, 6)),
-                    "Could not place charts on the page: borders [%d, %d] crossed", 0, 6);
+            // Checked after all layouts are set, since collisions depend on the full page, with border
+            // 6.
+            if (!args.validationDone) {
+                ManagerException.throwConflictIf(page.getChartLayouts()
+                                .stream().anyMatch(r -> ChartRules.crossesBorder(r, 6)),
+                        "Could not place charts on the page: borders [%d, %d] crossed", 0, 6);
 
-            ManagerException.throwConflictIf(ChartRules.hasCollisions(page.getChartLayouts(), 6),
-                    "Could not place charts on the page: collisions detected");
+                ManagerException.throwConflictIf(ChartRules.hasCollisions(page.getChartLayouts(), 6),
+                        "Could not place charts on the page: collisions detected");
+            }
+        } catch (RuntimeException e) {
+            // Put back the layouts that were already replaced before rethrowing.
+            for (ChartData chart : page.getCharts()) {
+                LayoutRequest previous = oldLayout.get(chart.getId());
+                if (previous != null) {
+                    chart.setLayoutData(previous.createLayoutData());
+                }
+            }
+            throw e;
         }
 
         addChangeModel(ChangeModel
