@@ -60,6 +60,9 @@ public class UpdatePageCommand extends AbstractCommand {
         // Only the caller's request is checked. The returned state carries validationDone=true.
         if (!args.validationDone) {
             String dup = PageRules.firstDuplicate(dashboardData);
+            if (dup != null) {
+                page.setPageName(newArgs.name);
+            }
 
             ManagerException.throwConflictIf(dup != null, "Page name already exists: %s", dup);
         }
