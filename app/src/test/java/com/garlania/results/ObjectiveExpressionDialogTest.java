@@ -65,6 +65,17 @@ class ObjectiveExpressionDialogTest extends AppTestBase {
 				.isInstanceOf(ManagerException.ElementNotFoundException.class);
 	}
 
+	@Test
+	void theExpressionOptionsCountAllExpressionsNotOnlyThoseOfOnePage() {
+		long scenarioId = ScenarioTables.scenario(projects, scenarios, ScenarioType.NO);
+		var dialog = dialogs.openDialog(scenarioId, MEMBERS, selection("expression"), ScenarioTables.LOCALE, ScenarioTables.USER);
+		var all = dialogs.options(dialog.id, "expression", "", 0, 100, ScenarioTables.LOCALE);
+		var firstPage = dialogs.options(dialog.id, "expression", "", 0, 1, ScenarioTables.LOCALE);
+		assertThat(all.list).hasSizeGreaterThan(1);
+		assertThat(firstPage.list).hasSize(1);
+		assertThat(firstPage.size).isEqualTo(all.list.size());
+	}
+
 	/** The expression of the first objective member by name. */
 	private Object expression(long scenarioId) {
 		return persistables.data(scenarioId, MEMBERS, 0, 1, BY_NAME, ScenarioTables.LOCALE).entityList.get(0).getProperty("expression").value;

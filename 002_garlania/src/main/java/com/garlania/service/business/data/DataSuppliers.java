@@ -107,15 +107,17 @@ public class DataSuppliers implements IDataSuppliers {
             LocalizedNameComparator<IPersistable> comparator = new LocalizedNameComparator<>(messageCodesByClasses, messageSource, c.getLocale());
             // The search runs without skip and take. Non-expressions are dropped first, and only
             // then is the result paged in memory, so paging counts expressions only.
-            List<IPossiblyLinearExpression> iples = persistableManagerProvider.getObject()
+            List<IPossiblyLinearExpression> allIples = persistableManagerProvider.getObject()
                     .searchPersistables(c.getScenario(), c.getSearchText(), c.getLocale(), comparator, applicableClasses)
                     .stream()
                     .map(IPossiblyLinearExpression.class::cast)
                     .filter(IPossiblyLinearExpression::isExpression)
+                    .collect(Collectors.toList());
+            List<IPossiblyLinearExpression> iples = allIples.stream()
                     .skip(c.getSkip())
                     .limit(c.getTake())
                     .collect(Collectors.toList());
-            return Pair.of(iples, (long) iples.size());
+            return Pair.of(iples, (long) allIples.size());
         };
     }
 
