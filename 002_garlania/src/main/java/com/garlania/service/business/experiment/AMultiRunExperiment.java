@@ -100,7 +100,7 @@ public abstract class AMultiRunExperiment<RC extends ISimMultiRunExperiment, R e
                 break;
             }
         }
-        if (data.isEnableReplications()) {
+        if (!executor.isShutdown()) {
             executor.shutdown();
         }
     }
