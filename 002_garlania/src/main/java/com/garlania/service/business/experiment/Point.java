@@ -116,7 +116,8 @@ public class Point {
 
     @Override
     public int hashCode() {
-        return new HashCodeBuilder(17, 19).
-                append(lat).append(lon).toHashCode();
+        // equals compares lat and lon within a tolerance, so any two points may be equal through
+        // a chain of near neighbours; only a value that ignores the coordinates stays consistent.
+        return new HashCodeBuilder(17, 19).toHashCode();
     }
 }
