@@ -34,9 +34,9 @@ public class SaveDashboardToExternalDB extends ASaveAllStatisticsToDatabase {
     private final String EXPORT_MODE_SEPARATE_TABLES = "i18n-SaveDashboardToExternalDB-EXPORT_MODE_SEPARATE_TABLES-Export to separate tables";
 
     @Parameter(type = EditorType.StringCombo, name = "i18n-Parameter-Accumulate-statistics-export-mode:", comboboxValues = {EXPORT_MODE_NONE, EXPORT_MODE_ONE_TABLE, EXPORT_MODE_SEPARATE_TABLES}, defaultStringValue = EXPORT_MODE_ONE_TABLE)
-    private final String exportTotalMode = EXPORT_MODE_ONE_TABLE;
+    private String exportTotalMode = EXPORT_MODE_ONE_TABLE;
     @Parameter(type = EditorType.StringCombo, name = "i18n-Parameter-Daily-statistics-export-mode:", comboboxValues = {EXPORT_MODE_NONE, EXPORT_MODE_ONE_TABLE, EXPORT_MODE_SEPARATE_TABLES}, defaultStringValue = EXPORT_MODE_NONE)
-    private final String exportDetailedMode = EXPORT_MODE_NONE;
+    private String exportDetailedMode = EXPORT_MODE_NONE;
     // Passed to the fill methods to choose how keys are exported.
     @Parameter(type = EditorType.SwitchEditor, name = "i18n-Parameter-Export-keys-by-name")
     protected boolean exportObjectsByName = false;

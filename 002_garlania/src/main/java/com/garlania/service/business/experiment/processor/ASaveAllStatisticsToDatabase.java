@@ -57,7 +57,7 @@ public abstract class ASaveAllStatisticsToDatabase implements IExperimentPostPro
 	protected ISettings settings;
 
 	@Parameter(type = EditorType.SwitchEditor, name = "i18n-Parameter-Save-result-to-anyLogistix")
-	protected final boolean saveToDashboard = false;
+	protected boolean saveToDashboard = false;
 	
 	@Parameter(type = EditorType.DBConnectionProperties, name = "i18n-Parameter-Database-settings-beta")
 	@ValidationField(scenarioType = ScenarioType.SIM, rule = ValidationFieldRuleEnum.DB_CONNECTION_VALIDATION)
