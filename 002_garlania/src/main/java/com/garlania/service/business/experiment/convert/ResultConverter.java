@@ -576,7 +576,8 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
                     // Across periods only the policy with the earliest start is kept for each site
                     // and product. The initial stock computed below is written to that policy
                     // alone.
-                    if (curFirstInvPolicy == null || ((TimePeriod) curFirstInvPolicy.getTimePeriod()).getStartDate().isAfter(period.getStartDate())) {
+                    if (curFirstInvPolicy == null || (curFirstInvPolicy.getTimePeriod() == null ? this.scenario.getStartDate()
+                            : ((TimePeriod) curFirstInvPolicy.getTimePeriod()).getStartDate()).isAfter(startDate)) {
                         firstInvPolicy.put(keyNoPeriod, policy);
                     }
                 } else {
@@ -621,7 +622,7 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
 
                         final InventoryPolicy curFirstInvPolicy = firstInvPolicy.get(keyNoPeriod);
                         // We need to add a policy anyway as we have an initial stock present...
-                        if (invInitData.getTotalAmountShipped() > 0.0 && (curFirstInvPolicy == null || ((TimePeriod) curFirstInvPolicy.getTimePeriod()).getStartDate().isAfter(period.getStartDate()))) {
+                        if (invInitData.getTotalAmountShipped() > 0.0 && (curFirstInvPolicy == null || ((TimePeriod) curFirstInvPolicy.getTimePeriod()).getStartDate().isAfter(startDate))) {
 
                             final InventoryPolicy policy = this.newInventoryPolicyNoReplenishment(site, prd, period, false, localizedMessages);
                             notPersistedPolicies.add(policy);
