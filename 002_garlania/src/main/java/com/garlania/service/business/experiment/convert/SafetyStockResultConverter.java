@@ -167,7 +167,7 @@ public class SafetyStockResultConverter extends ResultConverter<IDestinationData
 	public Scenario getScenario(final boolean adjustInitialStock) {
 		Timer.start(getClass().getSimpleName());
 		// Modifications are applied before the values are read and reverted in the finally block;
-		// exceptions are only logged, so the caller may get a partly expanded scenario.
+		// exceptions from applying or reverting are only logged, those while expanding are passed on.
 		try {
 			scenario.applyModifications();
 		} catch (final Exception e) {
@@ -178,6 +178,7 @@ public class SafetyStockResultConverter extends ResultConverter<IDestinationData
 			expandInventoryPolicies(adjustInitialStock);
 		} catch (final Exception e) {
 			log.debug("Exception", e);
+			throw e;
 		} finally {
 			// modifications are reverted in any case
 			try {
