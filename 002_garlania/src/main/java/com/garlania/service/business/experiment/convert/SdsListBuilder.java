@@ -127,9 +127,9 @@ public final class SdsListBuilder {
         final boolean isSim = scenario.getType() == ScenarioType.SIM;
         for (final SourcingData sd : sourcingDatas) {
             final List<ISourceData> sources = sd.getFlatSources();
-            // Skips a sourcing with no sources, or whose first source is null; later entries are
-            // not checked.
-            if (sources.isEmpty() || sources.get(0) == null) {
+            // Skips a sourcing with no sources, whose first source is null, or with no product or
+            // period selection; later source entries are not checked.
+            if (sources.isEmpty() || sources.get(0) == null || sd.getProduct() == null || sd.getTimePeriod() == null) {
                 continue;
             }
             
