@@ -2,11 +2,9 @@ package com.garlania.service.business.experiment.convert.gfa;
 
 import com.garlania.data.basic.facility.IFacilityData;
 
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Key for a set of facilities. Two keys are equal when they hold the same facilities, whatever
@@ -17,9 +15,8 @@ public class GroupKey {
 	
 	public GroupKey() {
 		super();
-		// The set is ordered by hash code, so toArray yields the same sequence for equal sets and
-		// hashCode does not depend on insertion order.
-		facilities = new TreeSet<>(Comparator.comparingInt(Object::hashCode));
+		// The set compares members by equals, and its hash code does not depend on insertion order.
+		facilities = new HashSet<>();
 	}
 	
 	public GroupKey(Collection<? extends IFacilityData> facilities) {
@@ -39,8 +36,8 @@ public class GroupKey {
 	public int hashCode() {
 		final int prime = 53;
 		int result = 1;
-		// With prime 53 and seed 1 the result is 53 + Arrays.hashCode of the ordered facilities.
-		result = prime * result + ((facilities == null) ? 0 : Arrays.hashCode(facilities.toArray()));
+		// With prime 53 and seed 1 the result is 53 + the hash code of the facility set.
+		result = prime * result + ((facilities == null) ? 0 : facilities.hashCode());
 		return result;
 	}
 	
