@@ -129,9 +129,10 @@ public class CTSExperiment extends NOAbstractExperiment<CostToServeData, CostToS
 			optimization.addProgressListener(experimentManager);
 
 		} catch (final Exception e) {
-			// Any failure is only logged. The caller gets no signal, and the optimization may have
-			// been created without its listeners.
+			// Any failure is logged and passed on to the caller.
 			log.warn("Error when creating CPLEX optimization for CTS", e);
+			scenario.revertModifications();
+			throw new IllegalStateException("Error when creating CPLEX optimization for CTS", e);
 		}
 		log.debug("End of createCPLEXOptimization() for CTS");
 	}
