@@ -135,8 +135,9 @@ public class CPLEXCTSOptimization extends CPLEXOptimizationAbstract<CostToServeD
                 context.get(NoResultContextValue.DATA_FOR_CTS_CALCULATE)
         );
 
+        String ctsPeriodName = this.prob.getPeriods().getFirst().getName();
         CostToServeManager ctsManager = new CostToServeManager(
-                this.noData.getStartPeriod().getName(),
+                ctsPeriodName,
                 iteration,
                 fillDataForCtsCalculate(
                         dataForCalculate,
@@ -155,7 +156,7 @@ public class CPLEXCTSOptimization extends CPLEXOptimizationAbstract<CostToServeD
                 context.get(NoResultContextValue.TOTAL_COSTS)
         );
         // Total costs are keyed by period name and read for the start period only.
-        var namedExpressions = namedExpressionsData.get(this.noData.getStartPeriod().getName());
+        var namedExpressions = namedExpressionsData.get(ctsPeriodName);
 
         var summaryTables = CostToServeIterationStatsProcessor.buildCtsSummaryTables(
                 iteration,
@@ -297,7 +298,7 @@ public class CPLEXCTSOptimization extends CPLEXOptimizationAbstract<CostToServeD
                         dataForCalculate.productionPenaltiesPerItems.put(
                                 sv.getData().getName(),
                                 pv.getProduct().getName(),
-                                penalties <= 0 ? 0 : (penalties / amount)
+                                penalties <= 0 || amount <= 0 ? 0 : (penalties / amount)
                         );
                     }
                 }
@@ -342,7 +343,7 @@ public class CPLEXCTSOptimization extends CPLEXOptimizationAbstract<CostToServeD
                     dataForCalculate.storagePenaltiesPerItems.put(
                             sv.getData().getName(),
                             p.getName(),
-                            penaltyS <= 0 ? 0 : (penaltyS / outFlow)
+                            penaltyS <= 0 || outFlow <= 0 ? 0 : (penaltyS / outFlow)
                     );
                 }
             }
@@ -470,7 +471,7 @@ public class CPLEXCTSOptimization extends CPLEXOptimizationAbstract<CostToServeD
                         flow.getTariff(),
                         factor,
                         flow.getCo2(),
-                        penalty / flowValue,
+                        flowValue > 0 ? penalty / flowValue : 0.0,
                         isFromSupplier,
                         outputDistanceUnit.getName(),
                         flow.getP()
