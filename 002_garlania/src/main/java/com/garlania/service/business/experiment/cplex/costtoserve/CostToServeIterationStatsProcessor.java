@@ -384,11 +384,13 @@ public class CostToServeIterationStatsProcessor {
             double totalFlowKpi = 0.0;
             double totalPenalties = 0.0;
             // The period of the first row stands for the whole table, so a FlowsDetails table with
-            // no rows throws IndexOutOfBoundsException here. In buildStats the parameter
+            // no rows leaves the dates unset. In buildStats the parameter
             // dataForCalculate and this field are the same object.
-            var currentPeriod = dataEntities.get(0).getTimePeriod();
-            dataForCtsCalculate.startDate = currentPeriod.getStartDate();
-            dataForCtsCalculate.endDate = currentPeriod.getEndDate();
+            if (!dataEntities.isEmpty()) {
+                var currentPeriod = dataEntities.get(0).getTimePeriod();
+                dataForCtsCalculate.startDate = currentPeriod.getStartDate();
+                dataForCtsCalculate.endDate = currentPeriod.getEndDate();
+            }
             List<CostToServeManager.ProductFlowDto> productFlowDtos = new ArrayList<>();
             for (var rowEntity : dataEntities) {
                 var row = getRowArray(rowEntity);
@@ -413,7 +415,7 @@ public class CostToServeIterationStatsProcessor {
                     var supplyCost = ((Number) row[supplyColumnI]).doubleValue();
                     if (supplyCost > 1e-5) {
                         dataForCalculate.supplyCosts.put(from, productName, (supplyCost / flow));
-                        namedExpressionsData.merge(Messages.CostType_Supply_Cost, supplyCost, Double::sum);
+                        namedExpressionsData.merge(Messages.CostType_Total_Supply_Cost, supplyCost, Double::sum);
                         isSupplier = true;
                     }
                 } else if (supplierNames.contains(from)) {
