@@ -179,10 +179,12 @@ public class CostToServeManager {
     private List<Pair<List<ProductFlowDto>, Double>> buildChains(CostToServeIterationStatsProcessor.CtsDataForCalculate dataForCalculate) {
         ArrayList<Pair<List<ProductFlowDto>, Double>> chains = new ArrayList<>();
 
-        // Customer flows are handled in order of destination, then product, then source. That
-        // order decides which customer gets the upstream supply first. Two customer flows with
-        // equal to, product and from count as one in this set, and only the first is kept.
-        Comparator<ProductFlowDto> comparatorForFlows = Comparator.comparing((ProductFlowDto o) -> o.to).thenComparing(o -> o.product).thenComparing(o -> o.from);
+        // Customer flows are handled in order of destination, then product, then source, then
+        // vehicle type. That order decides which customer gets the upstream supply first. Two
+        // customer flows with equal to, product, from and vehicle type count as one in this set,
+        // and only the first is kept.
+        Comparator<ProductFlowDto> comparatorForFlows = Comparator.comparing((ProductFlowDto o) -> o.to).thenComparing(o -> o.product).thenComparing(o -> o.from)
+                .thenComparing(o -> o.vehicleType, Comparator.nullsFirst(Comparator.naturalOrder()));
         TreeSet<ProductFlowDto> toCustomers = new TreeSet<>(comparatorForFlows);
         TreeMap<String, List<ProductFlowDto>> flowsByDestAndProduct = new TreeMap<>();
 
@@ -263,6 +265,7 @@ public class CostToServeManager {
             // not share objects with the flows that are still in use.
             ArrayList<ProductFlowDto> newChain = new ArrayList<>(currentPath.stream().map(p -> p.clone(take)).toList());
             Collections.reverse(newChain);
+            maxChainLength = Math.max(newChain.size(), maxChainLength);
             result.add(new Pair<>(newChain, take));
 
             double left = initial - take;
