@@ -426,6 +426,7 @@ public class CostToServeRowsCalculator {
         List<Object[]> rows = new ArrayList<>();
 
         Map<String, List<CostToServeRowData>> groupedByProduct = rowsData.stream()
+            .filter(r -> function.apply(r) != null)
             .collect(Collectors.groupingBy(function, TreeMap::new, Collectors.toList()));
 
         // Суммируем показатели по группе и считаем значения на единицу
