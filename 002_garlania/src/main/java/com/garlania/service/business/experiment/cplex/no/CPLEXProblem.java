@@ -972,7 +972,7 @@ public class CPLEXProblem {
                 List<ObjectiveMember> objMembers = scenario.getPersistablesInclParentFilterExcluded(ObjectiveMember.class);
                 for (ObjectiveMember om : objMembers) {
                     IndexedCollection<IndexArrayKey> exprMap = processLE(om.getExpression(), new IndexSet(), null).get(new LinearIndexArray());
-                    IloNumExpr ex = exprMap.stream().map(IndexArrayKey::getExpression).reduce(sumExpressions).orElse(null);
+                    IloNumExpr ex = exprMap == null ? null : exprMap.stream().map(IndexArrayKey::getExpression).reduce(sumExpressions).orElse(null);
                     if (ex == null) {
                         continue;
                     }
@@ -1501,10 +1501,10 @@ public class CPLEXProblem {
                     continue;
                 }
                 // A name already registered is reused: its keys under this member's index array
-                // are copied and scaled by the coefficient. The name must have entries under that
-                // index array.
+                // are copied and scaled by the coefficient. A name with no entries under that
+                // index array is built as on first use.
                 Map<LinearIndexArray, IndexedCollection<IndexArrayKey>> liaMap = ipleExprByIndexKey.get(iple.getAssignedName());
-                if (liaMap != null) {
+                if (liaMap != null && liaMap.get(leKey) != null) {
                     IndexedCollection<IndexArrayKey> exprList = liaMap.get(leKey);
                     exprList.forEach(key -> {
                         IndexArrayKey k = new IndexArrayKey(key);
@@ -1556,7 +1556,7 @@ public class CPLEXProblem {
                         IndexArrayKey retKey = new IndexArrayKey(key);
                         retKey.setExpression(mExpr);
                         keyList.add(retKey);
-                        cplexExpressionMembers.add(expr);
+                        cplexExpressionMembers.add(mExpr);
                     } else if (iple instanceof LinearCustomConstraint) {
                         LinearCustomConstraint lcc = (LinearCustomConstraint) iple;
                         Map<LinearIndexArray, IndexedCollection<IndexArrayKey>> ipleMap = processLE(lcc.getRhs(), indexSet, leKey);
