@@ -48,6 +48,7 @@ public class ProductStorageVars implements LinearVarHolder {
     public ProductStorageVars(LinearSiteConstraint lc, Product product, SiteData data, IloNumExpr openVar){
         this.lc = lc;
         this.product = product;
+        this.data = data;
         this.openVar=openVar;
     }
 
