@@ -198,7 +198,7 @@ public class SiteVars extends FacilityVars implements ILinearStorage {
 				this.prob.cOpt.outputFinanceUnit);
 
 		ProductStorageVars psv = new ProductStorageVars(lc, product, this.data, this.openVar);
-		psv.init(this.storageCost * product.convertToUnit(this.storingCostUnit) * conversion,
+		psv.init(this.storageCost == 0 ? 0 : this.storageCost * product.convertToUnit(this.storingCostUnit) * conversion,
 				lc.getInitialStock() * conversion, lc.getMinStock() * conversion, lc.getSafetyStock() * conversion,
 				lc.getMaxStock() * conversion, lc.getStockDownPenalty() / conversion * costConvertion,
 				lc.getSafetyPenalty() / conversion * costConvertion,
