@@ -649,7 +649,7 @@ public abstract class ATOOptimizationCPLEX
                     .stream()
                     .filter(pv -> pv.getFrom() == fd)
                     .collect(Collectors.toList());
-            if (!pathsToTheCustomer.isEmpty()) {
+            if (!pathsFromTheCustomer.isEmpty()) {
                 pathsFromTheCustomer.forEach(pv -> {
                     try {
                         onePathExitsConstraint.addTerm(1, pv.getPathVar());
