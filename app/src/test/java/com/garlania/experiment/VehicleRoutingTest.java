@@ -96,6 +96,24 @@ class VehicleRoutingTest extends AppTestBase {
 		assertThat(paths(resultRcId)).containsExactlyInAnyOrder("C1 111.195", "C2, C3 333.585");
 	}
 
+	/**
+	 * A capacity of 10.5 routes with whole loads of 10: orders of 31 go as three direct loads of 10
+	 * each, and the unit left of each order rides on one tour.
+	 */
+	@Test
+	void routesWhatTheWholeLoadsOfAFractionalCapacityLeave() {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.routes(31, 10.5);
+		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM");
+		ObjectNode settings = (ObjectNode) get("/open/experiments/get-run-configuration?rcId=" + rcId);
+		ObjectNode configuration = (ObjectNode) settings.get("configuration");
+		configuration.put("minLoadRatio", 1.0);
+		configuration.putArray("vehicleTypes").addObject().put("id", scenarios.inScenario(scenarioId, s -> s.getVehicleTypes().get(0).getId()).toString());
+		open(HttpMethod.POST, "/open/experiments/update-run-configuration", settings, JsonNode.class);
+		long resultRcId = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
+		assertThat(paths(resultRcId)).containsExactlyInAnyOrder("C1 111.195", "C2 222.390", "C3 333.585", "C1, C2, C3 333.585");
+	}
+
 	@Test
 	void refusesCapacitatedRoutingWithoutVehicleTypesAndResultOptionsOfRoutes() {
 		var scenarios = new OptimizationScenarios(context);

@@ -728,7 +728,7 @@ public class CapacitatedVRPOptimizationCPLEX extends ATOOptimizationCPLEX {
 			if (nVehicles == 0) {
 			    fullVehiclesDemand = Math.min(vehicleCapacity, demandByAllProducts);
 			} else {
-			    fullVehiclesDemand = nVehicles * vehicleType.getCapacity();
+			    fullVehiclesDemand = nVehicles * vehicleCapacity;
 			}
 			demandByAllProducts -= fullVehiclesDemand;
 			// Amounts from several passes for one customer add up into a single direct shipment.
