@@ -132,8 +132,8 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
                 // Each site list is sorted on its own, but their concatenation is not, so the
                 // total list needs its own sort.
                 totalFlows.sort(Comparator.comparingDouble(f -> f.distance));
-                // Use the global max distance from the memory table
-                double maxDistance = globalMaxDistance.getOrDefault(period, 0.0);
+                // Use the farthest flow among the counted sites
+                double maxDistance = totalFlows.get(totalFlows.size() - 1).distance;
                 ArrayList<Object[]> rtdd = buildDemandByDistanceRows(totalFlows, null, period, totalDemand, periodsMap, totalDemandByDistanceTPs, percent, maxDistance, true);
                 totalDemandByDistanceRows.addAll(rtdd);
             }
@@ -275,7 +275,7 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
             return rows;
         }
 
-        // For 'Total' table, we use globalMaxDistance. For individual tables, the maxDistance provided.
+        // For 'Total' table, we use the farthest counted flow. For individual tables, the maxDistance provided.
         double limitDistance = maxDistance;
 
         // The loop bound is the maxDistance argument, not the last flow's distance. The epsilon
