@@ -264,7 +264,7 @@ public abstract class AGFAExperiment<R extends AGFARun<?>> implements IExperimen
 			// The combination search runs only when there are more heat points than clusters.
 			// Otherwise the single k-means above already used all heat points.
 			if (!isCanceled() && !minimizeSiteNumber && heatPointsSize > requiredNumberOfClusters) {
-				int numberOfCombinations = DemandMap.getNumberOfCombinations(heatPointsSize, requiredNumberOfClusters).intValue();
+				int numberOfCombinations = cappedNumberOfCombinations(heatPointsSize, requiredNumberOfClusters);
 				int numberOfKMeansCalls = 0;
 				KMeansIterative bestKMeans = null;
 				Double bestValue = null;
@@ -456,11 +456,11 @@ public abstract class AGFAExperiment<R extends AGFARun<?>> implements IExperimen
 		int j = 0;
 		for (int s = 1; s <= k; ++s) {
 			int cs = j + 1;
-			int v = DemandMap.getNumberOfCombinations(n - cs, k - s).intValue();
+			int v = cappedNumberOfCombinations(n - cs, k - s);
 			while (r - v > 0) {
 				r = r - v;
 				cs = cs + 1;
-				v = DemandMap.getNumberOfCombinations(n - cs, k - s).intValue();
+				v = cappedNumberOfCombinations(n - cs, k - s);
 			}
 			// cs is 1-based, so one is subtracted to store a 0-based heat point index.
 			combination.add(cs - 1);
@@ -514,6 +514,10 @@ public abstract class AGFAExperiment<R extends AGFARun<?>> implements IExperimen
 		kmeans.setInventories(inventories);
 		kmeans.run();
 		return kmeans;
+	}
+
+	private static int cappedNumberOfCombinations(int n, int k) {
+		return (int) Math.min(DemandMap.getNumberOfCombinations(n, k).doubleValue(), Integer.MAX_VALUE);
 	}
 
 	private String getCombinationHash(List<Integer> combination) {
@@ -977,6 +981,9 @@ public abstract class AGFAExperiment<R extends AGFARun<?>> implements IExperimen
 			}
 		}catch(Exception e) {
 			log.debug("Set sds destinations failed {}", e.getMessage());
+			data.setProperty(RunStatusDetailsHelper.createPropertyError(RunStatus.HAS_ERRORS, e));
+			gfaRun = null;
+			throw new IllegalStateException(e);
 		}finally {
 			try {
 				scenario.revertModifications();
