@@ -419,6 +419,11 @@ public class Cluster {
 
     public void setCenter(Point center) {
         this.center = center;
+        cargoDistance = -1;
+        farthestFacility = null;
+        closestFacility = null;
+        farthestFacilityDistance = -1;
+        closestFacilityDistance = -1;
     }
 
     @Override
@@ -449,7 +454,7 @@ public class Cluster {
         // The given map is kept by reference, and the supplier list is rebuilt from its values.
         this.suppliersByProduct = suppliersByProduct;
         suppliers.clear();
-        suppliers.addAll(suppliersByProduct.values());
+        suppliers.addAll(suppliersByProduct.values().stream().distinct().collect(Collectors.toList()));
     }
 
     public Map<Product, SupplierData> getSuppliersByProduct() {
