@@ -357,9 +357,10 @@ public class DemandMap {
         double step;
 
         if (Math.abs(maxValue - minValue) > eps) {
-            // Example: min 10, max 1010 gives step 1, so a cell of 10 yields 10 points. If all
-            // positive cells are equal, step = maxValue and each yields one point.
-            step = (maxValue - minValue) / demandDiscreteStepsCount;
+            // Example: min 10, max 1010 gives step 1.01, so a cell of 10 yields 10 points and the
+            // largest cell 1000. If all positive cells are equal, step = maxValue and each yields
+            // one point.
+            step = maxValue / demandDiscreteStepsCount;
         } else {
             step = maxValue;
         }
