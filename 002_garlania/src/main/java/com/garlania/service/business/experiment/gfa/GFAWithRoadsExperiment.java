@@ -99,7 +99,7 @@ public class GFAWithRoadsExperiment extends AGFAExperiment<GFAWithRoadsRun> {
 		runNO();
 				
 		if(data instanceof GFAWithRoadsData gfaWithRoadsData) {
-			if(ClusteringMode.OPTIMIZE_AFTER_DEFINING_SITES == gfaWithRoadsData.getClusteringMode())
+			if(gfaRun != null && ClusteringMode.OPTIMIZE_AFTER_DEFINING_SITES == gfaWithRoadsData.getClusteringMode())
 				runReclasterization();
 		}
 	}
@@ -284,8 +284,9 @@ public class GFAWithRoadsExperiment extends AGFAExperiment<GFAWithRoadsRun> {
             	gfaRun = null;
             }
         } catch (Exception e) {
-            // Exceptions are only logged at debug level, and gfaRun is left as it was.
-            LOGGER.debug("Exception", e);
+            // Exceptions are logged as errors, and the result is nulled as for other failures.
+            LOGGER.error("Exception", e);
+            gfaRun = null;
         }
     }
 
