@@ -137,8 +137,9 @@ public class Utilities {
 		for (int k=0; k<cluster.size() + cluster.getSuppliers().size(); k++) {
 			if (k == facilityIndex) continue;
 			
-			if (norm(sum(facility, multiply(destAppArray[k], -1))) > Utilities.ACCURACY)
-				sameLocation = false;
+			if (norm(sum(facility, multiply(destAppArray[k], -1))) <= Utilities.ACCURACY)
+				continue;
+			sameLocation = false;
 			
 			double[] diffCenterAppToDest = sum(facility, 
 					multiply(destAppArray[k], - 1/dotProduct(facility, destAppArray[k])));
