@@ -5,6 +5,7 @@ import com.garlania.data.basic.transportation.IRouteProvider;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.experiment.no.NetworkOptimizationData;
 import com.garlania.data.experiment.no.NetworkOptimizationResult;
+import com.garlania.data.experiment.no.OptResultStatus;
 import com.garlania.data.experiment.no.OptimizationRun;
 import com.garlania.data.experiment.no.StatusOptimizationRun;
 import com.garlania.data.resource.Messages;
@@ -107,6 +108,9 @@ public class NOExperiment extends NOAbstractExperiment<NetworkOptimizationData, 
             optimization.addProgressListener(experimentManager);
         } catch (Exception e) {
             log.warn("Error when creating CPLEX optimization", e);
+            optimization = null;
+            netOptData.setOptResult(OptResultStatus.ERROR);
+            scenario.revertModifications();
         }
         log.debug("End of createCPLEXOptimization()");
     }
