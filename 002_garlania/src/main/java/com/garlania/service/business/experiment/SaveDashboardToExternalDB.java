@@ -46,12 +46,12 @@ public class SaveDashboardToExternalDB extends ASaveAllStatisticsToDatabase {
         if (!(result.getExperimentData() instanceof SimulationData))
             return;
         // Opens and closes a connection only as a probe. On any failure the whole export is
-        // skipped and only a debug message is logged.
+        // skipped and a warning is logged.
         try {
             Connection c = getHelper().getConnectionNotSafe();
             if (c != null) c.close();
         } catch (Exception exeption) {
-            LOGGER.debug("Exception", exeption);
+            LOGGER.warn("Exception", exeption);
             return;
         }
 

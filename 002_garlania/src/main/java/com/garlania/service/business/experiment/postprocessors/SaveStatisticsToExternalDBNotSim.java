@@ -27,13 +27,13 @@ public class SaveStatisticsToExternalDBNotSim extends ASaveAllStatisticsToDataba
 	@Override
 	public void run(IExperimentRun<?> result) {
 		// Opens and closes a connection only to test it. On failure, nothing is saved and the run
-		// stops with a debug log. A null connection still lets the run go ahead.
+		// stops with a warning log. A null connection still lets the run go ahead.
 		try {
 			Connection c = getHelper().getConnectionNotSafe();
 			if (c != null)
 				c.close();
 		} catch (Exception exeption) {
-			LOGGER.debug("Exception", exeption);
+			LOGGER.warn("Exception", exeption);
 			return;
 		}
 		Timer.start("Save statistics to DB");
