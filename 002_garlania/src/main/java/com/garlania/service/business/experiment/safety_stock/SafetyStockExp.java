@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
 public class SafetyStockExp extends AMultiRunExperiment<SafetyStockExperimentData, SafetyStockRun> {
 	private final static Logger LOGGER = LoggerFactory.getLogger(SafetyStockExp.class);
 	private final static String delimiter = "&&&";
-	private final static Map<AProduct, Double> bigMs = new HashMap<>();
+	private final Map<AProduct, Double> bigMs = new HashMap<>();
 
 	public SafetyStockExp(SafetyStockExperimentData data, ALXOnlineRouteProvider alxRouteProvider,
 			ScenarioManager scenarioManager, ExperimentManager experimentManager,
@@ -76,10 +76,10 @@ public class SafetyStockExp extends AMultiRunExperiment<SafetyStockExperimentDat
 	/**
 	 * Fills bigMs with a per-product increment: the summed customer demand, pushed down BOMs to
 	 * components, then the maximum over each product group and over the all-products group. bigMs
-	 * is static, so values put here are seen by every instance, and sums add onto what is already
-	 * stored.
+	 * belongs to this instance and is cleared first, so each call starts from empty sums.
 	 */
-	private static void initIncrements(Scenario sc) {
+	private void initIncrements(Scenario sc) {
+		bigMs.clear();
 		// initIncrements for customers
 		Scenario scenario = sc;
 		List<DemandData> demandDatas = scenario.getPersistablesInclParentFilterExcluded(DemandData.class);
@@ -260,7 +260,7 @@ public class SafetyStockExp extends AMultiRunExperiment<SafetyStockExperimentDat
 		Set<InventorySample> invSamples = new TreeSet<>();
 
 		if (!samples.isEmpty() && samples.get(0)[1] * convertCoeff < increment) {
-			InventorySample is = new InventorySample(increment - samples.get(0)[1],
+			InventorySample is = new InventorySample(increment / convertCoeff - samples.get(0)[1],
 					samples.get(0)[1]
 					, 0);
 			invSamples.add(is);
@@ -489,9 +489,10 @@ public class SafetyStockExp extends AMultiRunExperiment<SafetyStockExperimentDat
 				for (Product prd : invPolicy.getProducts().list()) {
 					for (TimePeriod period : invPolicy.getTimePeriod().list()) {
 						String key = sd.getName() + separator + period.getName();
-						// The initial stock is converted into the site's unit. Each product of the
-						// policy overwrites the same site::period key.
-						initialStock.put(key, prd.convertToUnit(sd.getUnit()) * invPolicy.getInitialStock());
+						// The initial stock is converted into the site's unit. Summed over all
+						// products and policies for the same site and period.
+						initialStock.put(key, prd.convertToUnit(sd.getUnit()) * invPolicy.getInitialStock()
+								+ initialStock.getOrDefault(key, 0.0));
 						// Expected on-hand level: max for min/max, the policy's expected amount
 						// for safety stock, R + Q for R/Q.
 						double expectedInventoryValue = -1;
