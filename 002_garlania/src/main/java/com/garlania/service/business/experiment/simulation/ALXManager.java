@@ -502,7 +502,8 @@ public class ALXManager implements IALXManager {
                     // Departure day counts from 1. Time 0 gives 1, time 2.5 gives 3, and time 3.0
                     // gives 4 because of the epsilon.
                     shipment.addData(Utils.ShipmentData.DepartureDay, Math.ceil(time() + 1e-9));
-                    shipment.addData(Utils.ShipmentData.DeparturePeriod, ALX.currentPeriod().getName());
+                    shipment.addData(Utils.ShipmentData.DeparturePeriod,
+                            ALX.currentPeriod() == null ? "-" : ALX.currentPeriod().getName());
                     // Volume uses the vehicle capacity unit, or the shipped-products statistics
                     // unit when there is no vehicle type.
                     MeasurementUnit volumeUnit = shipment.getVehicleType() != null
@@ -1144,6 +1145,7 @@ public class ALXManager implements IALXManager {
     public void onError(Throwable e) {
         log.error(e.getMessage(), e);
         // The error status is recorded only once init has set the experiment data.
-        Optional.ofNullable(experimentData).ifPresent(data -> data.setProperty(RunStatusDetailsHelper.createPropertyError(RunStatus.HAS_ERRORS, (Exception) e)));
+        Exception ex = e instanceof Exception ? (Exception) e : new Exception(e.getMessage(), e);
+        Optional.ofNullable(experimentData).ifPresent(data -> data.setProperty(RunStatusDetailsHelper.createPropertyError(RunStatus.HAS_ERRORS, ex)));
     }
 }
