@@ -98,6 +98,18 @@ public class PathManager extends AbstractManager<SourcePath> {
 
 		for (MilkRunData data:getScenario().getPersistables(true, MilkRunData.class).filterExcluded()) {
 			List<IDestinationData> destinations = data.getDestinations();
+			// The milk run source needs a path to every stop.
+			if (data.getSource() != null) {
+				Location source = data.getSource().getLocation();
+				Set<Location> sourceTos = requiredPaths.get(source);
+				if (sourceTos == null) {
+					sourceTos = new LinkedHashSet<>();
+					requiredPaths.put(source, sourceTos);
+				}
+				for (IDestinationData destination : destinations) {
+					sourceTos.add(destination.getLocation());
+				}
+			}
 			// Each stop in a milk run needs paths to every later stop, not only to the next one.
 			// This matches the pairwise check in checkMilkRun.
 			for (int i = 0;i<destinations.size()-1; i++) {
