@@ -73,7 +73,7 @@ public class ShippingManager extends AbstractManager<ShipmentGenerator<?>> {
         // Modes are loaded only once per facility. Later registrations for the same facility reuse
         // the filled list.
         if (allPSM.isEmpty()) {
-            for (PathSelectionMode m : getScenario().getPersistables(true, PathSelectionMode.class)) {
+            for (PathSelectionMode m : getScenario().getPersistables(true, PathSelectionMode.class).filterExcluded()) {
                 if (m.getFlatSources().contains(owner.getData())) {
                     allPSM.add(m);
                 }

@@ -105,7 +105,7 @@ public class SiteManager extends AbstractManager<IDC> {
 		{
 			List<PathSelectionMode> allPSM = new ArrayList<>();
 			psmByData.put(object.getData(), allPSM);
-			for(PathSelectionMode m:getScenario().getPersistables(true, PathSelectionMode.class)) {
+			for(PathSelectionMode m:getScenario().getPersistables(true, PathSelectionMode.class).filterExcluded()) {
 				if(m.getFlatSources().contains(object.getData())) {
 					allPSM.add(m);
 				}
