@@ -364,20 +364,20 @@ public class StatisticsManager extends AbstractManager<IStatisticsAgent> impleme
                 case Dropped: {
                     // here we have two cases, as a DC may also drop an order
                     if (isCustomer) {
+                        String shipper = order.getShipper() != null ? order.getShipper().getData().getName() : "none";
+
                         // Only an order dropped after its due time is taken out of the delayed
                         // counts.
                         if (order.getDueTime() < time()) {
                             addValue(owner, "i18n-StatisticsNames_CustomerDelayedOrders", -1,
                                     order.getProduct().getName(),
-                                    order.getShipper().getData().getName()
+                                    shipper
                             );
                             addValue(owner, "i18n-StatisticsNames_CustomerDelayedProducts", -order.getQuantity(), order.getProduct(),
                                     order.getProduct().getName(),
-                                    order.getShipper().getData().getName()
+                                    shipper
                             );
                         }
-
-                        String shipper = order.getShipper() != null ? order.getShipper().getData().getName() : "none";
 
                         addValue(owner, "i18n-StatisticsNames_DemandGeneratedDroppedOrdersByCustomer", 1,
                                 order.getProduct().getName(),
@@ -407,7 +407,7 @@ public class StatisticsManager extends AbstractManager<IStatisticsAgent> impleme
 
                         // An order dropped after reservation has its success counts from the
                         // Reserved branch taken back.
-                        if (order.getStatus() == OrderStatus.Reserved) {
+                        if (order.getStatus() == OrderStatus.Reserved && !order.wasWaiting()) {
                             addValue(owner, "i18n-StatisticsNames_SUCCESSFUL_ORDERS", -1,
                                     order.getProduct().getName(),
                                     shipper
@@ -996,7 +996,7 @@ public class StatisticsManager extends AbstractManager<IStatisticsAgent> impleme
             for (Iterator iterator = order.getParentOrder().getSuborders().iterator(); iterator.hasNext(); ) {
                 suborder = (IOrder) iterator.next();
 
-                if ((suborder.getStatus()).ordinal() >= (order.getStatus()).ordinal()) {
+                if (suborder.getStatus() == null || (suborder.getStatus()).ordinal() >= (order.getStatus()).ordinal()) {
                     continue;
                 }
 
