@@ -22,8 +22,11 @@ import com.garlania.service.localization.LocalizedMessages;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 import org.slf4j.Logger;
@@ -79,12 +82,14 @@ public abstract class AMultiRunExperiment<RC extends ISimMultiRunExperiment, R e
 
         ExecutorService executor = Executors.newFixedThreadPool(data.getParallelThreadsNumber(), threadFactory);
         NotificationUpdateMonitor notificationUpdateMonitor = new NotificationUpdateMonitor(toRun.getName(), 4000L);
+        List<Future<?>> replications = new ArrayList<>();
         for (int i = 0; i < data.getReplicationsNumber(); i++) {
-            executor.execute(() -> runReplication(toRun, localizedMessages, notificationUpdateMonitor));
+            replications.add(executor.submit(() -> runReplication(toRun, localizedMessages, notificationUpdateMonitor)));
         }
 
         // Poll until all replications are done or the experiment is stopped
-        while (!counter.isFinished() && !executor.isTerminated()) {
+        while (!counter.isFinished() && !executor.isTerminated()
+                && !replications.stream().allMatch(Future::isDone)) {
             try {
                 Thread.sleep(300);
             } catch (Exception e) {

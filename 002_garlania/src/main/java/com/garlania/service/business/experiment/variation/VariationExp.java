@@ -134,8 +134,9 @@ public class VariationExp implements IExperiment<AVariationRun<?>>, IProgressabl
         // Polls every 100 ms and notifies at most once per UPDATE_TIME, so waiting stays cheap.
         long time = System.currentTimeMillis();
         // The pool only terminates after shutdown() was called, so this loop normally ends when
-        // all replications are counted.
-        while (!replicationCounter.isFinished() && !executorService.isTerminated()) {
+        // all replications are counted or every submitted task is done.
+        while (!replicationCounter.isFinished() && !executorService.isTerminated()
+                && !map.keySet().stream().allMatch(Future::isDone)) {
 			try {
 				Thread.sleep(100);
                 long current = System.currentTimeMillis();
