@@ -19,8 +19,10 @@ import jakarta.annotation.PostConstruct;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +88,15 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
             init();
         } catch (Exception e) {
             LOGGER.debug("Exception", e);
+            if (applied == null) {
+                applied = new ArrayList<>();
+            }
+            if (current == null) {
+                current = new ArrayList<>();
+            }
+            if (merged == null) {
+                merged = new ArrayList<>();
+            }
         }
     }
 
@@ -259,14 +270,14 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
         current = getExtensionFiles(firstInit).stream()
                 .map(f -> {
                     Extension ea = applied.stream().filter(e -> e.getJarURL().equals(f)).findAny().orElse(null);
-                    // File.lastModified() is 0 when the path does not name an existing file.
-                    if(ea != null && ea.getUpdatedTime() == new File(f.getPath()).lastModified()) {
+                    // lastModified(f) is 0 when the URL does not name an existing file.
+                    if(ea != null && ea.getUpdatedTime() == lastModified(f)) {
                         // Same
                         return ea;
                     }
 
                     Extension ec = (current == null) ? null : current.stream().filter(e -> e.getJarURL().equals(f)).findAny().orElse(null);
-                    if(ec != null && ec.getUpdatedTime() == new File(f.getPath()).lastModified()) {
+                    if(ec != null && ec.getUpdatedTime() == lastModified(f)) {
                         // Same
                         return ec;
                     }
@@ -284,7 +295,7 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
                         ec.setJarURL(f);
                     }
 
-                    ec.setUpdatedTime(new File(f.getPath()).lastModified());
+                    ec.setUpdatedTime(lastModified(f));
 
                     List<ExtensionClass> classes = getClasses(ec);
 
@@ -300,6 +311,23 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
                 })
         .sorted((e1, e2) ->(int) Math.signum(-e1.getCreationTime() + e2.getCreationTime()))
         .collect(Collectors.toList());
+    }
+
+    /**
+     * Modification time of the file a URL names; for a jar entry, of the enclosing archive.
+     */
+    private static long lastModified(URL f) {
+        try {
+            URL fileUrl = f;
+            URLConnection connection = f.openConnection();
+            if (connection instanceof JarURLConnection) {
+                fileUrl = ((JarURLConnection) connection).getJarFileURL();
+            }
+            return new File(fileUrl.toURI()).lastModified();
+        } catch (Exception e) {
+            LOGGER.debug("Exception", e);
+            return 0;
+        }
     }
 
     /**
