@@ -209,13 +209,13 @@ public class ALXOnlineRouteProvider implements IRouteProvider {
             for (SourcingData sourcingData : scenario.getPersistables(true, SourcingData.class).filterExcluded()) {
                 for (ISourceData source : sourcingData.getFlatSources()) {
                     List<Location> sourceLocations = getLocationsIncludingVariationLocations(source, variationFacilityToLocations);
-                    Set<Location> destinations = toDownload.computeIfAbsent(source.getLocation(), k -> new HashSet<>());
                     for (IDestinationData destination : sourcingData.getFlatDestination()) {
                         List<Location> destinationLocations = getLocationsIncludingVariationLocations(destination, variationFacilityToLocations);
                         for (Location sourceLocation : sourceLocations) {
                             for (Location destinationLocation : destinationLocations) {
                                 //write destination to load, in case some of the paths from it exists
                                 if (nonStraightPathExists.containsKey(sourceLocation) && nonStraightPathExists.get(sourceLocation).contains(destinationLocation)) {
+                                    Set<Location> destinations = toDownload.computeIfAbsent(sourceLocation, k -> new HashSet<>());
                                     destinations.add(destinationLocation);
                                 }
                                 //write source location into a target of destination download,
