@@ -121,11 +121,14 @@ public class ConnectionManager {
     }
 
     private void warmupConnections(MapContext mapContext, String requestedUsername) {
-        // computeIfAbsent keeps at most one warming task per context. Concurrent callers reuse it
-        // instead of starting a second build.
-        activeConnectionsWarming.computeIfAbsent(
+        // compute keeps at most one live warming task per context. Concurrent callers reuse it
+        // instead of starting a second build; a task flagged by invalidate is replaced.
+        activeConnectionsWarming.compute(
                 mapContext,
-                key -> {
+                (key, existing) -> {
+                    if (existing != null && !existing.terminated) {
+                        return existing;
+                    }
                     WarmingTask<ConnectionsWarming> task = new WarmingTask<>();
                     task.future =
                             CompletableFuture.supplyAsync(
@@ -155,9 +158,12 @@ public class ConnectionManager {
     }
 
     private void warmupRoutes(MapContext mapContext, String requestedUsername) {
-        activeRoutesWarming.computeIfAbsent(
+        activeRoutesWarming.compute(
                 mapContext,
-                key -> {
+                (key, existing) -> {
+                    if (existing != null && !existing.terminated) {
+                        return existing;
+                    }
                     WarmingTask<RoutesWarming> task = new WarmingTask<>();
                     task.future =
                             CompletableFuture.supplyAsync(
