@@ -52,7 +52,9 @@ public class MapConnectionsProvider {
     HashSet<QuantizedCoordinates> obtainingStraightRouteKeys = new HashSet<>();
 
     for (Connection connection : businessConnections) {
-      if (!connection.matchesFilterRequest(filterRequest)) {
+      if (!connection.matchesFilterRequest(filterRequest)
+          || connection.getFromLocation() == null
+          || connection.getToLocation() == null) {
         continue;
       }
 
