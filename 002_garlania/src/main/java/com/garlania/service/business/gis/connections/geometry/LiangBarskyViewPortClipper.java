@@ -44,6 +44,11 @@ public final class LiangBarskyViewPortClipper implements IConnectionViewPortClip
                 }
 
                 if (visible) {
+                    // A segment starting outside re-enters the box, so it ends the current run.
+                    if (current != null && !in0) {
+                        if (current.hasLine()) result.add(current.toArray());
+                        current = null;
+                    }
                     // A new run takes the clipped start point. Later segments add only their end
                     // point.
                     if (current == null) {
