@@ -470,7 +470,7 @@ public class ExportScenarioToDOMConverter {
                                 String customTypeListTableID = MessageFormat.format("{0}.{1}.{2}", c.getSimpleName(),
                                         customTypeValue.getClsSimpleName(), field.getName());
                                 listsByCustomType.computeIfAbsent(customTypeListTableID, k -> new HashMap<>());
-                                listsByCustomType.get(customTypeListTableID).put(p, allObjects);
+                                listsByCustomType.get(customTypeListTableID).put(p, new ArrayList<>(listData));
                             }
                         }
                     });
@@ -1115,6 +1115,7 @@ public class ExportScenarioToDOMConverter {
                     ParameterEntity<?> parameterEntity = customTypeParameters.stream().filter(p -> p.getFieldName().equals(field.getName())).findFirst().orElse(null);
                     if (parameterEntity == null) {
                         LOGGER.error(String.format("No parameter entity found for field: %s.%s ", omValue.getClass().getSimpleName(), field.getName()));
+                        continue;
                     }
                     String exportName = parameterEntity.getName();
                     v.addValue(new SimpleValue(CellType.STRING, exportName));
