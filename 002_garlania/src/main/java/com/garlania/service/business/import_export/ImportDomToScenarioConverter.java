@@ -557,15 +557,24 @@ public class ImportDomToScenarioConverter {
 						}
 					}
 					case "id" -> {
-						id = UserAwareFormatters.parseLong(value.toString());
+						if (value != null) {
+							id = UserAwareFormatters.parseLong(value.toString());
+						}
 					}
 					case "Is Default" -> {
-						isDefault = Boolean.parseBoolean(value.toString());
+						if (value != null) {
+							isDefault = Boolean.parseBoolean(value.toString());
+						}
 					}
 					case "RGB ID" -> {
-						rgbId = Double.valueOf(value.toString()).intValue();
+						if (value != null) {
+							rgbId = Double.valueOf(value.toString()).intValue();
+						}
 					}
 					case "Red" -> {
+						if (value == null) {
+							break;
+						}
 						// An Icon object exists only if at least one colour column is present.
 						// Without any colour column the record takes the rgbId branch further
 						// down.
@@ -576,6 +585,9 @@ public class ImportDomToScenarioConverter {
 						rawRed = value.toString();
 					}
 					case "Green" -> {
+						if (value == null) {
+							break;
+						}
 						if (icon == null) {
 							icon = new Icon();
 							icon.setProjectId(projectId);
@@ -583,6 +595,9 @@ public class ImportDomToScenarioConverter {
 						rawGreen = value.toString();
 					}
 					case "Blue" -> {
+						if (value == null) {
+							break;
+						}
 						if (icon == null) {
 							icon = new Icon();
 							icon.setProjectId(projectId);
