@@ -1643,6 +1643,9 @@ public class ImportTableToObjectsConverter {
 			// Its value is read from the following cell.
 			SimpleValue fieldNameSimpleValue = (SimpleValue) propertyValue.getValues().stream().filter(sv -> (sv.getObject() != null)
 					&& (getLocalizedMessages().getMessage(parameterEntity.getName()).equals(sv.getObject().toString()) || parameterEntity.getFieldName().equals(sv.getObject().toString()))).findFirst().orElse(null);
+			if (fieldNameSimpleValue == null) {
+				continue;
+			}
 			int fieldNameIndex = propertyValue.getValues().indexOf(fieldNameSimpleValue);
 			index.setValue(fieldNameIndex + 1);
 			Object parameterValue = getCustomTypeParameterFromMultiValue(customTypeClass, parameterEntity, (MultiValue) propertyValue, index);
@@ -1830,6 +1833,10 @@ public class ImportTableToObjectsConverter {
 			}
 		}
 
+		if (tableMetadata == null) {
+			LOGGER.warn("No table metadata found for " + runConfiguration.getClass().getSimpleName() + " in table " + table.getName());
+			return new ImportResult();
+		}
 		LOGGER.info("generate " + tableMetadata.getStringId());
 
 		Map<String, Object> objectsById = new HashMap<>();
