@@ -42,11 +42,14 @@ public abstract class ATableToExcelWriter {
         try (SXSSFWorkbook workbook = new SXSSFWorkbook();
              ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
             // Rows are grouped by index / limit, so rows 0..999998 go to the first sheet. If there
-            // are no data rows, no sheet is created.
+            // are no data rows, one sheet with only the header row is created.
             List<List<List<Object>>> splitBySheets = new ArrayList<>(IntStream.range(0, parametersData.size())
                     .boxed()
                     .collect(Collectors.groupingBy(i -> i / maxRowsOnSheetsAmount, Collectors.mapping(parametersData::get, Collectors.toList())))
                     .values());
+            if (splitBySheets.isEmpty()) {
+                splitBySheets.add(new ArrayList<>());
+            }
             for (int partition = 0; partition < splitBySheets.size(); partition++) {
                 // The first sheet uses sheetName as given and later ones add " (1)", " (2)", and
                 // so on.
