@@ -107,6 +107,27 @@ class RunResultsTest extends AppTestBase {
 	}
 
 	@Test
+	void aLineChartByPeriodIsExportedWithItsValuesUnderItsHeadings() throws Exception {
+		long result = gfa().run();
+		long flows = statistics.getStatisticsConfigurations(result, true).stream()
+				.filter(c -> c.i18nName.equals("i18n-KPI_StatisticsName_ProductFlows")).findFirst().orElseThrow().id;
+		long pageId = get("/open/experiments/dashboard-page?experimentResultId=" + result + "&pageName=New Sites&fullMatch=true").get("id").asLong();
+		charts.createChart(result, new ApiChartDataRequest("Flows", ApiChartType.LINE, false, new ApiChartLayoutData(0, 1, 3, 1), pageId,
+				List.of(flows), new ArrayList<>(List.of(StatisticsKeys.PERIOD)), new ArrayList<>()), USER);
+		var response = open(HttpMethod.GET, "/open/experiments/export-page?experimentResultId=" + result + "&pageId=" + pageId, null, byte[].class);
+		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(response.getBody()))) {
+			DataFormatter text = new DataFormatter();
+			List<List<String>> rows = new ArrayList<>();
+			for (Row row : workbook.getSheet("LINE 2")) {
+				List<String> cells = new ArrayList<>();
+				row.forEach(c -> cells.add(text.formatCellValue(c)));
+				rows.add(cells);
+			}
+			assertThat(rows).containsSequence(List.of("Statistics Name", "Time", "Value"), List.of("Product Flows", "31", "620"));
+		}
+	}
+
+	@Test
 	void kpisSumTheResultAndCompareWithThePreviousRun() {
 		GfaResults gfa = gfa();
 		long first = gfa.run();

@@ -96,6 +96,7 @@ public class ChartPageExcelExporter {
                                     row.add(localizedMessages.getMessage(drawable.getStatisticsItemName()));
 
                                     row.addAll(chartData.getDetailKeys().stream()
+                                            .filter(dk -> !chartData.getChartType().isOneOf(ChartType.LINE, ChartType.BMWLineChart) || StatisticsKeys.PERIOD != dk)
                                             .sorted(StatisticsKeyComparator.INSTANCE)
                                             .map(dk -> drawable.getKeyValues().get(drawable.getKeys().indexOf(dk)))
                                             .map(localizedMessages::getComplexMessage)
