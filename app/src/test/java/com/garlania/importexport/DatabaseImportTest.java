@@ -120,6 +120,19 @@ class DatabaseImportTest extends AppTestBase {
 	}
 
 	@Test
+	void anExportUnderANameWithAnUnderscoreKeepsAScenarioItsPatternWouldMatch() {
+		String prefix = "s" + UUID.randomUUID().toString().substring(0, 8);
+		for (String name : new String[] { prefix + "x1", prefix + "_1" }) {
+			assertThat(exportScenarioService.exportScenarioToDatabase(scenarioId, name, postgres, true, false, false, Locale.ENGLISH).getStatus())
+					.isEqualTo(ImportExportResultStatus.SUCCESS);
+		}
+
+		Map<String, Object> list = open(HttpMethod.POST, "/open/import/scenarios-available-for-import", postgres, Map.class).getBody();
+
+		assertThat((List<?>) list.get("list")).extracting(o -> ((Map<String, Object>) o).get("id")).contains(prefix + "x1", prefix + "_1");
+	}
+
+	@Test
 	void importsWithOverwriteAndCleanTablesReplaceTheScenariosObjects() {
 		long[] sim = sims.create("overwrite");
 		scenarioId = sim[1];

@@ -58,6 +58,7 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
     private final HashMap<String, LinkedHashMap<String, ColumnType>> tableHeadersByName = new HashMap<>();
     private final LocalizedMessages localizedMessages;
     private static final ReentrantLock LOCKER = new ReentrantLock();
+    private boolean scenarioDataRemoved;
 
     public ExportDomToDatabaseWriter(Document document, Consumer<String> messageUpdater,
                                      BooleanSupplier isCancelledFunction, BiFunction<String, String, Boolean> notificationConfirmationFunction, LocalizedMessages localizedMessages) {
@@ -88,11 +89,14 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
                 return documentCheckResult;
             }
 
-            removeScenarioDataFromDatabase(exportSettings);
-
             fillQueries();
 
             if (exportResult.getStatus() == ImportExportResultStatus.CANCEL) {
+                return exportResult;
+            }
+
+            removeScenarioDataFromDatabase(exportSettings);
+            if (!scenarioDataRemoved) {
                 return exportResult;
             }
 
@@ -319,19 +323,22 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
         tableNamesList.add(ExportUtil.getDatabaseExternalTableName());
 
 
+        scenarioDataRemoved = false;
         Connection connection = getHelper().getConnection();
         try {
             for (String tableName : tableNamesList) {
                 if (getHelper().tableExists(tableName)) {
-                    String query = "DELETE FROM %s WHERE %s LIKE %s";
-                    String queryStr = String.format(query, getHelper().getQuotedTableName(tableName), getHelper().getQuotedColumnName("Scenario"), getHelper().getQuotedText(exportSettings.getTargetScenarioName()));
+                    String query = "DELETE FROM %s WHERE %s LIKE %s ESCAPE '!'";
+                    String queryStr = String.format(query, getHelper().getQuotedTableName(tableName), getHelper().getQuotedColumnName("Scenario"), getHelper().getQuotedText(escapeLikePattern(exportSettings.getTargetScenarioName())));
                     System.out.println(queryStr);
                     Statement statement = connection.createStatement();
                     statement.execute(queryStr);
                 }
             }
             connection.commit();
+            scenarioDataRemoved = true;
         } catch (SQLException e) {
+            exportResult.setErrorMessage("An error occurred while exporting data to database.");
             LOGGER.error(e.getMessage(), e);
         } finally {
             try {
@@ -340,6 +347,10 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
                 LOGGER.error(e.getMessage(), e);
             }
         }
+    }
+
+    private static String escapeLikePattern(String value) {
+        return value.replace("!", "!!").replace("%", "!%").replace("_", "!_").replace("[", "![");
     }
 
     public DBConnectionProperties getConnectionProperties() {
