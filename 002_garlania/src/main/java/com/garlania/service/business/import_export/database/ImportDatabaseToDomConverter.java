@@ -455,7 +455,7 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
                 List<String> values = propertyValues.subList(1, propertyValues.size());
                 String propertyName = propertyValues.get(0);
                 if (propertyName.equals("ID")) {
-                    recordsByIdMap.put(record.getValueByKey(propertyName).getSingleObjectValue().toString(), record);
+                    recordsByIdMap.put(values.get(0), record);
                 }
                 if (record.getValueByKey(propertyName) != null) {
                     // the property already exists, add values to the existing multivalue object
