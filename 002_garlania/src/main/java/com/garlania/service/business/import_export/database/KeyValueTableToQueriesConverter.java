@@ -78,6 +78,11 @@ public class KeyValueTableToQueriesConverter extends ATableToQueriesConverter {
                     case MULTI_VALUE:
                         propertyValue = new MultiValue();
                         break;
+                    case CUSTOM_TYPE:
+                        if (propertyValue == null) {
+                            propertyValue = new SimpleValue();
+                        }
+                        break;
                 }
             }
             // A new row is started unless the last one is still empty, so every property begins on
