@@ -436,6 +436,12 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
         }
         // For the experiment dashboards table the first additional key keeps the original record order.
         int fixedSortedRecordsCount = "Experiment Dashboards".equals(table.getName()) ? 1 : 0;
+        Map<String, Integer> firstKeyOrder = new HashMap<>();
+        for (Record r : table.getRecords()) {
+            if (!r.getAdditionalKeys().isEmpty()) {
+                firstKeyOrder.putIfAbsent(r.getAdditionalKeys().get(0), firstKeyOrder.size());
+            }
+        }
         curRow++;
         // startRecordNumber indexes this sorted list, so a continuation call relies on the sort
         // giving the same order again.
@@ -444,7 +450,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
                 int result = StringUtils.compare(r1.getAdditionalKeys().get(i), r2.getAdditionalKeys().get(i));
                 if (0 != result) {
                     if (i < fixedSortedRecordsCount) {
-                        return 0;
+                        return Integer.compare(firstKeyOrder.get(r1.getAdditionalKeys().get(i)), firstKeyOrder.get(r2.getAdditionalKeys().get(i)));
                     } else {
                         return result;
                     }
@@ -586,7 +592,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
         writeMultiValue(curCol.intValue(), row, (MultiValue) propertyValue, columnsPerRow);
         // Returns the last row the value occupies, because the caller advances one more row
         // afterwards. For example, 6 values at 3 per row starting on row 10 end on row 11.
-        int rowsAmountAdded = propertyValue.getActualColumnsSize() / columnsPerRow;
+        int rowsAmountAdded = Math.max(1, (propertyValue.getActualColumnsSize() + columnsPerRow - 1) / columnsPerRow);
         curRow += rowsAmountAdded - 1;
         return curRow;
     }
@@ -688,7 +694,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
     }
 
     private void writeMultiValue(int curColumn, Row row, MultiValue value, int columnsPerRow) {
-        if (value == null) {
+        if (value == null || value.getValues().isEmpty()) {
             return;
         }
         Row writeRow = row;
