@@ -35,8 +35,9 @@ public class ExternalTableDataExport {
             // dispose() deletes the temporary files SXSSF streams rows into.
             workbook.dispose();
         } catch (Exception e) {
-            // Failures are only logged at debug level and never rethrown.
-            LOGGER.debug("Exception", e);
+            // Failures are logged and rethrown so the caller sees that the export failed.
+            LOGGER.error("Exception", e);
+            throw new RuntimeException("Export of table data to excel failed", e);
         }
 	}
 
