@@ -90,6 +90,12 @@ public class ExternalTableDataImport {
 					return emptyData;
 				}
 
+				// Keep blank cells as empty values
+				if( row.getCell(col) == null ) {
+					rowData.add(null);
+					continue;
+				}
+
 				// Try to get data type
 				if( columnTypes[col] == null ) {
 					// Get class of the first value
@@ -127,6 +133,11 @@ public class ExternalTableDataImport {
 							LOGGER.debug("Exception", e);
 						}
 					}
+				}
+
+				if( columnTypes[col] == null ) {
+					rowData.add(null);
+					continue;
 				}
 
 				switch (columnTypes[col]) {
