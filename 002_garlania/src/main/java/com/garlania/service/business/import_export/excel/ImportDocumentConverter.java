@@ -573,7 +573,9 @@ public class ImportDocumentConverter {
 			documentGateTable.getRecords().forEach(record -> record.getValues().remove(columnNameToCut));
 			Property vehicleTypeProperty = documentGateTable.getPropertyByName(columnNameToCut);
 			documentGateTable.getProperties().remove(vehicleTypeProperty);
-			documentGateTable.getPropertiesWidthMap().remove(vehicleTypeProperty);
+			if (null != documentGateTable.getPropertiesWidthMap()) {
+				documentGateTable.getPropertiesWidthMap().remove(vehicleTypeProperty);
+			}
 		} else {
 			gateVehicleTypesTable.setRecords(new ArrayList<>());
 		}
