@@ -114,6 +114,20 @@ class ExcelImportTest extends AppTestBase {
 	}
 
 	@Test
+	void aNoteRowBelowTheAgendaEndsTheAgenda() {
+		byte[] noted = ImportExportScenarios.edit(workbook, w -> {
+			Sheet agenda = w.getSheet("Agenda");
+			agenda.createRow(agenda.getLastRowNum() + 2).createCell(0).setCellValue("Exported for review");
+		});
+
+		Map<String, Object> scenario = open(HttpMethod.POST, "/open/import/import-scenario?projectId=" + projectId,
+				ImportExportScenarios.file(noted, "Noted.xlsx"), Map.class).getBody();
+
+		assertThat(scenario).containsEntry("name", "Noted");
+		assertThat(scenarios.products(((Number) scenario.get("id")).longValue())).containsExactly("Apple", "Pear", "Product");
+	}
+
+	@Test
 	void tableMetasListTheImportableTables() {
 		List<?> metas = open(HttpMethod.GET, "/open/import/table-metas", null, List.class).getBody();
 

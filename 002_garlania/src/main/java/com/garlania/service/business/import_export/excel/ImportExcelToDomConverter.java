@@ -312,8 +312,11 @@ public class ImportExcelToDomConverter extends AImportDOMConverter {
             while (it.hasNext()) {
                 Row row = it.next();
                 List<String> stringRowValues = getStringRowValues(row);
-                // Each Agenda row needs at least two cells. The first row with a blank table name
-                // or sheet name ends reading of the Agenda.
+                // The first row with fewer than two cells, or with a blank table name or sheet
+                // name, ends reading of the Agenda.
+                if (stringRowValues.size() < 2) {
+                    return;
+                }
                 String tableName = stringRowValues.get(0);
                 String sheetName = stringRowValues.get(1);
                 if (tableName.isEmpty() || sheetName.isEmpty()) {
