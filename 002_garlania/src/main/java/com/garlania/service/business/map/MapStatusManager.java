@@ -13,6 +13,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class MapStatusManager {
     private final Map<StatusKey, MapStatus> statuses;
+    private final Map<StatusKey, MapStatus> resultStatuses;
     private final MapStatusUpdateEventPublisher statusUpdateEventPublisher;
 
     public MapStatusManager(MapStatusUpdateEventPublisher statusUpdateEventPublisher) {
@@ -20,6 +21,7 @@ public class MapStatusManager {
         // ConcurrentHashMap allows concurrent readers and writers, but it rejects null values, so
         // a null status makes put throw.
         statuses = new ConcurrentHashMap<>();
+        resultStatuses = new ConcurrentHashMap<>();
     }
 
     /**
@@ -32,7 +34,7 @@ public class MapStatusManager {
 
     public MapStatus getMapStatusFromResult(long rcId, String requestedUsername) {
         var key = new StatusKey(rcId, requestedUsername);
-        return statuses.get(key);
+        return resultStatuses.get(key);
     }
 
     /**
@@ -49,7 +51,7 @@ public class MapStatusManager {
 
     public void setMapStatusForResult(MapStatus status, long rcId, String requestedUsername, boolean notify) {
         var key = new StatusKey(rcId, requestedUsername);
-        statuses.put(key, status);
+        resultStatuses.put(key, status);
         if (notify) {
             statusUpdateEventPublisher.publishResultEvent(key.username, key.id);
         }
