@@ -108,9 +108,9 @@ public class SdsListMigration implements JavaMigration {
                 continue;
             }
             try {
-                // Every result of a selected run is given a list, including results that already
-                // had one.
+                // Only results of a selected run that have no list yet are given one.
                 for (var result : run.getResults()) {
+                    if (result.getSdsList() != null && !result.getSdsList().isEmpty()) continue;
                     result.setSdsList(sdsListForRun(cache, scenario));
                     filledResults++;
                 }
@@ -141,6 +141,7 @@ public class SdsListMigration implements JavaMigration {
             }
             try {
                 for (var result : run.getResults()) {
+                    if (result.getSdsList() != null && !result.getSdsList().isEmpty()) continue;
                     result.setSdsList(sdsListForRun(cache, scenario));
                     filledResults++;
                 }
@@ -262,6 +263,10 @@ public class SdsListMigration implements JavaMigration {
         int batchSize = 0;
 
         for (OptimizationRun run : runs) {
+            // Runs detached by an earlier clear are attached again before their lazy data is read.
+            if (!entityManager.contains(run)) {
+                run = entityManager.merge(run);
+            }
             Scenario scenario = run.getExperimentData() != null ? run.getExperimentData().getScenario() : null;
             if (scenario == null) {
                 log.warn("SdsListMigration: OptimizationRun has no scenario, skipping");
@@ -311,6 +316,10 @@ public class SdsListMigration implements JavaMigration {
         int batchSize = 0;
 
         for (CostToServeRun run : runs) {
+            // Runs detached by an earlier clear are attached again before their lazy data is read.
+            if (!entityManager.contains(run)) {
+                run = entityManager.merge(run);
+            }
             Scenario scenario = run.getExperimentData() != null ? run.getExperimentData().getScenario() : null;
             if (scenario == null) {
                 log.warn("SdsListMigration: CostToServeRun has no scenario, skipping");
