@@ -132,7 +132,8 @@ public class TimeWindowUtils {
                         .build());
             }
             // The next gap may start one second after this window ends.
-            currentStart = window.getEndDateTime().plusSeconds(1);
+            LocalDateTime afterWindow = window.getEndDateTime().plusSeconds(1);
+            currentStart = afterWindow.isAfter(currentStart) ? afterWindow : currentStart;
         }
 
         // Allowing equality keeps a trailing gap that is a single second long.
