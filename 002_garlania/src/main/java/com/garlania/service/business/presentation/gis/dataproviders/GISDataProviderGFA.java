@@ -59,8 +59,8 @@ public class GISDataProviderGFA extends GISDataProviderScenario {
         if (destination.getInclusionType() == InclusionType.Exclude || destination.getLocation() == null) {
           continue;
         }
-        for (TimePeriod period : sourcingData.getTimePeriod()
-                                             .list()) {
+        for (TimePeriod period : ScenarioUtilities.filterExluded(sourcingData.getTimePeriod()
+                                                                             .list())) {
           for (Product product : sourcingData.getProduct()
                                              .list()) {
             if (excludedProducts.contains(product)) {

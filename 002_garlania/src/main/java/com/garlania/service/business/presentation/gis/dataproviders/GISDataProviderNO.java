@@ -73,7 +73,7 @@ public class GISDataProviderNO extends GISDataProviderScenario {
                     List<VehicleType> vehicles = lfc.getVehicleTypes();
 
                     for (Product product : products) {
-                        for (TimePeriod period : lfc.getTimePeriod().list()) {
+                        for (TimePeriod period : ScenarioUtilities.filterExluded(lfc.getTimePeriod().list())) {
                             // Here inventory and demand are only recorded on the keys and filter
                             // nothing. The method without filter info skips connections lacking
                             // either.
