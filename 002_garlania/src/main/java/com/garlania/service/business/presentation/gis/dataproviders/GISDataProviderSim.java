@@ -47,9 +47,9 @@ public class GISDataProviderSim extends GISDataProviderScenario{
 		
 		// get each destination fulfillment path taking into account best source
 		for (SourcingData sourcingData : sourcingDatas) {
-			// Sourcing data that is excluded, or has no product, destination or sources, adds no
-			// connections.
-			if(!sourcingData.isExcluded() && sourcingData.getProduct() != null && sourcingData.getDestination() != null && sourcingData.getSources() != null) {
+			// Sourcing data that is excluded, or has no product, destination, sources or time period,
+			// adds no connections.
+			if(!sourcingData.isExcluded() && sourcingData.getProduct() != null && sourcingData.getDestination() != null && sourcingData.getSources() != null && sourcingData.getTimePeriod() != null) {
 				List<ISourceData> sources = sourcingData.getFlatSources().stream().filter(s->!s.isExcluded()  && s.getLocation() != null).collect(Collectors.toList());
 				List<IDestinationData> destinations = sourcingData.getFlatDestination().stream().filter(s->!s.isExcluded()  && s.getLocation() != null).collect(Collectors.toList());
 				List<Product> products = sourcingData.getProduct().list();
@@ -130,6 +130,9 @@ public class GISDataProviderSim extends GISDataProviderScenario{
 		// policy for the path's vehicle, and either push holds or demand exists at the
 		// destination.
 		for (SourcingData sourcingData : sourcingDatas) {// get each destination fulfilment path taking into account best source
+			if(sourcingData.getTimePeriod() == null) {
+				continue;
+			}
 			List<ISourceData> sources = ScenarioUtilities.filterExludedAndByFilter(sourcingData.getFlatSources(), s->s.getLocation() != null);
 			List<IDestinationData> destinations = ScenarioUtilities.filterExludedAndByFilter(sourcingData.getFlatDestination(), s->s.getLocation() != null);
 			List<Product> products = ScenarioUtilities.filterExluded(sourcingData.getProduct().list());
