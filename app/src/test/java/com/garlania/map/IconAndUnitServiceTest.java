@@ -24,6 +24,7 @@ import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.IconService;
 import com.garlania.service.services.ProjectService;
 import com.garlania.service.services.ScenarioService;
+import com.garlania.service.services.UndoRedoService;
 import com.garlania.service.services.UnitService;
 
 /**
@@ -36,6 +37,8 @@ class IconAndUnitServiceTest extends AppTestBase {
 	private IconService iconService;
 	@Autowired
 	private UnitService unitService;
+	@Autowired
+	private UndoRedoService undoRedoService;
 	@Autowired
 	private ProjectService projectService;
 	@Autowired
@@ -103,6 +106,19 @@ class IconAndUnitServiceTest extends AppTestBase {
 
 		assertThatThrownBy(() -> unitService.update(UUID.randomUUID().toString(), Long.parseLong(box.id), rename,
 				Locale.ENGLISH, MapTestData.USER)).isInstanceOf(ManagerException.ConflictException.class);
+	}
+
+	@Test
+	void undoingANewDefaultUnitMakesTheOldOneTheDefaultAgain() {
+		long projectId = data().project();
+		ApiUnitInfo kg = unitService.getDefaultUnit(MeasurementUnitType.Weight, projectId);
+		ApiUnitInfo crate = addUnit(projectId, "crate");
+		unitService.setDefaultUnit(UUID.randomUUID().toString(), Long.parseLong(crate.id), MapTestData.USER);
+		assertThat(unitService.getDefaultUnit(MeasurementUnitType.Weight, projectId).id).isEqualTo(crate.id);
+
+		undoRedoService.executeUndo(UUID.randomUUID().toString(), MapTestData.USER);
+
+		assertThat(unitService.getDefaultUnit(MeasurementUnitType.Weight, projectId).id).isEqualTo(kg.id);
 	}
 
 	private ApiUnitInfo addUnit(long projectId, String name) {

@@ -21,6 +21,7 @@ import com.garlania.service.repository.persistable.ProjectUnitsRepository;
 import jakarta.validation.constraints.NotNull;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -69,7 +71,7 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
      * The outer key is the project id, and the inner map holds the cached default unit for each
      * unit type.
      */
-    private final Map<Long, Map<MeasurementUnitType, ProjectUnit>> defaultUnitCache = new HashMap<>();
+    private final Map<Long, Map<MeasurementUnitType, ProjectUnit>> defaultUnitCache = new ConcurrentHashMap<>();
 
     /**
      * Seeding happens only when the project has no units at all. The cache is built last, so it
@@ -92,7 +94,7 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
         // of put, so getDefaultUnit finds the map and goes to the repository instead of calling
         // back into this method. A type with no default unit is stored as null.
         Stream.of(MeasurementUnitType.values())
-                .forEach(measurementUnitType -> defaultUnitCache.computeIfAbsent(projectId, key -> new HashMap<>()).put(
+                .forEach(measurementUnitType -> defaultUnitCache.computeIfAbsent(projectId, key -> Collections.synchronizedMap(new HashMap<>())).put(
                         measurementUnitType, getDefaultUnit(measurementUnitType, projectId)
                 ));
     }
@@ -185,6 +187,10 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
             saveUnit(newDefaultUnit);
         }
         projectUnitsRepository.delete(unit);
+        defaultUnitCache.computeIfPresent(unit.getProjectId(), (key, units) -> {
+            units.remove(unit.getUnitType());
+            return units;
+        });
         return true;
     }
 
@@ -300,8 +306,11 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
                 .unitId(unitId)
                 .build());
         compoundCommand.addCommand(command);
-        // The cache is updated when the commands are built, before execute runs them.
-        defaultUnitCache.computeIfAbsent(unit.getProjectId(), key -> new HashMap<>()).put(unit.getUnitType(), unit);
+        // The cached entry is dropped, so the default is read from the repository after execute or undo.
+        defaultUnitCache.computeIfPresent(unit.getProjectId(), (key, units) -> {
+            units.remove(unit.getUnitType());
+            return units;
+        });
     }
 
     public @Nullable
