@@ -30,9 +30,8 @@ public class FilterSpecification<T> implements Specification<T> {
                 filters.stream().map(filter -> {
                     Path<String> path = root.get(filter.getProperty());
                     if (String.class.isAssignableFrom(path.getJavaType())) {
-                        // strict is unboxed here, so a filter with a null strict flag throws
-                        // NullPointerException.
-                        return (filter.getStrict())
+                        // A null strict flag counts as false, so such a filter uses a LIKE match.
+                        return Boolean.TRUE.equals(filter.getStrict())
                                 ? builder.equal(path, filter.getValue())
                                 : builder.like(path, "%" + filter.getValue() + "%");
                     } else if (Number.class.isAssignableFrom(path.getJavaType())) {
