@@ -3,7 +3,9 @@ package com.garlania.service.business.specification.expression;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.SpelNode;
+import org.springframework.expression.spel.ast.Literal;
 import org.springframework.expression.spel.ast.OpAnd;
+import org.springframework.expression.spel.ast.OpMinus;
 import org.springframework.expression.spel.ast.OpOr;
 import org.springframework.expression.spel.ast.StringLiteral;
 import org.springframework.expression.spel.standard.SpelExpression;
@@ -38,14 +40,24 @@ public class ExpressionToTreeConverter {
             }
             return orNode;
         } else {
-            // String literals give their unquoted value. Any other node uses its AST text with one
-            // leading and one trailing quote stripped.
+            // String literals give their unquoted value. A subtraction gives its operands joined by
+            // hyphens. Any other node uses its AST text with one leading and one trailing quote stripped.
             if (((Class<?>)node.getClass()).isAssignableFrom(StringLiteral.class))
                 return new ExpressionNodeCondition(
                         (String) ((StringLiteral)node).getLiteralValue().getValue());
+            else if (node instanceof OpMinus)
+                return new ExpressionNodeCondition(hyphenatedText(node));
             else
                 return new ExpressionNodeCondition(
                         node.toStringAST().replaceAll("^[\"']|[\"']$", ""));
         }
+    }
+
+    private String hyphenatedText(SpelNode node) {
+        // Number literals keep their typed text, so leading zeros stay ("SKU-001", not "SKU-1").
+        if (node instanceof Literal && !(node instanceof StringLiteral)) return ((Literal) node).getOriginalValue();
+        if (!(node instanceof OpMinus)) return node.toStringAST();
+        if (node.getChildCount() == 1) return "-" + hyphenatedText(node.getChild(0));
+        return hyphenatedText(node.getChild(0)) + "-" + hyphenatedText(node.getChild(1));
     }
 }
