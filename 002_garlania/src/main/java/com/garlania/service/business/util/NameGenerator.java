@@ -69,11 +69,11 @@ public class NameGenerator {
 	}
 
 	public static String getNameForCopy(final Scenario scenario, final LocalizedMessages localizedMessages) {
-		// The localized copy-of text plus the scenario name is used as a MessageFormat pattern.
-		String name = localizedMessages.getMessage(Messages.NameGenerator_Copy_of) + scenario.getName();
+		// The localized copy-of text is used as a MessageFormat pattern, and the scenario name is appended after formatting.
+		String name = localizedMessages.getMessage(Messages.NameGenerator_Copy_of);
 		int i = 1;
 		// i is always 1 here, so argument {0} is filled with an empty string.
-		name = MessageFormat.format(name, (i != 1 ? i + " " : ""));
+		name = MessageFormat.format(name, (i != 1 ? i + " " : "")) + scenario.getName();
 
 		return name;
 	}
