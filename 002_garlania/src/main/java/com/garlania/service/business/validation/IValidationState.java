@@ -71,8 +71,8 @@ public interface IValidationState {
         private static final InProgress INSTANCE = new InProgress();
 
         /**
-         * The InProgress instance is shared, so a value set here is seen by every caller of
-         * inProgress() until it is set again.
+         * Each call to inProgress() returns its own instance, so a value set here belongs to
+         * that state only.
          */
         private ValidationProcessInfo processInfo;
 
@@ -92,7 +92,7 @@ public interface IValidationState {
      * @return state {@link InProgress}
      */
     static InProgress inProgress() {
-        return InProgress.INSTANCE;
+        return new InProgress();
     }
 
     /**
