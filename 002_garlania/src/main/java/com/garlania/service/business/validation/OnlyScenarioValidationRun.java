@@ -288,15 +288,14 @@ public class OnlyScenarioValidationRun extends AScenarioValidationRun {
      * @param p persistable for validation
      */
     private void defaultNumberGeneratorValidation(IPersistable p) {
-        // Inclusion is decided by the value held in the first instance seen for a class, and that
-        // list is cached for every later instance of the class. Unlike the numeric filter, fields
+        // Inclusion is decided by the declared field type, and that list is cached for every
+        // instance of the class. Unlike the numeric filter, fields
         // marked GREATER_THAN_ZERO_VALIDATION are kept here.
         List<Field> filteredFields = null;
         if (!VALUE_GENERATOR_FIELDS.containsKey(p.getClass())) {
             filteredFields = ReflectionUtil.getFields(p.getClass()).stream()
                     .filter(field -> {
-                        Object value = ReflectionUtil.getFieldValue(field, p);
-                        if (value instanceof DistributionValueGenerator) {
+                        if (DistributionValueGenerator.class.isAssignableFrom(field.getType()) || field.getType().isAssignableFrom(DistributionValueGenerator.class)) {
                             ValidationField[] annotations = field.getAnnotationsByType(ValidationField.class);
                             for (ValidationField v : annotations)
                                 if (v.rule() == ValidationFieldRuleEnum.NEGATIVE_NUMERIC_VALUES_ALLOWED)
@@ -313,6 +312,8 @@ public class OnlyScenarioValidationRun extends AScenarioValidationRun {
 
         for (Field field : filteredFields) {
             Object value = ReflectionUtil.getFieldValue(field, p);
+            if (!(value instanceof DistributionValueGenerator))
+                continue;
             IStatus status = getRule(ValidationFieldRuleEnum.DISTRIBUTION_VALUE_GENERATOR_NEGATIVES_VALIDATION).apply(p.getScenario(), p, field.getName(), value, businessConfiguration.isPLE());
             processPersistableFieldStatus(status, p, field.getName());
         }
