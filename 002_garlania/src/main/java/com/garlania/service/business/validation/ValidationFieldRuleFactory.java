@@ -634,15 +634,12 @@ public class ValidationFieldRuleFactory {
 							// forecasts is handled.
 							List<TimePeriod> listsDifference = new ArrayList<>(timePeriods);
 							listsDifference.removeAll(foundTimePeriods);
-							if (listsDifference.isEmpty()) {
-								status[0] = Status.ok();
-							} else {
+							if (!listsDifference.isEmpty()) {
 								status[0] = Status.warning(
 										ValidationFieldRuleFactory_MRP_policy_Missing_Demand_Forecast_for_site_for_product_by_periods,
 										site.getName(),
 										product.getName(), listsDifference.stream().map(Object::toString).collect(Collectors.joining("\n")));
 							}
-							return status[0];
 						}
 					}
 				}
