@@ -331,7 +331,11 @@ public class ValidationManager {
             if (validationState instanceof IValidationState.Ok) {
                 newValidationState = IValidationState.hasWarnings(additionalIndicators);
             } else if (validationState instanceof IValidationState.HasWarnings || validationState instanceof IValidationState.HasErrors) {
-                newValidationState.getIndicators().addAll(additionalIndicators);
+                List<IIndicator<?>> merged = new ArrayList<>(validationState.getIndicators());
+                merged.addAll(additionalIndicators);
+                newValidationState = validationState instanceof IValidationState.HasErrors
+                        ? IValidationState.hasErrors(merged)
+                        : IValidationState.hasWarnings(merged);
             }
         }
         return newValidationState;
