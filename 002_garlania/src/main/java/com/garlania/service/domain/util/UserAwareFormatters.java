@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -110,7 +111,13 @@ public class UserAwareFormatters {
 
 	private static Number parse(String value) {
 		try {
-			return numberFormat().parse(value.trim());
+			String text = value.trim();
+			ParsePosition position = new ParsePosition(0);
+			Number number = numberFormat().parse(text, position);
+			if (number == null || position.getIndex() != text.length()) {
+				throw new ParseException(text, position.getIndex());
+			}
+			return number;
 		} catch (ParseException e) {
 			throw new NumberFormatException("Not a number: '" + value + "'");
 		}
