@@ -7,10 +7,9 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * The generated equals and hashCode compare only isDefault, because inherited id and name are not
- * included.
+ * The generated equals and hashCode compare isDefault together with the superclass equality.
  */
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @ToString
 @Getter
 @Setter
