@@ -173,7 +173,7 @@ public class ApiTableChartData extends ApiChartData<ApiTableChartData.Row> {
     @Getter
     @Setter
     @FieldDefaults(level = AccessLevel.PRIVATE)
-    public static class Options {
+    public static class Options implements Serializable {
         Icon suffixIcon;
         String tooltip;
     }
