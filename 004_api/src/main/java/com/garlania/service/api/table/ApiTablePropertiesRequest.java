@@ -75,7 +75,7 @@ public class ApiTablePropertiesRequest {
      * throws NumberFormatException.
      */
     public Long getRcId() {
-        Object rcId = extra.get(RC_ID_EXTRA);
+        Object rcId = extra == null ? null : extra.get(RC_ID_EXTRA);
         return rcId == null ? null : Long.valueOf(rcId.toString());
     }
 }
