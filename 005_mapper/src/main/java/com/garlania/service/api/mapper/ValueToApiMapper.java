@@ -93,7 +93,8 @@ public class ValueToApiMapper {
         }
         if (ReflectionUtil.isClassExtends(type, IPersistable.class)) {
             return mapComboOption(value, classMetadata, propertyMetadata);
-        } else if (ReflectionUtil.isClassExtends(type, Collection.class)) {
+        } else if (ReflectionUtil.isClassExtends(type, Collection.class)
+                && !(ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class))) {
             if (ReflectionUtil.isGenericClassExtends(method, IPersistable.class)) {
                 // The collection must be non-null. sorted() also requires the elements to be
                 // Comparable, or the stream throws ClassCastException.
@@ -277,7 +278,7 @@ public class ValueToApiMapper {
 		else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, IPersistable.class)) {
 			return ((List<Object>) value).stream().map(o -> mapComboOption(o, classMetadata, propertyMetadata))
 					.collect(Collectors.toList()).toString();
-		} else if (ReflectionUtil.isClassExtends(type, List.class))
+		} else if (ReflectionUtil.isClassExtends(type, List.class) && !ReflectionUtil.isGenericClassExtends(method, BOMString.class))
 			return value.toString();
 		else if (ReflectionUtil.isClassExtends(type, CustomType.class))
 			return mapComboOption(value, classMetadata, propertyMetadata).name;
