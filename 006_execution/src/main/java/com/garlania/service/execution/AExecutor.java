@@ -238,11 +238,16 @@ public abstract class AExecutor<RC extends IExperimentData, R extends IExperimen
             executeCommon();
         } catch (Exception e) {
             revertPreprocessor();
-            processException(e, running(FAILED).withError(e));
+            processException(e, running(FAILED).failed().withError(e));
             return;
         }
 
         if (!runPostprocessor()) {
+            revertPreprocessor();
+            if (!state.isFailed()) {
+                executionManager.finish(experimentData);
+                executionManager.unregister(experimentData);
+            }
             return;
         }
 
