@@ -154,7 +154,7 @@ public class ExecutionPersistenceManager {
      * IllegalArgumentException.
      */
     private boolean isPersisted(IModelObject o) {
-        return entityManager.find(o.getClass(), o.getId()) != null;
+        return o.getId() != null && entityManager.find(o.getClass(), o.getId()) != null;
     }
 
 }
