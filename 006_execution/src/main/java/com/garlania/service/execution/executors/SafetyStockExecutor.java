@@ -65,6 +65,7 @@ public class SafetyStockExecutor extends ASdsListExecutor<SafetyStockExperimentD
             // return false.
             experiment.additionalResultProcessing();
         } catch (Exception e) {
+            log.error("Safety stock experiment failed", e);
             return false;
         }
         return true;
