@@ -10,10 +10,13 @@ import com.garlania.service.business.gis.ALXOnlineRouteProvider;
 import com.garlania.service.execution.ExecutionPersistenceManager;
 import com.garlania.service.localization.LocalizedMessages;
 
+import lombok.extern.slf4j.Slf4j;
+
 /**
  * Executor for transport optimization runs. Statistics and a results page are filled after a
  * successful run.
  */
+@Slf4j
 public class TOExecutor extends TempExecutorOverride<TransportOptimizationExperimentData, TransportOptimizationRun> {
 
     public TOExecutor(TransportOptimizationExperimentData transportOptimizationExperimentData,
@@ -48,6 +51,7 @@ public class TOExecutor extends TempExecutorOverride<TransportOptimizationExperi
             // returns false.
             fillStatistics(experiment);
         } catch (Exception e) {
+            log.error("Transport optimization experiment failed", e);
             return false;
         }
         return true;
