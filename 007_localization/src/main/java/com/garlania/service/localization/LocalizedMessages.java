@@ -63,6 +63,9 @@ public class LocalizedMessages {
 		final var constants = complexCode.split( "[^a-zA-Z0-9_-]" );
 
 		for ( final var code : constants ) {
+			if ( code.isEmpty( ) ) {
+				continue;
+			}
 			// Replaces every occurrence in the text built so far, so later tokens also rewrite
 			// earlier messages.
 			localizedValue = localizedValue.replace( code, getMessage( code ) );
