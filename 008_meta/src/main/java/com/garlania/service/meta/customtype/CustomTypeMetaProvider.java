@@ -11,7 +11,7 @@ import java.util.List;
 public class CustomTypeMetaProvider {
     /**
      * Builds metadata that keeps only the properties shared by every given custom type. The first
-     * element supplies the data class and id. An empty list throws IndexOutOfBoundsException from
+     * element that yields metadata supplies the data class and id. An empty list throws IndexOutOfBoundsException from
      * get(0).
      */
     public static CustomTypeMetadata generateCustomTypeMetadata(List<CustomType<?>> customTypes) {
@@ -24,7 +24,11 @@ public class CustomTypeMetaProvider {
                 // CustomTypePropertyMetadata over all fields. A property survives only if name,
                 // text, editor, editable flag and getter all match. The first element is compared
                 // with itself, so that pass keeps everything.
-                customTypeMetadata.getProperties().retainAll(customTypeMetadataTemp.getProperties());
+                if (null == customTypeMetadata) {
+                    customTypeMetadata = customTypeMetadataTemp;
+                } else {
+                    customTypeMetadata.getProperties().retainAll(customTypeMetadataTemp.getProperties());
+                }
             }
             
         }
