@@ -360,7 +360,8 @@ public class OpenApiImportController {
     }
 
     @UserApiKeyAuthorizedRequest
-    @PreAuthorize("@securityService.isCurrentUserOnProject(#projectId, #user)")
+    @PreAuthorize("@securityService.isCurrentUserOnProject(#projectId, #user) and " +
+            "@securityService.isAllowedToEditAndDeleteScenario(#scenarioId, #user.username)")
     @PostMapping(value = "/import-excel-existing", consumes = {"multipart/form-data"})
     @POST
     @Path("/import-excel-existing")
@@ -536,7 +537,8 @@ public class OpenApiImportController {
     }
 
     @UserApiKeyAuthorizedRequest
-    @PreAuthorize("@securityService.isCurrentUserOnProject(#projectId, #user)")
+    @PreAuthorize("@securityService.isCurrentUserOnProject(#projectId, #user) and " +
+            "@securityService.isAllowedToEditAndDeleteScenario(#scenarioId, #user.username)")
     @PostMapping(value = "/import-database-existing", consumes = "application/json")
     @POST
     @Path("/import-database-existing")
