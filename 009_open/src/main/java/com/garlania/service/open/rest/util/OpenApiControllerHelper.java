@@ -260,7 +260,7 @@ public class OpenApiControllerHelper {
                     } else {
                         return ApiStrictTableChartData.CellString.builder()
                                 .key(c.getKey())
-                                .value(c.value.toString())
+                                .value(null != c.value ? c.value.toString() : null)
                                 .className(ApiStrictTableChartData.CellString.class.getSimpleName())
                                 .build();
                     }
