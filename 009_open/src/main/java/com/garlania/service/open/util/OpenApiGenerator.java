@@ -30,7 +30,7 @@ import org.reflections.Reflections;
 
 public class OpenApiGenerator {
   
-    static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException {
       
       // Expects exactly two arguments, the output path and then the API version.
       if (2 != args.length) {
