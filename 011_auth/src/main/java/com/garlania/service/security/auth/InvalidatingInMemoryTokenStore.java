@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationEventPublisher;
@@ -24,6 +25,7 @@ import org.springframework.stereotype.Component;
  * Keeps authorizations in memory by id. Saving for a new principal drops an earlier authorization
  * of that principal. Each principal has at most one pending refresh-token expiry task.
  */
+@Slf4j
 @Component
 @RequiredArgsConstructor
 public class InvalidatingInMemoryTokenStore implements OAuth2AuthorizationService, DisposableBean {
@@ -31,6 +33,7 @@ public class InvalidatingInMemoryTokenStore implements OAuth2AuthorizationServic
     private final ApplicationEventPublisher applicationEventPublisher;
     private final Map<String, OAuth2Authorization> authorizations = new ConcurrentHashMap<>();
     private final Map<String, TimerTask> timerTasks = new HashMap<>();
+    private final Timer timer = new Timer(true);
 
     @Override
     public void save(OAuth2Authorization authorization) {
@@ -144,18 +147,22 @@ public class InvalidatingInMemoryTokenStore implements OAuth2AuthorizationServic
                     }
                     if (shouldHandle) {
                         // Here "this" is the TimerTask, so the event source is the task, not the
-                        // store.
-                        applicationEventPublisher.publishEvent(new OAuthTokenEvent(
-                                this,
-                                OAuthTokenEvent.OAuthTokenEventType.RefreshTokenExpired,
-                                username
-                        ));
+                        // store. A failing listener must not end the shared timer's thread, or
+                        // every later save could not schedule its expiry.
+                        try {
+                            applicationEventPublisher.publishEvent(new OAuthTokenEvent(
+                                    this,
+                                    OAuthTokenEvent.OAuthTokenEventType.RefreshTokenExpired,
+                                    username
+                            ));
+                        } catch (RuntimeException e) {
+                            log.error("Handling the expired refresh token of {} failed", username, e);
+                        }
                     }
                 }
             }
         };
 
-        Timer timer = new Timer();
         // Delay is the time left plus 10 s of grace, clamped at 0. Expiry 60 000 ms away gives 70
         // 000 ms; expiry 30 s in the past gives 0, so the task runs at once.
         timer.schedule(timerTask, Math.max(0,
@@ -181,5 +188,6 @@ public class InvalidatingInMemoryTokenStore implements OAuth2AuthorizationServic
             timerTasks.values().forEach(TimerTask::cancel);
             timerTasks.clear();
         }
+        timer.cancel();
     }
 }
