@@ -43,6 +43,8 @@ import com.garlania.service.business.ExperimentManager;
 import com.garlania.service.business.validation.IValidationState;
 import com.garlania.service.business.validation.ValidationManager;
 import com.garlania.service.services.notifications.NotificationService;
+import com.garlania.service.socket.config.WebSocketPathsProperties;
+import com.garlania.service.socket.holders.WebsocketAdministrationTopicUsersHolder;
 import com.garlania.service.socket.holders.WebsocketNotificationTopicUsersHolder;
 import com.garlania.service.socket.messages.SubscriptionMessage;
 import com.garlania.validation.ValidationScenarios;
@@ -66,6 +68,9 @@ class TokenAndNotificationsTest extends AppTestBase {
 
 	@Autowired
 	private WebsocketNotificationTopicUsersHolder topicUsersHolder;
+
+	@Autowired
+	private WebsocketAdministrationTopicUsersHolder administrationTopicUsersHolder;
 
 	@SuppressWarnings("rawtypes")
 	private ResponseEntity<Map> token(String... grant) {
@@ -166,6 +171,29 @@ class TokenAndNotificationsTest extends AppTestBase {
 		BlockingQueue<String> received = subscribe();
 		notificationService.sendUserSettingsNotificationMessage(ADMIN);
 		assertThat(next(received, "\"type\":\"settings\"")).contains("\"type\":\"settings\"");
+	}
+
+	@Test
+	void aClientThatUnsubscribesFromTheAdministrationTopicIsNoLongerItsConsumer() throws Exception {
+		WebSocketStompClient client = new WebSocketStompClient(
+				new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
+		StompSession session = client.connectAsync("http://127.0.0.1:" + port + "/alx-notifications-ws",
+				new StompSessionHandlerAdapter() { }).get(10, TimeUnit.SECONDS);
+		StompSession.Subscription subscription = session.subscribe(WebSocketPathsProperties.getAdministrationTopic(),
+				new StompSessionHandlerAdapter() { });
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (!administrationTopicUsersHolder.hasConsumers() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertThat(administrationTopicUsersHolder.hasConsumers()).isTrue();
+
+		subscription.unsubscribe();
+		deadline = System.currentTimeMillis() + 10_000;
+		while (administrationTopicUsersHolder.hasConsumers() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertThat(administrationTopicUsersHolder.hasConsumers()).isFalse();
+		session.disconnect();
 	}
 
 	@Test

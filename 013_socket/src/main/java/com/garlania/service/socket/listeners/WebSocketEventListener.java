@@ -9,6 +9,8 @@ import com.garlania.service.socket.holders.WebsocketNotificationTopicUsersHolder
 import jakarta.annotation.PostConstruct;
 
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -34,6 +36,9 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
     private final WebsocketNotificationTopicUsersHolder websocketNotificationTopicUsersHolder;
 
     private final ApplicationEventPublisher eventPublisher;
+
+    // Keys are "sessionId/subscriptionId" for subscriptions to the administration topic.
+    private final Set<String> administrationSubscriptions = ConcurrentHashMap.newKeySet();
 
     public WebSocketEventListener(WebsocketNotificationTopicUsersHolder websocketNotificationTopicUsersHolder,
                                   WebsocketAdministrationTopicUsersHolder websocketAdministrationTopicUsersHolder,
@@ -65,6 +70,7 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
             // session id.
             websocketNotificationTopicUsersHolder.removeByWsUsername(username);
             websocketAdministrationTopicUsersHolder.removeTopicConsumer(headerAccessor.getSessionId());
+            administrationSubscriptions.removeIf(key -> key.startsWith(headerAccessor.getSessionId() + "/"));
             log.info("Disconnected {}", username);
         }
     }
@@ -81,6 +87,7 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
             // counts, not only an exact match.
             if (destination.contains(WebSocketPathsProperties.getAdministrationTopic())) {
                 websocketAdministrationTopicUsersHolder.addTopicConsumer(headerAccessor.getSessionId());
+                administrationSubscriptions.add(headerAccessor.getSessionId() + "/" + headerAccessor.getSubscriptionId());
             }
 
             log.info("Client subscribed to topic {}", destination);
@@ -91,14 +98,14 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
     private void handleSessionUnsubscribeEvent(SessionUnsubscribeEvent event) {
         StompHeaderAccessor headerAccessor = StompHeaderAccessor.wrap(event.getMessage());
 
-        String destination = headerAccessor.getSubscriptionId();
+        String subscriptionId = headerAccessor.getSubscriptionId();
 
-        if (!StringUtilities.isEmpty(destination)) {
-            if (destination.contains(WebSocketPathsProperties.getAdministrationTopic())) {
+        if (!StringUtilities.isEmpty(subscriptionId)) {
+            if (administrationSubscriptions.remove(headerAccessor.getSessionId() + "/" + subscriptionId)) {
                 websocketAdministrationTopicUsersHolder.removeTopicConsumer(headerAccessor.getSessionId());
             }
 
-            log.info("Client unsubscribed from topic {}", destination);
+            log.info("Client unsubscribed from subscription {}", subscriptionId);
         }
     }
 
