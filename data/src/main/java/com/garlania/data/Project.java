@@ -86,6 +86,10 @@ public class Project {
 		}
 		currentUser = user;
 		if (user != null) {
+			Project previous = user.getCurrentProject();
+			if (previous != null && previous != this && previous.currentUser == user) {
+				previous.currentUser = null;
+			}
 			user.setCurrentProject(this);
 		}
 	}
