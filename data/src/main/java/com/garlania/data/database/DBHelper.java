@@ -213,7 +213,7 @@ public class DBHelper {
 	/**
 	 * @return the columns of the table in their order, empty when the table does not exist
 	 */
-	public List<ColumnInfo> getColumns(String tableName) {
+	public synchronized List<ColumnInfo> getColumns(String tableName) {
 		List<ColumnInfo> cached = columnsByTable.get(tableName);
 		if (cached != null) {
 			return cached;
