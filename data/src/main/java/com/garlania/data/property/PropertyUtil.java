@@ -40,8 +40,10 @@ public final class PropertyUtil {
 			}
 		}
 		Entry entry = MetaInformation.getMetaInformation(owner.getClass()).getAccessorMap().get(name);
-		if (entry != null && entry.getWriteMethod() != null) {
-			ReflectionUtil.invokeMethod(entry.getWriteMethod(), owner, value);
+		if (entry != null) {
+			if (entry.getWriteMethod() != null) {
+				ReflectionUtil.invokeMethod(entry.getWriteMethod(), owner, value);
+			}
 			return;
 		}
 		Field field = ReflectionUtil.getField(name, owner.getClass());
