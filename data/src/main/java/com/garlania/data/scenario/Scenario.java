@@ -723,6 +723,7 @@ public class Scenario extends SimpleEntity implements IPresentationDataSource {
 			if (s.getModifications() == null) {
 				continue;
 			}
+			s.getModificationsMap();
 			for (Modification<?> m : s.getModifications()) {
 				if (m.getObject() != null && done.add(System.identityHashCode(m.getObject()) + "/" + m.getFieldName())) {
 					m.apply();
