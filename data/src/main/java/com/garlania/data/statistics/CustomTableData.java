@@ -71,7 +71,10 @@ public class CustomTableData {
 	public CustomTableData(String name, List<CustomTableColumnMeta> columnMeta, List<CustomTableDataRow> rows,
 			CustomTableDataRowEntityTimePeriod timePeriod, boolean showName) {
 		this(name, columnMeta, rows, null, null, null, showName);
-		customtabledatarowentity.forEach(r -> r.setTimePeriod(timePeriod));
+		CustomTableDataRowEntityTimePeriod period = timePeriod != null && timePeriod.getId() != null
+				? new CustomTableDataRowEntityTimePeriod(timePeriod.getStartDate(), timePeriod.getEndDate())
+				: timePeriod;
+		customtabledatarowentity.forEach(r -> r.setTimePeriod(period));
 	}
 
 	public CustomTableData(String name, List<CustomTableColumnMeta> columnMeta, List<CustomTableDataRow> rows,
