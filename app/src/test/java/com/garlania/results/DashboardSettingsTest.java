@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,10 +17,12 @@ import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.kpi.KpiMetricDestinationType;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.service.api.charts.ApiChartDataLayoutRequest;
 import com.garlania.service.api.charts.ApiChartDataRequest;
 import com.garlania.service.api.charts.ApiChartDataUpdateRequest;
+import com.garlania.service.api.charts.ApiChartFilter;
 import com.garlania.service.api.charts.ApiChartLayoutData;
 import com.garlania.service.api.charts.ApiChartType;
 import com.garlania.service.api.charts.ApiPage;
@@ -31,6 +34,7 @@ import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.ChartManagementService;
 import com.garlania.service.services.ChartPageService;
 import com.garlania.service.services.StatisticsConfigurationService;
+import com.garlania.service.services.UndoRedoService;
 import com.garlania.service.services.kpi.KPIService;
 
 /**
@@ -49,6 +53,8 @@ class DashboardSettingsTest extends AppTestBase {
 	private StatisticsConfigurationService statistics;
 	@Autowired
 	private KPIService kpi;
+	@Autowired
+	private UndoRedoService undoRedo;
 
 	@Test
 	void pagesAreAddedRenamedReorderedAndRemoved() {
@@ -91,6 +97,22 @@ class DashboardSettingsTest extends AppTestBase {
 	}
 
 	@Test
+	void undoingAChangedFilterOfAChartBringsBackItsValues() {
+		long rcId = gfa().rcId;
+		long pageId = id(pages.createPage(rcId, new ApiPageRequest("Filtered"), USER));
+		long flows = statisticsId(rcId, "i18n-KPI_StatisticsName_ProductFlows");
+		var objects = statistics.getOptions(rcId, StatisticsKeys.OBJECT, "", 0, 10, Locale.ENGLISH).list;
+		var chart = charts.createChart(rcId, new ApiChartDataRequest("Flows", ApiChartType.LINE, false, new ApiChartLayoutData(0, 0, 3, 2), pageId,
+				List.of(flows), new ArrayList<>(List.of(StatisticsKeys.PERIOD)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, List.of(objects.get(0))))), USER);
+		charts.updateChart(rcId, chart.id, new ApiChartDataUpdateRequest("Flows", ApiChartType.LINE, false, List.of(flows),
+				new ArrayList<>(List.of(StatisticsKeys.PERIOD)), List.of(new ApiChartFilter(StatisticsKeys.OBJECT, List.of(objects.get(1))))), USER);
+
+		undoRedo.executeUndo(UUID.randomUUID().toString(), USER);
+		assertThat(charts.getChartVerbose(rcId, chart.id).filters).singleElement()
+				.satisfies(f -> assertThat(f.values).extracting(v -> v.getName()).containsExactly("East"));
+	}
+
+	@Test
 	void chartsRefuseAnUnknownPageAndOverlappingOrOversizedLayouts() {
 		long rcId = gfa().rcId;
 		long pageId = id(pages.page(rcId, "Flows Details", true));
@@ -130,6 +152,20 @@ class DashboardSettingsTest extends AppTestBase {
 		assertThat(kpi.saveSettings(settings, rcId, Locale.ENGLISH, USER).getExpandedView()).isTrue();
 		assertThatThrownBy(() -> kpi.addMetrics(ApiKpiTypesRequest.builder().ids(List.of("no such metric")).build(), rcId, Locale.ENGLISH, USER))
 				.isInstanceOf(ManagerException.InternalException.class).hasMessageContaining("no such metric");
+	}
+
+	@Test
+	void aMetricAddedToTheDashboardTakesTheNextPlaceInItsOrder() {
+		long rcId = gfa().rcId;
+		kpi.getSettings(rcId, USER, Locale.ENGLISH);
+		String cost = "i18n-KPI_StatisticsName_TotalFlowCost";
+		List<KpiMetricDestinationType> dashboard = List.of(KpiMetricDestinationType.DASHBOARD);
+		kpi.deleteOrUpdateMetrics(rcId, ApiKpiTypesRequest.builder().ids(List.of(cost)).destinations(dashboard).build(), USER);
+		assertThat(kpi.getSettings(rcId, USER, Locale.ENGLISH).getOrderMetricIdList()).doesNotContain(cost);
+
+		kpi.addMetrics(ApiKpiTypesRequest.builder().ids(List.of(cost)).destinations(dashboard).build(), rcId, Locale.ENGLISH, USER);
+		assertThat(kpi.getSettings(rcId, USER, Locale.ENGLISH).getOrderMetricIdList())
+				.containsExactly("i18n-KPI_StatisticsName_ProductFlows", "i18n-KPI_StatisticsName_TotalDistance", cost);
 	}
 
 	private GfaResults gfa() {
