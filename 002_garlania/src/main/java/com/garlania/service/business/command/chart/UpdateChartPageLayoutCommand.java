@@ -63,10 +63,10 @@ public class UpdateChartPageLayoutCommand extends AbstractCommand {
             // 6.
             if (!args.validationDone) {
                 ManagerException.throwConflictIf(page.getChartLayouts()
-                                .stream().anyMatch(r -> ChartRules.crossesBorder(r, 6)),
-                        "Could not place charts on the page: borders [%d, %d] crossed", 0, 6);
+                                .stream().anyMatch(r -> ChartRules.crossesBorder(r, ChartRules.LAYOUT_WIDTH)),
+                        "Could not place charts on the page: borders [%d, %d] crossed", 0, ChartRules.LAYOUT_WIDTH);
 
-                ManagerException.throwConflictIf(ChartRules.hasCollisions(page.getChartLayouts(), 6),
+                ManagerException.throwConflictIf(ChartRules.hasCollisions(page.getChartLayouts(), ChartRules.LAYOUT_WIDTH),
                         "Could not place charts on the page: collisions detected");
             }
         } catch (RuntimeException e) {
