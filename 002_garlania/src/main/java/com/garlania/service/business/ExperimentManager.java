@@ -735,7 +735,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         // statisticsNameToDashboardPageName.
         Stream.of("i18n-StatisticsNames_FlowsDetails", "i18n-StatisticsNames_GFANewSites", "i18n-StatisticsNames_GFADistanceByDemand").map(settings::getStatistic).forEach(s -> {
             DashboardPage page = data.getDashboardData().addPage(localizedMessages.getMessage(statisticsNameToDashboardPageName.get(s.getName())));
-            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
             chartData.addStatistics(s);
             chartData.setName(localizedMessages.getMessage(s.getText()));
             page.addChart(chartData);
@@ -800,7 +800,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                     final String pageName = localizedMessages.getMessage(statisticsNameToDashboardPageName.get(s.getName()));
 
                     final DashboardPage page = data.getDashboardData().addPage(localizedMessages.getMessage(statisticsNameToDashboardPageName.get(s.getName())));
-                    final ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+                    final ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
                     chartData.addStatistics(s);
                     chartData.setName(localizedMessages.getMessage(s.getName()));
                     page.addChart(chartData);
@@ -876,7 +876,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                 .forEach(s -> {
                     final String dashboardName = statisticsNameToDashboardPageName.get(s.getName());
                     final DashboardPage page = data.getDashboardData().addPage(localizedMessages.getMessage(dashboardName));
-                    final ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+                    final ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
                     chartData.addStatistics(s);
                     chartData.setName(localizedMessages.getMessage(s.getName()));
                     page.addChart(chartData);
@@ -1002,7 +1002,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                 localizedMessages.getMessage(Messages.LastMileOptimization_DashboardChart_ShipmentScheduleTable),
                 "i18n-StatisticsNames_ShipmentsScheduleLMO",
                 data,
-                new LayoutData(0, 0, 6, halfHeight));
+                new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, halfHeight));
 
         DashboardPage ordersPage = data.getDashboardData()
                 .addPage(localizedMessages.getMessage(Messages.LastMileOptimization_DashboardPage_Orders));
@@ -1011,7 +1011,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                 localizedMessages.getMessage(Messages.LastMileOptimization_DashboardChart_Orders),
                 "i18n-StatisticsNames_Orders",
                 data,
-                new LayoutData(0, 0, 6, halfHeight));
+                new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, halfHeight));
 
 
         final DashboardPage allPage = data.getDashboardData()
@@ -1069,7 +1069,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
     private void createTempDashboard(SimulationData data, LocalizedMessages localizedMessages) {
 
         DashboardPage pagePnl = data.getDashboardData().addPage(localizedMessages.getMessage(Messages.ExperimentManager_Profit_and_loss));
-        ChartData profit = new ChartData(ChartType.TABLE, new LayoutData(0, 0, 6, 1));
+        ChartData profit = new ChartData(ChartType.TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
         profit.setName(localizedMessages.getMessage(Messages.ExperimentManager_Profit_and_loss));
         profit.addStatistics(statisticsManager.getStatsitcsOrTemplate("i18n-StatisticsNames_ProfitAndLossStatement"));
         // The profit-and-loss table is accumulative.
@@ -1110,7 +1110,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
 
         ChartData chartData = new ChartData(ChartType.TABLE);
         chartData.setName(localizedMessages.getMessage(ssStats.getText()));
-        chartData.setLayoutData(new LayoutData(0, 0, 6, 1));
+        chartData.setLayoutData(new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
         chartData.addStatistics(ssStats);
         chartData.getDetailKeys().add(StatisticsKeys.OBJECT);
         chartData.getDetailKeys().add(StatisticsKeys.PRODUCT);
@@ -1204,7 +1204,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         // Each statistic gets one full-width table page.
         for (IStatistics statistics : statisticsManager.getStatistics(exp)) {
             DashboardPage page = exp.getDashboardData().addPage(localizedMessages.getMessage(statistics.getText()));
-            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
             chartData.addStatistics(statistics);
             chartData.setName(localizedMessages.getMessage(statistics.getText()));
             page.addChart(chartData);
@@ -1232,7 +1232,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
 
         for (IStatistics statistics : statisticsManager.getStatistics(exp)) {
             DashboardPage page = exp.getDashboardData().addPage(localizedMessages.getMessage(statistics.getText()));
-            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
             chartData.addStatistics(statistics);
             chartData.setName(localizedMessages.getMessage(statistics.getText()));
             page.addChart(chartData);
@@ -1260,7 +1260,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         final List<ChartData> chartCopies = new ArrayList<>(statisticsList.size());
         for (IStatistics statistics : statisticsList) {
             DashboardPage page = exp.getDashboardData().addPage(localizedMessages.getMessage(statistics.getText()));
-            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, 6, 1));
+            ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
             chartData.addStatistics(statistics);
             chartData.setName(localizedMessages.getMessage(statistics.getText()));
             page.addChart(chartData);

@@ -540,7 +540,7 @@ public class SafetyStockExp extends AMultiRunExperiment<SafetyStockExperimentDat
 		IStatistics stat = statsContainer.getSettings().getStatistic("i18n-StatisticsNames_DCWithCapacity");
 		ChartData chartData = new ChartData(ChartType.CUSTOM_TABLE);
 		chartData.setName(localizedMessages.getMessage(stat.getText()));
-		chartData.setLayoutData(new LayoutData(0, 0, 6, 1));
+		chartData.setLayoutData(new LayoutData(0, 0, ExperimentManager.dashboardDefaultLayoutColumnCount, 1));
 		chartData.addStatistics(stat);
 		statsContainer.addCustomTable(tableBuilder.create());
 		statsContainer.getSettings().setCollectStatistics(stat, true);
