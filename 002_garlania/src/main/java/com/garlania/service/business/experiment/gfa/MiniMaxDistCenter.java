@@ -76,7 +76,7 @@ public class MiniMaxDistCenter implements ICenterCalculator {
 				// The chord midpoint lies inside the sphere. Normalizing and scaling by 6378137
 				// puts the target back on the surface.
 				final double[] p = Utilities.normalize(new double[]{x, y, z});
-				pointToGoTo = new Point(Utilities.multiply(p, 6378137));
+				pointToGoTo = new Point(Utilities.multiply(p, DistanceUtils.GREAT_CIRCLE_RADIUS));
 			}
 			
 			
