@@ -127,7 +127,7 @@ public class ResultConverterGFAtoNOforGFAByRoads extends GFAResultConverter {
 				// minLat = lat - (latitude_longitude_offset / 111.135)
 				// maxLat = lat + (latitude_longitude_offset / 111.135)
 
-				double latOffsetDeg = latLonOffsetKm / 111.135;
+				double latOffsetDeg = latLonOffsetKm / DistanceUtils.ONE_LAT_DEGREE_KM;
 				// Clamped to the valid latitude range of -90..90.
 				double minLat = Math.max(-90, lat - latOffsetDeg);
 				double maxLat = Math.min(90, lat + latOffsetDeg);
