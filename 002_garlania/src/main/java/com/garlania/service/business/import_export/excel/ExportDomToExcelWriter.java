@@ -372,7 +372,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
             // Rows are capped at 1,000,000 per sheet, below Excel's row limit. The remaining
             // records continue on a new sheet placed after this one, starting with the current
             // record.
-            if (curRowNumber > 1000000) {
+            if (curRowNumber > ExportUtil.MAX_ROWS_ON_SHEET_AMOUNT) {
                 createNextSheetAndContinueWritingTable(table, sheet, recordNum);
                 return;
             }
@@ -562,7 +562,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
         // "Orders" is "Orders 1". Excel sheet names are limited to 31 characters; past that, the
         // last two characters of the table name are dropped once.
         String newName = String.format("%s %d", tableName, agendaTablesMap.get(tableName).size());
-        if (newName.length() > 31) {
+        if (newName.length() > ExportUtil.EXCEL_SHEET_NAME_LIMIT) {
             newName = newName.replace(tableName, tableName.substring(0, tableName.length() - 2));
         }
         return newName;
@@ -581,7 +581,7 @@ public class ExportDomToExcelWriter extends AExportDomWriter {
                 .sum();
         // A record whose rows would reach 1,000,000 moves whole to the next sheet, so no record is
         // split across sheets.
-        return lastRecordRowNumber < 1000000;
+        return lastRecordRowNumber < ExportUtil.MAX_ROWS_ON_SHEET_AMOUNT;
     }
 
     private int writeMultiValueToSeveralRows(Table table, int curRow, Property property, Row row, MutableInt curCol, IValue propertyValue, int columnsPerRow) {
