@@ -2441,7 +2441,7 @@ public class LastMileOptimizationManager {
         scenarioManager.initUnitConverter(scenario);
         Task task = createTask(lastMileOptimizationData, LocaleContextHolder.getLocale());
         int nodesCount = task.getRealNodesCount();
-        if (nodesCount > 5000) {
+        if (nodesCount > LastMileOptimizationConstants.MAXIMUM_NODES) {
             return Status.warning(
                     "i18n-ValidationClassRuleFactory_LAST_MILE_OPTIMIZATION_the_number_of_nodes_exceeds_the_maximum_allowed",
                     o -> Messages.LastMileOptimization_ErrorSourcePreviewOrders,
@@ -2879,7 +2879,7 @@ public class LastMileOptimizationManager {
                 if (experimentNotRunningMs < MAX_EXPERIMENT_NOT_RUNNING_INTERVAL_MS) {
                     LastMileOptimizationExperiment.ExperimentState experimentState = getExperimentStateSupplier.get();
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(LastMileOptimizationConstants.THREADS_CHECK_PERIOD_MS);
                     } catch (InterruptedException e) {
                         // Restores the interrupt flag so the caller can still see the
                         // interruption.
@@ -2888,7 +2888,7 @@ public class LastMileOptimizationManager {
                     }
                     if (!experimentState.isRunning()) {
                         //Is not running anymore
-                        experimentNotRunningMs += 50;
+                        experimentNotRunningMs += LastMileOptimizationConstants.THREADS_CHECK_PERIOD_MS;
                     }
                 } else {
                     //Experiment not running for too long: stop both threads
