@@ -29,7 +29,7 @@ public class GarbageCollectorUtils {
         }
 
         // Capped at 5 whatever is asked. Zero or negative counts start a task that ends at once.
-        int adjustedIterations = Math.min(iterations, 5);
+        int adjustedIterations = Math.min(iterations, MAX_ITERATIONS);
 
         if (adjustedIterations < iterations) {
             log.warn(iterations +
