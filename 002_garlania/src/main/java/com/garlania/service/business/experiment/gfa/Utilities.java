@@ -26,7 +26,7 @@ public class Utilities {
 	}
 
 	public static double[] normalize(double[] point) {
-		double[] normPoint = new double[3];
+		double[] normPoint = new double[DIMENSION];
 		// A zero vector gives a norm of 0, so every coordinate becomes NaN.
 		double norm = norm(point);
 		
