@@ -118,11 +118,9 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
 
 
                 // Build "Demand by Distance" and "Distance by Demand" tabela items from this pre-sorted list
-                ArrayList<Object[]> rdbd = buildDistanceByDemandRows(flows, siteName, period, demand, periodsMap, distanceByDemandTPs, percent);
-                distanceByDemandRows.addAll(rdbd);
+                distanceByDemandRows.addAll(buildDistanceByDemandRows(flows, siteName, period, demand, periodsMap, distanceByDemandTPs, percent));
 
-                ArrayList<Object[]> rddb = buildDemandByDistanceRows(flows, siteName, period, demand, periodsMap, demandByDistanceTPs, percent, maxDistance);
-                demandByDistanceRows.addAll(rddb);
+                demandByDistanceRows.addAll(buildDemandByDistanceRows(flows, siteName, period, demand, periodsMap, demandByDistanceTPs, percent, maxDistance));
 
                 // Add to total flows
                 totalFlows.addAll(flows);
@@ -134,20 +132,16 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
                 totalFlows.sort(Comparator.comparingDouble(f -> f.distance));
                 // Use the farthest flow among the counted sites
                 double maxDistance = totalFlows.get(totalFlows.size() - 1).distance;
-                ArrayList<Object[]> rtdd = buildDemandByDistanceRows(totalFlows, null, period, totalDemand, periodsMap, totalDemandByDistanceTPs, percent, maxDistance, true);
-                totalDemandByDistanceRows.addAll(rtdd);
+                totalDemandByDistanceRows.addAll(buildDemandByDistanceRows(totalFlows, null, period, totalDemand, periodsMap, totalDemandByDistanceTPs, percent, maxDistance, true));
             }
         }
 
         Settings settings = experimentData.getStatisticsSettings();
-        CustomTableData ddb = createDistanceByDemandTable(distanceByDemandRows, settings, distanceByDemandTPs);
-        result.addCustomTable(ddb);
+        result.addCustomTable(createDistanceByDemandTable(distanceByDemandRows, settings, distanceByDemandTPs));
 
-        CustomTableData dbd = createDemandByDistanceTable(demandByDistanceRows, settings, demandByDistanceTPs);
-        result.addCustomTable(dbd);
+        result.addCustomTable(createDemandByDistanceTable(demandByDistanceRows, settings, demandByDistanceTPs));
 
-        CustomTableData tdbd = createTotalDemandByDistanceTable(totalDemandByDistanceRows, settings, totalDemandByDistanceTPs);
-        result.addCustomTable(tdbd);
+        result.addCustomTable(createTotalDemandByDistanceTable(totalDemandByDistanceRows, settings, totalDemandByDistanceTPs));
     }
 
 
