@@ -1252,7 +1252,7 @@ public class PersistableManager {
 
             // Ids are deleted in slices of at most Short.MAX_VALUE (32767) per call. For example,
             // 70 000 ids take three calls: indexes 0–32766, 32767–65533 and 65534–69999.
-            final short batchSize = (short) (Short.MAX_VALUE);
+            final short batchSize = Short.MAX_VALUE;
             for (int i = 0; i < idListSize; i += batchSize) {
                 repository.deleteWithIdInList(idList.subList(i, Math.min(i + batchSize, idListSize)));
             }

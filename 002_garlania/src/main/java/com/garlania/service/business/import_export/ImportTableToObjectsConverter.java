@@ -2153,7 +2153,7 @@ public class ImportTableToObjectsConverter {
 					PropertyEntry propertyEntry = new PropertyEntry(object, columnProperty, value);
 					skippedObjectsPropertyEntries.add(propertyEntry);
 				} else {
-					columnProperty.getSetter().accept(object, (Object) actualValue);
+					columnProperty.getSetter().accept(object, actualValue);
 					if ("name".equals(columnProperty.getPropertyName())) {
 						name = actualValue.toString();
 					}

@@ -1327,7 +1327,7 @@ public class ResultUtils {
 								n.getProduct().getName(),
 								unitConverter.convertUnits((double) n.getQuantity(), n.getProduct(), productUnit),
 								n.getDateTime(),
-								unitConverter.convertUnits((double) n.getExpectedLeadTime(), n.getTimeUnit(), timeUnit),
+								unitConverter.convertUnits(n.getExpectedLeadTime(), n.getTimeUnit(), timeUnit),
 								n.getType() == LastMileOptimizationNode.Type.ORDER_DROPPED ? ""
 										: getLocalDateTime(startDateTimeEpochSec, n.getCumulativeValue()),
 								n.getType() == LastMileOptimizationNode.Type.ORDER_DROPPED
