@@ -1776,7 +1776,7 @@ public class ImportTableToObjectsConverter {
 		String experimentTypeName;
 		ExperimentType experimentType;
 		if (table.getAdditionalKeys().size() > 0) {
-			experimentTypeName = (String) table.getAdditionalKeys().get(0);
+			experimentTypeName = table.getAdditionalKeys().get(0);
 			// The experiment type comes from the table's first additional key, matched against
 			// localized short names. Without such a key, it comes from the table's data class.
 			experimentType = Arrays.stream(ExperimentType.values()).filter(et -> getLocalizedMessages().getMessage(et.getShortName()).equals(experimentTypeName)).findAny().orElse(null);
@@ -1854,9 +1854,9 @@ public class ImportTableToObjectsConverter {
 				// Dashboard rows carry the page name, chart name and chart id as additional keys.
 				// Charts are shared by id only within this call. Rows with an empty chart name add
 				// nothing.
-				String pageName = (String) record.getAdditionalKeys().get(0);
-				String chartName = (String) record.getAdditionalKeys().get(1);
-				String chartId = (String) record.getAdditionalKeys().get(2);
+				String pageName = record.getAdditionalKeys().get(0);
+				String chartName = record.getAdditionalKeys().get(1);
+				String chartId = record.getAdditionalKeys().get(2);
 				DashboardPage page = dashboardData.getPage(pageName);
 				if (page == null) {
 					page = dashboardData.addPage(pageName);
@@ -1877,7 +1877,7 @@ public class ImportTableToObjectsConverter {
 					fillExperimentComplexObjectFromRecord(tableMetadata, record, chartData);
 				}
 			} else if ("statisticsSettings".equals(tableMetadata.getId().getPropertyName())) {
-				String statisticsName = (String) record.getAdditionalKeys().get(0);
+				String statisticsName = record.getAdditionalKeys().get(0);
 				IStatistics statistics = statisticsManager.getStatisticsOrTemplate(statisticsName, experimentType, getLocalizedMessages());
 				StatisticsConfiguration statisticsConfiguration = runConfiguration.getStatisticsSettings().getConfiguration(statistics);
 				if (statisticsConfiguration == null) {

@@ -284,7 +284,7 @@ public class ImportDocumentConverter {
 			// For the three production line statistics, PRODUCT details are swapped for
 			// PRODUCTION_LINE, and Production Utilization also gains OBJECT_TYPE.
 			document.getTables("Experiment Statistics Settings").forEach(experimentStatisticsTable -> experimentStatisticsTable.getRecords().forEach(statistics -> {
-				String name = (String) statistics.getAdditionalKeys().get(0);
+				String name = statistics.getAdditionalKeys().get(0);
 				if (!targetStatistics.contains(name)) {
 					return;
 				}
@@ -337,7 +337,7 @@ public class ImportDocumentConverter {
 					Set<Object> chartKeysSet = statistics.getValues().stream().map(s -> {
 						// The chart's statistics are looked up in the settings table of the same
 						// experiment type, which is the dashboard table's first additional key.
-						String chartExperimentType = (String) experimentDashboardTable.getAdditionalKeys().get(0);
+						String chartExperimentType = experimentDashboardTable.getAdditionalKeys().get(0);
 						Table experimentStatisticsTable = document.getTables("Experiment Statistics Settings").stream().filter(t -> t.getAdditionalKeys().contains(
 								chartExperimentType)).findFirst().orElse(null);
 						if (experimentStatisticsTable == null) {
@@ -372,7 +372,7 @@ public class ImportDocumentConverter {
 			// The rename comes last because the two passes above still match on the old name
 			// "Production Utilization".
 			document.getTables("Experiment Statistics Settings").forEach(experimentStatisticsTable -> experimentStatisticsTable.getRecords().forEach(statistics -> {
-				String name = (String) statistics.getAdditionalKeys().get(0);
+				String name = statistics.getAdditionalKeys().get(0);
 				if (name.equals("Production Utilization")) {
 					statistics.getAdditionalKeys().set(0, "Production Line Utilization");
 				}
