@@ -61,7 +61,7 @@ public class LastMileOptimizationExecutor extends ASdsListExecutor<LastMileOptim
             // loaded only when the manager returns a non-null list; the SDS list is initialised
             // either way.
             this.experiment = new LastMileOptimizationExperiment(this.experimentData, this.experimentRun, routeProvider, this.lastMileOptimizationManager, () -> {
-                Optional.ofNullable(this.lastMileOptimizationManager.getRoutesToDownload((LastMileOptimizationData) this.experimentData)).ifPresent(l -> initGisData(true, this.experimentData, l));
+                Optional.ofNullable(this.lastMileOptimizationManager.getRoutesToDownload(this.experimentData)).ifPresent(l -> initGisData(true, this.experimentData, l));
                 initSdsList();
             }, getUsername(), getLocalizedMessages());
             // The listener is read here, so a listener set after this point does not reach this

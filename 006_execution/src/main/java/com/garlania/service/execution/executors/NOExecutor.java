@@ -61,7 +61,7 @@ public class NOExecutor extends TempExecutorOverride<NetworkOptimizationData, Op
             }
             this.experiment = new NOExperiment(this.experimentData, getAlxOnlineRouteProvider(), this.projectUnitManager, this.experimentManager,
                     this.localizedMessages, this.getUsername());
-            this.experiment.setRun((OptimizationRun) this.experimentRun);
+            this.experiment.setRun(this.experimentRun);
             this.experiment.run();
             // Any exception thrown here, including the rethrown NullPointerException, makes
             // execute() return false.

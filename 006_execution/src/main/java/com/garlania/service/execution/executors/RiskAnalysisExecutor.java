@@ -58,7 +58,7 @@ public class RiskAnalysisExecutor extends ASdsListExecutor<RiskAnalysisExperimen
         if (stopped) {
             return true;
         }
-        experiment.setRun((RiskAnalysisRun) this.experimentRun);
+        experiment.setRun(this.experimentRun);
         // Here additionalResultProcessing() runs before run().
         experiment.additionalResultProcessing();
         experiment.setExperimentListener(this.progressListener);

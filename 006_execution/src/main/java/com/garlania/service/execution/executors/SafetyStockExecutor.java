@@ -51,7 +51,7 @@ public class SafetyStockExecutor extends ASdsListExecutor<SafetyStockExperimentD
         this.experimentRef.set(experiment);
         // The listener is captured now; a listener set later does not reach this experiment.
         experiment.setExperimentListener(getProgressListener());
-        experiment.setRun((SafetyStockRun) this.experimentRun);
+        experiment.setRun(this.experimentRun);
         // GIS data and the SDS list are loaded before the stop check, so they load even when the
         // run is already stopped.
         initGisData(true);

@@ -66,14 +66,14 @@ public class SimExecutor extends ASdsListExecutor<SimulationData, ModelRun> {
         this.experiment.createExperiment(!this.fast);
         // Each statistics update fires a statistics event and then a progress event.
         IExperimentListener statUpdateListener = () -> {
-            this.executionManager.fireStatisticsUpdated((SimulationData) this.experimentData, false, getUsername());
-            this.executionManager.fireProgressUpdated((SimulationData) this.experimentData, getUsername());
+            this.executionManager.fireStatisticsUpdated(this.experimentData, false, getUsername());
+            this.executionManager.fireProgressUpdated(this.experimentData, getUsername());
         };
         // fast is read when the callback fires, not when it is created, so changing it later
         // affects forwarding.
         IExperimentListener modelTimeUpdateListener = () -> {
             if (this.fast) {
-                this.executionManager.fireModelTimeUpdated((SimulationData) this.experimentData, getUsername());
+                this.executionManager.fireModelTimeUpdated(this.experimentData, getUsername());
             }
         };
         // Each listener is kept on the executor as well as registered on the experiment.

@@ -40,7 +40,7 @@ public class TOExecutor extends TempExecutorOverride<TransportOptimizationExperi
         this.executionManager.getCustomTypeManager().resolveScenario(this.experimentData.getScenario());
         TransportOptimizationExp experiment = new TransportOptimizationExp(this.experimentData, getLocalizedMessages(),
                 getAlxOnlineRouteProvider());
-        experiment.setRun((TransportOptimizationRun) this.experimentRun);
+        experiment.setRun(this.experimentRun);
         try {
             // A stop before the run returns true without running or filling statistics.
             if (stopped) {
@@ -62,8 +62,8 @@ public class TOExecutor extends TempExecutorOverride<TransportOptimizationExperi
      * path, segment and skipped-customer statistics into the run's statistics container.
      */
     private void fillStatistics(TransportOptimizationExp experiment) {
-        Container container = ((TransportOptimizationRun)experiment.getTransportOptimizationRun()).getStatisticsContainer();
-        ((TransportOptimizationRun)experiment.getTransportOptimizationRun()).getExperimentData().getDashboardData().addPage(Messages.NetworkOptimization_OptimizationResults, 0).setType(PageType.OPTIMIZATION_RESULT);
+        Container container = experiment.getTransportOptimizationRun().getStatisticsContainer();
+        experiment.getTransportOptimizationRun().getExperimentData().getDashboardData().addPage(Messages.NetworkOptimization_OptimizationResults, 0).setType(PageType.OPTIMIZATION_RESULT);
         experiment.fillPathsStats(container);
         experiment.fillSegmentsStats(container);
         experiment.fillSkippedCustomersStats(container);

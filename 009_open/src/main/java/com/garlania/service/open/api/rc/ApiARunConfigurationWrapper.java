@@ -89,7 +89,7 @@ public abstract class ApiARunConfigurationWrapper {
             // deserialized back into the same wrapper.
             configuration.className = configuration.getClass().getSimpleName();
             configuration.setGenericConfiguration(rc);
-            return ((ApiARunConfigurationWrapper) configuration);
+            return configuration;
         } catch (InstantiationException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }
