@@ -208,11 +208,11 @@ public class ResultConverterGFAtoNOforGFAByRoads extends GFAResultConverter {
 		 */
 
 		List<SupplierData> suppliers = scenario.getPersistablesInclParentFilterExcluded(SupplierData.class);
-		Set<Product> spplsPrds = suppliers.stream()
+		Set<Product> suppliersProducts = suppliers.stream()
 				.flatMap(s -> s.getFlatProducts().stream()).collect(Collectors.toSet());
 
 		List<Product> prdsNoSupplier = scenario.getPersistablesInclParentFilterExcluded(Product.class).stream()
-				.filter(p -> !spplsPrds.contains(p)).collect(Collectors.toList());
+				.filter(p -> !suppliersProducts.contains(p)).collect(Collectors.toList());
 
 		List<IFacilityData> allSites = new ArrayList<>(scenario.getPersistablesInclParentFilterExcluded(SiteData.class));
 		FacilityGroup allSitesGroup = null;
