@@ -310,7 +310,7 @@ public class GFAResultConverter extends ResultConverter<ISourceData, IDestinatio
 		List<SupplierData> suppliers = scenario.getPersistablesInclParentFilterExcluded(SupplierData.class);
 		// These keys carry a null period, so the nearest supplier is chosen once per site and
 		// product, not once per period.
-		Set<FacilityProductKey<IDestinationData>> sitesPrducts = new HashSet<>();
+		Set<FacilityProductKey<IDestinationData>> sitesProducts = new HashSet<>();
 		Map<FacilityProductKey<IDestinationData>, Double> newSitesDemand = new HashMap<>();
 		Map<FacilityProductKey<IDestinationData>, Double> totalDemandByProduct = getDemandAggregation()
 				.totalDemand((Function<Product, Double>) product -> product.convertToUnit(experimentData.getStatisticsSettings()//
@@ -339,7 +339,7 @@ public class GFAResultConverter extends ResultConverter<ISourceData, IDestinatio
 								prd, period);
 						double totalDemand = newSitesDemand.getOrDefault(fpk, 0D);
 						newSitesDemand.put(fpk, totalDemand + demand);
-						sitesPrducts.add(new FacilityProductKey<>((IDestinationData) closestSD, prd, null));
+						sitesProducts.add(new FacilityProductKey<>((IDestinationData) closestSD, prd, null));
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public class GFAResultConverter extends ResultConverter<ISourceData, IDestinatio
 		// product. That supplier is null if none offers it.
 		if (!suppliers.isEmpty()) {
 			Map<FacilityProductKey<IDestinationData>, ISourceData> sitesToSuppliers = new HashMap<>();
-			for (FacilityProductKey<IDestinationData> fpk : sitesPrducts) {
+			for (FacilityProductKey<IDestinationData> fpk : sitesProducts) {
 				sitesToSuppliers.put(fpk, getClosest(fpk, suppliers));
 			}
 			for (Map.Entry<FacilityProductKey<IDestinationData>, Double> newSiteDemand : newSitesDemand.entrySet()) {

@@ -432,10 +432,10 @@ public class ResultConverterGFAtoNOforGFAByRoads extends GFAResultConverter {
 	 * Creates one LinearSiteConstraint with zero initial stock per source, product and period.
 	 * Group keys are expanded to their member sites.
 	 */
-	private void addLinearSiteConstraintsFromGFA(Set<FacilityProductKey<IFacilityData>> sitesPrducts) {
+	private void addLinearSiteConstraintsFromGFA(Set<FacilityProductKey<IFacilityData>> sitesProducts) {
 		Map<FacilityProductKey<ISourceData>, LinearSiteConstraint> lscMap = new HashMap<>();
 		scenario.getPersistablesInclParentFilterExcluded(SourcingDataGFA.class);
-		for (FacilityProductKey<IFacilityData> fpk : sitesPrducts) {
+		for (FacilityProductKey<IFacilityData> fpk : sitesProducts) {
 			if (fpk.getFacility().isGroup()) {
 				for (IFacilityData facility : ((IFacilityGroup) fpk.getFacility()).getSites()) {
 					addLSCtoMap(lscMap, facility, fpk);
