@@ -1677,18 +1677,18 @@ public class ValidationFieldRuleFactory {
 				} else {
 					flatSellers.add(seller);
 				}
-				List<IFacilityData> flatByuers = new ArrayList<>();
+				List<IFacilityData> flatBuyers = new ArrayList<>();
 				if (buyer instanceof IFacilityGroup) {
-					flatByuers.addAll(PersistableUtilities.getFlatFacilitiesSet(buyer, FacilityType.DC,
+					flatBuyers.addAll(PersistableUtilities.getFlatFacilitiesSet(buyer, FacilityType.DC,
 							FacilityType.FACTORY));
 				} else {
-					flatByuers.add((IFacilityData) buyer);
+					flatBuyers.add((IFacilityData) buyer);
 				}
 
 				// Identical seller and buyer is an error only when each resolves to a single
 				// facility. For example, DC1 selling to DC1 fails.
-				if (flatSellers.size() == 1 && flatByuers.size() == 1 && !flatSellers.contains(null)
-						&& !flatByuers.contains(null) && flatSellers.containsAll(flatByuers)) {
+				if (flatSellers.size() == 1 && flatBuyers.size() == 1 && !flatSellers.contains(null)
+						&& !flatBuyers.contains(null) && flatSellers.containsAll(flatBuyers)) {
 					return error(ValidationFieldRuleFactory_Identical_Seller_and_Buyer_values);
 				}
 
@@ -1698,7 +1698,7 @@ public class ValidationFieldRuleFactory {
 					allObjects.add(seller);
 				}
 				if (buyer instanceof IFacilityGroup) {
-					allObjects.addAll(flatByuers);
+					allObjects.addAll(flatBuyers);
 				} else {
 					allObjects.add(buyer);
 				}
