@@ -653,11 +653,11 @@ public class PersistableManager {
             // hand-named one is left alone. For example, renaming "Plant A" to "Plant B" turns
             // "Plant A <word>" into "Plant B <word>".
             if(facilityLocation != null && facilityLocation.getFacilitiesCount() == 1) {
-                String oldFaiclityName = getValue(scenario, persistable, "name");
+                String oldFacilityName = getValue(scenario, persistable, "name");
                 String locationName = getValue(scenario, facilityLocation, "name");
                 // This overload compares against the Messages constant as is. The overload taking
                 // LocalizedMessages uses the text for the user's locale.
-                if(locationName.equals(oldFaiclityName + " " + Messages.NameGenerator_location)) {
+                if(locationName.equals(oldFacilityName + " " + Messages.NameGenerator_location)) {
                     String newLocationName = newValue + " " + Messages.NameGenerator_location;
                     additionalCommands.add(createSetCommand(scenario, facilityLocation, "name", newLocationName));
                 }
@@ -906,11 +906,11 @@ public class PersistableManager {
         } else if (persistable instanceof FacilityData<?> && propertyName.equals("name")) {
             Location facilityLocation = getValue(scenario, persistable, PROPERTY_NAME_LOCATION);
             if(facilityLocation != null && facilityLocation.getFacilitiesCount() == 1) {
-                String oldFaiclityName = getValue(scenario, persistable, "name");
+                String oldFacilityName = getValue(scenario, persistable, "name");
                 String locationName = getValue(scenario, facilityLocation, "name");
                 // The match uses the location word for the current locale, so a name generated in
                 // another language does not match.
-                if(locationName.equals(oldFaiclityName + " " + localizedMessages.getMessage(Messages.NameGenerator_location))) {
+                if(locationName.equals(oldFacilityName + " " + localizedMessages.getMessage(Messages.NameGenerator_location))) {
                     String newLocationName = newValue + " " + localizedMessages.getMessage(Messages.NameGenerator_location);
                     // The location rename is reported against the Location table, not against
                     // tableId.
@@ -1510,11 +1510,11 @@ public class PersistableManager {
                     .map(p -> (Location) getValue(scenario, p, PROPERTY_NAME_LOCATION))
                     .filter(l -> l != null && l.getFacilitiesCount() == 1)
                     .filter(l -> {
-                        String oldFaiclityName = getValue(scenario,
+                        String oldFacilityName = getValue(scenario,
                                 l.getFacilities().iterator().next(), "name");
 
                         String locationName = getValue(scenario, l, "name");
-                        return locationName.equals(oldFaiclityName + " " + localizedMessages.getMessage(Messages.NameGenerator_location));
+                        return locationName.equals(oldFacilityName + " " + localizedMessages.getMessage(Messages.NameGenerator_location));
                     }).collect(Collectors.toList());
 
             if(!locationsToRemove.isEmpty()) {
