@@ -1385,10 +1385,10 @@ public class KPIService {
               initAndGetScenarioUnitConverter(settings, scenario);
       // Every new type gets the request's destinations. They are applied inside addMetricsInternal
       // before the order setter runs, so the setter can see DASHBOARD.
-      Map<String, List<KpiMetricDestinationType>> typeDestinatiosMap = new HashMap<>();
+      Map<String, List<KpiMetricDestinationType>> typeDestinationsMap = new HashMap<>();
 
       for (String metricToCreate : metricsToCreateList) {
-        typeDestinatiosMap.put(metricToCreate, destinations);
+        typeDestinationsMap.put(metricToCreate, destinations);
       }
 
       List<KpiMetric> metrics =
@@ -1401,7 +1401,7 @@ public class KPIService {
                       true,
                       requestedUsername,
                       locale,
-                      typeDestinatiosMap);
+                      typeDestinationsMap);
       AddKpiMetricCommand command =
               new AddKpiMetricCommand(kpiMetricRepository, rcId, rc.getScenarioId());
       command.addMetrics(metrics);
@@ -1553,7 +1553,7 @@ public class KPIService {
   /**
    * Creates metric entities for the given types, with one creator call per experiment type in
    * first-seen order. Types whose experiment type has no creator produce nothing. When
-   * typeDestinatiosMap is given, it overrides the destinations of the types it lists before orders
+   * typeDestinationsMap is given, it overrides the destinations of the types it lists before orders
    * are assigned.
    */
   private List<KpiMetric> addMetricsInternal(
@@ -1565,7 +1565,7 @@ public class KPIService {
           boolean shouldLoadValues,
           String requestedUsername,
           Locale locale,
-          Map<String, List<KpiMetricDestinationType>> typeDestinatiosMap) {
+          Map<String, List<KpiMetricDestinationType>> typeDestinationsMap) {
 
     List<KpiMetric> metrics =
             types.stream()
@@ -1598,10 +1598,10 @@ public class KPIService {
                     .flatMap(v -> v)
                     .toList();
 
-    if (typeDestinatiosMap != null && !typeDestinatiosMap.isEmpty()) {
+    if (typeDestinationsMap != null && !typeDestinationsMap.isEmpty()) {
       for (KpiMetric metric : metrics) {
         String key = metric.getType();
-        List<KpiMetricDestinationType> value = typeDestinatiosMap.get(key);
+        List<KpiMetricDestinationType> value = typeDestinationsMap.get(key);
         if (value != null) {
           metric.setDestination(value);
         }
