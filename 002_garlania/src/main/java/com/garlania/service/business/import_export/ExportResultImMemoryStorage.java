@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ExportResultImMemoryStorage implements IExportResultRepository {
-    private final ConcurrentHashMap<Long, ExportResult> exporttResults = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, ExportResult> exportResults = new ConcurrentHashMap<>();
     /**
      * Ids start at 1, because incrementAndGet runs before the first value is returned.
      */
@@ -19,17 +19,17 @@ public class ExportResultImMemoryStorage implements IExportResultRepository {
     public void saveResult(long resultId, ExportResult importExportResult) {
         // Saving under an existing id replaces the earlier result. ConcurrentHashMap rejects a
         // null result with a NullPointerException.
-        exporttResults.put(resultId, importExportResult);
+        exportResults.put(resultId, importExportResult);
     }
 
     @Override
     public AImportExportResult getResult(long resultId) {
-        return exporttResults.get(resultId);
+        return exportResults.get(resultId);
     }
 
     @Override
     public void removeResult(long resultId) {
-        exporttResults.remove(resultId);
+        exportResults.remove(resultId);
     }
 
     @Override
@@ -40,6 +40,6 @@ public class ExportResultImMemoryStorage implements IExportResultRepository {
     @Override
     public ConcurrentMap<Long, AImportExportResult> getResults() {
         // Returns a snapshot, so changes to the returned map never reach the stored results.
-        return new ConcurrentHashMap<>(exporttResults);
+        return new ConcurrentHashMap<>(exportResults);
     }
 }
