@@ -1135,21 +1135,21 @@ public class ImportTableToObjectsConverter {
 					break;
 			}
 		} else if (ReflectionUtil.isClassExtends(fieldType, Variation.class) && (object instanceof ComparisonExperimentData)) {
-			ScenarioVariator variatior = new ScenarioVariator();
+			ScenarioVariator variator = new ScenarioVariator();
 			domValue.getValues().forEach(scenarioNameSimpleValue -> {
 				// Each cell names a scenario. Unknown names and repeated ids are dropped. The
 				// current scenario is always part of the comparison and is appended last when the
 				// cells do not name it.
 				Scenario variableScenario = getPropertyValueFromSimpleValue(Scenario.class, scenarioNameSimpleValue);
-				if ((variableScenario != null) && (variatior.getValues().stream().noneMatch(s -> s.getId().equals(variableScenario.getId())))) {
-					variatior.addValue(variableScenario);
+				if ((variableScenario != null) && (variator.getValues().stream().noneMatch(s -> s.getId().equals(variableScenario.getId())))) {
+					variator.addValue(variableScenario);
 				}
 			});
 			Scenario currentScenario = this.getScenario();
-			if (variatior.getValues().stream().noneMatch(s -> s.getId().equals(currentScenario.getId()))) {
-				variatior.addValue(currentScenario);
+			if (variator.getValues().stream().noneMatch(s -> s.getId().equals(currentScenario.getId()))) {
+				variator.addValue(currentScenario);
 			}
-			value = new Variation(new ScenarioAccessor((ComparisonExperimentData) object), variatior);
+			value = new Variation(new ScenarioAccessor((ComparisonExperimentData) object), variator);
 		} else if (ReflectionUtil.isClassExtends(fieldType, IAccessor.class)) {
 			int typeIndex = 0, objectIndex = 0, parameterIndex = 0;
 			// Cells come in header/value pairs, so only even positions are compared with the
