@@ -662,7 +662,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
                 // Statistics are matched against the search text by their localized names. The
                 // list holds only the six service level statistics named here.
                 List<IStatistics> statistics = items.stream()
-                        .map(this.statisticsManager::getStatsitcsOrTemplate)
+                        .map(this.statisticsManager::getStatisticsOrTemplate)
                         .filter(s -> StringUtilities.containsIgnoreCase(getLocalizedMessage(s.getName(), localizedMessages), context.getSearchText()))
                         .collect(Collectors.toList());
                 pair =
@@ -1467,7 +1467,7 @@ public class ExperimentService extends AWaitingStatusProcessStorage implements I
         // here, with "-1" and "Not defined" when no statistic or template is found.
         if (rc.getType() == ExperimentType.RISK_ANALYSIS) {
             ApiRARC apiRARC = (ApiRARC) apiRC;
-            IStatistics statistics = statisticsManager.getStatsitcsOrTemplate(((RiskAnalysisExperimentData) rc).getTargetStatName());
+            IStatistics statistics = statisticsManager.getStatisticsOrTemplate(((RiskAnalysisExperimentData) rc).getTargetStatName());
             apiRARC.targetStatName = new ApiIdNameObject();
             if (statistics != null) {
                 apiRARC.targetStatName.id = statistics.getName();

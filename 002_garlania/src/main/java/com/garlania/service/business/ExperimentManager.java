@@ -1071,7 +1071,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         DashboardPage pagePnl = data.getDashboardData().addPage(localizedMessages.getMessage(Messages.ExperimentManager_Profit_and_loss));
         ChartData profit = new ChartData(ChartType.TABLE, new LayoutData(0, 0, dashboardDefaultLayoutColumnCount, 1));
         profit.setName(localizedMessages.getMessage(Messages.ExperimentManager_Profit_and_loss));
-        profit.addStatistics(statisticsManager.getStatsitcsOrTemplate("i18n-StatisticsNames_ProfitAndLossStatement"));
+        profit.addStatistics(statisticsManager.getStatisticsOrTemplate("i18n-StatisticsNames_ProfitAndLossStatement"));
         // The profit-and-loss table is accumulative.
         profit.setAccumulative(true);
         pagePnl.addChart(profit);

@@ -159,7 +159,7 @@ public class StatisticsManager {
                 listTemplates.add(instance);
 
                 // List templates are not put into templateByName and are found only by the scan in
-                // getStatsitcsOrTemplate.
+                // getStatisticsOrTemplate.
                 statistics.add(instance);
             } catch (Exception e) {
                 LOGGER.debug("Exception", e);
@@ -526,7 +526,7 @@ public class StatisticsManager {
      * Order is statistics, then templates, then a linear scan of list templates, which are not
      * kept in any name map.
      */
-    public IStatistics getStatsitcsOrTemplate(String name) {
+    public IStatistics getStatisticsOrTemplate(String name) {
         IStatistics stat = statsByName.get(name);
         if (stat != null) return stat;
         stat = templateByName.get(name);
