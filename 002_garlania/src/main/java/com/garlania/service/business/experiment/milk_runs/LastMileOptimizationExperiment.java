@@ -127,7 +127,7 @@ public class LastMileOptimizationExperiment implements IExperiment<LastMileOptim
 			Container statisticsContainer = run.getStatisticsContainer();
 
 			statisticsContainer.addCustomTable(
-					ResultUtils.getMilkRunksCustomTableData(
+					ResultUtils.getMilkRunsCustomTableData(
 							lastMileOptimizationManager.getMilkRuns(
 									result.getNodes(), MilkRunTableRow.class, LocaleContextHolder.getLocale(), data),
 									data, localizedMessages)

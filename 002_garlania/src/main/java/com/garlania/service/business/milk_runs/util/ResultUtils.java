@@ -1249,7 +1249,7 @@ public class ResultUtils {
 	/**
 	 * Only APPROVED rows are shown.
 	 */
-	public static CustomTableData getMilkRunksCustomTableData(@NotNull List<MilkRunTableRow> milkRunTableRows, @NotNull LastMileOptimizationData data, LocalizedMessages localizedMessages) {
+	public static CustomTableData getMilkRunsCustomTableData(@NotNull List<MilkRunTableRow> milkRunTableRows, @NotNull LastMileOptimizationData data, LocalizedMessages localizedMessages) {
 		Scenario scenario = data.getScenario();
 		String[] names = new String[] {
 				"i18n-CustomTableHeaders_Source",
