@@ -40,19 +40,19 @@ public class ProductionManager extends AbstractManager<Factory.ProductionModelDa
         ProductionLineProcessor productionLineProcessor = data.getProductionLineProcessor();
         // Only owners that are an IFactory are configured. Any other owner leaves all three
         // components untouched.
-        if (productionOrderSource.getOwner() instanceof IFactory randf) {
+        if (productionOrderSource.getOwner() instanceof IFactory factory) {
             // A policy belongs to this factory when its flattened site list contains the factory's
             // data. Excluded persistables are dropped first.
             List<ProductionPolicy> policies = getScenario().getPersistables(true, ProductionPolicy.class).filterExcluded()
-                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getSite()).contains(randf.getData())).toList();
+                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getSite()).contains(factory.getData())).toList();
             productionOrderSource.configure_on_start_xjal(policies);
 
             List<ProductionBatch> batches = getScenario().getPersistables(true, ProductionBatch.class).filterExcluded()
-                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getSource()).contains(randf.getData())).toList();
+                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getSource()).contains(factory.getData())).toList();
             productionOrderBatcher.configure_on_start_xjal(batches);
 
             List<ProductionLine> lines = getScenario().getPersistables(true, ProductionLine.class).filterExcluded()
-                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getFactory()).contains(randf.getData())).toList();
+                    .stream().filter(p -> PersistableUtilities.getFlatSourcesList(p.getFactory()).contains(factory.getData())).toList();
 
             // Products from policies with no production line, each listed once, are passed to the
             // processor along with the explicit lines.
