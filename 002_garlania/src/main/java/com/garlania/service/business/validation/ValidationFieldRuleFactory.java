@@ -464,8 +464,8 @@ public class ValidationFieldRuleFactory {
 										&& sd.getProduct().contains(component.getProduct()))
 								.collect(Collectors.toList());
 						Set<ATimePeriod> tpFromSPList = new HashSet<>();
-						spList.stream().forEach(asd -> {
-							tpFromSPList.addAll(asd.getTimePeriod().list());
+						spList.stream().forEach(sd -> {
+							tpFromSPList.addAll(sd.getTimePeriod().list());
 						});
 						// Membership uses equals on the collected periods. Example: the owner has
 						// P1, P2 and P3, and sourcing covers only P1, so P2 and P3 are still open.
@@ -551,8 +551,8 @@ public class ValidationFieldRuleFactory {
 								.collect(Collectors.toList());
 
 						Set<ATimePeriod> tpFromIPList = new HashSet<>();
-						ipList.forEach(asd -> {
-							tpFromIPList.addAll(asd.getTimePeriod().list());
+						ipList.forEach(ip -> {
+							tpFromIPList.addAll(ip.getTimePeriod().list());
 						});
 						timePeriods.forEach(tp -> {
 							if (!tpFromIPList.contains(tp)) {
