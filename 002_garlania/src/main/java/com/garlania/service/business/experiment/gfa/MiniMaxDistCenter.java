@@ -39,10 +39,10 @@ public class MiniMaxDistCenter implements ICenterCalculator {
 		
 		// array to keep last three points
 		// numbered from 0 one for recent point to 2 for two before it
-		Point[] fartPts = new Point[]{cluster.farthestPointFrom(centerApproximation),null,null};
+		Point[] farthestPoints = new Point[]{cluster.farthestPointFrom(centerApproximation),null,null};
 		// Slot 0 holds the newest farthest and second farthest points, and slots 1 and 2 hold the
 		// two passes before it. The cycle check needs this history.
-		Point[] secFarPts = new Point[]{cluster.secondFarthestPointFrom(centerApproximation), null,null};
+		Point[] secondFarthestPoints = new Point[]{cluster.secondFarthestPointFrom(centerApproximation), null,null};
 
 		do {
 			if (ThreadUtilities.isCanceled()) return null;
@@ -52,27 +52,27 @@ public class MiniMaxDistCenter implements ICenterCalculator {
 			// if the only farthest point is reached in some recent iteration
 			// for which there is no second farthest point
 			// return current center approximation
-			if (secFarPts[0] == null) return centerApproximation;
+			if (secondFarthestPoints[0] == null) return centerApproximation;
 			
 			// update arrays of faretht and second farthest points
-			fartPts[2] = fartPts[1];
-			fartPts[1] = fartPts[0];
-			secFarPts[2] = secFarPts[1];
-			secFarPts[1] = secFarPts[0];
-			double farthestDist = DistanceUtils.distance(centerApproximation, fartPts[0], Cluster.DEFAULT_DIST_TYPE);
+			farthestPoints[2] = farthestPoints[1];
+			farthestPoints[1] = farthestPoints[0];
+			secondFarthestPoints[2] = secondFarthestPoints[1];
+			secondFarthestPoints[1] = secondFarthestPoints[0];
+			double farthestDist = DistanceUtils.distance(centerApproximation, farthestPoints[0], Cluster.DEFAULT_DIST_TYPE);
 			// make step along line from some farthest to some second farthest
-			double secondFarthestDist = DistanceUtils.distance(centerApproximation, secFarPts[0], Cluster.DEFAULT_DIST_TYPE);
+			double secondFarthestDist = DistanceUtils.distance(centerApproximation, secondFarthestPoints[0], Cluster.DEFAULT_DIST_TYPE);
 			final Point pointToGoTo;
 			// If the two largest distances differ by more than 100 m, the move goes straight at
 			// the farthest point. Otherwise it goes toward their midpoint.
 			if (Math.abs(farthestDist-secondFarthestDist) > Utilities.DISTANCE_ACCURACY_M) {
 				// if farthest points are not equidistant
 				// (which is assumed to be already a good answer)
-				pointToGoTo = fartPts[0];
+				pointToGoTo = farthestPoints[0];
 			} else {
-				double x = (fartPts[0].getX() + secFarPts[0].getX()) / 2;
-				double y = (fartPts[0].getY() + secFarPts[0].getY()) / 2;
-				double z = (fartPts[0].getZ() + secFarPts[0].getZ()) / 2;
+				double x = (farthestPoints[0].getX() + secondFarthestPoints[0].getX()) / 2;
+				double y = (farthestPoints[0].getY() + secondFarthestPoints[0].getY()) / 2;
+				double z = (farthestPoints[0].getZ() + secondFarthestPoints[0].getZ()) / 2;
 				// The chord midpoint lies inside the sphere. Normalizing and scaling by 6378137
 				// puts the target back on the surface.
 				final double[] p = Utilities.normalize(new double[]{x, y, z});
@@ -99,13 +99,13 @@ public class MiniMaxDistCenter implements ICenterCalculator {
 			final double diff = DistanceUtils.distance(centerApproximation, prevCenterApproximation, Cluster.DEFAULT_DIST_TYPE);
 			// Slot 0 is refreshed only after the history shift, so slots 1 and 2 still hold the
 			// earlier pairs.
-			fartPts[0] = cluster.farthestPointFrom(centerApproximation);
-			secFarPts[0] = cluster.secondFarthestPointFrom(centerApproximation);
+			farthestPoints[0] = cluster.farthestPointFrom(centerApproximation);
+			secondFarthestPoints[0] = cluster.secondFarthestPointFrom(centerApproximation);
 			
 			// if difference between approximations is too short
 			// and cycle detected among found farthest points
 			// stop looking further
-			if (diff <= Utilities.DISTANCE_ACCURACY_M && cycleDetected(fartPts, secFarPts)) {
+			if (diff <= Utilities.DISTANCE_ACCURACY_M && cycleDetected(farthestPoints, secondFarthestPoints)) {
 				// Both a move of at most 100 m and a repeated pair are needed to stop. A short
 				// move alone continues the search.
 				break;
