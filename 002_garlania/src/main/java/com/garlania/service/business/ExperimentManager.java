@@ -2071,7 +2071,7 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
         NOProgressDto progress = noProgressByRcId.getOrDefault(rcId, null);
         if (progress == null) return apiTableData;
 
-        List<NOProgressDto.Iteration> requstedIterationsList;
+        List<NOProgressDto.Iteration> requestedIterationsList;
 
         switch (tableId) {
             case "iterations-top":
@@ -2081,19 +2081,19 @@ public class ExperimentManager extends AbstractManager implements IOptimizationL
                 // can page through the rows.
                 apiTableData.totalEntityCount = progress.getIterationsResult().size();
 
-                requstedIterationsList = new ArrayList<>();
+                requestedIterationsList = new ArrayList<>();
 
                 if (!progress.getIterationsResult().isEmpty()) {
                     // Pages the iteration list as subList(skip, min(skip + take, size)). With 7
                     // iterations, skip 5 and take 5, it returns items 5 and 6. skip must not
                     // exceed the size, or subList throws.
                     if (progress.getIterationsResult().size() >= take + skip)
-                        requstedIterationsList = progress.getIterationsResult().subList(skip, take + skip);
+                        requestedIterationsList = progress.getIterationsResult().subList(skip, take + skip);
                     else
-                        requstedIterationsList = progress.getIterationsResult().subList(skip, progress.getIterationsResult().size());
+                        requestedIterationsList = progress.getIterationsResult().subList(skip, progress.getIterationsResult().size());
                 }
 
-                for (NOProgressDto.Iteration iteration : requstedIterationsList) {
+                for (NOProgressDto.Iteration iteration : requestedIterationsList) {
 
                     Calculator calculator = iteration.getContainer().getCalculator();
                     Settings settings = iteration.getContainer().getSettings();
