@@ -780,7 +780,7 @@ public class StatisticsManager extends AbstractManager<IStatisticsAgent> impleme
      * Records the peak capacity in the display unit, keeping the product snapshot at the largest
      * total seen.
      */
-    public void updateMaxCapacity(IDC dc, Map<Product, Double> quantitites) {
+    public void updateMaxCapacity(IDC dc, Map<Product, Double> quantities) {
         MultiKey key = new MultiKey(FacilityExpenseType.FACILITY_EXPENSE_FACILITY_COST, dc.getData(), manager.currentPeriod());
 
         // The comparison uses the product unit of the facility-cost expense for the current
@@ -790,20 +790,20 @@ public class StatisticsManager extends AbstractManager<IStatisticsAgent> impleme
         double previousMaxCapacityInComparisonUnit = lastCapacity.getOrDefault(dc.getData(), 0.0);
         double currentCapacityInComparisonUnit = 0;
 
-        for (Map.Entry<Product, Double> e : quantitites.entrySet()) {
+        for (Map.Entry<Product, Double> e : quantities.entrySet()) {
             currentCapacityInComparisonUnit += e.getValue() * e.getKey().convertToUnit(comparisonUnit);
         }
 
         // The snapshot is replaced only by a strictly larger total, so the peak survives later
         // lower readings and is kept for the whole run.
         if (previousMaxCapacityInComparisonUnit < currentCapacityInComparisonUnit) {
-            lastProductQuantites.put(dc.getData(), new HashMap<>(quantitites));
+            lastProductQuantites.put(dc.getData(), new HashMap<>(quantities));
             lastCapacity.put(dc.getData(), currentCapacityInComparisonUnit);
         }
 
         MeasurementUnit displayUnit = getStatisticsUnit("i18n-StatisticsNames_MaximumCapacityVolume");
         // Before any peak is stored, the current quantities are shown.
-        Map<Product, Double> quantitiesForDisplay = lastProductQuantites.getOrDefault(dc.getData(), quantitites);
+        Map<Product, Double> quantitiesForDisplay = lastProductQuantites.getOrDefault(dc.getData(), quantities);
         double maxCapacityInDisplayUnit = 0;
 
         for (Map.Entry<Product, Double> e : quantitiesForDisplay.entrySet()) {
