@@ -646,13 +646,13 @@ public class CustomTypeService extends CommandExecutableService {
             editor = editors.keySet().iterator().next();
             // The value comes from the first row and first column of the selection, looked up in
             // the cached rows after sorting and filtering.
-            ApiClassDataForCache fistItemValue = (ApiClassDataForCache) Utils.sortAndFilter(
+            ApiClassDataForCache firstItemValue = (ApiClassDataForCache) Utils.sortAndFilter(
                             cache.entityList, properties,
                             selectionRanges.getFirst().rowFrom, 1, internalTableData)
                     .stream()
                     .map(x -> (ApiClassDataForCache) x)
                     .toList().getFirst();
-            value = fistItemValue.getProperty(selectionRanges.getFirst().columnId).value;
+            value = firstItemValue.getProperty(selectionRanges.getFirst().columnId).value;
         }
 
         ApiEditorValue response = new ApiEditorValue();
