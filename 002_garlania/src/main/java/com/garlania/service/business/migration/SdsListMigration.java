@@ -366,7 +366,7 @@ public class SdsListMigration implements JavaMigration {
                 sds.getPeriod(),
                 alxOnlineRouteProvider);
 
-        PathData selectedPath = getFistNonStraightOrFirst(paths);
+        PathData selectedPath = getFirstNonStraightOrFirst(paths);
 
         // The path is looked up with the entry's own source, destination, vehicle type and period.
         // Product is only passed into the encoded parameters.
@@ -391,7 +391,7 @@ public class SdsListMigration implements JavaMigration {
      * used, and an empty list gives null. Example: [straight A, routed B] gives B, [straight A,
      * straight C] gives A.
      */
-    private PathData getFistNonStraightOrFirst(List<PathData> paths) {
+    private PathData getFirstNonStraightOrFirst(List<PathData> paths) {
         PathData selectedPath = null;
         if (!paths.isEmpty()) {
             selectedPath = paths.stream()
