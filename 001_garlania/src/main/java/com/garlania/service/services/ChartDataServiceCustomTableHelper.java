@@ -451,13 +451,13 @@ public class ChartDataServiceCustomTableHelper {
 
     private static List<Expression<String>> createGroupingExpressions(List<CustomTableGroupingParameter> groupingParameters, Root<?> root, CriteriaBuilder cb) {
         List<Expression<String>> expressions = new ArrayList<>();
-        for (CustomTableGroupingParameter gropingParam : groupingParameters) {
-            if (StringUtilities.isEmpty(gropingParam.dateGroupingParameter)) {
-                expressions.add(groupingExpression(root, cb, gropingParam.position));
+        for (CustomTableGroupingParameter groupingParam : groupingParameters) {
+            if (StringUtilities.isEmpty(groupingParam.dateGroupingParameter)) {
+                expressions.add(groupingExpression(root, cb, groupingParam.position));
             } else {
                 // valueOf throws IllegalArgumentException for a name that is not a
                 // GroupingAdditionalType constant.
-                expressions.add(dateGroupingExpression(root, cb, gropingParam.position, GroupingAdditionalType.valueOf(gropingParam.dateGroupingParameter)));
+                expressions.add(dateGroupingExpression(root, cb, groupingParam.position, GroupingAdditionalType.valueOf(groupingParam.dateGroupingParameter)));
             }
         }
         // The row id is always the last grouping key. When it identifies a single row, each row
