@@ -848,12 +848,12 @@ public class RunManager extends AbstractManager implements IAlxInitializationPro
 
             } else if (runSource instanceof LightVariationRun) {
                 LightVariationRun lightVariationRun = (LightVariationRun) runSource;
-                LightVariationRun newLightVariationnRun = new LightVariationRun(
+                LightVariationRun newLightVariationRun = new LightVariationRun(
                         runSource.getName(),
                         (CustomExperimentData) experimentDataCopy,
                         lightVariationRun.getResults(),
                         lightVariationRun.getCollectingStatisticsNames());
-                runCopy = newLightVariationnRun;
+                runCopy = newLightVariationRun;
 
             } else if (runSource instanceof VeerouteRun) {
                 VeerouteRun newVeerouteRun = new VeerouteRun(runSource.getName(), (VeerouteExperimentData) experimentDataCopy);
