@@ -936,21 +936,21 @@ public class ImportExportMetaManager {
         unitsTableMetadata.setDataClass(unitGenericClass);
         add(unitsTableMetadata, scenarioType);
         
-        ImportExportTableMetadataID unitConverionsTableMetadataID =
+        ImportExportTableMetadataID unitConversionsTableMetadataID =
                 new ImportExportTableMetadataID(ProjectUnitManager.class, "conversionRulesMap");
         String experimentPageName_CONVERSION_RULES_MAP = localizedMessages.
                 getMessage(ExportUtil.getExperimentPageNameByFieldName("conversionRulesMap"));
-        ImportExportTableMetadata<?> unitConverionsTableMetadata =
-                ImportExportTableMetadata.create(unitConverionsTableMetadataID,
+        ImportExportTableMetadata<?> unitConversionsTableMetadata =
+                ImportExportTableMetadata.create(unitConversionsTableMetadataID,
                         experimentPageName_CONVERSION_RULES_MAP,
                         ImportExportTableMetadataType.PROJECT_UNIT_CONVERSION);
         // Conversion rule columns are headed by the raw exportable field names, without
         // translation.
         ExportUtil.getExportableFieldsForClass(MeasurementUnitsConversionRuleGlobal.class).
-                forEach(field -> unitConverionsTableMetadata.addProperty(field.getName(), field.getName()));
-        Class converionGenericClass = MeasurementUnitsConversionRuleGlobal.class;
-        unitConverionsTableMetadata.setDataClass(converionGenericClass);
-        add(unitConverionsTableMetadata, scenarioType);
+                forEach(field -> unitConversionsTableMetadata.addProperty(field.getName(), field.getName()));
+        Class conversionGenericClass = MeasurementUnitsConversionRuleGlobal.class;
+        unitConversionsTableMetadata.setDataClass(conversionGenericClass);
+        add(unitConversionsTableMetadata, scenarioType);
     }
 
     private void initIconsPage(ScenarioType scenarioType) {
@@ -1069,15 +1069,15 @@ public class ImportExportMetaManager {
         // tables use the list column's text, so the table name is "<table> <postfix>".
         String columnName = getSpecialPostfix(tableData, persistableListPropertyName);
 
-        String transtaledTableName = localizedMessages.getMessage(tableData.getTableDisplayName());
-        String newTableName =  transtaledTableName + " " + localizedMessages.getMessage(columnName);
+        String translatedTableName = localizedMessages.getMessage(tableData.getTableDisplayName());
+        String newTableName =  translatedTableName + " " + localizedMessages.getMessage(columnName);
         ImportExportTableMetadata<MutablePair<String, T>> d =
                 ImportExportTableMetadata.create(id, newTableName, metatableType);
 
         // The owner reference column is named "<table> ID", for example "Sites ID" for a table
         // named Sites.
-        String referrenceColumnName = transtaledTableName + " " + localizedMessages.getMessage("ID");
-        d.addProperty(referrenceColumnName).setGetter(p -> p.getFirst()).setSetter((MutablePair<String, T> p, Object v) -> p.setFirst((String) v)).setType(String.class);
+        String referenceColumnName = translatedTableName + " " + localizedMessages.getMessage("ID");
+        d.addProperty(referenceColumnName).setGetter(p -> p.getFirst()).setSetter((MutablePair<String, T> p, Object v) -> p.setFirst((String) v)).setType(String.class);
         Class genericClass = getGenericClassByTypeAndFieldName(tableData.getDataClass(), persistableListPropertyName);
         d.setDataClass(genericClass);
         return d;
