@@ -446,7 +446,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
         ProjectUnit from = rule.getUnitFrom();
         ProjectUnit to = rule.getUnitTo();
 
-        List<MeasurementUnitsConversionRuleGlobal> exisingConversions = measurementUnitsConversionsRepository.findAllByProjectIdAndUnitFromUnitTypeAndUnitToUnitType(
+        List<MeasurementUnitsConversionRuleGlobal> existingConversions = measurementUnitsConversionsRepository.findAllByProjectIdAndUnitFromUnitTypeAndUnitToUnitType(
                 projectId,
                 from.getUnitType(),
                 to.getUnitType()
@@ -454,7 +454,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
 
         Map<ProjectUnit, Set<Pair<ProjectUnit, MeasurementUnitsConversionRuleGlobal>>> graph = new HashMap<>();
 
-        exisingConversions.forEach(
+        existingConversions.forEach(
                 c -> graph.computeIfAbsent(c.getUnitFrom(), id -> new LinkedHashSet<>())
                         .add(Pair.of(c.getUnitTo(), c))
         );
@@ -790,7 +790,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
 
         // Only rules whose unit types match this rule's are loaded. Collectors.toMap throws
         // IllegalStateException if two stored rules share the same ordered unit pair.
-        Map<Pair<ProjectUnit, ProjectUnit>, MeasurementUnitsConversionRuleGlobal> exisingConversions =
+        Map<Pair<ProjectUnit, ProjectUnit>, MeasurementUnitsConversionRuleGlobal> existingConversions =
                 measurementUnitsConversionsRepository.findAllByProjectIdAndUnitFromUnitTypeAndUnitToUnitType(
                                 projectId,
                                 from.getUnitType(),
@@ -800,7 +800,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
                         .map(c -> Map.entry(Pair.of(c.getUnitFrom(), c.getUnitTo()), c))
                         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
-        if (exisingConversions.isEmpty()) {
+        if (existingConversions.isEmpty()) {
             return;
         }
 
@@ -832,7 +832,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
 
         // Stored rules for this pair, in either direction, are skipped. This way the base edges
         // keep the new coefficients rather than the stored ones.
-        exisingConversions
+        existingConversions
                 .values()
                 .stream()
                 .filter(
@@ -933,7 +933,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
                                     graph,
                                     newConnectionsGraph,
                                     brokenEdges,
-                                    exisingConversions
+                                    existingConversions
                             );
 
                             newConnectionsGraph.forEach(
@@ -947,7 +947,7 @@ public class ProjectUnitsConversionManager extends AbstractManager {
         if (brokenEdges.size() > 0) {
             List<MeasurementUnitsConversionRuleGlobal> conversionsToRemove = brokenEdges
                     .stream()
-                    .map(e -> exisingConversions.get(Pair.of(e.getFrom(), e.getTo())))
+                    .map(e -> existingConversions.get(Pair.of(e.getFrom(), e.getTo())))
                     .filter(Objects::nonNull)
                     .toList();
 
