@@ -434,10 +434,10 @@ public class CPLEXProblem {
                     Map<LinearIndexArray, IndexedCollection<IndexArrayKey>> liaMap = ipleExprByIndexKey.computeIfAbsent(dc.getName(), s -> {
                         return new HashMap<>();
                     });
-                    IndexedCollection<IndexArrayKey> indexedColection = liaMap.computeIfAbsent(new LinearIndexArray(), k -> new ConcurrentIndexedCollection<>());
+                    IndexedCollection<IndexArrayKey> indexedCollection = liaMap.computeIfAbsent(new LinearIndexArray(), k -> new ConcurrentIndexedCollection<>());
                     IndexArrayKey key = new IndexArrayKey();
                     key.setExpression(expr);
-                    indexedColection.add(key);
+                    indexedCollection.add(key);
                 }
             } catch (IloException e) {
                 // A failure while registering default costs is logged, and setup continues with
