@@ -118,9 +118,9 @@ public class SinglePeriodProblem {
         // unit.
         if(sdpfList.size()==1){//just one available - just create SDPFVT without pointing to multipleFlowsConstraint
             SourceDestinationProductFlowVT sdpf = sdpfList.get(0);
-            double costConvertion = prob.scenario.getUnitConverter().convertUnits(1,lc.getCostUnit(), prob.cOpt.outputFinanceUnit);
+            double costConversion = prob.scenario.getUnitConverter().convertUnits(1,lc.getCostUnit(), prob.cOpt.outputFinanceUnit);
             if (!sdpf.inited) {
-                sdpf.init(lc.getMinThroughput(), lc.getMaxThroughput(), lc.getDownPenalty()* costConvertion, lc.getUpPenalty()* costConvertion, lc.isFixed(), lc.getFixedValue());
+                sdpf.init(lc.getMinThroughput(), lc.getMaxThroughput(), lc.getDownPenalty()* costConversion, lc.getUpPenalty()* costConversion, lc.isFixed(), lc.getFixedValue());
             }
             IndexArrayKey key=new IndexArrayKey(Key.ANY, sd, dd, p, period, lc);
             key.setExpression(sdpf.getVar());

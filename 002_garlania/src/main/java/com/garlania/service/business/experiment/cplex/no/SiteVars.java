@@ -194,15 +194,15 @@ public class SiteVars extends FacilityVars implements ILinearStorage {
 		// are per quantity, are multiplied by it instead and then converted into the output
 		// finance unit.
 		double conversion = 1.0 / product.convertToUnit(lc.getProductUnit());
-		double costConvertion = this.prob.scenario.getUnitConverter().convertUnits(1d, lc.getCostUnit(),
+		double costConversion = this.prob.scenario.getUnitConverter().convertUnits(1d, lc.getCostUnit(),
 				this.prob.cOpt.outputFinanceUnit);
 
 		ProductStorageVars psv = new ProductStorageVars(lc, product, this.data, this.openVar);
 		psv.init(this.storageCost == 0 ? 0 : this.storageCost * product.convertToUnit(this.storingCostUnit) * conversion,
 				lc.getInitialStock() * conversion, lc.getMinStock() * conversion, lc.getSafetyStock() * conversion,
-				lc.getMaxStock() * conversion, lc.getStockDownPenalty() / conversion * costConvertion,
-				lc.getSafetyPenalty() / conversion * costConvertion,
-				lc.getStockUpPenalty() / conversion * costConvertion, lc.isFixed(), lc.getFixedValue() * conversion);
+				lc.getMaxStock() * conversion, lc.getStockDownPenalty() / conversion * costConversion,
+				lc.getSafetyPenalty() / conversion * costConversion,
+				lc.getStockUpPenalty() / conversion * costConversion, lc.isFixed(), lc.getFixedValue() * conversion);
 		psv.start(prob);
 		this.storages.put(product, psv);
 
