@@ -255,7 +255,7 @@ public class ALXManager implements IALXManager {
         // Initial state is applied after the current period has started, so replayed objects see
         // that period's settings.
         if (initialState != null)
-            applyInititalState(initialState);
+            applyInitialState(initialState);
 
         if (withAnimation) {
             LOGGER.debug("GIS update started");
@@ -265,10 +265,10 @@ public class ALXManager implements IALXManager {
         LOGGER.debug("Init ALXManager instance in thread ended");
     }
 
-    private IOrder createOrder(AInitialObject initailOrder, Product product, double quantity, LocalDateTime orderCreationDate) {
+    private IOrder createOrder(AInitialObject initialOrder, Product product, double quantity, LocalDateTime orderCreationDate) {
 
-        IDestinationSim<?> destination = destinationMap.get(initailOrder.getDestination());
-        ISourceSim<?> source = sourcesMap.get(initailOrder.getSource());
+        IDestinationSim<?> destination = destinationMap.get(initialOrder.getDestination());
+        ISourceSim<?> source = sourcesMap.get(initialOrder.getSource());
         boolean toCustomer = destination instanceof ICustomer;
         IOrder o;
         try {
@@ -336,7 +336,7 @@ public class ALXManager implements IALXManager {
                 .orElse(null);
     }
 
-    private void applyInititalState(InitialState initialState) {
+    private void applyInitialState(InitialState initialState) {
         if (currentPeriod() != null) {
             // Periods that began before the current one are replayed to the site manager in sorted
             // order, so site state reflects every earlier period.
