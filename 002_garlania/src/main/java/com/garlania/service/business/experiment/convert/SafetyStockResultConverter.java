@@ -339,10 +339,10 @@ public class SafetyStockResultConverter extends ResultConverter<IDestinationData
 	public List<InventoryPolicy> precheck() {
 		return scenario.getPersistables(true, InventoryPolicy.class).stream().filter(p -> {
 			if (InventoryPolicyWithSafetyStock.class.isAssignableFrom(p.getCustomTypeClass())) {
-				final double intitialStock = p.getInitialStock();
+				final double initialStock = p.getInitialStock();
 				final double safetyStock = ((InventoryPolicyWithSafetyStock) p.getCustomTypeInstance()).getSafetyStock();
 				// Equality counts, e.g. initial stock 5 with safety stock 5 is reported.
-				return intitialStock <= safetyStock;
+				return initialStock <= safetyStock;
 			} else {
 				return false;
 			}
