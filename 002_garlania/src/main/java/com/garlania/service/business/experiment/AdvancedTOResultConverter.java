@@ -114,8 +114,8 @@ public class AdvancedTOResultConverter {
                 // The row quantity is in the row's unit. Dividing by the size of one product unit,
                 // expressed in that unit, gives product units. If one product unit is 40 of the
                 // row's unit, 80 becomes 2.
-                double coefficientFromPoductToExperimentUnit = scenario.getUnitConverter().convertUnits(1.0, product, quantityUnit);
-                double quantityInProductUnits = quantity / coefficientFromPoductToExperimentUnit;
+                double coefficientFromProductToExperimentUnit = scenario.getUnitConverter().convertUnits(1.0, product, quantityUnit);
+                double quantityInProductUnits = quantity / coefficientFromProductToExperimentUnit;
 
                 // The column 10 time of a cycle's first row is used as the date-time for every row
                 // in that cycle.
