@@ -113,9 +113,9 @@ public class FileUtil
         return temp;
     }
 
-    public static File createTempFile(String prefix, String sufix) throws IOException
+    public static File createTempFile(String prefix, String suffix) throws IOException
     {
-        return File.createTempFile(prefix, sufix);
+        return File.createTempFile(prefix, suffix);
     }
 
     /**
@@ -172,7 +172,7 @@ public class FileUtil
         return returnValue.toString();
     }
 
-    private static String inputSreamToString(InputStream input)
+    private static String inputStreamToString(InputStream input)
     {
         char[] buffer = new char[5000];
         int rsz;
