@@ -209,7 +209,7 @@ public class ALXWorkspace {
         return isUnderEclipse() ? getEclipseWorkspaceDir() + "\\..\\License" : getInstalationDir() + "\\License";
     }
 
-    public static String getWhatsnewtDir() {
+    public static String getWhatsNewDir() {
         return isUnderEclipse() ? getEclipseWorkspaceDir() + "\\..\\whatsnew" : getInstalationDir() + "\\whatsnew";
     }
 
