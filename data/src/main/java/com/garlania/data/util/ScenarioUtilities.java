@@ -356,7 +356,7 @@ public final class ScenarioUtilities {
 	 * at the locations the path leads to, with the path's vehicle type and period, for all products.
 	 * An FTL path gives FTL policies, others LTL. The policies are not added to the scenario.
 	 */
-	public static List<ShippingPolicy> createPolicesFromPath(PathData path, Scenario scenario) {
+	public static List<ShippingPolicy> createPoliciesFromPath(PathData path, Scenario scenario) {
 		List<ShippingPolicy> result = new ArrayList<>();
 		if (path.getFrom() == null || path.getTo() == null) {
 			return result;

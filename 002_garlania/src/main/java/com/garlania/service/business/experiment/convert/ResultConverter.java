@@ -316,7 +316,7 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
 
     protected void addShippingPolicies(final LocalizedMessages localizedMessages) {
         for (final PathData path : this.scenario.getPersistables(true, PathData.class).filterExcluded()) {
-            for (final ShippingPolicy policy : ScenarioUtilities.createPolicesFromPath(path, this.scenario)) {
+            for (final ShippingPolicy policy : ScenarioUtilities.createPoliciesFromPath(path, this.scenario)) {
                 this.persistableManager.addPersistable(this.scenario, policy, localizedMessages);
             }
         }

@@ -273,7 +273,7 @@ public class ScenarioConverter {
 		// Excluded paths get no shipping policies. For GFA to SIM, addDefaultPath runs first, so
 		// the new default path is included here.
 		for (PathData path : scenario.getPersistables(true, PathData.class).filterExcluded()) {
-			for (ShippingPolicy policy : ScenarioUtilities.createPolicesFromPath(path, scenario)) {
+			for (ShippingPolicy policy : ScenarioUtilities.createPoliciesFromPath(path, scenario)) {
 				persistableManager.addPersistable(scenario, policy, localizedMessages);
 			}
 		}
