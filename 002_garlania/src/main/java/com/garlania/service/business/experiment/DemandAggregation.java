@@ -83,7 +83,7 @@ public class DemandAggregation {
         // (not ISourceData in destinationDatas) are not accounted twice if the demand
         // model plugins output not only the demand for the destination but also demand
         // to be delivered from it to intermediate destinations.
-        downAndUpFacltsConsdrdAtOnce = new HashSet<>();
+        downAndUpFacilitiesConsideredAtOnce = new HashSet<>();
         // Runs after destinationDatas is assigned: addDemandToMap records demand only for keys
         // whose facility is in that set.
         initDemand();
@@ -120,7 +120,7 @@ public class DemandAggregation {
         // Same ordering rule as in the other constructor: the flag and the pair set must exist
         // before initDemand.
         destContainsISourceData = destinationData.stream().anyMatch(dd -> dd instanceof ISourceData);
-        downAndUpFacltsConsdrdAtOnce = new HashSet<>();
+        downAndUpFacilitiesConsideredAtOnce = new HashSet<>();
         initDemand(unit);
         // clear dest from those not having demand
         Set<IDestinationData> destWithDemand = new HashSet<>();
@@ -270,7 +270,7 @@ public class DemandAggregation {
             if (downStreamDest != null) {
                 // The pair records that this destination received demand passed up from a
                 // downstream destination that is also in the set.
-                downAndUpFacltsConsdrdAtOnce.add(new Pair<>(downStreamDest, destinationData));
+                downAndUpFacilitiesConsideredAtOnce.add(new Pair<>(downStreamDest, destinationData));
             }
             isAmongDestinations = true;
         }
@@ -442,13 +442,13 @@ public class DemandAggregation {
     /**
      * Pairs of downstream and upstream facilities whose demand is considered at once.
      */
-    private Set<Pair<IFacilityData, IFacilityData>> downAndUpFacltsConsdrdAtOnce;
+    private Set<Pair<IFacilityData, IFacilityData>> downAndUpFacilitiesConsideredAtOnce;
 
     /**
      * Returns the live set, so callers' changes affect this instance.
      */
-    public Set<Pair<IFacilityData, IFacilityData>> getDownAndUpFacilitiesConsdrdAtOnce() {
-        return downAndUpFacltsConsdrdAtOnce;
+    public Set<Pair<IFacilityData, IFacilityData>> getDownAndUpFacilitiesConsideredAtOnce() {
+        return downAndUpFacilitiesConsideredAtOnce;
     }
 
     public Map<FacilityProductKey<IDestinationData>, SourcingDataGFA> getSourcing() {

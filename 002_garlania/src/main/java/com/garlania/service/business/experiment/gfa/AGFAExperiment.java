@@ -192,10 +192,10 @@ public abstract class AGFAExperiment<R extends AGFARun<?>> implements IExperimen
 			log.error("Demand aggregation failed: {}", e.getMessage());
 			return false;
 		}
-		if (!demandAggregation.getDownAndUpFacilitiesConsdrdAtOnce().isEmpty()) {
+		if (!demandAggregation.getDownAndUpFacilitiesConsideredAtOnce().isEmpty()) {
 			String warningHeader = Messages.AGFAExperiment_Connected_groups_of_objects_warning + "\n" + Messages.AGFAExperiment_No_objects_connection_warning;
 			StringBuilder warningMessage = new StringBuilder();
-			for (Pair<IFacilityData, IFacilityData> pair :demandAggregation.getDownAndUpFacilitiesConsdrdAtOnce()) {
+			for (Pair<IFacilityData, IFacilityData> pair :demandAggregation.getDownAndUpFacilitiesConsideredAtOnce()) {
 				warningMessage.append(" - ").append( pair.getFirst().toString()).append(" ").append(Messages.AGFAExperiment_supplied_by).append(" ")
 						.append(pair.getSecond().toString()).append("\n");
 			}
