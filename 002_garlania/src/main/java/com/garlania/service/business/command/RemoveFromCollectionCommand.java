@@ -65,18 +65,7 @@ public class RemoveFromCollectionCommand<T> extends AbstractCommand {
 	public void execute() {
 		Collection<T> ownerCollection = (Collection<T>) PropertyUtil.getPropertyValue(owner, this.propertyName);
 		// Matching is by id, not equals. Elements of any other type map to a null id.
-		List<Serializable> idToRemove = this.removedCollection.stream().map( obj -> {
-			if(obj instanceof Variation variationObject) {
-				return variationObject.getId();
-			}
-			if(obj instanceof IModelObject modelObject) {
-				return modelObject.getId();
-			}
-			if(obj instanceof ALastMileOptimizationHash hash) {
-				return hash.getId(); 
-			}
-			return null;
-		}).collect(Collectors.toList());
+		List<Serializable> idToRemove = this.removedCollection.stream().map(RemoveFromCollectionCommand::idOf).collect(Collectors.toList());
 		// Items that are not a Variation, IModelObject or ALastMileOptimizationHash are never
 		// removed.
 		ownerCollection.removeIf(item -> {
