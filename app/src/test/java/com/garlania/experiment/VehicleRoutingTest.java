@@ -74,11 +74,7 @@ class VehicleRoutingTest extends AppTestBase {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.routes(10, 20);
 		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM");
-		ObjectNode settings = (ObjectNode) get("/open/experiments/get-run-configuration?rcId=" + rcId);
-		ObjectNode configuration = (ObjectNode) settings.get("configuration");
-		configuration.put("minLoadRatio", 1.0);
-		configuration.putArray("vehicleTypes").addObject().put("id", scenarios.inScenario(scenarioId, s -> s.getVehicleTypes().get(0).getId()).toString());
-		JsonNode updated = open(HttpMethod.POST, "/open/experiments/update-run-configuration", settings, JsonNode.class).getBody();
+		JsonNode updated = loadWhole(scenarios, scenarioId, rcId);
 		assertThat(updated.at("/configuration/vehicleTypes/0/name").asText()).isNotEmpty();
 		assertThat(get("/open/experiments/get-run-configuration?rcId=" + rcId).at("/configuration/minLoadRatio").asDouble()).isEqualTo(1.0);
 
@@ -105,11 +101,7 @@ class VehicleRoutingTest extends AppTestBase {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.routes(31, 10.5);
 		long rcId = rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "CAPACITATED_VEHICLE_ROUTING_PROBLEM");
-		ObjectNode settings = (ObjectNode) get("/open/experiments/get-run-configuration?rcId=" + rcId);
-		ObjectNode configuration = (ObjectNode) settings.get("configuration");
-		configuration.put("minLoadRatio", 1.0);
-		configuration.putArray("vehicleTypes").addObject().put("id", scenarios.inScenario(scenarioId, s -> s.getVehicleTypes().get(0).getId()).toString());
-		open(HttpMethod.POST, "/open/experiments/update-run-configuration", settings, JsonNode.class);
+		loadWhole(scenarios, scenarioId, rcId);
 		long resultRcId = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
 		assertThat(paths(resultRcId)).containsExactlyInAnyOrder("C1 111.195", "C2 222.390", "C3 333.585", "C1, C2, C3 333.585");
 	}
@@ -162,6 +154,15 @@ class VehicleRoutingTest extends AppTestBase {
 		long toCopy = ((Number) copy(scenarioId, "TO", "dated routes").get("scenarioId")).longValue();
 		long rcId = rcId(scenarios.inScenario(toCopy, s -> s.getProjectId()), toCopy, "VEHICLE_ROUTING_PROBLEM");
 		assertThat(paths(get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong())).containsExactly("C1, C2, C3 333.585");
+	}
+
+	/** Sets the run configuration to whole loads (minimum load ratio 1) of the scenario's vehicle type; returns the update's answer. */
+	private JsonNode loadWhole(OptimizationScenarios scenarios, long scenarioId, long rcId) {
+		ObjectNode settings = (ObjectNode) get("/open/experiments/get-run-configuration?rcId=" + rcId);
+		ObjectNode configuration = (ObjectNode) settings.get("configuration");
+		configuration.put("minLoadRatio", 1.0);
+		configuration.putArray("vehicleTypes").addObject().put("id", scenarios.inScenario(scenarioId, s -> s.getVehicleTypes().get(0).getId()).toString());
+		return open(HttpMethod.POST, "/open/experiments/update-run-configuration", settings, JsonNode.class).getBody();
 	}
 
 	/**

@@ -76,16 +76,6 @@ class ScenarioServiceTest extends AppTestBase {
 
 		assertThat(status).containsEntry("status", "DONE");
 		assertThat(scenarioService.getScenario(((Number) status.get("scenarioId")).longValue()).type).isEqualTo(ScenarioType.NO);
-	}
-
-	@Test
-	void convertingStoresASuccessfulResult() throws InterruptedException {
-		ApiProjectResponse project = fixture.openAdminProject();
-		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
-
-		Map<String, Object> status = copy(scenario.id, "NO", "converted");
-
-		assertThat(status).containsEntry("status", "DONE");
 		assertThat(importScenarioService.getResult(((Number) status.get("jobId")).longValue()).status)
 				.isEqualTo(ImportExportResultStatus.SUCCESS);
 	}

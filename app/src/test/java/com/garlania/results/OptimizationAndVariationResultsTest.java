@@ -130,7 +130,7 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void aVariationResultIsExportedWithARowPerIteration() throws Exception {
+	void aVariationResultIsPagedAndExportedWithARowPerIteration() throws Exception {
 		long[] ids = sims.create("kpi2-var-export");
 		Map<String, Object> demand = ((List<Map<String, Object>>) open(HttpMethod.GET, "/open/variations/objects?scenarioId=" + ids[1]
 				+ "&objectTypeId=DemandData_SIM_TO_FULL&skip=0&take=1", null, Map.class).getBody().get("list")).get(0);
@@ -142,6 +142,11 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 						"variationType", Map.of("id", "NUMBER_RANGE", "name", ""), "data", Map.of("body", Map.of("min", 10.0, "max", 20.0, "step", 10.0)))),
 				Map.class);
 		long result = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
+
+		// the second page of one row holds iteration 2, and the total counts both iterations
+		var page = variations.getResultData(result, ApiTablePropertiesRequest.empty(), 1, 1);
+		assertThat(page.entityList).singleElement().satisfies(r -> assertThat(r.propertiesList.get(0).getValue()).isEqualTo(2));
+		assertThat(page.totalEntityCount).isEqualTo(2);
 
 		var file = variations.exportVariationResults(result, Locale.ENGLISH);
 		assertThat(file.getFirst()).isEqualTo("Result");
@@ -156,25 +161,6 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 		}
 		assertThat(lines).first().asString().startsWith("Iteration|Description|Statistics Name|Min|Max|Mean");
 		assertThat(lines).hasSize(3).anyMatch(l -> l.startsWith("1|quantity: 10|Total Costs")).anyMatch(l -> l.startsWith("2|quantity: 20|Total Costs"));
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	void aPageOfAVariationResultCountsEveryIteration() throws Exception {
-		long[] ids = sims.create("kpi2-var-page");
-		Map<String, Object> demand = ((List<Map<String, Object>>) open(HttpMethod.GET, "/open/variations/objects?scenarioId=" + ids[1]
-				+ "&objectTypeId=DemandData_SIM_TO_FULL&skip=0&take=1", null, Map.class).getBody().get("list")).get(0);
-		long rcId = rcId(ids[0], ids[1], "VARIATION");
-		open(HttpMethod.POST, "/open/variations/create-variable-parameter", Map.of("rcId", rcId, "tableSelections", List.of(), "apiVariation",
-				Map.of("objectType", Map.of("id", "DemandData_SIM_TO_FULL", "name", ""), "object", demand, "parameter", Map.of("id", "quantity", "name", ""),
-						"variationType", Map.of("id", "NUMBER_RANGE", "name", ""), "data", Map.of("body", Map.of("min", 10.0, "max", 20.0, "step", 10.0)))),
-				Map.class);
-		long result = get("/open/experiments/run-synchronously?rcId=" + rcId).get("experimentResultId").asLong();
-
-		// the second page of one row holds iteration 2, and the total counts both iterations
-		var page = variations.getResultData(result, ApiTablePropertiesRequest.empty(), 1, 1);
-		assertThat(page.entityList).singleElement().satisfies(r -> assertThat(r.propertiesList.get(0).getValue()).isEqualTo(2));
-		assertThat(page.totalEntityCount).isEqualTo(2);
 	}
 
 	/**

@@ -137,11 +137,7 @@ class ScenarioTablesTest extends AppTestBase {
 		long scenarioId = scenario();
 		add(scenarioId, PRODUCTS);
 		long products = page(scenarioId, PRODUCTS, null).totalEntityCount;
-		add(scenarioId, GROUPS);
-		ApiIndexSelectionRequest selection = new ApiIndexSelectionRequest();
-		selection.tableProperties = ApiTableProperties.EMPTY;
-		selection.indexSelectionList = List.of(new ApiIndexColumnSelection("list", 0, 0));
-		ApiClassMetadata dialog = dialogs.openDialog(scenarioId, GROUPS, selection, ScenarioTables.LOCALE, ScenarioTables.USER);
+		ApiClassMetadata dialog = groupProductsDialog(scenarioId);
 		String internal = dialog.properties.get(0).id;
 		ApiTableData rows = dialogs.getTableData(dialog.id, internal, 0, 10, ScenarioTables.view(List.of(), List.of()),
 			ScenarioTables.LOCALE, ScenarioTables.USER);
@@ -155,11 +151,7 @@ class ScenarioTablesTest extends AppTestBase {
 		add(scenarioId, PRODUCTS);
 		add(scenarioId, PRODUCTS);
 		long products = page(scenarioId, PRODUCTS, null).totalEntityCount;
-		add(scenarioId, GROUPS);
-		ApiIndexSelectionRequest selection = new ApiIndexSelectionRequest();
-		selection.tableProperties = ApiTableProperties.EMPTY;
-		selection.indexSelectionList = List.of(new ApiIndexColumnSelection("list", 0, 0));
-		ApiClassMetadata dialog = dialogs.openDialog(scenarioId, GROUPS, selection, ScenarioTables.LOCALE, ScenarioTables.USER);
+		ApiClassMetadata dialog = groupProductsDialog(scenarioId);
 		String internal = dialog.properties.get(0).id;
 		dialogs.getTableData(dialog.id, internal, 0, 1, ScenarioTables.view(List.of(), List.of()),
 			ScenarioTables.LOCALE, ScenarioTables.USER);
@@ -167,6 +159,15 @@ class ScenarioTablesTest extends AppTestBase {
 			ScenarioTables.LOCALE, ScenarioTables.USER);
 		assertEquals(1, second.entityList.size());
 		assertEquals(products, second.totalEntityCount);
+	}
+
+	/** Adds a product group and opens the id selection dialog of its product list. */
+	private ApiClassMetadata groupProductsDialog(long scenarioId) {
+		add(scenarioId, GROUPS);
+		ApiIndexSelectionRequest selection = new ApiIndexSelectionRequest();
+		selection.tableProperties = ApiTableProperties.EMPTY;
+		selection.indexSelectionList = List.of(new ApiIndexColumnSelection("list", 0, 0));
+		return dialogs.openDialog(scenarioId, GROUPS, selection, ScenarioTables.LOCALE, ScenarioTables.USER);
 	}
 
 	@Test
