@@ -24,20 +24,13 @@ import com.garlania.service.exception.ManagerException;
 import com.garlania.service.services.notifications.NotificationService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Stateful singleton: the two run-configuration maps cache lookups per project id between calls
- * until clearRunConfigurations empties them.
- */
 @Service
 public class IconService {
 
@@ -49,16 +42,6 @@ public class IconService {
     private final RunManager runManager;
     private final ApiModelMapper mapper;
     private final NotificationService notificationService;
-
-    /**
-     * Keyed by project id; holds GFA run configurations, loaded by reloadRunConfigurations.
-     */
-    private final Map<Long, List<IExperimentData>> gfaRunConfigurations = Collections.synchronizedMap(new HashMap<>());
-    /**
-     * Same as gfaRunConfigurations, but for GFA_WITH_ROADS run configurations.
-     */
-    private final Map<Long, List<IExperimentData>> gfaWithRoadsRunConfigurations =
-            Collections.synchronizedMap(new HashMap<>());
 
     public IconService(ScenarioManager scenarioManager, IconManager iconManager, TableManager tableManager,
                        ExperimentManager experimentManager, PersistableManager persistableManager,
@@ -77,14 +60,12 @@ public class IconService {
     public ApiIcon get(Long id) {
         Icon icon = iconManager.get(id);
         Long projectId = icon.getProjectId();
-        reloadRunConfigurations(projectId);
         icon.setUsing(isUsing(icon.getId(), projectId));
         return mapper.map(icon, ApiIcon.class);
     }
 
     @Transactional(readOnly = true)
     public List<ApiIcon> getIcons(FacilityType type, Long projectId) {
-        reloadRunConfigurations(projectId);
         // Two stable sorts: the first orders by id, the second moves default icons ahead while
         // keeping that id order. Ids a(non-default), b(default), c(default) come out b, c, a.
         List<ApiIcon> result = iconManager.getIcons(type, projectId).stream().map(i -> {
@@ -93,20 +74,17 @@ public class IconService {
         }).sorted(Comparator.comparing(ApiIcon::getId))
                 .sorted(Comparator.comparing(ApiIcon::isDefaultIcon).reversed())
                 .toList();
-        clearRunConfigurations();
         return result;
     }
 
     @Transactional(readOnly = true)
     public List<ApiIcon> getIcons(Long projectId) {
-        reloadRunConfigurations(projectId);
         List<ApiIcon> result = iconManager.getIcons(projectId).stream().map(i -> {
                     i.setUsing(isUsing(i.getId(), i.getProjectId()));
                     return mapper.map(i, ApiIcon.class);
                 }).sorted(Comparator.comparing(ApiIcon::getId))
                 .sorted(Comparator.comparing(ApiIcon::isDefaultIcon).reversed())
                 .toList();
-        clearRunConfigurations();
         return result;
     }
 
@@ -120,7 +98,6 @@ public class IconService {
         Icon icon = iconManager.get(id);
         ManagerException.throwNotFoundIf(icon == null, "Icon", id);
         Long projectId = icon.getProjectId();
-        reloadRunConfigurations(projectId);
         // Facilities fall back to the default icon of the removed icon's own type.
         Icon defaultIcon = iconManager.getDefaultIcon(icon.getType(), projectId);
         List<ChangeModel> changeModels = new ArrayList<>();
@@ -205,8 +182,6 @@ public class IconService {
         icon.setDefaultIcon(apiIcon.defaultIcon);
         icon.setProjectId(apiIcon.projectId);
         Icon addedIcon = iconManager.add(icon);
-        // Loaded after the add, so the usage flag is computed for the stored icon's id.
-        reloadRunConfigurations(apiIcon.projectId);
         addedIcon.setUsing(isUsing(addedIcon.getId(), addedIcon.getProjectId()));
         return mapper.map(addedIcon, ApiIcon.class);
     }
@@ -215,7 +190,6 @@ public class IconService {
     public ApiIcon update(String id, int red, int green, int blue, boolean isDefault) {
         Icon updatedIcon = iconManager.update(id, red, green, blue, isDefault);
         Long projectId = updatedIcon.getProjectId();
-        reloadRunConfigurations(projectId);
         updatedIcon.setUsing(isUsing(updatedIcon.getId(), projectId));
         return mapper.map(updatedIcon, ApiIcon.class);
     }
@@ -230,7 +204,6 @@ public class IconService {
     public List<ApiIcon> bulkUpdate(List<ApiIcon> updateRequest, long projectId, String requestedUsername) {
         List<ApiIcon> result = new ArrayList<>();
         List<Icon> projectIcons = iconManager.getIcons(projectId);
-        reloadRunConfigurations(projectId);
         // The filter adds new icons as a side effect and keeps only entries that already have an
         // id.
         updateRequest = updateRequest.stream().filter(apiIcon -> {
@@ -262,9 +235,6 @@ public class IconService {
         // Removals run after all updates, each reassigning references to the current default icon
         // of its type.
         iconsForRemove.forEach(iconId -> remove(iconId, requestedUsername));
-        // Ends the cache reuse that let the nested add and update calls share one load per
-        // project.
-        clearRunConfigurations();
         return result.stream().sorted(Comparator.comparing(ApiIcon::getId))
                 .sorted(Comparator.comparing(ApiIcon::isDefaultIcon).reversed())
                 .toList();
@@ -275,27 +245,6 @@ public class IconService {
      */
     private boolean isUsing(long iconId, long projectId) {
         return iconManager.isIconUsed(projectId, iconId);
-    }
-
-    /**
-     * Fetches each project's configurations at most once until clearRunConfigurations runs; an
-     * existing entry, even an empty list, is kept.
-     */
-    private void reloadRunConfigurations(Long projectId) {
-        if (!gfaRunConfigurations.containsKey(projectId)) {
-            gfaRunConfigurations.put(projectId, experimentManager.getRunConfigurationsByProjectId(ExperimentType.GFA,
-                    true, projectId));
-        }
-        if (!gfaWithRoadsRunConfigurations.containsKey(projectId)) {
-            gfaWithRoadsRunConfigurations.putIfAbsent(projectId,
-                    experimentManager.getRunConfigurationsByProjectId(ExperimentType.GFA_WITH_ROADS,
-                            true, projectId));
-        }
-    }
-
-    private void clearRunConfigurations() {
-        gfaRunConfigurations.clear();
-        gfaWithRoadsRunConfigurations.clear();
     }
 
     /**
