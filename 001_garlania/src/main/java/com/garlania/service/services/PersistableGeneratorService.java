@@ -99,7 +99,6 @@ public class PersistableGeneratorService {
      * Caches table ids by scenario type and persistable class. A null lookup result is never stored, so it is
      * looked up again on each call.
      */
-    private final Map<Class<? extends IPersistable>, String> classToTableId = new ConcurrentHashMap<>();
     private final Map<ScenarioType, Map<Class<? extends IPersistable>, String>> scenarioTypeToTableIds = new ConcurrentHashMap<>();
 
     /**
