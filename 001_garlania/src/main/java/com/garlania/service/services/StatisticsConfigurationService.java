@@ -120,7 +120,7 @@ public class StatisticsConfigurationService {
             // read from the run's custom tables for this key. The merged list is deduplicated,
             // filtered and sorted before paging, so the reported total is the full filtered count.
             List<String> values = Stream.concat(
-                            Optional.ofNullable(statisticsKey.getPersistableClass()).map(c -> persistableManager.searchPersistables(rc.getScenario(), searchText, 0, Integer.MAX_VALUE, locale, c).stream().map(IPersistable::getName)).orElseGet(Stream::empty),
+                            Optional.ofNullable(statisticsKey.getPersistableClass()).map(c -> persistableManager.searchPersistables(rc.getScenario(), searchText, locale, c).stream().map(IPersistable::getName)).orElseGet(Stream::empty),
                             tableNames.stream()
                                     .flatMap(t -> {
                                         // Stays null for every type except LAST_MILE_OPTIMIZATION,
