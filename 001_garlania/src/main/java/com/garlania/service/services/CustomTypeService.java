@@ -273,10 +273,8 @@ public class CustomTypeService extends CommandExecutableService {
 
         if (hasTableCache(cacheKey(requestedUsername), ctPropertyName)) {
             ApiTableData cache = getTableCache(cacheKey(requestedUsername), ctPropertyName);
-            List<ApiClassData> entityList =
-                    Utils.sortAndFilter(cache.entityList, internalProperties, skip, take, td);
-            int totalCount = Utils.sortAndFilter(cache.entityList, internalProperties, 0, Long.MAX_VALUE, td).size();
-            return new ApiTableData(totalCount, entityList);
+            List<ApiClassData> all = Utils.sortAndFilter(cache.entityList, internalProperties, 0, Long.MAX_VALUE, td);
+            return new ApiTableData(all.size(), all.stream().skip(skip).limit(take).collect(Collectors.toList()));
         } else {
             // Rows come from the first selected custom type only, even when several are selected.
             List<?> list = (List<?>) parameterEntities.getFirst().getValue();
