@@ -185,21 +185,14 @@ public class GeneratedInternalTableService extends CommandExecutableService {
         List<ITableDataSource> values = new ArrayList<>();
         long baseId = -1L;
         if (hasCache(cacheKey)) {
-            int total = Utils.sortAndFilter(
+            List<ApiClassData> all = Utils.sortAndFilter(
                  getCachedEntities(cacheKey),
                  internalProperties,
                  0L,
                  Long.MAX_VALUE,
                  tableData
-            ).size();
-            List<ApiClassData> entityList = Utils.sortAndFilter(
-                 getCachedEntities(cacheKey),
-                 internalProperties,
-                 skip,
-                 take,
-                 tableData
             );
-            return new ApiTableData(total, entityList);
+            return new ApiTableData(all.size(), all.stream().skip(skip).limit(take).collect(Collectors.toList()));
         }
         // Only the first row of the first selection range is read. Its collection seeds
         // generation, and its id becomes the base for the cycle check.
@@ -221,18 +214,18 @@ public class GeneratedInternalTableService extends CommandExecutableService {
         Scenario scenario = scenarioManager.getScenario(scenarioId);
         List<ITableDataSource> generated = tableData.generateFrom(scenario, values);
         resolveCustomTypes(generated);
-        List<ITableDataSource> result = Utils.sortAndFilter(
+        List<ITableDataSource> all = Utils.sortAndFilter(
             generated,
             internalProperties,
-            skip,
-            take,
+            0L,
+            Long.MAX_VALUE,
             tableData
         );
+        List<ITableDataSource> result = all.stream().skip(skip).limit(take).toList();
         // Without filters the total is the full generated count. With filters it is the count of
         // all matching rows.
         ApiTableData apiTableData = InternalTableDataMapper.INSTANCE.instanceToApiTableData(tableData,result,
-            internalProperties.getFilters().isEmpty() ? Long.valueOf(generated.size())
-                : Long.valueOf(Utils.sortAndFilter(generated, internalProperties, 0L, Long.MAX_VALUE, tableData).size())
+            internalProperties.getFilters().isEmpty() ? Long.valueOf(generated.size()) : Long.valueOf(all.size())
         );
         // The cache is filled after the response is built, from the same generated list.
         prepareCache(scenarioId, baseId, generated,  tableData, requestedUsername);
