@@ -391,12 +391,12 @@ public class InternalTableService extends CommandExecutableService {
         // needs an internal table registered under that name.
         final TableData internalTableData = tableManager.getInternalTableData(editor.toString());
         final Properties internalProperties = Utils.mapProperties(tableProperties.tableProperties, internalTableData);
-        List<ITableDataSource> result = Utils.sortAndFilter(values, internalProperties, skip, take, internalTableData);
+        List<ITableDataSource> all = Utils.sortAndFilter(values, internalProperties, 0, Long.MAX_VALUE, internalTableData);
+        List<ITableDataSource> result = all.stream().skip(skip).limit(take).toList();
 
         // With no filters, the total is every collected element before paging. For example, 3 rows
         // with 4 components each report 12 whatever skip and take are.
-        return InternalTableDataMapper.INSTANCE.instanceToApiTableData(internalTableData, result, internalProperties.getFilters().isEmpty() ? (long) values.size()
-                : Utils.sortAndFilter(values, internalProperties, 0, values.size(), internalTableData).size());
+        return InternalTableDataMapper.INSTANCE.instanceToApiTableData(internalTableData, result, internalProperties.getFilters().isEmpty() ? (long) values.size() : all.size());
     }
 
     @Override
