@@ -1662,8 +1662,6 @@ public class KPIService {
         // is released right away. The boolean from fixKpiSettingsDataInconsistencies is not used
         // here.
         fixKpiSettingsDataInconsistencies(settings, locale);
-        releaseHandled.set(true);
-        releaseSettingsLock(lock, rcId);
       }
       } finally {
         if (!releaseHandled.get()) {
