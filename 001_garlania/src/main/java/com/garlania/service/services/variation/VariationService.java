@@ -200,12 +200,6 @@ public class VariationService {
     skipTakeMap.remove(rcId);
   }
 
-  private void clearCaches() {
-    linkListCache.clear();
-    sourcingSplitCache.clear();
-    skipTakeMap.clear();
-  }
-
   @Transactional
   public @NotNull ApiVariation updateVariation(Long rcId, ApiVariation dto, String requestedUsername) {
     // Updating needs an existing variation id.
