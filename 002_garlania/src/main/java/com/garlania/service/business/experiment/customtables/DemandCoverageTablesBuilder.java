@@ -17,7 +17,6 @@ import com.google.common.collect.Table;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -39,11 +38,10 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
     // global accumulators per time period
     private final Table<TimePeriod, ISourceData, List<DistanceDemandEntry>> data = HashBasedTable.create();
     private final Table<TimePeriod, String, Double> maxDistanceBySiteName = HashBasedTable.create();
-    private final Map<TimePeriod, Double> globalMaxDistance = new HashMap<>();
 
     /**
-     * Records one flow for a facility in a period and updates the per-site and per-period maximum
-     * distances used as table limits.
+     * Records one flow for a facility in a period and updates the per-site maximum distance used
+     * as the table limit.
      */
     public void addDistanceDemandEntry(TimePeriod period, ISourceData facility, double distance, double demand) {
 
@@ -57,11 +55,6 @@ public class DemandCoverageTablesBuilder<T extends ExperimentData> {
         Double currentMax = maxDistanceBySiteName.get(period, siteName);
         if (currentMax == null || distance > currentMax) {
             maxDistanceBySiteName.put(period, siteName, distance);
-        }
-
-        // Track max distance globally for this period (for the "Total" table)
-        if (distance > globalMaxDistance.getOrDefault(period, 0.0)) {
-            globalMaxDistance.put(period, distance);
         }
     }
 
