@@ -451,19 +451,12 @@ public class ExportScenarioToDOMConverter {
                     if (customTypeValue == null || customTypeValue.getCls() == null) {
                         return;
                     }
-                    String customTypeGenericName = customTypeValue.getClsSimpleName();
-                    List<Object> allObjects = new ArrayList<>();
-                    Map<IPersistable, List<Object>> customTypeListValue = listsByCustomType.get(customTypeGenericName);
-                    if (customTypeListValue != null && customTypeListValue.get(p) != null) {
-                        allObjects.addAll(customTypeListValue.get(p));
-                    }
                     ReflectionUtil.getFields(customTypeValue.getCls(), IParameterizedType.class).forEach(field -> {
                         if (Collection.class.isAssignableFrom(field.getType())) {
                             Collection<?> listData = (Collection) ReflectionUtil.getFieldValue(field,
                                     customTypeValue.getInstance());
                             // A null or empty collection creates no entry, and therefore no table.
                             if (listData != null && listData.size() > 0) {
-                                allObjects.addAll(listData);
                                 // The table ID is "<persistable class>.<custom type
                                 // class>.<field>", using simple names. It must match a metadata ID
                                 // for getById below to find the table.
