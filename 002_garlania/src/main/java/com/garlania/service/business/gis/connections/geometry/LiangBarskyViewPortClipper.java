@@ -43,12 +43,13 @@ public final class LiangBarskyViewPortClipper implements IConnectionViewPortClip
                     visible = liangBarsky(x0, y0, x1, y1, minLat, maxLat, minLon, maxLon, seg);
                 }
 
+                // A segment wholly outside, or one starting outside that re-enters the box, ends the
+                // current run.
+                if (current != null && (!visible || !in0)) {
+                    if (current.hasLine()) result.add(current.toArray());
+                    current = null;
+                }
                 if (visible) {
-                    // A segment starting outside re-enters the box, so it ends the current run.
-                    if (current != null && !in0) {
-                        if (current.hasLine()) result.add(current.toArray());
-                        current = null;
-                    }
                     // A new run takes the clipped start point. Later segments add only their end
                     // point.
                     if (current == null) {
@@ -56,9 +57,6 @@ public final class LiangBarskyViewPortClipper implements IConnectionViewPortClip
                         current.add(seg[0], seg[1]);
                     }
                     current.add(seg[2], seg[3]);
-                } else if (current != null) {
-                    if (current.hasLine()) result.add(current.toArray());
-                    current = null;
                 }
             }
 
