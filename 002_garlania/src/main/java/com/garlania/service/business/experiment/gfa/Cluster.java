@@ -419,11 +419,7 @@ public class Cluster {
 
     public void setCenter(Point center) {
         this.center = center;
-        cargoDistance = -1;
-        farthestFacility = null;
-        closestFacility = null;
-        farthestFacilityDistance = -1;
-        closestFacilityDistance = -1;
+        clearCenterCaches();
     }
 
     @Override
@@ -532,9 +528,14 @@ public class Cluster {
      */
     public void setChanged()   {
         farthestPoints = null;
-        cargoDistance = -1;
         centerChanged = true;
         suppliersWeights = null;
+        clearCenterCaches();
+    }
+
+    /** Resets the values computed from the center. */
+    private void clearCenterCaches() {
+        cargoDistance = -1;
         farthestFacility = null;
         closestFacility = null;
         farthestFacilityDistance = -1;
