@@ -1504,8 +1504,8 @@ public class CPLEXProblem {
                 // are copied and scaled by the coefficient. A name with no entries under that
                 // index array is built as on first use.
                 Map<LinearIndexArray, IndexedCollection<IndexArrayKey>> liaMap = ipleExprByIndexKey.get(iple.getAssignedName());
-                if (liaMap != null && liaMap.get(leKey) != null) {
-                    IndexedCollection<IndexArrayKey> exprList = liaMap.get(leKey);
+                IndexedCollection<IndexArrayKey> exprList = liaMap == null ? null : liaMap.get(leKey);
+                if (exprList != null) {
                     exprList.forEach(key -> {
                         IndexArrayKey k = new IndexArrayKey(key);
                         try {
