@@ -366,11 +366,6 @@ public class LastMileOptimizationManager {
                 facilities.stream().noneMatch(f -> f instanceof CustomerData);
     }
 
-    private Map<IDestinationData, Map<AProduct, BiFunction<Double, VehicleType, Long>>> getFacilityToProcessingTime(
-            @NotNull LastMileOptimizationData inputData, @NotNull Random random) {
-        return getFacilityToProcessingTime(inputData, random, null);
-    }
-
     private List<IDestinationData> getTimeWindowFacilities(com.garlania.data.simulation.time_windows.TimeWindow timeWindow) {
         return PersistableUtilities.getFlatDestinationsList((IDestinationData) timeWindow.getFacility());
     }
