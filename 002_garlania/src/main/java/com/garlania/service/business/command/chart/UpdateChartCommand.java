@@ -102,7 +102,7 @@ public class UpdateChartCommand extends AChartCommand {
                         .map(StatisticsConfiguration::getId)
                         .collect(Collectors.toList()),
                 chartData.getDetailKeys(),
-                chartData.getFilters().stream().map(UpdateChartCommand::copyFilter).collect(Collectors.toList()), true,
+                chartData.getFilters().stream().map(Filter::copy).collect(Collectors.toList()), true,
                 chartData.getTemplate() != null ? chartData.getTemplate() : GroupingTemplate.empty(),
                 chartData.getGrouped() != null && chartData.getGrouped());
 
@@ -249,13 +249,6 @@ public class UpdateChartCommand extends AChartCommand {
             cleanUpCached(chartData, groupingTableManager, true);
         }
 
-    }
-
-    private static Filter copyFilter(Filter source) {
-        Filter copy = new Filter();
-        copy.setKey(source.getKey());
-        copy.setValues(source.getValues());
-        return copy;
     }
 
     /**
