@@ -3,8 +3,6 @@ package com.garlania.service.business.experiment;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.simulation.model.ILocationSim;
 
-import org.apache.commons.lang3.builder.HashCodeBuilder;
-
 public class Point {
 
     /**
@@ -118,6 +116,6 @@ public class Point {
     public int hashCode() {
         // equals compares lat and lon within a tolerance, so any two points may be equal through
         // a chain of near neighbours; only a value that ignores the coordinates stays consistent.
-        return new HashCodeBuilder(17, 19).toHashCode();
+        return 17;
     }
 }
