@@ -99,15 +99,10 @@ public abstract class AMultiRunExperiment<RC extends ISimMultiRunExperiment, R e
             // never calls replicationFinished.
             if (stopped) {
                 LOGGER.debug("Experiment stopped manually");
-                if (!executor.isShutdown()) {
-                    executor.shutdown();
-                }
                 break;
             }
         }
-        if (!executor.isShutdown()) {
-            executor.shutdown();
-        }
+        executor.shutdown();
     }
 
     protected abstract Scenario createScenario();
