@@ -10,7 +10,9 @@ import com.garlania.service.business.command.Arguments;
 import com.garlania.service.business.command.ChangeModel;
 import com.garlania.service.exception.ManagerException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -47,37 +49,30 @@ public class UpdateChartPageLayoutCommand extends AbstractCommand {
         DashboardPage page = data.getDashboardData().getPage(args.pageId);
 
         HashMap<Long, LayoutRequest> oldLayout = new HashMap<>();
+        List<LayoutData> newLayouts = new ArrayList<>();
 
         // Each chart on the page needs an entry in args.layout. A missing id leaves newLayout
         // null, and createLayoutData then throws NullPointerException. Entries for charts not on
         // the page are ignored.
-        try {
-            for (ChartData chart : page.getCharts()) {
-                LayoutRequest newLayout = args.layout.get(chart.getId());
-                // The old layout is captured before it is overwritten, so undo can restore it.
-                oldLayout.put(chart.getId(), LayoutRequest.of(chart.getLayoutData()));
-                chart.setLayoutData(newLayout.createLayoutData());
-            }
+        for (ChartData chart : page.getCharts()) {
+            LayoutRequest newLayout = args.layout.get(chart.getId());
+            // The old layout is captured before it is overwritten, so undo can restore it.
+            oldLayout.put(chart.getId(), LayoutRequest.of(chart.getLayoutData()));
+            newLayouts.add(newLayout.createLayoutData());
+        }
 
-            // Checked after all layouts are set, since collisions depend on the full page, with border
-            // 6.
-            if (!args.validationDone) {
-                ManagerException.throwConflictIf(page.getChartLayouts()
-                                .stream().anyMatch(r -> ChartRules.crossesBorder(r, ChartRules.LAYOUT_WIDTH)),
-                        "Could not place charts on the page: borders [%d, %d] crossed", 0, ChartRules.LAYOUT_WIDTH);
+        // The new layouts are checked together, in chart order, before any is set, since
+        // collisions depend on the full page, with border 6. A failure leaves the page unchanged.
+        if (!args.validationDone) {
+            ManagerException.throwConflictIf(newLayouts
+                            .stream().anyMatch(r -> ChartRules.crossesBorder(r, ChartRules.LAYOUT_WIDTH)),
+                    "Could not place charts on the page: borders [%d, %d] crossed", 0, ChartRules.LAYOUT_WIDTH);
 
-                ManagerException.throwConflictIf(ChartRules.hasCollisions(page.getChartLayouts(), ChartRules.LAYOUT_WIDTH),
-                        "Could not place charts on the page: collisions detected");
-            }
-        } catch (RuntimeException e) {
-            // Put back the layouts that were already replaced before rethrowing.
-            for (ChartData chart : page.getCharts()) {
-                LayoutRequest previous = oldLayout.get(chart.getId());
-                if (previous != null) {
-                    chart.setLayoutData(previous.createLayoutData());
-                }
-            }
-            throw e;
+            ManagerException.throwConflictIf(ChartRules.hasCollisions(newLayouts, ChartRules.LAYOUT_WIDTH),
+                    "Could not place charts on the page: collisions detected");
+        }
+        for (int i = 0; i < newLayouts.size(); i++) {
+            page.getCharts().get(i).setLayoutData(newLayouts.get(i));
         }
 
         addChangeModel(ChangeModel
