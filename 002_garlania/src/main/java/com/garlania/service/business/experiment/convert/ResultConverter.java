@@ -527,7 +527,7 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
                 final InventoryInitData invInitData = this.inventoryStrct.get(fpk);
                 final TimePeriod period = (TimePeriod) fpk.getPeriod();
                 // A key without a period spans the whole scenario.
-                final LocalDate startDate = (fpk.getPeriod() == null) ? this.scenario.getStartDate() : ((TimePeriod) fpk.getPeriod()).getStartDate();
+                final LocalDate startDate = startDateOf(fpk.getPeriod());
                 // ChronoUnit.DAYS.between excludes the end date, so the result is the number of
                 // days from start up to this end date.
                 final LocalDate endDate = (fpk.getPeriod() == null) ? this.scenario.getEndDate() : ((TimePeriod) fpk.getPeriod()).getNextToEndDay();
@@ -576,8 +576,7 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
                     // Across periods only the policy with the earliest start is kept for each site
                     // and product. The initial stock computed below is written to that policy
                     // alone.
-                    if (curFirstInvPolicy == null || (curFirstInvPolicy.getTimePeriod() == null ? this.scenario.getStartDate()
-                            : ((TimePeriod) curFirstInvPolicy.getTimePeriod()).getStartDate()).isAfter(startDate)) {
+                    if (curFirstInvPolicy == null || startDateOf(curFirstInvPolicy.getTimePeriod()).isAfter(startDate)) {
                         firstInvPolicy.put(keyNoPeriod, policy);
                     }
                 } else {
@@ -688,6 +687,11 @@ public abstract class ResultConverter<T extends IFacilityData, V extends IFacili
                 });
             }
         }
+    }
+
+    /** The start of the period, or of the scenario for no period. */
+    private LocalDate startDateOf(ATimePeriod p) {
+        return p == null ? this.scenario.getStartDate() : ((TimePeriod) p).getStartDate();
     }
 
     protected abstract void updateInitStock(FacilityProductKey<ISourceData> keyNoPeriod, InventoryInitData invInitData, Map<FacilityProductKey<ISourceData>, Double> initStockBySrcPrd);
