@@ -2,6 +2,7 @@ package com.garlania.data.statistics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,11 +71,8 @@ public class CustomTableData {
 	/** A table whose rows all belong to one period. */
 	public CustomTableData(String name, List<CustomTableColumnMeta> columnMeta, List<CustomTableDataRow> rows,
 			CustomTableDataRowEntityTimePeriod timePeriod, boolean showName) {
-		this(name, columnMeta, rows, null, null, null, showName);
-		CustomTableDataRowEntityTimePeriod period = timePeriod != null && timePeriod.getId() != null
-				? new CustomTableDataRowEntityTimePeriod(timePeriod.getStartDate(), timePeriod.getEndDate())
-				: timePeriod;
-		customtabledatarowentity.forEach(r -> r.setTimePeriod(period));
+		this(name, columnMeta, rows, rows == null ? null : Collections.nCopies(rows.size(), timePeriod), null, null,
+				showName);
 	}
 
 	public CustomTableData(String name, List<CustomTableColumnMeta> columnMeta, List<CustomTableDataRow> rows,
