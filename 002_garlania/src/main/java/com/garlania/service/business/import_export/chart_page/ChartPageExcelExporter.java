@@ -4,6 +4,7 @@ import com.garlania.data.resource.Messages;
 import com.garlania.data.statistics.ChartData;
 import com.garlania.data.statistics.ChartType;
 import com.garlania.data.statistics.CustomTableData;
+import com.garlania.data.statistics.StatisticsKey;
 import com.garlania.data.statistics.StatisticsKeys;
 import com.garlania.data.statistics.drawable.IDrawable;
 import com.garlania.data.util.StringUtilities;
@@ -20,6 +21,7 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -95,9 +97,7 @@ public class ChartPageExcelExporter {
                                 if (null != drawable) {
                                     row.add(localizedMessages.getMessage(drawable.getStatisticsItemName()));
 
-                                    row.addAll(chartData.getDetailKeys().stream()
-                                            .filter(dk -> !chartData.getChartType().isOneOf(ChartType.LINE, ChartType.BMWLineChart) || StatisticsKeys.PERIOD != dk)
-                                            .sorted(StatisticsKeyComparator.INSTANCE)
+                                    row.addAll(exportedDetailKeys(chartData)
                                             .map(dk -> drawable.getKeyValues().get(drawable.getKeys().indexOf(dk)))
                                             .map(localizedMessages::getComplexMessage)
                                             .toList());
@@ -188,6 +188,13 @@ public class ChartPageExcelExporter {
         }
     }
 
+    /** The detail keys exported as columns: sorted, without PERIOD for LINE and BMWLine charts. */
+    private static Stream<StatisticsKey> exportedDetailKeys(ChartData chart) {
+        return chart.getDetailKeys().stream()
+                .filter(k -> !chart.getChartType().isOneOf(ChartType.LINE, ChartType.BMWLineChart) || StatisticsKeys.PERIOD != k)
+                .sorted(StatisticsKeyComparator.INSTANCE);
+    }
+
     /**
      * Returns null when no drawable description equals the graph name, in which case rows fall
      * back to the graph's own stat name.
@@ -248,11 +255,7 @@ public class ChartPageExcelExporter {
         }
         // PERIOD is dropped for LINE and BMWLine charts. Sorting uses the same comparator as the
         // data rows, keeping header and value columns in one order.
-        List<String> chartDetailKeys = chart.getDetailKeys()
-                .stream()
-                // Skip the PERIOD detail key for LINE and BMWLine charts
-                .filter(k -> !chart.getChartType().isOneOf(ChartType.LINE, ChartType.BMWLineChart) || StatisticsKeys.PERIOD != k)
-                .sorted(StatisticsKeyComparator.INSTANCE)
+        List<String> chartDetailKeys = exportedDetailKeys(chart)
                 .map(key -> key instanceof StatisticsKeys
                         ? localizedMessages.getMessage(key.getI18nName())
                         : key.getName())
