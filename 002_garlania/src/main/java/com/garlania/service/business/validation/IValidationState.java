@@ -68,8 +68,6 @@ public interface IValidationState {
      * The concrete type that indicates that a validation is in progress
      */
     class InProgress implements IValidationState {
-        private static final InProgress INSTANCE = new InProgress();
-
         /**
          * Each call to inProgress() returns its own instance, so a value set here belongs to
          * that state only.
