@@ -3,7 +3,6 @@ package com.garlania.service.domain.util;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -110,17 +109,13 @@ public class UserAwareFormatters {
 	}
 
 	private static Number parse(String value) {
-		try {
-			String text = value.trim();
-			ParsePosition position = new ParsePosition(0);
-			Number number = numberFormat().parse(text, position);
-			if (number == null || position.getIndex() != text.length()) {
-				throw new ParseException(text, position.getIndex());
-			}
-			return number;
-		} catch (ParseException e) {
+		String text = value.trim();
+		ParsePosition position = new ParsePosition(0);
+		Number number = numberFormat().parse(text, position);
+		if (number == null || position.getIndex() != text.length()) {
 			throw new NumberFormatException("Not a number: '" + value + "'");
 		}
+		return number;
 	}
 
 	/**
