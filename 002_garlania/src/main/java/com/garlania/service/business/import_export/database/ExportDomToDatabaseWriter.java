@@ -58,7 +58,6 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
     private final HashMap<String, LinkedHashMap<String, ColumnType>> tableHeadersByName = new HashMap<>();
     private final LocalizedMessages localizedMessages;
     private static final ReentrantLock LOCKER = new ReentrantLock();
-    private boolean scenarioDataRemoved;
 
     public ExportDomToDatabaseWriter(Document document, Consumer<String> messageUpdater,
                                      BooleanSupplier isCancelledFunction, BiFunction<String, String, Boolean> notificationConfirmationFunction, LocalizedMessages localizedMessages) {
@@ -95,8 +94,7 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
                 return exportResult;
             }
 
-            removeScenarioDataFromDatabase(exportSettings);
-            if (!scenarioDataRemoved) {
+            if (!removeScenarioDataFromDatabase(exportSettings)) {
                 return exportResult;
             }
 
@@ -316,14 +314,13 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
         }
     }
 
-    private void removeScenarioDataFromDatabase(AExportSettings exportSettings) {
+    private boolean removeScenarioDataFromDatabase(AExportSettings exportSettings) {
         getMessageUpdater().accept("Clear scenario data from database");
         List<String> tableNamesList = ImportDatabaseManager.getExportTablesFromDatabase(getHelper(), getExportSettings().getScenario().getType(), localizedMessages);
         tableNamesList.add(ExportUtil.getExportableDatabaseScenarioSettingsTableName());
         tableNamesList.add(ExportUtil.getDatabaseExternalTableName());
 
 
-        scenarioDataRemoved = false;
         Connection connection = getHelper().getConnection();
         try {
             for (String tableName : tableNamesList) {
@@ -336,7 +333,7 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
                 }
             }
             connection.commit();
-            scenarioDataRemoved = true;
+            return true;
         } catch (SQLException e) {
             exportResult.setErrorMessage("An error occurred while exporting data to database.");
             LOGGER.error(e.getMessage(), e);
@@ -347,6 +344,7 @@ public class ExportDomToDatabaseWriter extends AExportDomWriter {
                 LOGGER.error(e.getMessage(), e);
             }
         }
+        return false;
     }
 
     private static String escapeLikePattern(String value) {
