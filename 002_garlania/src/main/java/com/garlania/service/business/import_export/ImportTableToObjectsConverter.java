@@ -1819,11 +1819,15 @@ public class ImportTableToObjectsConverter {
 		}
 
 		ImportExportTableMetadata<?> tableMetadata = table.getMetadatas().stream().filter(tm -> tm.getDataClass() == runConfiguration.getClass()).findFirst().orElse(null);
+		if (tableMetadata == null) {
+			LOGGER.warn("No table metadata found for " + runConfiguration.getClass().getSimpleName() + " in table " + table.getName());
+			return new ImportResult();
+		}
 
 		// The exclusion lists of the existing scenario's LastMileOptimizationData are cleared
 		// before their rows are queued below. The import therefore replaces these lists rather
 		// than adding to them.
-		if ((tableMetadata != null) && (runConfiguration instanceof LastMileOptimizationData) && tableMetadata.getTableName().equals("Experiments")) {
+		if ((runConfiguration instanceof LastMileOptimizationData) && tableMetadata.getTableName().equals("Experiments")) {
 			Scenario existingScenario = importSettings.getExistingScenario();
 			if (existingScenario != null) {
 				LastMileOptimizationData existingLMORC = existingScenario.getLastMileOptimizationRunConfiguration();
@@ -1833,10 +1837,6 @@ public class ImportTableToObjectsConverter {
 			}
 		}
 
-		if (tableMetadata == null) {
-			LOGGER.warn("No table metadata found for " + runConfiguration.getClass().getSimpleName() + " in table " + table.getName());
-			return new ImportResult();
-		}
 		LOGGER.info("generate " + tableMetadata.getStringId());
 
 		Map<String, Object> objectsById = new HashMap<>();
