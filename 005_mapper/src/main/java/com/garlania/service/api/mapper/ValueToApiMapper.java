@@ -93,8 +93,9 @@ public class ValueToApiMapper {
         }
         if (ReflectionUtil.isClassExtends(type, IPersistable.class)) {
             return mapComboOption(value, classMetadata, propertyMetadata);
-        } else if (ReflectionUtil.isClassExtends(type, Collection.class)
-                && !(ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class))) {
+        } else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class)) {
+            return StringUtilities.toString((List<BOMString>) value);
+        } else if (ReflectionUtil.isClassExtends(type, Collection.class)) {
             if (ReflectionUtil.isGenericClassExtends(method, IPersistable.class)) {
                 // The collection must be non-null. sorted() also requires the elements to be
                 // Comparable, or the stream throws ClassCastException.
@@ -123,8 +124,6 @@ public class ValueToApiMapper {
             return value;
         } else if (ReflectionUtil.isClassExtends(type, DistributionValueGenerator.class)) {
             return value == null ? "" : value.toString();
-        } else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class)) {
-            return StringUtilities.toString((List<BOMString>) value);
         } else if (ReflectionUtil.isClassExtends(type, LinearExpression.class)) {
             return value == null ? "" : value.toString();
         } else if (ReflectionUtil.isClassExtends(type, LRWrapper.class)) {
@@ -278,7 +277,9 @@ public class ValueToApiMapper {
 		else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, IPersistable.class)) {
 			return ((List<Object>) value).stream().map(o -> mapComboOption(o, classMetadata, propertyMetadata))
 					.collect(Collectors.toList()).toString();
-		} else if (ReflectionUtil.isClassExtends(type, List.class) && !ReflectionUtil.isGenericClassExtends(method, BOMString.class))
+		} else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class))
+			return StringUtilities.toString((List<BOMString>) value);
+		else if (ReflectionUtil.isClassExtends(type, List.class))
 			return value.toString();
 		else if (ReflectionUtil.isClassExtends(type, CustomType.class))
 			return mapComboOption(value, classMetadata, propertyMetadata).name;
@@ -294,8 +295,6 @@ public class ValueToApiMapper {
 			return value.toString();
 		else if (ReflectionUtil.isClassExtends(type, DistributionValueGenerator.class))
 			return value == null ? "" : value.toString();
-		else if (ReflectionUtil.isClassExtends(type, List.class) && ReflectionUtil.isGenericClassExtends(method, BOMString.class))
-			return StringUtilities.toString((List<BOMString>) value);
 		else if (ReflectionUtil.isClassExtends(type, LinearExpression.class))
 			return value == null ? "" : value.toString();
 		else if (ReflectionUtil.isClassExtends(type, Serializable.class))
