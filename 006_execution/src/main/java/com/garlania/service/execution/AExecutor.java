@@ -238,7 +238,7 @@ public abstract class AExecutor<RC extends IExperimentData, R extends IExperimen
             executeCommon();
         } catch (Exception e) {
             revertPreprocessor();
-            processException(e, running(FAILED).failed().withError(e));
+            processException(e, running(FAILED).failed(e));
             return;
         }
 
