@@ -187,10 +187,7 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
             saveUnit(newDefaultUnit);
         }
         projectUnitsRepository.delete(unit);
-        defaultUnitCache.computeIfPresent(unit.getProjectId(), (key, units) -> {
-            units.remove(unit.getUnitType());
-            return units;
-        });
+        evictDefaultUnit(unit);
         return true;
     }
 
@@ -307,6 +304,11 @@ public class ProjectUnitManager extends AbstractManager implements IUnitConverte
                 .build());
         compoundCommand.addCommand(command);
         // The cached entry is dropped, so the default is read from the repository after execute or undo.
+        evictDefaultUnit(unit);
+    }
+
+    /** Drops the cached default unit of the unit's project and type. */
+    private void evictDefaultUnit(ProjectUnit unit) {
         defaultUnitCache.computeIfPresent(unit.getProjectId(), (key, units) -> {
             units.remove(unit.getUnitType());
             return units;
