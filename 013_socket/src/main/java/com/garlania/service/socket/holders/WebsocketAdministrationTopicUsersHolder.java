@@ -1,7 +1,7 @@
 package com.garlania.service.socket.holders;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -10,17 +10,22 @@ import org.springframework.stereotype.Component;
 @Component
 @Slf4j
 public class WebsocketAdministrationTopicUsersHolder {
-    private final List<String> wsAdminTopicConsumersList = new CopyOnWriteArrayList<>();
+    // Keys are "sessionId/subscriptionId" of the subscriptions to the administration topic.
+    private final Set<String> wsAdminTopicConsumers = ConcurrentHashMap.newKeySet();
 
-    public void addTopicConsumer(String sessionId) {
-        wsAdminTopicConsumersList.add(sessionId);
+    public void addTopicConsumer(String sessionId, String subscriptionId) {
+        wsAdminTopicConsumers.add(sessionId + "/" + subscriptionId);
     }
 
-    public void removeTopicConsumer(String sessionId) {
-        wsAdminTopicConsumersList.remove(sessionId);
+    public void removeTopicConsumer(String sessionId, String subscriptionId) {
+        wsAdminTopicConsumers.remove(sessionId + "/" + subscriptionId);
+    }
+
+    public void removeSession(String sessionId) {
+        wsAdminTopicConsumers.removeIf(key -> key.startsWith(sessionId + "/"));
     }
 
     public boolean hasConsumers() {
-        return !wsAdminTopicConsumersList.isEmpty();
+        return !wsAdminTopicConsumers.isEmpty();
     }
 }

@@ -9,8 +9,6 @@ import com.garlania.service.socket.holders.WebsocketNotificationTopicUsersHolder
 import jakarta.annotation.PostConstruct;
 
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -36,9 +34,6 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
     private final WebsocketNotificationTopicUsersHolder websocketNotificationTopicUsersHolder;
 
     private final ApplicationEventPublisher eventPublisher;
-
-    // Keys are "sessionId/subscriptionId" for subscriptions to the administration topic.
-    private final Set<String> administrationSubscriptions = ConcurrentHashMap.newKeySet();
 
     public WebSocketEventListener(WebsocketNotificationTopicUsersHolder websocketNotificationTopicUsersHolder,
                                   WebsocketAdministrationTopicUsersHolder websocketAdministrationTopicUsersHolder,
@@ -69,8 +64,7 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
             // Notification consumers are dropped by username, administration consumers by STOMP
             // session id.
             websocketNotificationTopicUsersHolder.removeByWsUsername(username);
-            websocketAdministrationTopicUsersHolder.removeTopicConsumer(headerAccessor.getSessionId());
-            administrationSubscriptions.removeIf(key -> key.startsWith(headerAccessor.getSessionId() + "/"));
+            websocketAdministrationTopicUsersHolder.removeSession(headerAccessor.getSessionId());
             log.info("Disconnected {}", username);
         }
     }
@@ -86,8 +80,7 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
             // A substring match, so any destination that contains the administration topic path
             // counts, not only an exact match.
             if (destination.contains(WebSocketPathsProperties.getAdministrationTopic())) {
-                websocketAdministrationTopicUsersHolder.addTopicConsumer(headerAccessor.getSessionId());
-                administrationSubscriptions.add(headerAccessor.getSessionId() + "/" + headerAccessor.getSubscriptionId());
+                websocketAdministrationTopicUsersHolder.addTopicConsumer(headerAccessor.getSessionId(), headerAccessor.getSubscriptionId());
             }
 
             log.info("Client subscribed to topic {}", destination);
@@ -101,9 +94,7 @@ public class WebSocketEventListener implements IAlxInitializationProgressEventPu
         String subscriptionId = headerAccessor.getSubscriptionId();
 
         if (!StringUtilities.isEmpty(subscriptionId)) {
-            if (administrationSubscriptions.remove(headerAccessor.getSessionId() + "/" + subscriptionId)) {
-                websocketAdministrationTopicUsersHolder.removeTopicConsumer(headerAccessor.getSessionId());
-            }
+            websocketAdministrationTopicUsersHolder.removeTopicConsumer(headerAccessor.getSessionId(), subscriptionId);
 
             log.info("Client unsubscribed from subscription {}", subscriptionId);
         }
