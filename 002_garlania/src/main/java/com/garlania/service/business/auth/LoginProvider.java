@@ -26,6 +26,8 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 @Deprecated
 public class LoginProvider {
@@ -33,6 +35,7 @@ public class LoginProvider {
 
     private static final String GUEST_LOGIN = "guest";
     private static final String GUEST_PASSWORD = "guest";
+    private static final PasswordEncoder PASSWORD_ENCODER = new BCryptPasswordEncoder();
 
 	private User currentUser;
 	
@@ -96,7 +99,7 @@ public class LoginProvider {
 			List<User> result = q.getResultList();
 			if (result.size() == 1) {
 				User user = result.get(0);
-				if (user.getPassword().equals(password)) {
+				if (PASSWORD_ENCODER.matches(password, user.getPassword())) {
 					outcome = LoginOutcom.LoggedIn;
 					currentUser = user;
 				} else if (user.getGroup() == UserGroup.ServerAdmin) {
@@ -189,7 +192,7 @@ public class LoginProvider {
 	    if (userCount == 0) {
             User user = new User();
             user.setUsername(GUEST_LOGIN);
-            user.setPassword(GUEST_PASSWORD);
+            user.setPassword(PASSWORD_ENCODER.encode(GUEST_PASSWORD));
             user.setGroup(UserGroup.ServerAdmin);
             em.persist(user);
             em.getTransaction().begin();
