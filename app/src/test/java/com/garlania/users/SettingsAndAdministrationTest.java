@@ -154,6 +154,15 @@ class SettingsAndAdministrationTest extends AppTestBase {
 		assertThat(open(HttpMethod.GET, "/open/experiments/status?rcId=" + rcId, null, Map.class).getBody()).containsEntry("finished", true);
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	void forcingTheInterruptOfARunThatWasNeverStartedGivesFalse() {
+		long[] ids = scenarios.create("usr2-force");
+		List<Map<String, Object>> rcs = open(HttpMethod.GET, "/open/experiments/list?projectId=" + ids[0] + "&scenarioId=" + ids[1], null, List.class).getBody();
+		long rcId = ((Number) rcs.stream().filter(rc -> "SIMULATION".equals(rc.get("type"))).findFirst().orElseThrow().get("id")).longValue();
+		assertThat(executionService.forceInterrupt(rcId)).isFalse();
+	}
+
 	/** Whether the condition holds within ten seconds. */
 	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (Instant end = Instant.now().plusSeconds(10); Instant.now().isBefore(end); Thread.sleep(200)) {

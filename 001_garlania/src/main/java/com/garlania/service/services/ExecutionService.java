@@ -371,18 +371,18 @@ public class ExecutionService extends AWaitingStatusProcessStorage implements IA
 
     /**
      * Returns true only when the thread interrupt and the manager's interruptExecution both
-     * complete. Any exception there is logged and gives false.
+     * complete. Any exception there, or a missing executor or thread, is logged and gives false.
      */
     public boolean forceInterrupt(long rcId) {
         log.debug("force interrupt for rcId: {}", rcId);
         IExperimentData experimentData = getExperimentData(rcId);
         IExecutionManager manager = getExecutionManager(experimentData.getType(), null);
         if (manager != null) {
-            IExecutor executor = manager.getExecutor(experimentData);
-            CancelableThread executionThread = executor.getExecutionThread();
-            // The thread is cancelled before it is interrupted.
-            executionThread.cancel();
             try {
+                IExecutor executor = manager.getExecutor(experimentData);
+                CancelableThread executionThread = executor.getExecutionThread();
+                // The thread is cancelled before it is interrupted.
+                executionThread.cancel();
                 executionThread.interrupt();
                 manager.interruptExecution(experimentData);
                 log.debug("Execution thread {} interrupted successfully", executionThread.getName());
