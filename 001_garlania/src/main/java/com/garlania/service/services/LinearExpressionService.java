@@ -599,7 +599,6 @@ public class LinearExpressionService extends CommandExecutableService {
 	    ApiGraphChartData apiChartData = new ApiGraphChartData();
 	    apiChartData.id = 0L;
 	    apiChartData.type = ApiChartType.LINE;
-	    apiChartData.totalEntityCount = apiChartData.entityList.size();
 	    apiChartData.showX = true;
 	    var graph = new ApiGraphChartData.Graph();
 	    graph.id = 0L;
@@ -638,6 +637,7 @@ public class LinearExpressionService extends CommandExecutableService {
 	    }
         graph.pointList = pointList;
         apiChartData.entityList = List.of(graph);
+        apiChartData.totalEntityCount = apiChartData.entityList.size();
         return apiChartData;
 	}
 }
