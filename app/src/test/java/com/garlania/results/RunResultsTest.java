@@ -25,11 +25,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
 import com.garlania.data.statistics.StatisticsKeys;
+import com.garlania.service.api.ApiIdNameObject;
 import com.garlania.service.api.charts.ApiChartDataRequest;
 import com.garlania.service.api.charts.ApiChartLayoutData;
 import com.garlania.service.api.charts.ApiChartPreviewDataRequest;
 import com.garlania.service.api.charts.ApiChartType;
+import com.garlania.service.api.charts.grouping.AggregationType;
 import com.garlania.service.api.kpi.ApiKpiMetric;
+import com.garlania.service.api.table.Aggregation;
+import com.garlania.service.api.table.ApiTablePropertiesRequest;
 import com.garlania.service.services.ChartDataService;
 import com.garlania.service.services.ChartManagementService;
 import com.garlania.service.services.StatisticsConfigurationService;
@@ -164,6 +168,27 @@ class RunResultsTest extends AppTestBase {
 				.isEqualTo(HttpStatus.CONFLICT);
 		assertThat(open(HttpMethod.GET, "/open/experiments/chart-graph-data?rcId=" + result + "&chartId=-1", null, String.class).getStatusCode())
 				.isEqualTo(HttpStatus.NOT_FOUND);
+	}
+
+	@Test
+	void aGroupMeanIsTheMeanOfItsRowsWhateverTheSizesOfItsSubgroups() {
+		GfaResults gfa = gfa();
+		gfa.scenarios.customer(gfa.scenarioId, "Far East", 0, 3, gfa.productId, 20, 1);
+		long result = gfa.run();
+		long chartId = get("/open/experiments/dashboard-page?experimentResultId=" + result + "&pageName=Flows Details&fullMatch=true").at("/charts/0/id").asLong();
+		charts.updateChartGroupModeAndGetVerbose(result, chartId, true);
+		// the flows to West and East (310 each) and to Far East (620), grouped by product, then by flow
+		var cells = chartData.getTableChartData(result, chartId, 0, 100, ApiTablePropertiesRequest.empty(), Locale.ENGLISH).entityList.get(0).propertiesList;
+		String product = cells.get(2).key;
+		String flow = cells.get(4).key;
+		ApiTablePropertiesRequest request = ApiTablePropertiesRequest.empty();
+		request.setGroupModeEnabled(true);
+		request.tableProperties.groupIdList.addAll(List.of(new ApiIdNameObject(product, ""), new ApiIdNameObject(flow, "")));
+		request.tableProperties.aggregation.propertiesList.add(new Aggregation.AggregationValue(flow, AggregationType.MEAN));
+		var productGroup = chartData.getTableChartData(result, chartId, 0, 100, request, Locale.ENGLISH).entityList.get(0);
+		assertThat(productGroup.technical).isTrue();
+		assertThat(productGroup.propertiesList).filteredOn(c -> c.key.equals(flow)).singleElement()
+				.satisfies(c -> assertThat((Double) c.value).isCloseTo((310 + 310 + 620) / 3.0, within(1e-6)));
 	}
 
 	private GfaResults gfa() {

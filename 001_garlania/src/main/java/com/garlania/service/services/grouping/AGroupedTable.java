@@ -51,7 +51,6 @@ public abstract class AGroupedTable {
         if (objects == null || objects.isEmpty()) {
             return null;
         }
-        final int objectsCount = objects.size();
 
         return switch (type) {
             case MIN ->
@@ -62,10 +61,10 @@ public abstract class AGroupedTable {
             // counting entries.
             case COUNT, SUM ->
                     objects.stream().filter(Number.class::isInstance).mapToDouble(AGroupedTable::mapToDouble).sum();
-            // This is the unweighted mean of child values, divided by all entries, numeric or not.
-            // Child means 2 and 4 give 3 whatever the group sizes.
+            // For MEAN the inputs are the values of all rows below, not child means, so child
+            // groups weigh by their rows. Like aggregate, this divides by the numeric entries only.
             case MEAN -> objects.stream().filter(Number.class::isInstance).mapToDouble(AGroupedTable::mapToDouble).sum() /
-                    objectsCount;
+                    objects.stream().filter(Number.class::isInstance).count();
             default -> null;
         };
     }

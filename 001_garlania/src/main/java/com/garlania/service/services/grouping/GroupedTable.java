@@ -246,14 +246,34 @@ public class GroupedTable extends AGroupedTable {
 
             Object result = aggregate(agType, values);
             // Child subtotals are used only when no own row holds the key. A group with both rows
-            // and subgroups aggregates its rows only.
+            // and subgroups aggregates its rows only. A mean takes the values of all rows below
+            // instead, as a mean of child means would weigh a small child like a large one.
             if(values.isEmpty()){
-                result = aggregateGroupsLevel(agType, innerAggregationValues);
+                result = aggregateGroupsLevel(agType, agType == AggregationType.MEAN ? getRowValues(agKey) : innerAggregationValues);
             }
 
             ApiTableChartData.Cell aggregationCell = new ApiTableChartData.Cell(agKey, result);
             addTechnicalRowProperty(aggregationCell);
         }
+    }
+
+    /**
+     * Values of the key in the rows of this group and of all its subgroups
+     *
+     * @param agKey aggregation key
+     * @return values
+     */
+    private List<Object> getRowValues(final String agKey) {
+        List<Object> values = new ArrayList<>();
+        for (ApiTableChartData.Row row : rows) {
+            for (ApiTableChartData.Cell property : row.propertiesList) {
+                if (property.key.equals(agKey)) {
+                    values.add(property.getValue());
+                }
+            }
+        }
+        groups.values().forEach(t -> values.addAll(t.getRowValues(agKey)));
+        return values;
     }
 
     /**
