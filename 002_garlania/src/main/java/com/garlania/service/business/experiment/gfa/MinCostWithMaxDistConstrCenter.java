@@ -20,6 +20,8 @@ public class MinCostWithMaxDistConstrCenter implements ICenterCalculator{
 	public Point getCenter(Cluster cluster) {
 		MinCostCenter minCostCenter = new MinCostCenter();
 		Point boundaryPointMinCost = minCostCenter.getCenter(cluster);
+		if(boundaryPointMinCost == null)
+			return null;
 		// Both checks allow minImprovement of slack, so a point up to 100 m beyond the limit
 		// counts as satisfying it.
 		if(cluster.maxDistToClusterPoints(boundaryPointMinCost) <= cluster.getMaxDistDCToCustomerRequire() + minImprovement) // if min cost central point is satisfying maxDist
@@ -27,11 +29,11 @@ public class MinCostWithMaxDistConstrCenter implements ICenterCalculator{
 		
 		MiniMaxDistCenter minMaxDistCenter = new MiniMaxDistCenter();
 		Point boundaryPointMiniMaxDist = minMaxDistCenter.getCenter(cluster);
-		if(cluster.maxDistToClusterPoints(boundaryPointMiniMaxDist) >= cluster.getMaxDistDCToCustomerRequire() - minImprovement) // if minimal possible distance is limit already,
-			return boundaryPointMiniMaxDist;												 // any cost central point will not satisfy maxDist
-		
 		if(boundaryPointMiniMaxDist == null)
 			return null;
+		
+		if(cluster.maxDistToClusterPoints(boundaryPointMiniMaxDist) >= cluster.getMaxDistDCToCustomerRequire() - minImprovement) // if minimal possible distance is limit already,
+			return boundaryPointMiniMaxDist;												 // any cost central point will not satisfy maxDist
 		
 		// Bisects between the minimax point and the min-cost point. For bounds 10 km apart, the
 		// steps are about 5, 2.5, 1.25 km and so on, and the loop ends once a step is under 100 m,
