@@ -107,6 +107,22 @@ class NetworkOptimizationTest extends AppTestBase {
 		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).isEmpty();
 	}
 
+	@Test
+	void runsWithSolverNamesGenerated() throws Exception {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		long rcId = noRc(scenarios, scenarioId);
+		System.setProperty("cplexGenerateNames", "true");
+		try {
+			scenarios.runWithoutValidation(rcId);
+		} finally {
+			System.clearProperty("cplexGenerateNames");
+		}
+
+		assertThat(find(experiments(scenarios, scenarioId), null).get("feasibleCheckStatus").asText()).isEqualTo("OK");
+		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).hasSize(1);
+	}
+
 	private long noRc(OptimizationScenarios scenarios, long scenarioId) {
 		return rcId(scenarios.inScenario(scenarioId, s -> s.getProjectId()), scenarioId, "NETWORK_OPTIMIZATION");
 	}

@@ -45,10 +45,11 @@ public class ProductStorageVars implements LinearVarHolder {
 
     private final LinearSiteConstraint lc;
 
-    public ProductStorageVars(LinearSiteConstraint lc, Product product, SiteData data, IloNumExpr openVar){
+    public ProductStorageVars(LinearSiteConstraint lc, Product product, SiteData data, TimePeriod period, IloNumExpr openVar){
         this.lc = lc;
         this.product = product;
         this.data = data;
+        this.period = period;
         this.openVar=openVar;
     }
 

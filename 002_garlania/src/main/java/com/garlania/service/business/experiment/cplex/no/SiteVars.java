@@ -197,7 +197,7 @@ public class SiteVars extends FacilityVars implements ILinearStorage {
 		double costConversion = this.prob.scenario.getUnitConverter().convertUnits(1d, lc.getCostUnit(),
 				this.prob.cOpt.outputFinanceUnit);
 
-		ProductStorageVars psv = new ProductStorageVars(lc, product, this.data, this.openVar);
+		ProductStorageVars psv = new ProductStorageVars(lc, product, this.data, this.period, this.openVar);
 		psv.init(this.storageCost == 0 ? 0 : this.storageCost * product.convertToUnit(this.storingCostUnit) * conversion,
 				lc.getInitialStock() * conversion, lc.getMinStock() * conversion, lc.getSafetyStock() * conversion,
 				lc.getMaxStock() * conversion, lc.getStockDownPenalty() / conversion * costConversion,
@@ -220,7 +220,7 @@ public class SiteVars extends FacilityVars implements ILinearStorage {
 		// A product made here needs a storage entry, or its flows would be dropped by addInFlow
 		// and addOutFlow. The default entry has zero bounds and penalties and the fixed flag set.
 		if (this.storages.get(pp.getProduct()) == null) {
-			ProductStorageVars psv = new ProductStorageVars(null, pv.product, this.data, this.openVar);
+			ProductStorageVars psv = new ProductStorageVars(null, pv.product, this.data, this.period, this.openVar);
 			psv.init(this.storageCost == 0 ? 0 : this.storageCost * pp.getProduct().convertToUnit(this.storingCostUnit),
 					0, 0, 0, 0, 0, 0, 0, true, 0);
 			psv.start(prob);
@@ -256,7 +256,7 @@ public class SiteVars extends FacilityVars implements ILinearStorage {
 		Product pr = bs.getProduct();
 
 		if (this.storages.get(pr) == null) {
-			ProductStorageVars psv = new ProductStorageVars(null, pr, this.data, this.openVar);
+			ProductStorageVars psv = new ProductStorageVars(null, pr, this.data, this.period, this.openVar);
 			psv.init(this.storageCost == 0 ? 0 : this.storageCost * pr.convertToUnit(this.storingCostUnit), 0, 0, 0, 0,
 					0, 0, 0, true, 0);
 			psv.start(prob);
