@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.within;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +15,14 @@ import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.no.constraint.ConstraintType;
+import com.garlania.data.no.constraint.LinearCustomConstraint;
+import com.garlania.data.no.constraint.LinearExpression;
+import com.garlania.data.no.constraint.RhsType;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.localization.IAlxMessageSource;
+import com.garlania.service.localization.LocalizedMessages;
 
 import jakarta.persistence.EntityManagerFactory;
 
@@ -121,6 +129,26 @@ class NetworkOptimizationTest extends AppTestBase {
 
 		assertThat(find(experiments(scenarios, scenarioId), null).get("feasibleCheckStatus").asText()).isEqualTo("OK");
 		assertThat(get("/open/experiments/results?scenarioId=" + scenarioId)).hasSize(1);
+	}
+
+	@Test
+	void failsARunWhoseModelCannotBeBuilt() throws Exception {
+		// a custom constraint "Minimum() >= 0": the solver cannot take the minimum of no terms
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		scenarios.inScenario(scenarioId, s -> {
+			LinearCustomConstraint constraint = new LinearCustomConstraint(s);
+			constraint.setLhs(new LinearExpression());
+			constraint.getLhs().setRhsType(RhsType.MIN);
+			constraint.setRhs(new LinearExpression());
+			constraint.setConstraintType(ConstraintType.GE);
+			context.getBean(PersistableManager.class).addPersistable(s, constraint,
+					new LocalizedMessages(Locale.ENGLISH, context.getBean(IAlxMessageSource.class)));
+			return null;
+		});
+		scenarios.runWithoutValidation(noRc(scenarios, scenarioId));
+
+		assertThat(find(experiments(scenarios, scenarioId), null).get("feasibleCheckStatus").asText()).isEqualTo("ERROR");
 	}
 
 	private long noRc(OptimizationScenarios scenarios, long scenarioId) {

@@ -991,9 +991,10 @@ public class CPLEXProblem {
                 log.debug("Problem defined");
             }
         } catch (IloException e) {
-            // An IloException ends setup here and is only logged at debug level. The object is
-            // still constructed with whatever was built so far.
+            // An IloException ends setup here and is passed on, so no partly built model is
+            // solved.
             log.debug("Exception", e);
+            throw new RuntimeException(e);
         }
     }
 
