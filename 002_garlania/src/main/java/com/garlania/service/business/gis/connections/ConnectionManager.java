@@ -145,6 +145,13 @@ public class ConnectionManager {
 
                                             connectionsWarmingCache.put(key, doneWarming);
                                             return doneWarming;
+                                        } catch (RuntimeException e) {
+                                            // A failed build ends the processing status and
+                                            // announces no paths, so clients do not rebuild it.
+                                            log.error("Building connections failed", e);
+                                            task.terminated = true;
+                                            setMapStatus(key, MapStatus.builder().status(MapStatusType.EMPTY).build(), requestedUsername);
+                                            throw e;
                                         } finally {
                                             activeConnectionsWarming.remove(key, task);
                                             if (!task.terminated) {
@@ -186,6 +193,11 @@ public class ConnectionManager {
 
                                             routesWarmingCache.put(key, doneWarming);
                                             return doneWarming;
+                                        } catch (RuntimeException e) {
+                                            log.error("Building routes failed", e);
+                                            task.terminated = true;
+                                            setMapStatus(key, MapStatus.builder().status(MapStatusType.EMPTY).build(), requestedUsername);
+                                            throw e;
                                         } finally {
                                             activeRoutesWarming.remove(key, task);
                                             if (!task.terminated) {
