@@ -17,7 +17,11 @@ import org.springframework.http.ResponseEntity;
 
 import com.garlania.AppTestBase;
 import com.garlania.data.experiment.IExperimentRun;
+import com.garlania.service.api.map.MapMode;
 import com.garlania.service.business.RunManager;
+import com.garlania.service.business.map.MapDataProvider;
+import com.garlania.service.business.presentation.ADataProvider;
+import com.garlania.service.business.presentation.gis.GISFacilityLabel;
 
 /**
  * Last-mile optimization through the Open API on a scenario of its own. The result tests share one
@@ -132,6 +136,14 @@ class LastMileOptimizationTest extends AppTestBase {
 			book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell).append('|')));
 			return text.toString();
 		}
+	}
+
+	@Test
+	void theMapOfAllMilkRunsLabelsEachCustomerOnce() {
+		List<GISFacilityLabel> labels = ctx.getBean(MapDataProvider.class).extractFromResult(ran()[0], 0,
+				ADataProvider::getFacilityLabels, false, null, MapMode.MILK_RUNS_ALL);
+		assertThat(labels).extracting(l -> l.getFacilityData().getName()).doesNotHaveDuplicates()
+				.contains("Customer 1", "Customer 2", "Customer 3");
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class GISDataProviderLastMileOptimizationResult extends GISDataProviderSi
 
         // Maps each facility to its 1-based stop positions, gathered across every milk run drawn.
         // Customers visited by several runs collect several positions, and only customers get
-        // labels from it at the end of each run.
+        // labels from it once all runs are drawn.
         Map<IFacilityData, List<Integer>> facilityWithSequenceNumberMap = new HashMap<>();
 
         // initializes the scenario's unit converter
@@ -247,26 +247,26 @@ public class GISDataProviderLastMileOptimizationResult extends GISDataProviderSi
                     // the source is always added first.
                     facilityWithSequenceNumberMap.computeIfAbsent(facilities.get(facilitiesCount - 1), (_iF) -> new ArrayList<>()).add(facilitiesCount - 1);
                 }
-
-                // addFacilityLabel may return null, and such entries are skipped.
-                facilityWithSequenceNumberMap.entrySet().stream()
-                      .filter(entry -> entry.getKey() instanceof CustomerData)
-                      .forEach(entry -> {
-                          GISFacilityLabel facilityLabel = addFacilityLabel((FacilityData<?>) entry.getKey());
-                          if (null != facilityLabel) {
-                              // Positions are attached only when a single run is shown, since
-                              // positions from many runs would mix.
-                              if (!allMilkRunsCase) {
-                                  facilityLabel.setLabelExtraData(GISLastMileOptimizationFacilityLabelExtraData.builder().positions(entry.getValue()).build());
-                              }
-
-                              boolean hasPositions = entry.getValue().size() > 0;
-                              facilityLabel.setAlwaysShowLabel(!allMilkRunsCase && hasPositions);
-                              // A customer with no recorded position is drawn backward.
-                              facilityLabel.setBackward(!hasPositions);
-                          }
-                      });
             }
+
+            // addFacilityLabel may return null, and such entries are skipped.
+            facilityWithSequenceNumberMap.entrySet().stream()
+                  .filter(entry -> entry.getKey() instanceof CustomerData)
+                  .forEach(entry -> {
+                      GISFacilityLabel facilityLabel = addFacilityLabel((FacilityData<?>) entry.getKey());
+                      if (null != facilityLabel) {
+                          // Positions are attached only when a single run is shown, since
+                          // positions from many runs would mix.
+                          if (!allMilkRunsCase) {
+                              facilityLabel.setLabelExtraData(GISLastMileOptimizationFacilityLabelExtraData.builder().positions(entry.getValue()).build());
+                          }
+
+                          boolean hasPositions = entry.getValue().size() > 0;
+                          facilityLabel.setAlwaysShowLabel(!allMilkRunsCase && hasPositions);
+                          // A customer with no recorded position is drawn backward.
+                          facilityLabel.setBackward(!hasPositions);
+                      }
+                  });
         }
 
         // This runs even when there is no result, so every facility still gets a label.
