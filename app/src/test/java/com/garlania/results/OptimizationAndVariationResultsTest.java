@@ -34,9 +34,12 @@ import com.garlania.service.api.charts.ApiChartType;
 import com.garlania.service.api.charts.ApiResultOptionsRequest.ApiResultOptionsProperties;
 import com.garlania.service.api.charts.ApiResultOptionsRequest;
 import com.garlania.service.api.charts.ApiTableChartData;
+import com.garlania.service.api.map.MapMode;
 import com.garlania.service.api.result.ApiResultOptionsPreferences;
 import com.garlania.service.api.table.ApiTableProperties;
 import com.garlania.service.api.table.ApiTablePropertiesRequest;
+import com.garlania.service.business.map.MapDataProvider;
+import com.garlania.service.business.presentation.ADataProvider;
 import com.garlania.service.services.ChartDataService;
 import com.garlania.service.services.ChartManagementService;
 import com.garlania.service.services.ChartPageService;
@@ -126,6 +129,14 @@ class OptimizationAndVariationResultsTest extends AppTestBase {
 		var rows = chartData.getTableChartData(result, chart, 0, 10, ScenarioTables.view(List.of(new ApiTableProperties.PropertyValue(from.id, "DC West")), List.of()), Locale.ENGLISH);
 		assertThat(rows.entityList).extracting(r -> r.propertiesList.get(3).getValue() + " " + r.propertiesList.get(6).getValue() + " " + Math.round((Double) r.propertiesList.get(13).getValue()))
 				.containsExactlyInAnyOrder("C1 310.0 56", "C2 310.0 56");
+	}
+
+	@Test
+	void theCompareTableOfANetworkOptimizationResultGivesItsConnections() throws Exception {
+		// S to each DC and each DC to its customers: five connections
+		var connections = context.getBean(MapDataProvider.class).extractFromResultByResultIdCompareTable(networkRun()[1],
+				ADataProvider::getConnectionLabels, true, null, MapMode.SCENARIO_DATA).getSecond();
+		assertThat(connections).hasSize(5);
 	}
 
 	@Test

@@ -420,9 +420,9 @@ public class MapDataProvider {
     }
     
     /**
-     * Runs a new provider once per result and merges the outputs. Facility labels are appended to
-     * one list, and the given map is filled in place and returned as the same instance. For
-     * example, facility 7 labelled in iterations 0 and 2 ends as 7 -> {0, 2}. Using a set keeps an
+     * Runs a new provider once per result and appends the outputs to one list. The given map is
+     * filled in place from the facility labels and returned as the same instance. For example,
+     * facility 7 labelled in iterations 0 and 2 ends as 7 -> {0, 2}. Using a set keeps an
      * iteration from being listed twice for one facility.
      */
     private <R, T extends IOptimizationResultDataSource> Pair<Map<Long, Set<Long>>, List<R>> processAbstractOptResults(
@@ -445,7 +445,7 @@ public class MapDataProvider {
                 	return extractor.apply(provider);
             	})
             	.orElse(Collections.emptyList());
-        	// Only facility labels are collected; each facility maps to the iterations it appears in
+        	// Only facility labels fill the map; each facility maps to the iterations it appears in
         	if (!list.isEmpty() && list.get(0) instanceof GISFacilityLabel) {
         		// The kind of the whole list is judged from its first element only.
         		list.forEach(e -> {
@@ -460,10 +460,8 @@ public class MapDataProvider {
             			facilityIdIterationMap.put(id, idList);
             		}
         		});
-            	// Output from any other extractor never reaches facilitiesList, so this path
-            	// returns an empty list for it.
-            	facilitiesList.addAll(list);
         	}
+        	facilitiesList.addAll(list);
     	}
 
         return Pair.of(facilityIdIterationMap, facilitiesList);
