@@ -36,8 +36,9 @@ public class ALGISRouteProvider implements IGISRouteProvider {
         }
         if (curve.getSegmentCount() != 0) {
             curve.initialize();
+            return Optional.of(curve);
         }
-        return Optional.of(curve);
+        return Optional.empty();
     }
 
     @Override
