@@ -3,7 +3,9 @@ package com.garlania.project;
 import static com.garlania.project.ProjectFixture.ADMIN;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -65,6 +67,18 @@ class ScenarioServiceTest extends AppTestBase {
 
 		assertThat(copy).containsEntry("name", "sync copy").containsEntry("type", "SIM");
 		assertThat(list(project.id)).extracting(s -> s.get("name")).contains("async copy", "sync copy");
+	}
+
+	@Test
+	void aSynchronousCopyThatFailsEndsWithAnError() {
+		ApiProjectResponse project = fixture.openAdminProject();
+		ApiScenarioBasicResponse scenario = fixture.scenario(project.id, ADMIN);
+		ApiConvertAndCopyParameters parameters = copyParameters("copy of an unknown table");
+		parameters.tables = List.of("NoSuchTable");
+
+		assertThat(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> open(HttpMethod.POST,
+				"/open/scenario/copySynchronously?newType=SIM&scenarioId=" + scenario.id, parameters, String.class).getStatusCode()))
+				.isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.garlania.service.api.scenario.ApiConvertAndCopyParameters;
 import com.garlania.service.api.scenario.ApiImportingExportingStatus;
 import com.garlania.service.api.scenario.ApiScenario;
 import com.garlania.service.business.ImportExportResultsDetailsDTO;
+import com.garlania.service.exception.ManagerException;
 import com.garlania.service.open.api.ApiScenarioData;
 import com.garlania.service.open.rest.UserApiKeyAuthorizedRequest;
 import com.garlania.service.open.rest.util.Constants;
@@ -25,6 +26,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -156,13 +158,14 @@ public class OpenApiScenarioController {
         final ApiImportResponse copyResponse =
                 scenarioService.convertOrCopyScenario(scenarioId, newType, parameters, user.getUsername());
         long jobId = copyResponse.getJobId();
+        final Future<?> copyJob = importScenarioService.getAsyncImportResultById(jobId);
         ImportExportResultsDetailsDTO importResultDetails;
-        // poll the asynchronous copy job until the new scenario is ready
+        // poll the asynchronous copy job until the new scenario is ready or the job has ended
         do {
-            // Polling stops only when the details exist, the status is READY and a scenario id is
-            // present. The sleep runs after every poll, including the last one. So with
-            // MILLIS_IN_1_SEC per round, a job that is ready on the first poll still takes one
-            // pause, and three polls take three.
+            // Polling stops when the details exist, the status is READY and a scenario id is
+            // present, or when the job has ended. The sleep runs after every poll, including the
+            // last one. So with MILLIS_IN_1_SEC per round, a job that is ready on the first poll
+            // still takes one pause, and three polls take three.
             importResultDetails = importScenarioService.getAsyncImportResultDetails(jobId);
             try {
                 Thread.sleep(Constants.MILLIS_IN_1_SEC.intValue());
@@ -173,10 +176,15 @@ public class OpenApiScenarioController {
                 throw new RuntimeException(e);
             }
             //noinspection ConstantConditions
-        } while (null == importResultDetails ||
+        } while (!copyJob.isDone() && (null == importResultDetails ||
                 ApiImportingExportingStatus.READY != importResultDetails.getImportingExportingStatus() ||
-                null == importResultDetails.getScenarioId()
+                null == importResultDetails.getScenarioId())
         );
+        // Read again, as the job may have ended during the last pause; a job that ended without
+        // a scenario failed.
+        importResultDetails = importScenarioService.getAsyncImportResultDetails(jobId);
+        ManagerException.throwInternal(null == importResultDetails || null == importResultDetails.getScenarioId(),
+                "Copy of scenario %s failed", scenarioId);
         // The name comes from the job details, but the type is read from the stored copy rather
         // than taken from newType.
         final Long newScenarioId = importResultDetails.getScenarioId();
