@@ -10,6 +10,8 @@ import com.garlania.service.business.experiment.IExperimentListener;
 import com.garlania.service.business.experiment.variation.VariationExp;
 import com.garlania.service.business.gis.ALXOnlineRouteProvider;
 import com.garlania.service.execution.ExecutionPersistenceManager;
+import com.garlania.service.execution.state.ExecutionState;
+import com.garlania.service.execution.state.ExecutionStep;
 import com.garlania.service.localization.LocalizedMessages;
 
 import java.util.List;
@@ -67,6 +69,7 @@ public class ComparisonExecutor extends ASdsListExecutor<ComparisonExperimentDat
             experiment.run();
             return true;
         } catch (Exception e) {
+            processException(e, ExecutionState.running(ExecutionStep.FAILED).failed(e));
             return false;
         }
     }

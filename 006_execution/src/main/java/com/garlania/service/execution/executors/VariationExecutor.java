@@ -10,6 +10,8 @@ import com.garlania.service.business.experiment.IExperimentListener;
 import com.garlania.service.business.experiment.variation.VariationExp;
 import com.garlania.service.business.gis.ALXOnlineRouteProvider;
 import com.garlania.service.execution.ExecutionPersistenceManager;
+import com.garlania.service.execution.state.ExecutionState;
+import com.garlania.service.execution.state.ExecutionStep;
 import com.garlania.service.localization.LocalizedMessages;
 
 /**
@@ -61,7 +63,9 @@ public class VariationExecutor extends TempExecutorOverride<VariationExperimentD
 			this.experiment.run();
 			return true;
 		} catch (Exception e) {
-			// Any exception from running the experiment is reported as false.
+			// Any exception from running the experiment fails the run with its cause and is
+			// reported as false.
+			processException(e, ExecutionState.running(ExecutionStep.FAILED).failed(e));
 			return false;
 		}
 	}
