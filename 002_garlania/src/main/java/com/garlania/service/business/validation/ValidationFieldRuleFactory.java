@@ -966,15 +966,16 @@ public class ValidationFieldRuleFactory {
 				ExperimentTimeType timeType = experimentData.getTimeTypeStart();
 				// In SelectedDates mode the checks run in order and the first failure wins. The
 				// start must not follow the stop, must not precede the scenario start, and the
-				// stop must not fall before the scenario end.
+				// stop must not fall after the scenario end.
 				switch (timeType) {
 				case SelectedDates:
 					if (experimentData.getActualStartDate().isAfter(experimentData.getActualStopDate())) {
 						return error(ValidationFieldRuleFactory_Start_date_must_precede_End_date);
 					} else if (experimentData.getActualStartDate().isBefore(s.getStartDateTime())) {
 						return error(ValidationFieldRuleFactory_Start_date_must_match_or_follow_scenarios_start_date);
-					} else if (experimentData.getActualStopDate().isBefore(s.getEndDateTime())) {
-						return error(ValidationFieldRuleFactory_End_date_must_not_preceed_or_match_scenario_end_date);
+					} else if (experimentData.getActualStopDate().isAfter(s.getEndDateTime())) {
+						return error(ValidationFieldRuleFactory_End_date_must_preceed_or_match_scenario_end_date,
+								format(s.getEndDateTime()));
 					}
 					break;
 				// InitialState mode bounds the stop from both sides: not before the initial
