@@ -2,6 +2,7 @@ package com.garlania.validation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -20,6 +21,7 @@ import com.garlania.data.basic.demand.PeriodicDemand;
 import com.garlania.data.basic.facility.FacilityType;
 import com.garlania.data.experiment.risk.RiskAnalysisExperimentData;
 import com.garlania.data.no.constraint.AssetsConstraint;
+import com.garlania.data.no.period.TimePeriod;
 import com.garlania.data.experiment.ExperimentType;
 import com.garlania.data.scenario.ScenarioType;
 import com.garlania.experiment.OptimizationScenarios;
@@ -173,6 +175,24 @@ class ValidationTest extends AppTestBase {
 		});
 		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
 		assertThat(errors(scenarios, scenarioId)).singleElement().asString().startsWith("Rows are duplicated by fields: ");
+	}
+
+	@Test
+	void periodsThatOverlapPartlyAreAnError() {
+		var scenarios = new ValidationScenarios(context);
+		long scenarioId = scenarios.complete(ScenarioType.NO, 1, 1);
+		var messages = new LocalizedMessages(Locale.ENGLISH, context.getBean(IAlxMessageSource.class));
+		scenarios.scenarios().inScenario(scenarioId, s -> {
+			// the scenario's period runs from January 1 to 31
+			TimePeriod period = new TimePeriod(s);
+			period.setName("January to February");
+			period.setStartDate(LocalDate.of(2024, 1, 10));
+			period.setEndDate(LocalDate.of(2024, 2, 10));
+			context.getBean(PersistableManager.class).addPersistable(s, period, messages);
+			return null;
+		});
+		scenarios.validate(scenarioId, ExperimentType.NETWORK_OPTIMIZATION);
+		assertThat(errors(scenarios, scenarioId)).contains("Periods overlap");
 	}
 
 	private List<String> errors(ValidationScenarios scenarios, long scenarioId) {

@@ -451,8 +451,8 @@ public class OnlyScenarioValidationRun extends AScenarioValidationRun {
         List<TimePeriod> periodsToCheck = scenario.getPersistables(true, TimePeriod.class).filterExcluded();
         Map<TimePeriod, List<IPersistable>> intersectionsMap = new HashMap<>();
 
-        // Periods count as overlapping only when their start dates are equal or their end dates
-        // are equal. For example, days 1–10 and 5–10 match, but 1–10 and 5–12 do not.
+        // Periods overlap when they share at least one day; both dates are inclusive. For
+        // example, days 1–10 and 5–12 overlap, and so do 1–10 and 10–12, but 1–10 and 11–12 do not.
         for (int i = 0; i < periodsToCheck.size() - 1; i++) {
 
             TimePeriod p1 = periodsToCheck.get(i);
@@ -463,8 +463,8 @@ public class OnlyScenarioValidationRun extends AScenarioValidationRun {
 
                 TimePeriod p2 = periodsToCheck.get(j);
 
-                // equals is called on p1's dates, so p1 needs a non-null start and end date.
-                if (p1.getEndDate().equals(p2.getEndDate()) || p1.getStartDate().equals(p2.getStartDate()))
+                // Dates are compared on p1 and p2, so both need a non-null start and end date.
+                if (!p1.getStartDate().isAfter(p2.getEndDate()) && !p2.getStartDate().isAfter(p1.getEndDate()))
                     intersections.add(p2);
             }
 
