@@ -12,11 +12,22 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import jakarta.persistence.EntityManagerFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.facility.DCData;
+import com.garlania.data.scenario.Scenario;
+import com.garlania.data.simulation.sourcing.SiteNumberEntry;
+import com.garlania.data.simulation.sourcing.SourcingData;
+import com.garlania.data.simulation.sourcing.multiple.SourcingTypeMultipleSplitRatio;
+import com.garlania.service.business.CommonManager;
+import com.garlania.service.business.CustomTypeManager;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.business.ScenarioManager;
 
 /**
  * Simulation on the engine stand-in, started through the Open API on a small generated scenario.
@@ -31,6 +42,21 @@ class SimulationJobsTest extends AppTestBase {
 
 	@Autowired
 	private EntityManagerFactory entityManagerFactory;
+
+	@Autowired
+	private PlatformTransactionManager transactionManager;
+
+	@Autowired
+	private ScenarioManager scenarioManager;
+
+	@Autowired
+	private PersistableManager persistableManager;
+
+	@Autowired
+	private CommonManager commonManager;
+
+	@Autowired
+	private CustomTypeManager customTypeManager;
 
 	@Test
 	void simulationRunsToTheEndAndKeepsTheStatisticsTheModelAdded() throws InterruptedException {
@@ -202,6 +228,34 @@ class SimulationJobsTest extends AppTestBase {
 		// 5 weekly orders (36.45, 18.41 and 14.72 million m3 to Berlin, Hamburg and Munich) all from Hamburg
 		// (255.25, 0 and 612.43 km), or each half from Berlin (0, 255.25 and 504.42 km), at 0.05 per m3 and km
 		assertThat(totalCosts(result)).containsExactly(new double[] { 4.5797088e9, 3.8053751e9 }, within(1e4));
+	}
+
+	@Test
+	void aNewSplitRebuildsItsVariationInItsPlace() {
+		long[] ids = scenarios.create("sim2-split-place", 2);
+		scenarios.splitSourcing(ids[1]);
+		String s = "?scenarioId=" + ids[1];
+		String typeId = options("/open/variations/object-types" + s).stream().map(o -> (String) o.get("id"))
+				.filter(id -> id.startsWith("SourcingData")).findFirst().orElseThrow();
+		long rcId = rcId(ids, "VARIATION");
+		open(HttpMethod.POST, "/open/variations/create-variable-parameter", Map.of("rcId", rcId, "tableSelections", List.of(share("max", 0, 1)),
+				"apiVariation", Map.of("objectType", Map.of("id", typeId, "name", ""), "object", options("/open/variations/objects" + s + "&objectTypeId=" + typeId + "&skip=0&take=10").get(0),
+						"parameter", Map.of("id", "entries", "name", ""), "variationType", Map.of("id", "SOURCING_SPLIT", "name", ""), "data", Map.of())), Map.class);
+		Map<String, Object> demand = options("/open/variations/objects" + s + "&objectTypeId=DemandData_SIM_TO_FULL&skip=0&take=1").get(0);
+		Object demandVariation = open(HttpMethod.POST, "/open/variations/create-variable-parameter", Map.of("rcId", rcId, "tableSelections", List.of(),
+				"apiVariation", variation(null, demand, 5, 15)), Map.class).getBody().get("id");
+
+		// the sourcing's ratios change (2 to each DC): its split variation is rebuilt in its place, before the demand's
+		new TransactionTemplate(transactionManager).executeWithoutResult(t -> {
+			Scenario scenario = scenarioManager.getScenario(ids[1]);
+			customTypeManager.resolveScenario(scenario);
+			SourcingData sourcing = scenario.getPersistables(SourcingData.class).get(0);
+			SourcingTypeMultipleSplitRatio split = new SourcingTypeMultipleSplitRatio();
+			scenario.getPersistables(DCData.class).forEach(dc -> split.getEntries().add(new SiteNumberEntry(dc, 2)));
+			commonManager.execute(persistableManager.createSetCommand(scenario, sourcing, "customTypeInstance", split), SimScenarios.ADMIN);
+		});
+		assertThat(jdbc.queryForList("SELECT variations_id FROM variationexperimentdata_variation WHERE variationexperimentdata_id = ? ORDER BY variations_order",
+				Long.class, rcId)).hasSize(2).last().isEqualTo(((Number) demandVariation).longValue());
 	}
 
 	@Test

@@ -216,14 +216,15 @@ public abstract class AbstractManager {
     }
 
     /**
-     * Replacement is a remove of the current element followed by an add, as one compound command.
+     * Replacement is a remove of the current element followed by an add at the same index, as one
+     * compound command.
      * The index must be valid for the property's list, which must not be null.
      */
     protected CompoundCommand createSetElementCommand(IModelObject owner, String propertyName, Object element, int index) {
         Object removedElement = ((List) getValue(owner, propertyName)).get(index);
         CompoundCommand command = new CompoundCommand();
         command.addCommand(createRemoveCommand(owner, propertyName, removedElement));
-        command.addCommand(createAddCommand(owner, propertyName, element));
+        command.addCommand(new AddToCollectionCommand<>(entityManager, owner, propertyName, element, index));
         return command;
     }
 

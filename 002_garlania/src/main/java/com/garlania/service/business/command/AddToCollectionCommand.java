@@ -34,6 +34,14 @@ public class AddToCollectionCommand<T> extends AbstractCommand {
 		this.entityManager = entityManager;
 	}
 
+	public AddToCollectionCommand(EntityManager entityManager, IModelObject owner, String propertyName, T addedItem, int index) {
+		this.owner = owner;
+		this.propertyName = propertyName;
+		this.addedItem = addedItem;
+		this.index = index;
+		this.entityManager = entityManager;
+	}
+
 	@Override
 	public void execute() {
 		// The managed copy replaces addedItem, so both undo and getAdded work with the merged
