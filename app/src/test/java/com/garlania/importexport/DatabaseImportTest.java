@@ -19,9 +19,17 @@ import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.location.Location;
+import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.custom_type.DBConnectionProperties;
 import com.garlania.data.external_table.DBType;
 import com.garlania.data.import_export.ImportExportResultStatus;
+import com.garlania.data.simulation.path.PathSelectionMode;
+import com.garlania.data.simulation.shipping.selection.VehicleSelectionFastest;
+import com.garlania.service.api.import_export.ApiImportResult;
+import com.garlania.service.business.PersistableManager;
+import com.garlania.service.localization.IAlxMessageSource;
+import com.garlania.service.localization.LocalizedMessages;
 import com.garlania.service.services.ExportScenarioService;
 import com.garlania.simulation.SimScenarios;
 
@@ -163,6 +171,28 @@ class DatabaseImportTest extends AppTestBase {
 				+ "&tableIDsToImport=CustomerData_GFA_NO_SIM_TO_FULL&tableIDsToImport=DemandData_SIM_TO_FULL",
 				ImportExportScenarios.file(edited, "Sim.xlsx"), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
 		assertThat(objects(scenarios.workbook(scenarioId), "Customers", "Demand")).isEqualTo(objects(edited, "Customers", "Demand"));
+	}
+
+	@Test
+	void aLocationNamedAsADemandIdAndAModeTheEditionDoesNotImportLeaveTheDemandItsParameters() {
+		long[] sim = sims.create("db-ids");
+		scenarioId = sim[1];
+		scenarios.inScenario(scenarioId, s -> {
+			s.getPersistables(Location.class).stream().filter(l -> l.getName().equals("Berlin")).forEach(l -> l.setName("Demand 1"));
+			PersistableManager manager = context.getBean(PersistableManager.class);
+			LocalizedMessages messages = new LocalizedMessages(Locale.ENGLISH, context.getBean(IAlxMessageSource.class));
+			PathSelectionMode mode = manager.createPersistable(PathSelectionMode.class, s, true, messages);
+			mode.setCustomType(new CustomType<>(VehicleSelectionFastest.class, mode));
+			manager.addPersistable(s, mode, messages);
+			return null;
+		});
+		String exported = export(postgres);
+
+		ApiImportResult result = scenarios.await(jobId(open(HttpMethod.POST, "/open/import/import-database?projectId=" + sim[0] + "&sourceScenarioNameList=" + exported
+				+ "&newScenarioName=Ids", postgres, List.class).getBody()));
+
+		assertThat(result.status).isNotEqualTo(ImportExportResultStatus.FAILED);
+		assertThat(objects(scenarios.workbook(result.apiScenarioBasicResponse.id), "Demand")).isEqualTo(objects(scenarios.workbook(scenarioId), "Demand"));
 	}
 
 	/** The rows of the workbook's sheets; by default those of customers, demand, groups, locations, sites, products and paths. */

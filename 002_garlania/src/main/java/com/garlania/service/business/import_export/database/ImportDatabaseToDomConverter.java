@@ -39,6 +39,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,11 +68,10 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
 
     private List<CustomPropertyEntry> customParameterEntries;
     /**
-     * Filled by ID from simple object tables and key-value tables, and read by
-     * addCustomParametersToDocument. IDs from all tables share this one map, so a later record
-     * with the same ID replaces an earlier one.
+     * Filled by table name and ID from simple object tables and key-value tables, and read by
+     * addCustomParametersToDocument, so records of different tables may share an ID.
      */
-    private final Map<String, Record> recordsByIdMap = new HashMap<>();
+    private final Map<List<String>, Record> recordsByIdMap = new HashMap<>();
 
     private ImportDatabaseSettings importSettings;
 
@@ -310,7 +310,7 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
                     // Only simple object tables are indexed by ID. A NULL ID makes requireNonNull
                     // throw a NullPointerException, which the SQLException catch does not handle.
                     if (columnName.equals("ID") && table.isSimpleObjectsTable()) {
-                        recordsByIdMap.put(Objects.requireNonNull(columnValue).toString(), record);
+                        recordsByIdMap.put(Arrays.asList(table.getName(), Objects.requireNonNull(columnValue).toString()), record);
                     }
                 }
                 record.setValues(recordValues);
@@ -455,7 +455,7 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
                 List<String> values = propertyValues.subList(1, propertyValues.size());
                 String propertyName = propertyValues.get(0);
                 if (propertyName.equals("ID")) {
-                    recordsByIdMap.put(values.get(0), record);
+                    recordsByIdMap.put(Arrays.asList(tableKey, values.get(0)), record);
                 }
                 if (record.getValueByKey(propertyName) != null) {
                     // the property already exists, add values to the existing multivalue object
@@ -510,13 +510,16 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
             }
             Map<List<String>, Record> parametersMap = customParameterRecords.get(tableName);
             Table table = this.getDocument().getTable(tableName);
+            // A table that readDataTables did not read, such as one PLE does not import, has no
+            // records for its parameters.
+            if (table == null) {
+                continue;
+            }
             for (List<String> objectParameters : parametersMap.keySet()) {
                 String objectId = objectParameters.get(tableHeaderKeysSize);
                 Record record = parametersMap.get(objectParameters);
                 for (String parameterName : record.getValues().keySet()) {
                     IValue value = record.getValueByKey(parameterName);
-                    // The document table with this name must already have been read by
-                    // readDataTables.
                     Property property = table.getPropertyByName(parameterName);
                     CustomPropertyEntry customPropertyEntry = new CustomPropertyEntry(objectId, property, value, tableName);
                     customParameterEntries.add(customPropertyEntry);
@@ -532,11 +535,13 @@ public class ImportDatabaseToDomConverter extends AImportDOMConverter {
 
         LOGGER.info("Update document records with custom parameters");
 
-        // Each entry is placed in the record under its property name, replacing any value of that
-        // name.
+        // Each entry is placed in the record of its table and ID under its property name,
+        // replacing any value of that name. An entry whose record was not indexed is skipped.
         customParameterEntries.forEach(entry -> {
-            Record record = recordsByIdMap.get(entry.getObjectID());
-            record.getValues().put(entry.getPropertyName(), entry.getPropertyValue());
+            Record record = recordsByIdMap.get(Arrays.asList(entry.getTableName(), entry.getObjectID()));
+            if (record != null) {
+                record.getValues().put(entry.getPropertyName(), entry.getPropertyValue());
+            }
         });
     }
 
