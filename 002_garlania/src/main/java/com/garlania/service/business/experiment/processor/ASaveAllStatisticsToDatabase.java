@@ -131,7 +131,7 @@ public abstract class ASaveAllStatisticsToDatabase implements IExperimentPostPro
 	protected void createKeyValuesTable() {
 		if (!getHelper().tableExists("OUT_KEY_VALUES")) {
 			// This table references OUT_KEYS(id), so OUT_KEYS is expected to be created first.
-			getHelper().createTable("OUT_KEY_VALUES").addColumn("id", ColumnType.Text, true, null, true, false)
+			getHelper().createTable("OUT_KEY_VALUES").addColumn("id", ColumnType.Integer, true, null, true, false)
 					.addColumn("key", ColumnType.Integer, false, "OUT_KEYS(id)", true, false)
 					.addColumn("key_value", ColumnType.Text)
 					.execute();
@@ -522,7 +522,7 @@ public abstract class ASaveAllStatisticsToDatabase implements IExperimentPostPro
 				query.addColumn("run_id", ColumnType.Integer, false, "OUT_RUNS(id)", true, false);
 				query.addColumn("statistics", ColumnType.Text, false, null, true, false);
 				for (StatisticsKey key : allKeys) {
-					query.addColumn(key.getName(), ColumnType.Text, false, exportObjectsByName ? null : "OUT_KEY_VALUES(id)", false, false);
+					query.addColumn(key.getName(), exportObjectsByName ? ColumnType.Text : ColumnType.Integer, false, exportObjectsByName ? null : "OUT_KEY_VALUES(id)", false, false);
 				}
 				query.addColumn("value", ColumnType.Numeric);
 				query.addColumn("unit", ColumnType.Text);
@@ -594,7 +594,7 @@ public abstract class ASaveAllStatisticsToDatabase implements IExperimentPostPro
 				query.addColumn("run_id", ColumnType.Integer, false, "OUT_RUNS(id)", true, false);
 				query.addColumn("statistics", ColumnType.Text, false, null, true, false);
 				for (StatisticsKey key : allKeys) {
-					query.addColumn(key.getName(), ColumnType.Text, false, exportObjectsByName ? null : "OUT_KEY_VALUES(id)", false, false);
+					query.addColumn(key.getName(), exportObjectsByName ? ColumnType.Text : ColumnType.Integer, false, exportObjectsByName ? null : "OUT_KEY_VALUES(id)", false, false);
 				}
 				// The detailed layout adds a day column between the keys and the value, matching
 				// the order in the LINE branch.
