@@ -25,13 +25,9 @@ public class AddToCollectionCommand<T> extends AbstractCommand {
 	private boolean addedInList;
 
 	public AddToCollectionCommand(EntityManager entityManager, IModelObject owner, String propertyName, T addedItem) {
-		this.owner = owner;
-		this.propertyName = propertyName;
-		this.addedItem = addedItem;
 		// index is final and always -1 from this constructor. So execute always appends, and
 		// addedInList stays false.
-		this.index = -1;
-		this.entityManager = entityManager;
+		this(entityManager, owner, propertyName, addedItem, -1);
 	}
 
 	public AddToCollectionCommand(EntityManager entityManager, IModelObject owner, String propertyName, T addedItem, int index) {
