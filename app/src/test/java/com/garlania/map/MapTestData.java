@@ -35,6 +35,11 @@ class MapTestData {
 	}
 
 	long germanScenario(long projectId) {
+		return scenario(projectId, "DEU", 3);
+	}
+
+	/** A generated simulation scenario of 2025 in the country, with that many locations and customers. */
+	long scenario(long projectId, String country, int customers) {
 		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
 		data.name = "map";
 		data.projectId = projectId;
@@ -42,11 +47,11 @@ class MapTestData {
 		data.isAdvancedScenarioCreation = true;
 		data.startDate = LocalDate.of(2025, 1, 1);
 		data.endDate = LocalDate.of(2025, 12, 31);
-		data.numberOfLocations = 3;
-		data.numberOfCustomers = 3;
+		data.numberOfLocations = customers;
+		data.numberOfCustomers = customers;
 		data.numberOfSites = 1;
 		data.numberOfProducts = 1;
-		data.selectedCountryList = List.of("DEU");
+		data.selectedCountryList = List.of(country);
 		data.demandPeriod = 7;
 		data.demandQuantity = 10;
 		return scenarioService.add(data, Locale.ENGLISH, USER).id;

@@ -6,9 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.time.LocalDate;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,12 +13,10 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import com.garlania.AppTestBase;
-import com.garlania.data.scenario.ScenarioType;
 import com.garlania.service.api.availability.ApiServiceAvailability;
 import com.garlania.service.api.availability.ApiServiceAvailability.ConnectionStatus;
 import com.garlania.service.api.map.MapMode;
 import com.garlania.service.api.map.MapStatusType;
-import com.garlania.service.api.scenario.ApiAdditionalScenarioData;
 import com.garlania.service.business.gis.ALXOnlineRouteProvider;
 import com.garlania.service.services.ExternalServicesAvailabilityService;
 import com.garlania.service.services.MapService;
@@ -75,21 +70,8 @@ class StoppedServicesTest extends AppTestBase {
 	@Test
 	void aMapWhoseDistancesCannotBeHadStopsProcessing() throws InterruptedException {
 		// Tokyo and Osaka, whose distances no other test asks for
-		ApiAdditionalScenarioData data = new ApiAdditionalScenarioData();
-		data.name = "map";
-		data.projectId = new MapTestData(projectService, scenarioService).project();
-		data.selectedScenarioType = ScenarioType.SIM;
-		data.isAdvancedScenarioCreation = true;
-		data.startDate = LocalDate.of(2025, 1, 1);
-		data.endDate = LocalDate.of(2025, 12, 31);
-		data.numberOfLocations = 2;
-		data.numberOfCustomers = 2;
-		data.numberOfSites = 1;
-		data.numberOfProducts = 1;
-		data.selectedCountryList = List.of("JPN");
-		data.demandPeriod = 7;
-		data.demandQuantity = 10;
-		long scenarioId = scenarioService.add(data, Locale.ENGLISH, MapTestData.USER).id;
+		MapTestData testData = new MapTestData(projectService, scenarioService);
+		long scenarioId = testData.scenario(testData.project(), "JPN", 2);
 
 		mapService.getApiConnections(scenarioId, null, null, true, 6, 60.0, 100.0, 20.0, 160.0, 1000, 800, null,
 				MapMode.SCENARIO_DATA, MapTestData.USER);
