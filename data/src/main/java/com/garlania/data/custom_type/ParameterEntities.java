@@ -31,9 +31,9 @@ final class ParameterEntities {
 		Class<?> type = field.getType();
 		if (type == String.class) {
 			return new ParameterStringEntity();
-		} else if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
+		} else if (type == double.class || type == Double.class) {
 			return new ParameterDoubleEntity();
-		} else if (type == int.class || type == Integer.class || type == long.class || type == Long.class) {
+		} else if (type == int.class || type == Integer.class) {
 			return new ParameterIntegerEntity();
 		} else if (type == boolean.class || type == Boolean.class) {
 			return new ParameterBooleanEntity();
