@@ -3,6 +3,12 @@ package com.garlania.importexport;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -22,7 +28,9 @@ import com.garlania.AppTestBase;
 import com.garlania.data.basic.location.Location;
 import com.garlania.data.custom_type.CustomType;
 import com.garlania.data.custom_type.DBConnectionProperties;
+import com.garlania.data.external_table.ColumnData;
 import com.garlania.data.external_table.DBType;
+import com.garlania.data.external_table.ExternalTableData;
 import com.garlania.data.import_export.ImportExportResultStatus;
 import com.garlania.data.simulation.path.PathSelectionMode;
 import com.garlania.data.simulation.shipping.selection.VehicleSelectionFastest;
@@ -193,6 +201,22 @@ class DatabaseImportTest extends AppTestBase {
 
 		assertThat(result.status).isNotEqualTo(ImportExportResultStatus.FAILED);
 		assertThat(objects(scenarios.workbook(result.apiScenarioBasicResponse.id), "Demand")).isEqualTo(objects(scenarios.workbook(scenarioId), "Demand"));
+	}
+
+	@Test
+	void aLinkedTableOfTheOtherDatabaseReadsItsDatesAndTimesAsSuch() throws Exception {
+		String table = "dated_" + UUID.randomUUID().toString().substring(0, 8);
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + postgres.getName(), login, password);
+				Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE " + table + " (day date, at timestamp, t time)");
+			s.execute("INSERT INTO " + table + " VALUES ('2024-03-01', '2024-03-01 07:45:00', '07:45:00')");
+		}
+		ExternalTableData linked = new ExternalTableData(table, DBType.postgresql, "127.0.0.1:5432", postgres.getName(), login, password);
+
+		linked.init();
+
+		assertThat(linked.getColumns()).extracting(ColumnData::getType).containsExactly("DATE", "DATETIME", "TIME");
+		assertThat(linked.getData()[0]).containsExactly(LocalDate.of(2024, 3, 1), LocalDateTime.of(2024, 3, 1, 7, 45), LocalTime.of(7, 45));
 	}
 
 	/** The rows of the workbook's sheets; by default those of customers, demand, groups, locations, sites, products and paths. */

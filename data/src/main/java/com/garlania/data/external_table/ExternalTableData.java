@@ -22,11 +22,15 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import lombok.Getter;
@@ -183,18 +187,24 @@ public class ExternalTableData implements IPersistable, IAccessible {
 			case "INTEGER" -> rs.getInt(index);
 			case "LONG" -> rs.getLong(index);
 			case "DOUBLE" -> rs.getDouble(index);
+			case "DATE" -> rs.getObject(index, LocalDate.class);
+			case "DATETIME" -> Optional.ofNullable(rs.getTimestamp(index)).map(Timestamp::toLocalDateTime).orElse(null);
+			case "TIME" -> Optional.ofNullable(rs.getTime(index)).map(Time::toLocalTime).orElse(null);
 			default -> rs.getString(index);
 		};
 		return rs.wasNull() ? null : value;
 	}
 
-	/** The column type of a JDBC type; dates and times are read as ISO text and parsed. */
+	/** The column type of a JDBC type; dates and times are read as LocalDate, LocalDateTime and LocalTime. */
 	private static String typeOf(int sqlType) {
 		return switch (sqlType) {
 			case Types.BOOLEAN, Types.BIT -> "BOOLEAN";
 			case Types.TINYINT, Types.SMALLINT, Types.INTEGER -> "INTEGER";
 			case Types.BIGINT -> "LONG";
 			case Types.FLOAT, Types.REAL, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL -> "DOUBLE";
+			case Types.DATE -> "DATE";
+			case Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> "DATETIME";
+			case Types.TIME -> "TIME";
 			default -> "CHARACTER";
 		};
 	}
