@@ -26,6 +26,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -188,7 +189,7 @@ public class ExternalTableData implements IPersistable, IAccessible {
 			case "LONG" -> rs.getLong(index);
 			case "DOUBLE" -> rs.getDouble(index);
 			case "DATE" -> rs.getObject(index, LocalDate.class);
-			case "DATETIME" -> Optional.ofNullable(rs.getTimestamp(index)).map(Timestamp::toLocalDateTime).orElse(null);
+			case "DATETIME" -> rs.getObject(index) instanceof Timestamp t ? t.toLocalDateTime() : rs.getObject(index, LocalDateTime.class);
 			case "TIME" -> Optional.ofNullable(rs.getTime(index)).map(Time::toLocalTime).orElse(null);
 			default -> rs.getString(index);
 		};
