@@ -70,6 +70,21 @@ class NetworkOptimizationTest extends AppTestBase {
 	}
 
 	@Test
+	void aPathWithTheDefaultTimeTakesItFromTheDistanceAndTheVehicleSpeed() throws Exception {
+		// the scenario's path keeps the travel time 0 it starts with and its vehicle type drives 60 km/h:
+		// each flow takes its distance (111.2 km from S, 55.6 km on to the customers) / 60 hours
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		scenarios.runWithoutValidation(noRc(scenarios, scenarioId));
+
+		long resultRcId = get("/open/experiments/results?scenarioId=" + scenarioId).get(0).get("rcId").asLong();
+		long chartId = find(get("/open/experiments/dashboard-pages?experimentResultId=" + resultRcId), "Flows Details").get("charts").get(0).get("id").asLong();
+		JsonNode flows = get("/open/experiments/chart-table-data?rcId=" + resultRcId + "&chartId=" + chartId + "&skip=0&take=100");
+		assertThat(flows.get("entityList")).hasSize(5).allSatisfy(r -> assertThat(r.at("/propertiesList/15/value").asDouble() * 24)
+				.isCloseTo(r.at("/propertiesList/13/value").asDouble() / 60, within(1e-6)).isPositive());
+	}
+
+	@Test
 	void aScenarioThatHasRunRunsAndCopiesAgainAfterARestart() throws Exception {
 		var scenarios = new OptimizationScenarios(context);
 		long scenarioId = scenarios.network(ScenarioType.NO, 0);

@@ -165,11 +165,14 @@ public class PathData extends ASimulationCustomizedPersistable<ITransportationCo
 	}
 
 	/**
-	 * @return the expected travel time in days
+	 * @return the expected travel time in days; with none or 0 the distance over the vehicle speed
+	 * (0 without vehicle type or speed)
 	 */
 	public double calculateExpectedTravelTimeDays(IRouteProvider routeProvider, IFacilityData from, IFacilityData to) {
-		if (transportationTimeGenerator == null) {
-			return 0;
+		if (transportationTimeGenerator == null || transportationTimeGenerator.getExpectedValue() == 0) {
+			double speed = vehicleType == null ? 0 : vehicleType.getExpectedSpeed();
+			return speed <= 0 ? 0 : calculateExpectedTravelDistanceKM(routeProvider, from, to)
+					/ getScenario().getUnitConverter().convertToKMH(speed, vehicleType.getSpeedUnit()) / 24;
 		}
 		return getScenario().getUnitConverter().convertToDays(transportationTimeGenerator.getExpectedValue(), timeUnit);
 	}

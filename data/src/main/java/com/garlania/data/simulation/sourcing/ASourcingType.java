@@ -2,6 +2,7 @@ package com.garlania.data.simulation.sourcing;
 
 import com.garlania.data.basic.facility.ISourceData;
 import com.garlania.data.basic.product.Product;
+import com.garlania.data.experiment.simulation.ALX;
 import com.garlania.data.simulation.model.IDC;
 import com.garlania.data.simulation.model.IDestinationSim;
 import com.garlania.data.simulation.model.ILocationSim;
@@ -95,8 +96,7 @@ public abstract class ASourcingType implements ISourcingType {
 	/** @return the shortest expected travel time on a path in days, infinity without path */
 	protected double travelDays(ISourceSim<?> source) {
 		return paths(source).stream()
-				.map(ISourcePath::getData)
-				.mapToDouble(this::expectedDays)
+				.mapToDouble(p -> expectedDays(p.getData(), source))
 				.min().orElse(Double.POSITIVE_INFINITY);
 	}
 
@@ -111,11 +111,7 @@ public abstract class ASourcingType implements ISourcingType {
 				.toList();
 	}
 
-	private double expectedDays(PathData data) {
-		if (data.getTransportationTimeGenerator() == null) {
-			return 0;
-		}
-		return data.getScenario().getUnitConverter()
-				.convertToDays(data.getTransportationTimeGenerator().getExpectedValue(), data.getTimeUnit());
+	private double expectedDays(PathData data, ISourceSim<?> source) {
+		return data.calculateExpectedTravelTimeDays(ALX.getRouteProvider(), source.getData(), destination.getData());
 	}
 }
