@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,12 +16,18 @@ import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garlania.AppTestBase;
+import com.garlania.data.basic.units.MeasurementUnit;
+import com.garlania.data.basic.units.MeasurementUnitType;
 import com.garlania.data.no.constraint.ConstraintType;
 import com.garlania.data.no.constraint.LinearCustomConstraint;
 import com.garlania.data.no.constraint.LinearExpression;
 import com.garlania.data.no.constraint.RhsType;
 import com.garlania.data.scenario.ScenarioType;
+import com.garlania.data.simulation.path.ITransportationCostCalculator;
+import com.garlania.data.simulation.path.PathData;
+import com.garlania.data.simulation.path.calculator.TCCVolumeAndDistanceRange;
 import com.garlania.service.business.PersistableManager;
+import com.garlania.service.business.project_units.ProjectUnitManager;
 import com.garlania.service.localization.IAlxMessageSource;
 import com.garlania.service.localization.LocalizedMessages;
 
@@ -30,7 +37,8 @@ import jakarta.persistence.EntityManagerFactory;
  * Network optimization on {@link OptimizationScenarios#network}: transport costs grow with the
  * distance, so each customer is served by its nearest DC (DC West 620, DC East 310, all from S);
  * capping the DC-to-customer flows below the demand makes the model infeasible; included DCs that
- * start closed are refused by validation.
+ * start closed are refused by validation; P kept in litres pays a path priced per cubic metre for
+ * its cubic metres.
  */
 class NetworkOptimizationTest extends AppTestBase {
 
@@ -82,6 +90,18 @@ class NetworkOptimizationTest extends AppTestBase {
 		JsonNode flows = get("/open/experiments/chart-table-data?rcId=" + resultRcId + "&chartId=" + chartId + "&skip=0&take=100");
 		assertThat(flows.get("entityList")).hasSize(5).allSatisfy(r -> assertThat(r.at("/propertiesList/15/value").asDouble() * 24)
 				.isCloseTo(r.at("/propertiesList/13/value").asDouble() / 60, within(1e-6)).isPositive());
+	}
+
+	@Test
+	void checksTheQuantityRangeInTheCalculatorsUnit() throws Exception {
+		// a litre of P is 0.001 cubic metres, in the range up to 0.5 that costs 0.05 a cubic metre
+		assertThat(costInLitres(m3 -> {
+			TCCVolumeAndDistanceRange calculator = new TCCVolumeAndDistanceRange();
+			calculator.setUpperLimit(0.5);
+			calculator.setCostPerUnit(0.05);
+			calculator.setUnit(m3);
+			return calculator;
+		})).isCloseTo(0.05 * 0.93 * 2, within(1e-4));
 	}
 
 	@Test
@@ -164,6 +184,27 @@ class NetworkOptimizationTest extends AppTestBase {
 		scenarios.runWithoutValidation(noRc(scenarios, scenarioId));
 
 		assertThat(find(experiments(scenarios, scenarioId), null).get("feasibleCheckStatus").asText()).isEqualTo("ERROR");
+	}
+
+	/**
+	 * Total cost of the network's run with P kept in litres (930 of them travel from S over a DC to
+	 * the customers, 1.5 degrees in two legs) and its path priced by the calculator made for the
+	 * cubic metre.
+	 */
+	private double costInLitres(Function<MeasurementUnit, ITransportationCostCalculator> calculator) throws Exception {
+		var scenarios = new OptimizationScenarios(context);
+		long scenarioId = scenarios.network(ScenarioType.NO, 0);
+		scenarios.inScenario(scenarioId, s -> {
+			ProjectUnitManager units = context.getBean(ProjectUnitManager.class);
+			s.getProducts().stream().filter(p -> p.getName().equals("P")).findFirst().orElseThrow()
+					.setUnit(units.getUnit(MeasurementUnitType.Volume, "i18n-Project-Unit-liter", s.getProjectId()));
+			s.getPersistables(PathData.class).get(0)
+					.setCustomTypeInstance(calculator.apply(units.getUnit(MeasurementUnitType.Volume, "i18n-Project-Unit-m3", s.getProjectId())));
+			return null;
+		});
+		scenarios.runWithoutValidation(noRc(scenarios, scenarioId));
+		long resultRcId = get("/open/experiments/results?scenarioId=" + scenarioId).get(0).get("rcId").asLong();
+		return get("/open/experiments/result-options?rcId=" + resultRcId + "&skip=0&take=10").get(0).at("/data/1/value").asDouble();
 	}
 
 	private long noRc(OptimizationScenarios scenarios, long scenarioId) {

@@ -3,6 +3,7 @@ package com.garlania.data.simulation.path.calculator;
 import com.garlania.data.basic.facility.IFacilityData;
 import com.garlania.data.basic.product.Product;
 import com.garlania.data.basic.transportation.VehicleType;
+import com.garlania.data.basic.units.MeasurementUnit;
 import com.garlania.data.custom_type.EditorType;
 import com.garlania.data.custom_type.Parameter;
 import com.garlania.data.simulation.path.ITransportationCostCalculator;
@@ -49,5 +50,10 @@ public abstract class ATransportationCostCalculator implements ITransportationCo
 	/** true when the value lies in [lower, upper] */
 	protected static boolean inRange(double value, double lower, double upper) {
 		return value >= lower && value <= upper;
+	}
+
+	/** the quantity of the product, given in the product's own unit, in unit; as given without a product or unit */
+	protected static double inUnit(Product product, double quantity, MeasurementUnit unit) {
+		return product == null || unit == null ? quantity : quantity * product.convertToUnit(unit);
 	}
 }

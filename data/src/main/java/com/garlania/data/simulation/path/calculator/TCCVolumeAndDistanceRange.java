@@ -38,7 +38,8 @@ public class TCCVolumeAndDistanceRange extends ATransportationCostCalculator {
 	private double kmCost;
 	@Override
 	public double flowCost(Product product, double quantity, double distance, VehicleType vehicleType, IFacilityData from, IFacilityData to) {
-		return inRange(quantity, lowerLimit, upperLimit) ? costPerUnit * quantity : 0;
+		double units = inUnit(product, quantity, unit);
+		return inRange(units, lowerLimit, upperLimit) ? costPerUnit * units : 0;
 	}
 
 	@Override
