@@ -26,6 +26,7 @@ import com.garlania.data.scenario.ScenarioType;
 import com.garlania.data.simulation.path.ITransportationCostCalculator;
 import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.path.calculator.TCCVolumeAndDistanceRange;
+import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorLinearVolume;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.project_units.ProjectUnitManager;
 import com.garlania.service.localization.IAlxMessageSource;
@@ -98,6 +99,16 @@ class NetworkOptimizationTest extends AppTestBase {
 		assertThat(costInLitres(m3 -> {
 			TCCVolumeAndDistanceRange calculator = new TCCVolumeAndDistanceRange();
 			calculator.setUpperLimit(0.5);
+			calculator.setCostPerUnit(0.05);
+			calculator.setUnit(m3);
+			return calculator;
+		})).isCloseTo(0.05 * 0.93 * 2, within(1e-4));
+	}
+
+	@Test
+	void pricesLitresPerCubicMetre() throws Exception {
+		assertThat(costInLitres(m3 -> {
+			TransportationCostCalculatorLinearVolume calculator = new TransportationCostCalculatorLinearVolume();
 			calculator.setCostPerUnit(0.05);
 			calculator.setUnit(m3);
 			return calculator;

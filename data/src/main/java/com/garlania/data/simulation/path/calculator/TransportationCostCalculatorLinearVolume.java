@@ -25,6 +25,6 @@ public class TransportationCostCalculatorLinearVolume extends ATransportationCos
 	private MeasurementUnit unit;
 	@Override
 	public double flowCost(Product product, double quantity, double distance, VehicleType vehicleType, IFacilityData from, IFacilityData to) {
-		return costPerUnit * quantity;
+		return costPerUnit * inUnit(product, quantity, unit);
 	}
 }
