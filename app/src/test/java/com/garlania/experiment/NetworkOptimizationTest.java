@@ -26,6 +26,7 @@ import com.garlania.data.scenario.ScenarioType;
 import com.garlania.data.simulation.path.ITransportationCostCalculator;
 import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.path.calculator.TCCVolumeAndDistanceRange;
+import com.garlania.data.simulation.path.calculator.TCCVolumeDistanceRange;
 import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorLinearVolume;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.project_units.ProjectUnitManager;
@@ -113,6 +114,17 @@ class NetworkOptimizationTest extends AppTestBase {
 			calculator.setUnit(m3);
 			return calculator;
 		})).isCloseTo(0.05 * 0.93 * 2, within(1e-4));
+	}
+
+	@Test
+	void pricesLitresPerCubicMetreAndKmInADistanceRange() throws Exception {
+		assertThat(costInLitres(m3 -> {
+			TCCVolumeDistanceRange calculator = new TCCVolumeDistanceRange();
+			calculator.setUpperLimit(1000);
+			calculator.setCostPerUnit(0.05);
+			calculator.setUnit(m3);
+			return calculator;
+		})).isCloseTo(0.05 * 0.93 * 1.5 * 111.195, within(0.01));
 	}
 
 	@Test

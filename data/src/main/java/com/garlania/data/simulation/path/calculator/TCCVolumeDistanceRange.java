@@ -35,6 +35,6 @@ public class TCCVolumeDistanceRange extends ATransportationCostCalculator {
 	private MeasurementUnit unit;
 	@Override
 	public double flowCost(Product product, double quantity, double distance, VehicleType vehicleType, IFacilityData from, IFacilityData to) {
-		return inRange(distance, lowerLimit, upperLimit) ? costPerUnit * quantity * distance : 0;
+		return inRange(distance, lowerLimit, upperLimit) ? costPerUnit * inUnit(product, quantity, unit) * distance : 0;
 	}
 }
