@@ -28,6 +28,7 @@ import com.garlania.data.simulation.path.PathData;
 import com.garlania.data.simulation.path.calculator.TCCVolumeAndDistanceRange;
 import com.garlania.data.simulation.path.calculator.TCCVolumeDistanceRange;
 import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorLinearVolume;
+import com.garlania.data.simulation.path.calculator.TransportationCostCalculatorVolumeDistance;
 import com.garlania.service.business.PersistableManager;
 import com.garlania.service.business.project_units.ProjectUnitManager;
 import com.garlania.service.localization.IAlxMessageSource;
@@ -121,6 +122,16 @@ class NetworkOptimizationTest extends AppTestBase {
 		assertThat(costInLitres(m3 -> {
 			TCCVolumeDistanceRange calculator = new TCCVolumeDistanceRange();
 			calculator.setUpperLimit(1000);
+			calculator.setCostPerUnit(0.05);
+			calculator.setUnit(m3);
+			return calculator;
+		})).isCloseTo(0.05 * 0.93 * 1.5 * 111.195, within(0.01));
+	}
+
+	@Test
+	void pricesLitresPerCubicMetreAndKm() throws Exception {
+		assertThat(costInLitres(m3 -> {
+			TransportationCostCalculatorVolumeDistance calculator = new TransportationCostCalculatorVolumeDistance();
 			calculator.setCostPerUnit(0.05);
 			calculator.setUnit(m3);
 			return calculator;

@@ -26,6 +26,6 @@ public class TransportationCostCalculatorVolumeDistance extends ATransportationC
 
 	@Override
 	public double flowCost(Product product, double quantity, double distance, VehicleType vehicleType, IFacilityData from, IFacilityData to) {
-		return costPerUnit * quantity * distance;
+		return costPerUnit * inUnit(product, quantity, unit) * distance;
 	}
 }
