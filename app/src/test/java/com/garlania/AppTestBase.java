@@ -31,6 +31,9 @@ public abstract class AppTestBase {
 	static {
 		try {
 			java.nio.file.Files.createDirectories(java.nio.file.Path.of("target/test-classes/garlania-home/cache"));
+			// The extension choices are kept in the user preference store: each test JVM gets its own.
+			System.setProperty("java.util.prefs.userRoot", java.nio.file.Files.createTempDirectory(
+					java.nio.file.Path.of("target/test-classes/garlania-home"), "prefs").toString());
 			OutsideServicesServer.main(new String[] { String.valueOf(STUBS_PORT), "--version=1.0.0-SNAPSHOT" });
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -1,6 +1,7 @@
 package com.garlania.license;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,13 +16,17 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.http.HttpMethod;
 import org.springframework.test.context.TestPropertySource;
 
 import com.garlania.AppTestBase;
+import com.garlania.data.project.ExtensionClass;
 import com.garlania.data.simulation.event.IEventType;
 import com.garlania.service.api.license.ApiLicenseKey;
 import com.garlania.service.api.license.ApiLicenseServerSettings;
+import com.garlania.service.business.BusinessConfiguration;
+import com.garlania.service.business.extension.ExtensionManager;
 import com.garlania.service.repository.UserRepository;
 import com.garlania.service.services.ExtensionService;
 import com.garlania.service.services.license.LicenseService;
@@ -48,6 +53,15 @@ class ProEditionTest extends AppTestBase {
 
 	@Autowired
 	private ExtensionService extensionService;
+
+	@Autowired
+	private ExtensionManager extensionManager;
+
+	@Autowired
+	private BusinessConfiguration businessConfiguration;
+
+	@Autowired
+	private ApplicationEventPublisher eventPublisher;
 
 	@Test
 	void refusesAnActivationKeyAsInvalid() {
@@ -79,6 +93,24 @@ class ProEditionTest extends AppTestBase {
 	@Test
 	void readsTheUserExtensionsFolder() {
 		assertThat(extensionService.getExtensionClasses()).extracting(c -> c.getClsName()).containsExactly("ext.Alarm");
+	}
+
+	/**
+	 * A class disabled and applied stays disabled for the manager of the next start. apply(true):
+	 * this server's workspace hands out no type registry for apply(false) to update.
+	 */
+	@Test
+	void keepsAnAppliedChoiceOverARestart() {
+		ExtensionClass alarm = extensionManager.getMergedExtensionClasses().get(0);
+		alarm.setEnabled(false);
+		extensionManager.apply(true);
+		try {
+			assertThat(new ExtensionManager(EXTENSIONS, businessConfiguration, eventPublisher).getExtensionClasses())
+					.extracting(c -> c.getClsName(), c -> c.isEnabled()).containsExactly(tuple("ext.Alarm", false));
+		} finally {
+			alarm.setEnabled(true);
+			extensionManager.apply(true);
+		}
 	}
 
 	/** A jar with one event type, compiled against the program's interface. */

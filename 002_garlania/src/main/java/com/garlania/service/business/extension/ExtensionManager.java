@@ -569,7 +569,9 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
 
         // An empty scan keeps the previous applied list.
         if(!current.isEmpty()) {
+            applied.stream().filter(e -> !current.contains(e)).forEach(ExtensionManager::removeFromProperties);
             applied = current;
+            applied.forEach(ExtensionManager::saveToProperties);
         }
 
         merged = null;
@@ -587,8 +589,8 @@ public class ExtensionManager implements IAlxInitializationProgressEventPublishe
             ISecurePreferences preferences = SecurePreferencesFactory.getDefault();
             ISecurePreferences node = preferences.node("extensions");
             ISecurePreferences extNode = node.node(ext.getId());
-            extNode.put("jarURL", ext.getJarURL().getPath(), false);
-            extNode.put("alpPath", ext.getAlpPath(), false);
+            extNode.put("jarURL", ext.getJarURL().toString(), false);
+            extNode.put("alpPath", ext.getAlpPath() == null ? "" : ext.getAlpPath(), false);
             extNode.putLong("creationTime", ext.getCreationTime(), false);
             ext.getClasses().forEach(extCls -> {
                 try {
