@@ -8,7 +8,6 @@ import com.garlania.data.simulation.model.IDestinationSim;
 import com.garlania.data.simulation.model.ILocationSim;
 import com.garlania.data.simulation.model.ISourcePath;
 import com.garlania.data.simulation.model.ISourceSim;
-import com.garlania.data.simulation.path.PathData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,7 +95,7 @@ public abstract class ASourcingType implements ISourcingType {
 	/** @return the shortest expected travel time on a path in days, infinity without path */
 	protected double travelDays(ISourceSim<?> source) {
 		return paths(source).stream()
-				.mapToDouble(p -> expectedDays(p.getData(), source))
+				.mapToDouble(p -> p.getData().calculateExpectedTravelTimeDays(ALX.getRouteProvider(), source.getData(), destination.getData()))
 				.min().orElse(Double.POSITIVE_INFINITY);
 	}
 
@@ -109,9 +108,5 @@ public abstract class ASourcingType implements ISourcingType {
 		return source.getLocation().getPaths(destination.getLocation(), false).stream()
 				.filter(p -> !p.isBlocked())
 				.toList();
-	}
-
-	private double expectedDays(PathData data, ISourceSim<?> source) {
-		return data.calculateExpectedTravelTimeDays(ALX.getRouteProvider(), source.getData(), destination.getData());
 	}
 }
